@@ -1,0 +1,29 @@
+package us.zalmenix.tubeplayer.activities;
+
+import us.music.listeners.TrackScrollListener;
+
+/**
+ * Ties queue scrolling to the adapter. If the adapter is null, scrolling does nothing.
+ */
+final class PlayQueueActivity$11 extends TrackScrollListener {
+    final PlayQueueActivity activity;
+
+    PlayQueueActivity$11(PlayQueueActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onScrollStart() {
+        if(activity.queueAdapter != null) {
+            // Called when scrolling starts; onScrollStop makes the matching stopPlayback call.
+            activity.queueAdapter.startPlayback();
+        }
+    }
+
+    @Override
+    public final void onScrollStop() {
+        if(activity.queueAdapter != null) {
+            activity.queueAdapter.stopPlayback();
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package us.zalmenix.tubeplayer.adapter;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.music.listener.AlbumClickListener;
+import us.music.listener.TrackClickListener;
+import us.music.model.Album2;
+import us.music.model.Song;
+import us.music.settings.Preferences;
+import us.music.settings.ThemeManager;
+import us.zalmenix.tubeplayer.R;
+import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
+import us.zalmenix.tubeplayer.holder.HeaderViewHolder2;
+import us.zalmenix.tubeplayer.holder.TrackViewHolder;
+import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.util.ThemeUtils;
+
+/**
+ * Sectioned adapter: one album header followed by Song rows, with search over title or artist.
+ */
+public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolder,
+        Boolean, Song, Boolean> implements Filterable {
+
+    protected ArtworkManager controller;
+    protected boolean showDetails = false;
+
+    /**
+     * Taken from PlaybackController at construction and in reloadSettings, then passed to every
+     * track bind.
+     */
+    private long timestamp;
+
+    private boolean compactMode = false;
+
+    private TrackClickListener trackListener;
+    private AlbumClickListener headerListener;
+    private View.OnClickListener clickListener;
+
+    private AppCompatActivity activity;
+    private Album2 headerSong;
+    private int sortOrder = 0;
+    private int layoutResId;
+
+    public TrackAdapter2(AppCompatActivity activity, List<Song> songs,
+                         Album2 headerSong, TrackClickListener trackListener) {
+        super();
+        this.displayedItems = songs;
+        this.headerSong = headerSong;
+        this.trackListener = trackListener;
+
+        compactMode = Preferences.from(activity).isCompactMode();
+        timestamp = PlaybackController.getTimestamp();
+
+        this.activity = activity;
+        controller = ArtworkManager.getInstance(activity);
+
+        showDetails = Preferences.from(activity).isDetailsEnabled();
+
+        // A stored value of 0 gives plain track rows; any other value gives cards. The dark
+        // variant is used if either theme source says dark.
+        layoutResId = Preferences.from(activity).getInt("song_layout", 0) == 0 ?
+                (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme() ?
+                        R.layout.track_list_item_dark : R.layout.track_list_item) :
+                (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme() ?
+                        R.layout.card_list_item_dark : R.layout.card_list_item);
+    }
+
+    /**
+     * Refreshes compact mode and timestamp only. The row layout stays as chosen in the
+     * constructor.
+     */
+    public void reloadSettings(Context context) {
+        compactMode = Preferences.from(context).isCompactMode();
+        timestamp = PlaybackController.getTimestamp();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        // Only the ThemeManager flag decides here, unlike track rows, which also check ThemeUtils.
+        final int layout = ThemeManager.getInstance().dark ?
+                R.layout.header_dark : R.layout.header_light;
+        // headerListener and clickListener are handed over at creation. Setting them after the
+        // header holder exists does not reach it.
+        return new HeaderViewHolder2(activity, LayoutInflater.from(parent.getContext())
+                .inflate(layout, parent, false), headerSong, headerListener, clickListener);
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder createTrackViewHolder(ViewGroup parent) {
+        return new TrackViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(layoutResId, parent, false), trackListener);
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder createPlaceholderViewHolder() {
+        // Built with no inflated view and a new Album2 of id 0 rather than headerSong.
+        return new HeaderViewHolder2(activity, null, new Album2(0L),
+                headerListener, clickListener);
+    }
+
+    @Override
+    protected void bindHeader(RecyclerView.ViewHolder holder) {
+        // headerSong must be non-null here, or the getId call throws.
+        HeaderViewHolder2 headerHolder = (HeaderViewHolder2) holder;
+        headerSong.getId();
+        headerHolder.bind(headerSong, controller);
+    }
+
+    @Override
+    protected void bindTrack(RecyclerView.ViewHolder holder, int position) {
+        Song track = getItem(position);
+        ((TrackViewHolder) holder)
+                .bind(track, timestamp, showDetails, compactMode, controller, trackListener);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).getId();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                // With an empty constraint this becomes the snapshot object itself.
+                displayedItems = (List<Song>)results.values; // has the filtered values
+                notifyDataSetChanged();
+            }
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults(); // Holds the results of a filtering operation in values
+                List<Song> filteredList = new ArrayList<Song>();
+
+                // Snapshot taken once from the songs displayed at the first search.
+                if (originalItems == null) {
+                    // saves the original data in originalItems
+                    originalItems = new ArrayList<Song>(displayedItems);
+                }
+
+                if (constraint == null || constraint.length() == 0) {
+
+                    // set the Original result to return
+                    results.count = originalItems.size();
+                    results.values = originalItems;
+                } else {
+                    constraint = constraint.toString().toLowerCase();
+                    for (int i = 0; i < originalItems.size(); i++) {
+                        Song data = originalItems.get(i);
+                        // Matches title or artist case-insensitively, e.g. "queen" finds title
+                        // "Killer Queen" and artist "Queen".
+                        if (data.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                data.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(data);
+                        }
+                    }
+                    results.count = filteredList.size();
+                    results.values = filteredList;
+                }
+                return results;
+            }
+        };
+    }
+
+    /**
+     * Does not notify. An existing header shows the new album at its next bind.
+     */
+    public void setHeaderSong(Album2 headerSong) {
+        this.headerSong = headerSong;
+    }
+
+    public void setSortOrder(int order) {
+        sortOrder = order;
+    }
+
+    public void setHeaderListener(AlbumClickListener headerListener) {
+        this.headerListener = headerListener;
+    }
+
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+    /**
+     * Counts only songs currently shown. A null list gives 0.
+     */
+    public int countSelected() {
+        int count = 0;
+        if (displayedItems != null) {
+            for (Song item : displayedItems) {
+                if (item.isSelected()) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The controller may be null, so it is checked before pausing or resuming.
+     */
+    public void deselectAll() {
+        if (controller != null)
+            controller.pauseLoading();
+    }
+
+    public void selectAll() {
+        if (controller != null)
+            controller.resumeLoading();
+    }
+}

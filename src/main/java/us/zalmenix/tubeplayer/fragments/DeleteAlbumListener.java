@@ -1,0 +1,43 @@
+package us.zalmenix.tubeplayer.fragments;
+
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import us.music.models.Album;
+import us.music.utils.DialogUtils;
+import us.music.utils.QueueUtils;
+import us.music.utils.ToastUtils;
+import us.zalmenix.tubeplayer.R;
+import us.zalmenix.tubeplayer.utils.PlaybackController;
+
+/**
+ * Confirmation callback for deleting one album. It holds the fragment and the album shown in the
+ * dialog.
+ */
+final class DeleteAlbumListener implements DialogUtils.DialogCallback {
+    final LibraryTab4Fragment fragment;
+    final Album album;
+
+    DeleteAlbumListener(LibraryTab4Fragment fragment, Album album) {
+        this.fragment = fragment;
+        this.album = album;
+    }
+
+    @Override
+    public final void onDialogAction(DialogAction action) {
+        switch (action) {
+            // Only the positive button deletes; every other action is ignored.
+            case POSITIVE:
+                // Reads fragment.activity at click time, so the fragment's view must still exist
+                // when the dialog is answered.
+                final long[] ids = QueueUtils.getTrackIdsForAlbum(fragment.activity, album.getId());
+                PlaybackController.deleteTracks(fragment.activity, ids);
+                ToastUtils.show(fragment.activity,
+                        fragment.activity.getString(R.string.delete_tracks_success, album.getName()), Toast.LENGTH_SHORT);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package us.zalmenix.tubeplayer.loader;
+
+import android.content.Context;
+
+import java.io.File;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import us.music.loader.BaseLoader;
+import us.zalmenix.tubeplayer.util.PlaybackController;
+
+public final class LyricsLoader extends BaseLoader {
+
+	public final Object d() {
+		return readLyrics();
+	}
+
+	public LyricsLoader(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Returns "" when there is no current path, the file cannot be read, or it has no tag.
+	 * Exceptions and OutOfMemoryError are printed, not thrown.
+	 */
+	private static String readLyrics() {
+		String str = "";
+		String str2 = PlaybackController.getCurrentPath();
+		if (str2 != null) {
+			try {
+				AudioFile read = AudioFileIO.read(new File(str2));
+				if (read != null) {
+					Tag tag = read.getTag();
+					if (tag != null) {
+						str = tag.getFirst(FieldKey.LYRICS);
+					}
+				}
+			} catch (Exception | OutOfMemoryError e) {
+				e.printStackTrace();
+			}
+		}
+		return str;
+	}
+}

@@ -1,0 +1,38 @@
+package us.zalmenix.tubeplayer.loader;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.music.loader.BaseLoader;
+import us.music.util.Preferences;
+
+public final class StringListLoader extends BaseLoader {
+
+    private int type;
+
+    /**
+     * Type 0 selects the primary list; any other value selects the secondary list.
+     */
+    public StringListLoader(Context context, int i) {
+        super(context);
+        type = i;
+    }
+
+    public final Object d() {
+        List<String> result;
+        if (type == 0) {
+            Preferences.getInstance(j());
+            result = Preferences.getPrimaryList(j());
+        } else {
+            Preferences.getInstance(j());
+            result = Preferences.getSecondaryList(j());
+        }
+        // A null result becomes an empty list, so callers never receive null from here.
+        if (result == null) {
+            result = new ArrayList<>(0);
+        }
+        return result;
+    }
+}

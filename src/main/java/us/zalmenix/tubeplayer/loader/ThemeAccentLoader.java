@@ -1,0 +1,19 @@
+package us.zalmenix.tubeplayer.loader;
+
+import android.content.Context;
+
+import us.music.loader.BaseLoader;
+import us.zalmenix.tubeplayer.notification.PresetDatabase;
+
+public final class ThemeAccentLoader extends BaseLoader<int[]> {
+	/**
+	 * Returns getDefaultLevels() as-is, where IntArrayLoader returns getLevels().
+	 */
+	public final Object d() {
+		return PresetDatabase.getInstance(j()).getDefaultLevels();
+	}
+
+	public ThemeAccentLoader(Context context) {
+		super(context);
+	}
+}

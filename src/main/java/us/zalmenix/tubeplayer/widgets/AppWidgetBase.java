@@ -1,0 +1,20 @@
+package us.zalmenix.tubeplayer.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class AppWidgetBase extends AppWidgetProvider {
+    /**
+     * Request code and flags are 0, so PendingIntents differ only by action. Each button still
+     * gets its own because the action is part of intent equality.
+     */
+    protected static PendingIntent createServicePendingIntent(Context context,
+                                                              String later, ComponentName name) {
+        Intent save = new Intent(later);
+        save.setComponent(name);
+        return PendingIntent.getService(context, 0, save, 0);
+    }
+}
