@@ -26,11 +26,11 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.TrackClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.loader.PlaylistTracksLoader;
 import us.music.model.Song;
-import us.music.util.Preferences;
-import us.music.util.ToastUtils;
+import us.music.utils.Preferences;
+import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;

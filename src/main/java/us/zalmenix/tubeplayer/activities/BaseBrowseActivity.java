@@ -8,8 +8,8 @@ import android.support.v7.app.ActionBar;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 
 public class BaseBrowseActivity extends PlayQueueActivity {

@@ -8,11 +8,11 @@ import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import us.music.activities.BaseActivity;
-import us.music.util.AppUtils;
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.AppUtils;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
-import com.error.report.ErrorLogger;
+import com.crash.report.ErrorLogger;
 
 public class BaseMusicActivity extends BaseActivity {
 

@@ -61,13 +61,13 @@ import org.jaudiotagger.tag.TagOptionSingleton;
 import us.music.ProVersionPrompt;
 import us.music.model.Song;
 import us.music.util.ArtUtils;
-import us.music.util.AppUtils;
-import us.music.util.DensityUtil;
-import us.music.util.DialogUtils;
-import us.music.util.Preferences;
-import us.music.util.QueueUtils;
-import us.music.util.ThemeManager;
-import us.music.util.ToastUtils;
+import us.music.utils.AppUtils;
+import us.music.utils.DensityUtil;
+import us.music.utils.DialogUtils;
+import us.music.utils.Preferences;
+import us.music.utils.QueueUtils;
+import us.music.utils.ThemeManager;
+import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.ui.DrawerHelper;
@@ -458,7 +458,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 													Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 													startActivityForResult(intent, 2);
 												} catch (ActivityNotFoundException e) {
-													com.b.a.a_2.a(e);
+													com.crash.report.ErrorLogger.logException(e);
 													ToastUtils.showText(EditInfoActivity.this, getString(R.string.no_image_picker_found), Toast.LENGTH_LONG);
 												}
 
@@ -682,7 +682,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 			intent.putExtra(SearchManager.QUERY, query);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			com.b.a.a_2.a(e);
+			com.crash.report.ErrorLogger.logException(e);
 			ToastUtils.show(EditInfoActivity.this, R.string.no_browser_found, Toast.LENGTH_LONG);
 		}
 	}

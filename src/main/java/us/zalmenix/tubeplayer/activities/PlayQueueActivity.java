@@ -80,16 +80,16 @@ import us.apps.Views.RepeatingImageButton;
 import us.music.RateAppHelper;
 import us.music.gestures.SwipeTouchListener;
 import us.music.listeners.TrackClickListener;
-import us.music.models.Song;
+import us.music.model.Song;
 import us.music.utils.AppUtils;
-import us.music.utils.ArtUtils;
+import us.music.util.ArtUtils;
 import us.music.utils.AudioFormatter;
 import us.music.utils.DensityUtil;
 import us.music.utils.DialogUtils;
 import us.music.utils.FragmentLauncher;
 import us.music.utils.Preferences;
 import us.music.utils.QueueUtils;
-import us.music.utils.SwipeHelper;
+import us.music.util.SwipeHelper;
 import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
@@ -2569,7 +2569,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             systemVol = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC)
                     / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            com.crash.report.ErrorLogger.logException(e);
             systemVol = 1.0F;
         }
         return systemVol;
@@ -2641,7 +2641,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             try {
                 super.onBackPressed();
             } catch (IllegalStateException e) {
-                com.b.a.a_2.a(e);
+                com.crash.report.ErrorLogger.logException(e);
                 finish();
             }
         } else {

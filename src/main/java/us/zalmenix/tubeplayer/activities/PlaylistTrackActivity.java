@@ -44,12 +44,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import us.music.callbacks.TrackClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.listeners.TrackScrollListener;
 import us.music.loaders.FavoritesLoader;
 import us.music.loaders.LocalTracksLoader;
 import us.music.loaders.SongLoader;
-import us.music.models.Song;
+import us.music.model.Song;
 import us.music.utils.AppUtils;
 import us.music.utils.DialogUtils;
 import us.music.utils.Preferences;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.models.Song;
+import us.music.model.Song;
 import us.music.tasks.AsyncRunner;
 import us.music.tasks.SearchLoader;
 import us.music.utils.QueueUtils;

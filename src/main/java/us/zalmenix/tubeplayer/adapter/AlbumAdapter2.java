@@ -11,11 +11,11 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.AlbumClickHandler;
-import us.music.listener.AlbumClickListener;
+import us.music.listeners.AlbumClickHandler;
+import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;

@@ -13,10 +13,10 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.AlbumClickHandler;
-import us.music.listener.ArtistClickListener;
+import us.music.listeners.AlbumClickHandler;
+import us.music.listeners.ArtistClickListener;
 import us.music.model.Album2;
-import us.music.settings.Preferences;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.util.ThemeUtils;

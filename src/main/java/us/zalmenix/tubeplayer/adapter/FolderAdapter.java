@@ -19,10 +19,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.FolderClickListener;
+import us.music.listeners.FolderClickListener;
 import us.music.model.Playlist;
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 

@@ -13,10 +13,10 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.AlbumClickHandler;
-import us.music.listener.GenreClickListener;
+import us.music.listeners.AlbumClickHandler;
+import us.music.listeners.GenreClickListener;
 import us.music.model.Genre;
-import us.music.settings.Preferences;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.util.ThemeUtils;

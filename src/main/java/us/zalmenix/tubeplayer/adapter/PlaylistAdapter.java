@@ -15,10 +15,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.PlaylistClickListener;
+import us.music.listeners.PlaylistClickListener;
 import us.music.model.Playlist2;
-import us.music.settings.Preferences;
-import us.music.settings.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a_2;
+import com.crash.report.ErrorLogger;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
@@ -30,13 +30,13 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.TrackClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.model.Song;
-import us.music.util.AppUtils;
+import us.music.utils.AppUtils;
 import us.music.util.ArtUtils;
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.music.util.SwipeHelper;
-import us.music.util.ThemeManager;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.util.PlaybackController;
@@ -191,7 +191,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public long getItemId(int position) {
         if (position < 0 || position >= getItemCount()) {
-            a_2.a("position is" + position + " count is" + getItemCount() + " from queue" + fromQueue);
+            ErrorLogger.log("position is" + position + " count is" + getItemCount() + " from queue" + fromQueue);
             return -1;
         } else {
             return items.get(position).getStableId();

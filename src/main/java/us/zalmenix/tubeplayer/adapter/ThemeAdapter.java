@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import us.music.listener.AlbumClickHandler;
-import us.music.util.Preferences;
+import us.music.listeners.AlbumClickHandler;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.holder.ThemeHolder;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;

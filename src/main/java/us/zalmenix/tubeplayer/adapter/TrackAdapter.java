@@ -12,11 +12,11 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.TrackClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.model.Playlist;
 import us.music.model.Song;
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder;

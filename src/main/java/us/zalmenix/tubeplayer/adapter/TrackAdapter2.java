@@ -12,12 +12,12 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.AlbumClickListener;
-import us.music.listener.TrackClickListener;
+import us.music.listeners.AlbumClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.model.Album2;
 import us.music.model.Song;
-import us.music.settings.Preferences;
-import us.music.settings.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder2;

@@ -20,13 +20,13 @@ import com.turingtechnologies.materialscrollbar.d;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.listener.TrackClickListener;
+import us.music.listeners.TrackClickListener;
 import us.music.model.Song;
-import us.music.util.AppUtils;
+import us.music.utils.AppUtils;
 import us.music.util.ArtUtils;
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.music.util.SwipeHelper;
-import us.music.util.ThemeManager;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.util.PlaybackController;

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.concurrent.RejectedExecutionException;
 
-import com.b.a.a_2;
+import com.crash.report.ErrorLogger;
 import us.zalmenix.tubeplayer.artwork.blur.BlurParams;
 import us.zalmenix.tubeplayer.artwork.blur.BlurTask;
 import us.zalmenix.tubeplayer.artwork.blur.StackBlur;
@@ -139,7 +139,7 @@ public class ArtworkManager {
                 tasks.put(id, task);
             } catch (RejectedExecutionException
                     | IllegalStateException e) {
-                a_2.a(e);
+                ErrorLogger.logException(e);
             }
         } else {
             // When disabled, the blur runs synchronously through the service, and callback must be

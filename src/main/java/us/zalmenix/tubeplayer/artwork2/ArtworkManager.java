@@ -26,10 +26,10 @@ import us.music.artwork.ArtistArtRequestHandler;
 import us.music.artwork.FolderArtRequestHandler;
 import us.music.artwork.PaletteHelper;
 import us.music.artwork.SongArtRequestHandler;
-import us.music.util.AppUtils;
+import us.music.utils.AppUtils;
 import us.music.util.PlaceholderColors;
-import us.music.util.Preferences;
-import us.music.util.ThemeManager;
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 

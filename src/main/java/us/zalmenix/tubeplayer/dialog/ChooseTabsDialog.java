@@ -18,7 +18,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropM
 import java.util.List;
 
 import us.music.model.LibraryItem;
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.adapter.TabListAdapter;
 

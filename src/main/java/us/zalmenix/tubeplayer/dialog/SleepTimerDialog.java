@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import us.music.util.Preferences;
-import us.music.util.ToastUtils;
+import us.music.utils.Preferences;
+import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.playback.PlaybackController;
 

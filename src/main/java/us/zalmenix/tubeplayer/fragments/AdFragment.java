@@ -3,10 +3,10 @@ package us.zalmenix.tubeplayer.fragments;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import com.reporting.errors.ErrorLogger;
+import com.crash.report.ErrorLogger;
 
 import us.zalmenix.tubeplayer.R;
-import us.music.core.Preferences;
+import us.music.utils.Preferences;
 
 /**
  * Loads a banner unless the user is premium and forwards lifecycle events to the AdView.

@@ -34,7 +34,7 @@ import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.ArtistClickListener;
 import us.music.listeners.OnSongClickListener;
 import us.music.loaders.ArtistLoader;
-import us.music.models.Album2;
+import us.music.model.Album2;
 import us.music.utils.DialogUtils;
 import us.music.utils.PermissionUtils;
 import us.music.utils.Preferences;

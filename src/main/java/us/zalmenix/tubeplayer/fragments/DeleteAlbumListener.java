@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 
-import us.music.models.Album;
+import us.music.model.Album;
 import us.music.utils.DialogUtils;
 import us.music.utils.QueueUtils;
 import us.music.utils.ToastUtils;

@@ -41,21 +41,21 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
 import us.music.listeners.FolderClickListener;
 import us.music.loaders.FolderLoader;
-import us.music.models.Folder;
+import us.music.model.Playlist;
 import us.music.utils.DialogUtils;
 import us.music.utils.PermissionUtils;
 import us.music.utils.Preferences;
 import us.music.utils.QueueUtils;
 import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
-import us.music.utils.permission.Permission;
+import us.music.utils.permissions.Permission;
 
 /**
  * Lists folders through loader id 4 on the host activity's LoaderManager. The same id is used to
  * init, restart and destroy it, so it must differ from the playlist list's id 5.
  */
 @SuppressLint("SdCardPath")
-public class FoldersFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Folder>>, View.OnClickListener, FolderClickListener {
+public class FoldersFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Playlist>>, View.OnClickListener, FolderClickListener {
 
 
     FolderAdapter adapter;
@@ -113,7 +113,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void showFolderMenu(View view, final Folder folder, final int pos) {
+    public final void showFolderMenu(View view, final Playlist folder, final int pos) {
 
         PopupMenu menu = new PopupMenu(activity, view);
         // Type 0 folders get the menu that has set-as-initial and exclude. Every other type gets
@@ -227,7 +227,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public final void openFolder(int position) {
 
-        Folder folder = adapter.getFolder(position);
+        Playlist folder = adapter.getFolder(position);
         Intent intent = new Intent(activity, BrowseTrackActivity.class);
         intent.putExtra("folder_path", folder.getPath());
         intent.putExtra("folder", folder.getName());
@@ -321,14 +321,14 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
         if (adapter == null) {
             Drawable foldericon = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
             foldericon.setColorFilter(new PorterDuffColorFilter(ThemeManager.getInstance().getAccentColor(), PorterDuff.Mode.MULTIPLY));
-            adapter = new FolderAdapter(activity, new ArrayList<Folder>(), FoldersFragment.this, foldericon);
+            adapter = new FolderAdapter(activity, new ArrayList<Playlist>(), FoldersFragment.this, foldericon);
 
             if (recyclerView.getAdapter() != null)
                 recyclerView.setAdapter(null);
             recyclerView.setAdapter(adapter);
 
         } else {
-            List<Folder> folders = adapter.getFolders();
+            List<Playlist> folders = adapter.getFolders();
             Drawable foldericon = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
             foldericon.setColorFilter(new PorterDuffColorFilter(ThemeManager.getInstance().getAccentColor(), PorterDuff.Mode.MULTIPLY));
             adapter = new FolderAdapter(activity, folders, FoldersFragment.this, foldericon);
@@ -358,7 +358,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader<List<Folder>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<Playlist>> onCreateLoader(int id, Bundle args) {
         // The progress header shows while loading. onLoadFinished hides it and shows the list,
         // while onLoaderReset only hides it.
         progressHeader.setVisibility(View.VISIBLE);
@@ -368,8 +368,8 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Folder>> loader, List<Folder> data) {
-        List<Folder> folders = data;
+    public void onLoadFinished(Loader<List<Playlist>> loader, List<Playlist> data) {
+        List<Playlist> folders = data;
         progressHeader.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // A null result and an empty one both clear the rows and show the empty-folder text.
@@ -412,7 +412,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(Loader<List<Folder>> loader) {
+    public void onLoaderReset(Loader<List<Playlist>> loader) {
         progressHeader.setVisibility(View.GONE);
         if (adapter != null)
             adapter.clearFolders();

@@ -27,12 +27,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.fragments.BaseFragment;
+import us.music.base.BaseFragment;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.listeners.OnSongClickListener;
 import us.music.loaders.AlbumLoader;
-import us.music.models.Album;
+import us.music.model.Album;
 import us.music.utils.DialogUtils;
 import us.music.utils.PermissionUtils;
 import us.music.utils.Preferences;

@@ -28,7 +28,7 @@ import us.zalmenix.tubeplayer.adapter.DrawerAdapter;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.utils.DrawerHelper;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
-import us.music.core.ThemeManager;
+import us.music.utils.ThemeManager;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation

@@ -34,19 +34,19 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
 import us.music.listeners.PlaylistClickListener;
 import us.music.loaders.PlaylistLoader;
-import us.music.models.Playlist;
+import us.music.model.Playlist2;
 import us.music.utils.DialogUtils;
 import us.music.utils.PermissionUtils;
 import us.music.utils.Preferences;
 import us.music.utils.QueueUtils;
-import us.music.utils.permission.Permission;
+import us.music.utils.permissions.Permission;
 
 /**
  * Lists playlists through loader id 5 on the host activity's LoaderManager. The same id is used to
  * init, restart and destroy it, so it must differ from other loaders on that activity, such as the
  * folder list's id 4.
  */
-public class PlaylistsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Playlist>>,
+public class PlaylistsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Playlist2>>,
         PlaylistClickListener {
 
     private PlaylistAdapter adapter;
@@ -202,14 +202,14 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     private void rebuildAdapter() {
 
         if (adapter == null) {
-            adapter = new PlaylistAdapter(activity, new ArrayList<Playlist>(), PlaylistsFragment.this);
+            adapter = new PlaylistAdapter(activity, new ArrayList<Playlist2>(), PlaylistsFragment.this);
 
             if (recyclerView.getAdapter() != null)
                 recyclerView.setAdapter(null);
             recyclerView.setAdapter(adapter);
 
         } else {
-            List<Playlist> playlists = adapter.getPlaylists();
+            List<Playlist2> playlists = adapter.getPlaylists();
             adapter = new PlaylistAdapter(activity, playlists, PlaylistsFragment.this);
 
 
@@ -222,13 +222,13 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public Loader<List<Playlist>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<Playlist2>> onCreateLoader(int id, Bundle args) {
         return new PlaylistLoader(activity, "free".equalsIgnoreCase("pluto"));
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Playlist>> loader, List<Playlist> data) {
-        List<Playlist> playlists = data;
+    public void onLoadFinished(Loader<List<Playlist2>> loader, List<Playlist2> data) {
+        List<Playlist2> playlists = data;
         // A null result and an empty one both show the empty text and clear any rows. The adapter
         // is attached only when the RecyclerView has none, so one set by rebuildAdapter is kept.
         if (playlists != null && !playlists.isEmpty()) {
@@ -251,13 +251,13 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onLoaderReset(Loader<List<Playlist>> loader) {
+    public void onLoaderReset(Loader<List<Playlist2>> loader) {
         if (adapter != null)
             adapter.clearPlaylists();
     }
 
     @Override
-    public final void showPlaylistMenu(View v, final Playlist playlist) {
+    public final void showPlaylistMenu(View v, final Playlist2 playlist) {
         PopupMenu menu = new PopupMenu(activity, v);
 
         // A negative id selects the alternate menu here, and BrowseTrackActivity instead of
@@ -320,7 +320,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     public final void openPlaylist(int position) {
         // Clicks that arrive before the first load has built the adapter are ignored.
         if (adapter != null) {
-            Playlist playlist = adapter.getItem(position);
+            Playlist2 playlist = adapter.getItem(position);
             Intent intent;
             if (playlist.getId() < 0)
                 intent = new Intent(activity, BrowseTrackActivity.class);

@@ -26,11 +26,11 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.fragments.BaseFragment;
+import us.music.base.BaseFragment;
 import us.music.listeners.OnSongClickListener;
 import us.music.listeners.TrackClickListener;
 import us.music.loaders.SongLoader;
-import us.music.models.Song;
+import us.music.model.Song;
 import us.music.utils.DialogUtils;
 import us.music.utils.permissions.Permission;
 import us.music.utils.PermissionUtils;

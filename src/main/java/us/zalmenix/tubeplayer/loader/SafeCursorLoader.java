@@ -16,14 +16,14 @@ public final class SafeCursorLoader extends d {
     }
 
     /**
-     * Any exception from the query is passed to com.b.a.a_2.a and null is returned instead, so
+     * Any exception from the query is passed to ErrorLogger.logException and null is returned instead, so
      * callers must handle a null cursor.
      */
     public final Cursor f() {
         try {
             return super.f();
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            com.crash.report.ErrorLogger.logException(e);
             return null;
         }
     }

@@ -10,7 +10,7 @@ import us.music.model.Album;
 import us.music.model.Artist;
 import us.music.model.Playlist;
 import us.music.model.Song;
-import us.music.util.QueueUtils;
+import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.drawing.IndexedList;
 

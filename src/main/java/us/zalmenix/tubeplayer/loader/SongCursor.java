@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import java.util.Arrays;
 
 import us.music.util.CursorUtils;
-import us.music.util.QueueUtils;
+import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.util.PlaybackController;
 
 /**

@@ -10,7 +10,7 @@ import java.util.List;
 import us.music.loader.BaseLoader;
 import us.music.model.Song;
 import us.music.util.ArtUtils;
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.music.util.TimeUtils;
 import us.zalmenix.tubeplayer.drawing.ListHolder;
 import us.zalmenix.tubeplayer.drawing.StringPair;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.music.loader.BaseLoader;
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 
 public final class StringListLoader extends BaseLoader {
 

@@ -114,7 +114,7 @@ public final class NotificationController {
             } catch (Exception e) {
                 // If building fails, nothing is posted and the previous notification, if any,
                 // stays as it was.
-                com.b.a.a_2.a(e);
+                com.crash.report.ErrorLogger.logException(e);
                 return;
             }
 
@@ -323,7 +323,7 @@ public final class NotificationController {
             // This is set only after startForeground returns without throwing.
             isForeground = true;
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            com.crash.report.ErrorLogger.logException(e);
         }
     }
 
@@ -337,7 +337,7 @@ public final class NotificationController {
                 musicService.stopForeground(true);
                 notificationManager.cancel(1);
             } catch (Exception e) {
-                com.b.a.a_2.a(e);
+                com.crash.report.ErrorLogger.logException(e);
             }
             // The flag is cleared even if stopping threw, so a later call will not try again.
             isForeground = false;

@@ -10,7 +10,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.activities.MainActivity;
 import us.zalmenix.tubeplayer.service.MusicService;
 

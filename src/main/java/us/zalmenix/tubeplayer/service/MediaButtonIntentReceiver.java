@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.view.KeyEvent;
 
-import us.music.util.Preferences;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.activities.MainActivity;
 
 /**

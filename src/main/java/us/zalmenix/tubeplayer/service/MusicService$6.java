@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import us.music.util.AppUtils;
+import us.music.utils.AppUtils;
 
 final class MusicService$6 extends BroadcastReceiver {
     final MusicService this$0;

@@ -14,7 +14,7 @@ import android.support.v4.preference.PreferenceFragment;
 import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.crash.reporting.ErrorLogger;
+import com.crash.report.ErrorLogger;
 
 import us.music.utils.DialogUtils;
 import us.music.utils.ToastUtils;

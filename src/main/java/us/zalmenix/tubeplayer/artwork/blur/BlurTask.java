@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import us.music.util.DensityUtil;
+import us.music.utils.DensityUtil;
 import us.zalmenix.tubeplayer.service.MusicService;
 
 /**
