@@ -43,7 +43,7 @@ public class BaseMusicActivity extends BaseActivity {
 		try {
 			super.onResume();
         } catch (final Exception e2) {
-            ErrorLogger.log(e2);
+            ErrorLogger.logException(e2);
         }
 	}
 

@@ -24,7 +24,7 @@ public final class AdFragment extends LibraryPagerFragment {
 			try {
 				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
-			} catch (Throwable e) {ErrorLogger.log(e);}
+			} catch (Throwable e) {ErrorLogger.logException(e);}
 		}
 	}
 

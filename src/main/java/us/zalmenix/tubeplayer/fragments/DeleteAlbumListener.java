@@ -34,7 +34,7 @@ final class DeleteAlbumListener implements DialogUtils.DialogCallback {
                 final long[] ids = QueueUtils.getTrackIdsForAlbum(fragment.activity, album.getId());
                 PlaybackController.deleteTracks(fragment.activity, ids);
                 ToastUtils.show(fragment.activity,
-                        fragment.activity.getString(R.string.delete_tracks_success, album.getName()), Toast.LENGTH_SHORT);
+                        fragment.activity.getString(R.string.delete_tracks_success, album.getTitle()), Toast.LENGTH_SHORT);
                 break;
             default:
                 break;

@@ -231,7 +231,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
         Intent intent = new Intent(activity, BrowseTrackActivity.class);
         intent.putExtra("folder_path", folder.getPath());
         intent.putExtra("folder", folder.getName());
-        intent.putExtra("count", folder.getCount());
+        intent.putExtra("count", folder.getSongCount());
         ActivityLauncher.launch(activity, intent);
     }
 

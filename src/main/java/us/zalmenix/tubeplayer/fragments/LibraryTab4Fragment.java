@@ -372,7 +372,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.id.delete:
                             // Nothing is deleted here; DeleteAlbumListener deletes only on the
                             // positive dialog button.
-                            DialogUtils.showDeleteDialog(activity, album.getName(),
+                            DialogUtils.showDeleteDialog(activity, album.getTitle(),
                                     new DeleteAlbumListener(LibraryTab4Fragment.this, album));
                             break;
                         case R.id.action_search:
@@ -412,7 +412,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
             Album album = adapter.getItem(position);
             Intent intent = new Intent(activity, BrowseTrackActivity.class);
             intent.putExtra("album_id", album.getId());
-            intent.putExtra("album", album.getName());
+            intent.putExtra("album", album.getTitle());
             intent.putExtra("artist", album.getArtist());
             ActivityLauncher.launch(activity, intent);
         }

@@ -7,8 +7,8 @@ import java.util.List;
 
 import us.music.loader.BaseLoader;
 import us.music.model.Album;
-import us.music.model.Artist;
-import us.music.model.Playlist;
+import us.music.model.Album2;
+import us.music.model.Playlist2;
 import us.music.model.Song;
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
@@ -39,12 +39,12 @@ public final class SearchLoader extends BaseLoader {
             arrayList.add(j().getString(R.string.albums));
             arrayList.addAll(albums);
         }
-        final List<Artist> artists = QueueUtils.searchArtists(j(), query);
+        final List<Album2> artists = QueueUtils.searchArtists(j(), query);
         if (artists != null && !artists.isEmpty()) {
             arrayList.add(j().getString(R.string.artists));
             arrayList.addAll(artists);
         }
-        final List<Playlist> playlists = QueueUtils.searchPlaylists(j(), query);
+        final List<Playlist2> playlists = QueueUtils.searchPlaylists(j(), query);
         if (playlists != null && !playlists.isEmpty()) {
             arrayList.add(j().getString(R.string.playlists));
             arrayList.addAll(playlists);

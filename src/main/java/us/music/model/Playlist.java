@@ -1,0 +1,34 @@
+package us.music.model;
+
+/**
+ * One row of the folder browser: a folder or an audio file, told apart by its type.
+ */
+public class Playlist {
+    private final String name;
+    private final String path;
+    private final int songCount;
+    private final int type;
+
+    public Playlist(String name, String path, int songCount, int type) {
+        this.name = name;
+        this.path = path;
+        this.songCount = songCount;
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getSongCount() {
+        return songCount;
+    }
+
+    public int getType() {
+        return type;
+    }
+}
