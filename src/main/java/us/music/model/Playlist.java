@@ -1,7 +1,8 @@
 package us.music.model;
 
 /**
- * One row of the folder browser: a folder or an audio file, told apart by its type.
+ * One row of the folder browser: a name, a path, its song count and a type (0 a folder that can be
+ * excluded or made the initial one; FolderAdapter picks each type's icon).
  */
 public class Playlist {
     private final String name;

@@ -1,14 +1,14 @@
 package us.music.model;
 
 /**
- * One track of the media store, as SongListLoader reads it from the audio cursor.
+ * One track of the media store, as SongListLoader reads it from the audio cursor. The length in
+ * ms only serves the formatted duration passed beside it.
  */
 public class Song {
     private final long id;
     private final String title;
     private final String artist;
     private final String album;
-    private final int durationMs;
     private final long albumId;
     private final String duration;
     private final long artistId;
@@ -23,7 +23,6 @@ public class Song {
         this.title = title;
         this.artist = artist;
         this.album = album;
-        this.durationMs = durationMs;
         this.albumId = albumId;
         this.duration = duration;
         this.artistId = artistId;
@@ -52,9 +51,6 @@ public class Song {
         return albumId;
     }
 
-    /**
-     * The formatted duration text (the raw length in ms is only used to build it).
-     */
     public String getDuration() {
         return duration;
     }
