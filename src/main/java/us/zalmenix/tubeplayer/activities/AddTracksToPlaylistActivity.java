@@ -65,7 +65,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 		initViews();
 		initToolbar();
 
-		DrawerHelper.applyActionBarStyle(this, getSupportActionBar(), findViewById(R.id.background));
+		DrawerHelper.apply(this, getSupportActionBar(), findViewById(R.id.background));
 
 		// The background colour is set here only when ThemeUtils does not report a dark theme. It
 		// is then black or white according to this activity's isDarkTheme().

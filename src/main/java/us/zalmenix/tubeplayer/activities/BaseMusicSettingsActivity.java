@@ -39,7 +39,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
     @Override
     public final void setActionBarColor(int themeIndex) {
         final ActionBar actionBar = getSupportActionBar();
-        if (ThemeUtils.isTransparent()) {
+        if (ThemeUtils.isTransparentTheme()) {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             // themeIndex is used directly as an ARGB color.
@@ -58,7 +58,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
             PreferenceUtils.getInstance(this);
             PreferenceUtils.getPrimaryColorId();
             tintManager.setStatusBarTintEnabled(true);
-            if (ThemeUtils.isTransparent()) {
+            if (ThemeUtils.isTransparentTheme()) {
                 tintManager.setStatusBarTintColor(Color.TRANSPARENT);
             } else {
                 tintManager.setStatusBarTintColor(themeIndex);

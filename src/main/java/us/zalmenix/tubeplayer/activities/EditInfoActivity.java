@@ -70,7 +70,7 @@ import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.ui.DrawerHelper;
+import us.zalmenix.tubeplayer.utils.DrawerHelper;
 
 public class EditInfoActivity extends BaseMusicActivity implements View.OnClickListener {
 
@@ -128,7 +128,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 		setupActionBar();
 
-		DrawerHelper.setup(this, getSupportActionBar(), findViewById(R.id.background));
+		DrawerHelper.apply(this, getSupportActionBar(), findViewById(R.id.background));
 
 		this.applyThemeColor(ThemeManager.getInstance().getPrimaryColor());
 

@@ -346,11 +346,11 @@ public class MainActivity extends PlayQueueActivity implements
 
 				break;
 			case 5:
-				IntentUtils.startActivitySafely(this, new Intent(this, SettingsActivity.class), R.string.no_app_found);
+				IntentUtils.launch(this, new Intent(this, SettingsActivity.class), R.string.no_app_found);
 
 				break;
 			case 6:
-				IntentUtils.startActivitySafely(this,
+				IntentUtils.launch(this,
 						new Intent(this, EqualizerActivity.class), R.string.no_app_found);
 
 				break;
@@ -365,7 +365,7 @@ public class MainActivity extends PlayQueueActivity implements
 					Intent proIntent = new Intent(Intent.ACTION_VIEW);
 					proIntent.setData(Uri.parse("market://details?id="
 							+ getString(R.string.pro_package_name)));
-					IntentUtils.startActivitySafely(this, proIntent, R.string.no_app_found);
+					IntentUtils.launch(this, proIntent, R.string.no_app_found);
 				}
 
 
@@ -391,7 +391,7 @@ public class MainActivity extends PlayQueueActivity implements
 				Intent i=new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_TEXT, msg);
-				IntentUtils.startActivitySafely(this,
+				IntentUtils.launch(this,
 				Intent.createChooser(i, getResources().getString(R.string.share_via)), R.string.no_app_found);
 				break;
 
@@ -417,7 +417,7 @@ public class MainActivity extends PlayQueueActivity implements
 				Intent blacklistIntent = new Intent(this, ExcludedPathActivity.class);
 				// The value 2 is passed through as the "type" extra.
 				blacklistIntent.putExtra("type", 2);
-				IntentUtils.startActivitySafely(this, blacklistIntent, R.string.no_app_found);
+				IntentUtils.launch(this, blacklistIntent, R.string.no_app_found);
 
 
 		}

@@ -59,7 +59,7 @@ import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.adapter.QueueAdapter;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.DrawerHelper;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
@@ -882,7 +882,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	private void openAddTracks() {
-		ActivityLauncher.launch(this,
+		IntentUtils.launch(this,
 				new Intent(this, AddTracksToPlaylistActivity.class).putExtra("playlist_id", playlistId),
 				R.string.no_app_found);
 	}

@@ -19,7 +19,7 @@ import us.music.model.Album;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Album adapter with filtering and selection. Layout resource and layout mode both come from the

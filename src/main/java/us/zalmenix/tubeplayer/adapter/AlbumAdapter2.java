@@ -19,7 +19,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Grid of Album cards, filterable by title or artist. Drawing each card is left to AlbumHolder.

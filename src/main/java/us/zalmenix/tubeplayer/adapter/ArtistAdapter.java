@@ -19,7 +19,7 @@ import us.music.model.Album2;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * RecyclerView adapter over Album2 rows with text search. displayedItems is what is shown.

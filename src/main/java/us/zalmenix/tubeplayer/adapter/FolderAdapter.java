@@ -24,7 +24,7 @@ import us.music.model.Playlist;
 import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Lists folders as Playlist rows and filters them by name. a(int) supplies each row's first

@@ -20,7 +20,7 @@ import us.music.model.Playlist2;
 import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Adapter for playlist rows: title, song count and an options button, with name search.

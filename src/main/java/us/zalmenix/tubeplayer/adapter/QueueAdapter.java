@@ -3,7 +3,7 @@ package us.zalmenix.tubeplayer.adapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.aa;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +40,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.util.PlaybackController;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Queue adapter with drag-to-reorder, swipe actions and text filtering. Rows are always bound from
@@ -321,7 +321,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     /**
-     * x and y are relative to itemView, so the container's left/top plus the aa.o/aa.p offsets are
+     * x and y are relative to itemView, so the container's left/top plus its translation offsets are
      * subtracted before testing the handle. Adding 0.5f rounds a positive offset to the nearest
      * pixel, e.g. 12.6 becomes 13.
      */
@@ -330,8 +330,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
 
         final View containerView = vh.container;
 
-        final int offsetX = containerView.getLeft() + (int) (aa.o(containerView) + 0.5f);
-        final int offsetY = containerView.getTop() + (int) (aa.p(containerView) + 0.5f);
+        final int offsetX = containerView.getLeft() + (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
+        final int offsetY = containerView.getTop() + (int) (ViewCompat.getTranslationY(containerView) + 0.5f);
 
         return SwipeHelper.isInside(dragHandleView, x - offsetX, y - offsetY);
     }

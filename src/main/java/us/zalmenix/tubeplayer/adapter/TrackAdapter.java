@@ -22,7 +22,7 @@ import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder;
 import us.zalmenix.tubeplayer.holder.TrackViewHolder;
 import us.zalmenix.tubeplayer.util.PlaybackController;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Sectioned adapter: the header row is bound from playlist, track rows from the inherited items

@@ -23,7 +23,7 @@ import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder2;
 import us.zalmenix.tubeplayer.holder.TrackViewHolder;
 import us.zalmenix.tubeplayer.util.PlaybackController;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Sectioned adapter: one album header followed by Song rows, with search over title or artist.

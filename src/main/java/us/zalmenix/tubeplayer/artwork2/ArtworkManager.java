@@ -31,7 +31,7 @@ import us.music.util.PlaceholderColors;
 import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Single process-wide owner of the Picasso instance, with song, album, artist and folder art

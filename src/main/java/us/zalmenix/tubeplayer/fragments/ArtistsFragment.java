@@ -47,7 +47,7 @@ import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.ArtistAdapter;
 import us.zalmenix.tubeplayer.adapter.SpacingDecoration;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
@@ -208,7 +208,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
             intent.putExtra("artist_id", adapter.getItem(position).getId());
             intent.putExtra("artist", adapter.getItem(position).getName());
             intent.putExtra("position", position);
-            ActivityLauncher.launch(activity, intent, R.string.no_app_found);
+            IntentUtils.launch(activity, intent, R.string.no_app_found);
         } else {
             final Album2 artist = adapter.getItem(position);
             artist.setSelected(!artist.isSelected());

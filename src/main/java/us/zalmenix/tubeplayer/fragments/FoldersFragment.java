@@ -35,7 +35,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.FolderAdapter;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
@@ -232,7 +232,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
         intent.putExtra("folder_path", folder.getPath());
         intent.putExtra("folder", folder.getName());
         intent.putExtra("count", folder.getSongCount());
-        ActivityLauncher.launch(activity, intent);
+        IntentUtils.launch(activity, intent, R.string.no_app_found);
     }
 
     @Override

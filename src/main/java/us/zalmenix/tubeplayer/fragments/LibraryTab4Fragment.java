@@ -47,7 +47,7 @@ import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.MainActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
@@ -367,7 +367,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                             intent2.putExtra("artist_id",
                                     MainActivity.getArtistId(activity, album.getArtist()));
                             intent2.putExtra("artist", album.getArtist());
-                            ActivityLauncher.launchOrShowError(activity, intent2, R.string.no_app_found);
+                            IntentUtils.launch(activity, intent2, R.string.no_app_found);
                             break;
                         case R.id.delete:
                             // Nothing is deleted here; DeleteAlbumListener deletes only on the
@@ -414,7 +414,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
             intent.putExtra("album_id", album.getId());
             intent.putExtra("album", album.getTitle());
             intent.putExtra("artist", album.getArtist());
-            ActivityLauncher.launch(activity, intent);
+            IntentUtils.launch(activity, intent, R.string.no_app_found);
         }
     }
 

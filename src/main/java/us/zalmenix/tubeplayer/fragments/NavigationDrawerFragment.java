@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +42,7 @@ public class NavigationDrawerFragment extends Fragment implements
 		/**
 		 * Called when an item in the navigation drawer is selected.
 		 */
-		void onNavigationDrawerItemSelected(int position);
+		void onDrawerItemSelected(int position);
 	}
 
 	private NavigationDrawerCallbacks callbacks;
@@ -118,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
 				// Null after onDetach; a click arriving then is not forwarded.
 				if (callbacks != null) {
-					callbacks.onNavigationDrawerItemSelected(position);
+					callbacks.onDrawerItemSelected(position);
 				}
 
 				if (adapter != null) {
@@ -156,7 +157,7 @@ public class NavigationDrawerFragment extends Fragment implements
 	}
 
 	public final boolean isDrawerOpen() {
-		return drawerLayout != null && drawerLayout.c();
+		return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
 	/**
@@ -185,7 +186,7 @@ public class NavigationDrawerFragment extends Fragment implements
 		}
 
 		// listen for the drawer's open and close events
-		this.drawerLayout.a(this);
+		this.drawerLayout.addDrawerListener(this);
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class NavigationDrawerFragment extends Fragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			drawerLayout.a();
+			drawerLayout.openDrawer(GravityCompat.START);
             return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -323,7 +324,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
 	public final void closeDrawer() {
 		if (drawerLayout != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
 

@@ -41,7 +41,7 @@ import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 
 /**
@@ -430,7 +430,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-4L);
 				recentlyPlayedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_recently_played));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						recentlyPlayedIntent, R.string.no_app_found);
 				break;
 			case R.id.img_btn_recently_added:
@@ -440,7 +440,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-2L);
 				recentlyAddedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_last_added));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						recentlyAddedIntent, R.string.no_app_found);
 				break;
 			case R.id.img_btn_most_played:
@@ -450,7 +450,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-3L);
 				mostPlayedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_most_played));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						mostPlayedIntent, R.string.no_app_found);
 				break;
 		}

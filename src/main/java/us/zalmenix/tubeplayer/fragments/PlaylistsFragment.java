@@ -28,7 +28,7 @@ import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.activities.PlaylistTrackActivity;
 import us.zalmenix.tubeplayer.adapter.PlaylistAdapter;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
@@ -329,7 +329,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
             intent.putExtra("playlist_id", playlist.getId());
             intent.putExtra("playlist", playlist.getName());
             intent.putExtra("no_of_songs", playlist.getSongCount());
-            ActivityLauncher.launch(activity, intent, R.string.no_app_found);
+            IntentUtils.launch(activity, intent, R.string.no_app_found);
 
         }
 

@@ -19,7 +19,7 @@ import com.crash.report.ErrorLogger;
 import us.music.utils.DialogUtils;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.util.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 
 /**
  * Each clickable preference is matched by instance identity in onPreferenceClick, so the fields
@@ -92,11 +92,11 @@ public final class AboutFragment extends PreferenceFragment implements Preferenc
                 ToastUtils.show(activity5, R.string.no_browser_found_search, 1);
             }
         } else if (preference == this.translationPref) {
-            ActivityLauncher.startSafely(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse("http://ackuna.com/translate-/marine-music-player/")), R.string.no_app_found);
+            IntentUtils.launch(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse("http://ackuna.com/translate-/marine-music-player/")), R.string.no_app_found);
         } else if (preference == this.joinGooglePlusPref) {
-            ActivityLauncher.startSafely(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse(getActivity().getString(R.string.google_plus_community_link))), R.string.no_app_found);
+            IntentUtils.launch(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse(getActivity().getString(R.string.google_plus_community_link))), R.string.no_app_found);
         } else if (preference == this.privacyPref) {
-            ActivityLauncher.startSafely(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse(getActivity().getString(R.string.privacy_policy_link))), R.string.no_app_found);
+            IntentUtils.launch(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse(getActivity().getString(R.string.privacy_policy_link))), R.string.no_app_found);
         }
         // Returning false reports the click as unhandled, so default preference handling still
         // runs.

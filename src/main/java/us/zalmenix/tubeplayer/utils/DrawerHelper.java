@@ -1,0 +1,52 @@
+package us.zalmenix.tubeplayer.utils;
+
+import android.app.Activity;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.ListView;
+
+import us.music.utils.ThemeManager;
+import us.zalmenix.tubeplayer.R;
+
+/**
+ * Styles a screen's action bar, background and drawer list from the theme.
+ */
+public final class DrawerHelper {
+
+    private DrawerHelper() {
+    }
+
+    /**
+     * The action bar takes the theme's action bar colour (none in the transparent theme), and the
+     * background view the theme background. Either may be null.
+     */
+    public static void apply(Activity activity, ActionBar actionBar, View background) {
+        if (actionBar != null) {
+            int color = ThemeUtils.isTransparentTheme() ? Color.TRANSPARENT : ThemeManager.getInstance().getActionBarColor();
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
+        }
+        if (background != null) {
+            BackgroundUtils.applyBackground(activity, background, ThemeManager.getInstance().getBackgroundColor());
+        }
+    }
+
+    /**
+     * Paints entry position of R.array.drawable, the theme backgrounds, into the view. A position
+     * outside the array leaves the view as it is.
+     */
+    public static void setBackground(Activity activity, View view, int position) {
+        TypedArray backgrounds = activity.getResources().obtainTypedArray(R.array.drawable);
+        int resId = position >= 0 && position < backgrounds.length() ? backgrounds.getResourceId(position, 0) : 0;
+        backgrounds.recycle();
+        if (resId != 0) {
+            view.setBackgroundResource(resId);
+        }
+    }
+
+    public static void applyTo(Activity activity, ListView drawerList) {
+        BackgroundUtils.applyBackground(activity, drawerList, ThemeManager.getInstance().getBackgroundColor());
+    }
+}
