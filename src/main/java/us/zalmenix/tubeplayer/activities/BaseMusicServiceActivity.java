@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -81,12 +82,12 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
 
     public final void showShareDialog(final String title, final String artist, final String filePath) {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(R.string.share)
-                .d(R.array.share_options)
-                .a(new MaterialDialog.e() {
+                .title(R.string.share)
+                .items(R.array.share_options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
 
                     @Override
-                    public final void a(int which) {
+                    public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // which is the index into share_options. 0 shares text about the track and
                         // 1 shares the audio file itself. Any other index does nothing.
                         switch (which) {
@@ -118,7 +119,7 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
                                 break;
                         }
                     }
-                }).e();
+                }).build();
         DialogUtils.show(BaseMusicServiceActivity.this, dialog);
     }
 
@@ -230,19 +231,19 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
 
     public final void confirmDelete(Song song) {
         MaterialDialog confirmDelete = new MaterialDialog.Builder(this)
-                .a(R.string.confirm_delete)
-                .b(String.format(Locale.getDefault(),
+                .title(R.string.confirm_delete)
+                .content(String.format(Locale.getDefault(),
                         getResources().getString(R.string.delete_summary), song.getTitle()))
-                .e(R.string.delete)
-                .f(R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.delete)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
                         // Deletes a one-element list holding only this song's id.
                         long[] mSongList = {song.getId()};
                         MusicUtils.deleteTracks(BaseMusicServiceActivity.this, mSongList);
                     }
-                }).e();
+                }).build();
         DialogUtils.show(BaseMusicServiceActivity.this, confirmDelete);
     }
 

@@ -17,23 +17,23 @@ final class PlayQueueActivity$12 implements QueueAdapter.QueueActionListener {
     }
 
     @Override
-    public final void onRowClick(int position) {
-        activity.performPreferredAction(position);
+    public final void onSwipeMoved(int position) {
+        activity.onQueueItemSwipedLeft(position);
     }
 
     @Override
-    public final void onRowLongClick(int position) {
-        // A long click runs the alternate action for the row, not the normal one.
-        activity.performOtherPreferredAction(position);
+    public final void onSwipeRemoved(int position) {
+        // A swipe to the right runs the other swipe action for the row, not the left one.
+        activity.onQueueItemSwipedRight(position);
     }
 
     @Override
-    public final void onHeaderReady(View headerLayout) {
-        activity.applyHeaderBackground(headerLayout);
+    public final void onViewClick(View row) {
+        activity.playQueueItem(row);
     }
 
     @Override
-    public final void onItemMoved(Song item, int from, int to) {
+    public final void onItemMove(Song item, int from, int to) {
         activity.moveSong(item, from, to);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
@@ -37,7 +38,7 @@ final class PlayQueueActivity$3 implements SearchView.OnQueryTextListener {
         intent.putExtra(SearchManager.QUERY, q);
         intent.putExtras(extras);
         activity.startActivity(intent);
-        android.support.v4.view.m.c(item);
+        MenuItemCompat.collapseActionView(item);
         // Returning true marks the submit as handled, so SearchView does not launch its own
         // search.
         return true;

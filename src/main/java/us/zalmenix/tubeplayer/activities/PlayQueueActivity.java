@@ -208,25 +208,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
             DialogUtils.showMenu(activity, menu);
-            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
-                        case R.string.play:
-                            MusicUtils.playAt(index);
-                            break;
-                        case R.string.add_to_playlist:
-                            PlaylistUtils.addToPlaylist(activity, QueueUtils.toIds(Collections.singletonList(song)));
-                            break;
-                        case R.string.remove:
-                            activity.removeSongAt(index);
-                            break;
-                        default:
-                            break;
-                    }
-                    return false;
-                }
-            });
+            menu.setOnMenuItemClickListener(new PlayQueueActivity$5(activity, song, index));
         }
     };
     private final RepeatingImageButton.RepeatListener rewindListener = new RepeatingImageButton.RepeatListener() {
@@ -326,18 +308,18 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    private void playQueueItem(View view) {
+    void playQueueItem(View view) {
         int position = playQueueList.getChildAdapterPosition(view);
         if (position != -1) {
             MusicUtils.playAt(position);
         }
     }
 
-    public boolean isNavigationDrawerOpen() {
+    public boolean isDrawerOpen() {
         return navigationDrawer != null && navigationDrawer.isDrawerOpen();
     }
 
-    protected void closeNavigationDrawer() {
+    protected void closeDrawer() {
         if (navigationDrawer != null) {
             navigationDrawer.closeDrawer();
         }
@@ -482,7 +464,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
         ArtworkManager.getInstance(this)
-                .loadWithPalette(artworkView, terms, new ArtworkManager.ArtworkCallback() {
+                .loadWithPalette(artworkView, terms, new ArtworkManager.PaletteCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap, Palette.Swatch vibrr) {
                         artworkView.setImageBitmap(bitmap);
@@ -1157,6 +1139,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 return detector.onTouchEvent(event);
             }
         });
+        playQueueList.addOnScrollListener(new PlayQueueActivity$11(this));
         playQueueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean hidden = false;
 
@@ -1192,12 +1175,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 (NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
         swipeManager = new RecyclerViewSwipeManager();
         QueueAdapter adapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        adapter.setListener(new QueueAdapter.QueueItemListener() {
-            @Override
-            public void onItemClick(View view) {
-                playQueueItem(view);
-            }
-        });
+        adapter.setListener(new PlayQueueActivity$12(this));
         adapter.setFromQueue();
         queueAdapter = adapter;
         // The drag-drop wrapper sits directly around the queue adapter, and the swipe wrapper sits
@@ -1439,7 +1417,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * onQueueEmpty hides the panel and stops playback; otherwise only the track counter is
      * refreshed.
      */
-    private void removeSongAt(final int pos) {
+    void removeSongAt(final int pos) {
         if (queueAdapter != null) {
 
             queueAdapter.deleteAt(pos);
@@ -1819,18 +1797,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setSubmitButtonEnabled(true);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String s) {
-                MenuItemCompat.collapseActionView(search);
-                return false;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String s) {
-                return false;
-            }
-        });
+        searchView.setOnQueryTextListener(new PlayQueueActivity$3(this, search));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -2048,7 +2015,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 sendBroadcast(new Intent("Main1.LIST_CHANGED").putExtra("scroll", true));
                 break;
             case "letter_placeholder":
-                ArtworkManager.getInstance(this).setLetterPlaceholder(Preferences.getInstance(this).letterPlaceholder());
+                ArtworkManager.getInstance(this).setTextPlaceholderEnabled(Preferences.getInstance(this).letterPlaceholder());
                 break;
             case "show_top_rated":
                 sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_INTENT"));

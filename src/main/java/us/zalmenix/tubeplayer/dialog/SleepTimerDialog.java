@@ -33,21 +33,21 @@ public final class SleepTimerDialog extends DialogFragment {
         View viewInflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_sleep_timer, null, false);
         this.timeInput = (EditText) viewInflate.findViewById(R.id.time);
         this.completeCheckBox = (CheckBox) viewInflate.findViewById(R.id.letsongcomplete);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).a(R.string.sleep_timer);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).title(R.string.sleep_timer);
         if (PlaybackController.isSleepTimerActive()) {
             long startedAt = Preferences.getInstance(this.activity).getLong("sleep_timer_started");
             long elapsed = System.currentTimeMillis() - startedAt;
             // Only whole minutes elapsed are subtracted: 30 minutes set and 12.5 elapsed shows 18.
             long minutesLeft = Preferences.getInstance(this.activity).getInt("sleep_timer", 0) - (elapsed / 60000);
-            builder.a(String.format(getString(R.string.minutes_left), Integer.valueOf((int) minutesLeft)));
+            builder.content(String.format(getString(R.string.minutes_left), Integer.valueOf((int) minutesLeft)));
             this.buttonLabel = R.string.stop;
             // 8 is View.GONE. A running timer can only be stopped, not edited.
             this.timeInput.setVisibility(8);
             this.completeCheckBox.setVisibility(8);
         }
-        return builder.customView(viewInflate, false).e(this.buttonLabel).f(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+        return builder.customView(viewInflate, false).positiveText(this.buttonLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback
-            public final void a() {
+            public final void onPositive(MaterialDialog materialDialog) {
                 // The timer is checked again on click, so one that ended while the dialog was open
                 // leads into the start branch.
                 if (!PlaybackController.isSleepTimerActive()) {
@@ -79,9 +79,9 @@ public final class SleepTimerDialog extends DialogFragment {
             }
 
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback
-            public final void b() {
+            public final void onNegative(MaterialDialog materialDialog) {
                 SleepTimerDialog.this.dialog.dismiss();
             }
-        }).e();
+        }).build();
     }
 }

@@ -164,10 +164,10 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			// playback first if it is paused.
 			if (PlaybackController.getCurrentSongId() == itemid) {
 				if (PlaybackController.isPlaying())
-					((PlayQueueActivity) activity).openNowPlaying();
+					((PlayQueueActivity) activity).expandPanel();
 				else {
 					PlaybackController.playOrPause();
-					((PlayQueueActivity) activity).openNowPlaying();
+					((PlayQueueActivity) activity).expandPanel();
 				}
 			} else {
 				// Any other song queues the whole list, passing the tapped position.
@@ -480,39 +480,39 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 						public final boolean onMenuItemClick(MenuItem item) {
 							switch (item.getItemId()) {
 							case R.string.play:
-								PlayQueueActivity.playSong(song);
+								PlayQueueActivity.playTrack(song);
 								break;
 							case R.string.add_to_queue:
-								PlayQueueActivity.enqueueSong(song, 2, 2);
+								PlayQueueActivity.playTrackAt(song, 2, 2);
 								break;
 							case R.string.play_next:
-								PlayQueueActivity.enqueueSong(song, 1, 1);
+								PlayQueueActivity.playTrackAt(song, 1, 1);
 								break;
 							case R.string.delete:
-								((PlayQueueActivity) activity).deleteSong(song);
+								((PlayQueueActivity) activity).confirmDelete(song);
 								break;
 							case R.string.add_to_playlist:
 								PlaylistUtils
 										.addSongToPlaylist(activity, song.getId());
 								break;
 							case R.string.share:
-								((PlayQueueActivity) activity).shareSong(song);
+								((PlayQueueActivity) activity).shareTrack(song);
 								break;
 							case R.string.details:
-								((PlayQueueActivity) activity).showSongDetails(song);
+								((PlayQueueActivity) activity).editTrackInfo(song);
 								break;
 							case R.string.ringtone:
 								((PlayQueueActivity) activity).setAsRingtone(
 										activity, song);
 								break;
 							case R.string.go_album:
-								((PlayQueueActivity) activity).goToAlbum(song);
+								((PlayQueueActivity) activity).browseAlbum(song);
 								break;
 							case R.string.go_artist:
-								((PlayQueueActivity) activity).goToArtist(song);
+								((PlayQueueActivity) activity).browseArtist(song);
 								break;
 							case R.string.action_search:
-								((PlayQueueActivity) activity).searchSong(song);
+								((PlayQueueActivity) activity).searchMedia(song);
 								break;
 							// Sets the play count to 0 for this song in the favourites table and
 							// reloads the list, so the song drops out of the recent list.

@@ -165,7 +165,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The cast requires the host to be MainActivity. The sort, view-as and column menus are
         // added only while it is not collapsed.
-        if (!((MainActivity) activity).isCollapsed()) {
+        if (!((MainActivity) activity).isDrawerOpen()) {
             inflater.inflate(R.menu.album_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto")) {
                 inflater.inflate(R.menu.views_as1, menu);

@@ -203,7 +203,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playFromList(position, ((TrackAdapter3) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -260,7 +260,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playFromList(position, ((TrackAdapter3) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -351,7 +351,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 				public boolean onMenuItemClick(final MenuItem item) {
 					switch (item.getItemId()) {
 						case R.string.play_next:
-							PlayQueueActivity.enqueue(song,
+							PlayQueueActivity.playTrackAt(song,
 									1, 1);
 							break;
 						case R.string.add_to_playlist:
@@ -359,7 +359,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 									song.getId());
 							break;
 						case R.string.play:
-							PlayQueueActivity.playSong(song);
+							PlayQueueActivity.playTrack(song);
 							break;
 						case R.string.add_to_blacklist:
 							Preferences.getInstance(activity);
@@ -369,29 +369,29 @@ public final class PersonalizedFragment extends BaseFragment implements
 							adapter.removeTrack(song);
 							break;
 						case R.string.details:
-							((PlayQueueActivity)activity).showDetails(song);
+							((PlayQueueActivity)activity).editTrackInfo(song);
 							break;
 						case R.string.go_album:
-							((PlayQueueActivity)activity).goToAlbum(song);
+							((PlayQueueActivity)activity).browseAlbum(song);
 							break;
 						case R.string.go_artist:
-							((PlayQueueActivity)activity).goToArtist(song);
+							((PlayQueueActivity)activity).browseArtist(song);
 							break;
 						case R.string.share:
-							((PlayQueueActivity)activity).shareSong(song);
+							((PlayQueueActivity)activity).shareTrack(song);
 							break;
 						case R.string.ringtone:
 							((PlayQueueActivity)activity).setAsRingtone(activity, song);
 							break;
 						case R.string.delete:
-							((PlayQueueActivity)activity).deleteSong(song);
+							((PlayQueueActivity)activity).confirmDelete(song);
 							break;
 						case R.string.add_to_queue:
-							PlayQueueActivity.enqueue(song,
+							PlayQueueActivity.playTrackAt(song,
 									2, 2);
 							break;
 						case R.string.action_search:
-							((PlayQueueActivity)activity).searchSong(song);
+							((PlayQueueActivity)activity).searchMedia(song);
 							break;
 					}
 					// False is returned for every item, handled or not.
@@ -577,10 +577,10 @@ public final class PersonalizedFragment extends BaseFragment implements
 			// position.
 			if (PlaybackController.getCurrentAudioId() == clickedId) {
 				if (PlaybackController.isPlaying()) {
-					((PlayQueueActivity)activity).showPlayer();
+					((PlayQueueActivity)activity).expandPanel();
 				} else {
 					PlaybackController.play();
-					((PlayQueueActivity)activity).showPlayer();
+					((PlayQueueActivity)activity).expandPanel();
 				}
 			} else {
 				PlaybackController.playAll(QueueUtils.toIdArray(songAdapter

@@ -244,15 +244,15 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
                         case R.string.play:
                             ((PlayQueueActivity)activity)
-                                    .playSong(song);
+                                    .playTrack(song);
                             break;
                         case R.string.play_next:
-                            ((PlayQueueActivity)activity).queueSong(
+                            ((PlayQueueActivity)activity).playTrackAt(
                                     song, 1, 1);
                             break;
                         case R.string.add_to_queue:
                             ((PlayQueueActivity)activity)
-                                    .queueSong(song, 2, 2);
+                                    .playTrackAt(song, 2, 2);
                             break;
                         case R.string.add_to_playlist:
                             PlaylistUtils
@@ -267,16 +267,16 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                             songsAdapter.removeTrack(song);
                             break;
                         case R.string.share:
-                            ((PlayQueueActivity)activity).shareSong(song);
+                            ((PlayQueueActivity)activity).shareTrack(song);
                             break;
                         case R.string.details:
-                            ((PlayQueueActivity)activity).showSongDetails(song);
+                            ((PlayQueueActivity)activity).editTrackInfo(song);
                             break;
                         case R.string.go_album:
-                            ((PlayQueueActivity)activity).goToAlbum(song);
+                            ((PlayQueueActivity)activity).browseAlbum(song);
                             break;
                         case R.string.go_artist:
-                            ((PlayQueueActivity)activity).goToArtist(song);
+                            ((PlayQueueActivity)activity).browseArtist(song);
                             break;
                         case R.string.ringtone:
                             ((PlayQueueActivity)activity)
@@ -284,11 +284,11 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                             break;
                         case R.string.action_search:
                             ((PlayQueueActivity)activity)
-                                    .searchSong(song);
+                                    .searchMedia(song);
                             break;
                         case R.string.delete:
                             ((PlayQueueActivity)activity)
-                                    .deleteSong(song);
+                                    .confirmDelete(song);
                             break;
                         default:
                             break;
@@ -306,7 +306,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onCreateOptionsMenu(Menu menu,
                                           MenuInflater inflater) {
-        if (!((PlayQueueActivity)activity).isSortMenuHidden()) {
+        if (!((PlayQueueActivity)activity).isDrawerOpen()) {
             inflater.inflate(R.menu.song_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto"))
 				inflater.inflate(R.menu.view_as, menu);
@@ -523,10 +523,10 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                 if (!PlaybackController.isPlaying()) {
                     PlaybackController
                             .play();
-                    ((PlayQueueActivity)activity).showPlayer();
+                    ((PlayQueueActivity)activity).expandPanel();
                 }
 				else {
-                    ((PlayQueueActivity)activity).showPlayer();
+                    ((PlayQueueActivity)activity).expandPanel();
 
                 }
             } else {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import us.music.loader.BaseLoader;
-import us.zalmenix.tubeplayer.blur.BlurHelper;
+import us.zalmenix.tubeplayer.artwork.ArtworkManager;
 
 public final class ArtworkLoader extends BaseLoader {
 
@@ -15,8 +15,8 @@ public final class ArtworkLoader extends BaseLoader {
 	/**
 	 * Blurs the bitmap given at construction, passing along the placeholder given with it.
 	 */
-	public final Object d() {
-		return BlurHelper.getInstance().createBlurredDrawable(j(), placeholder, bitmap);
+	public final Object loadInBackground() {
+		return ArtworkManager.getInstance().createBlurredDrawable(getContext(), placeholder, bitmap);
 	}
 
 	public ArtworkLoader(Context context, Drawable placeholder, Bitmap bitmap) {
