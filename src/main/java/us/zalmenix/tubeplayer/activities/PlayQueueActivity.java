@@ -1084,6 +1084,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SwipeHelper.tint(img_volume_up, AppUtils.toColorStateList(ContextCompat.getColor(this, R.color.transparent_40)));
         artPager = (ViewPager) findViewById(R.id.songimage);
         artPager.setAdapter(new ArtPagerAdapter(this, new ArrayList<>(0), this));
+        artPager.addOnPageChangeListener(this);
         blurredArtView = (ImageView) findViewById(R.id.blurimage);
         backgroundView = findViewById(R.id.bg);
         dragHandle = findViewById(R.id.drag1);
@@ -2619,8 +2620,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     /**
      * Moves the pager without firing onPageScrollStateChanged: the listener is removed around
      * setCurrentItem, so syncing the pager to the service never calls playAt back. Negative
-     * positions and the current page are ignored. This is also the only place that adds the
-     * listener.
+     * positions and the current page are ignored.
      */
     private void setArtPagerPosition(int position) {
         if (position >= 0 && position != artPager.getCurrentItem()) {

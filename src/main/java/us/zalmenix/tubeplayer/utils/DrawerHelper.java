@@ -20,12 +20,12 @@ public final class DrawerHelper {
     }
 
     /**
-     * The action bar takes the theme's action bar colour (none in the transparent theme), and the
+     * The action bar takes the theme's primary colour (none in the transparent theme), and the
      * background view the theme background. Either may be null.
      */
     public static void apply(Activity activity, ActionBar actionBar, View background) {
         if (actionBar != null) {
-            int color = ThemeUtils.isTransparentTheme() ? Color.TRANSPARENT : ThemeManager.getInstance().getActionBarColor();
+            int color = ThemeUtils.isTransparentTheme() ? Color.TRANSPARENT : ThemeManager.getInstance().getPrimaryColor();
             actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
         if (background != null) {
