@@ -36,7 +36,8 @@ import java.io.OutputStream;
  * MediaProvider provider = media.provider();
  * MediaFixture.index(dir);             // the same for a folder that is already there (the start's -Dmusic.dir)
  * </pre>
- * Durations round up to whole frames (36 ms), so a whole-second duration shows as chosen.
+ * Index before launching the activity under test. Durations round up to whole frames (36 ms), so a
+ * whole-second duration shows as chosen; media.provider().scan(dir) indexes files added later.
  */
 public final class MediaFixture {
     private final File root;
