@@ -37,7 +37,7 @@ import java.io.OutputStream;
  * MediaFixture.index(dir);             // the same for a folder that is already there (the start's -Dmusic.dir)
  * </pre>
  * Index before launching the activity under test. Durations round up to whole frames (36 ms), so a
- * whole-second duration shows as chosen; media.provider().scan(dir) indexes files added later.
+ * whole-second duration shows as chosen; calling index() again picks up songs added later.
  */
 public final class MediaFixture {
     private final File root;
