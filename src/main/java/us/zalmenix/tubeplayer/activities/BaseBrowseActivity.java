@@ -39,7 +39,7 @@ public class BaseBrowseActivity extends PlayQueueActivity {
 		actionBarBackground = ContextCompat.getDrawable(this, R.drawable.white_background);
 		statusBarBackground = ContextCompat.getDrawable(this, R.drawable.white_background);
 
-		final int actionBarColor = ThemeManager.getInstance().getActionBarColor();
+		final int actionBarColor = ThemeManager.getInstance().getPrimaryColor();
 		final PorterDuffColorFilter actionBarFilter = new PorterDuffColorFilter(actionBarColor,PorterDuff.Mode.MULTIPLY);
 		actionBarBackground.setColorFilter(actionBarFilter);
 		statusBarBackground.setColorFilter(actionBarFilter);

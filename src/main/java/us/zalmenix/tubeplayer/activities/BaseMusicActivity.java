@@ -48,7 +48,7 @@ public class BaseMusicActivity extends BaseActivity {
 	}
 
 	public final void applyStatusBarTheme() {
-		final int actionBarColor = ThemeManager.getInstance().getActionBarColor();
+		final int actionBarColor = ThemeManager.getInstance().getPrimaryColor();
 		this.applyStatusBarColor(actionBarColor);
 	}
 
@@ -56,7 +56,7 @@ public class BaseMusicActivity extends BaseActivity {
 	 * Applies the theme's action bar colour to the navigation bar.
 	 */
 	public final void applyActionBarTheme() {
-		final int actionBarColor = ThemeManager.getInstance().getActionBarColor();
+		final int actionBarColor = ThemeManager.getInstance().getPrimaryColor();
 		this.applyNavigationColor(actionBarColor);
 	} 
 
@@ -71,7 +71,7 @@ public class BaseMusicActivity extends BaseActivity {
 					this.tintManager = new SystemBarTintManager(this);
 				}
 				this.tintManager.setStatusBarTintColor(Color.TRANSPARENT);
-				this.applyNavigationColor(ThemeManager.getInstance().getActionBarColor());
+				this.applyNavigationColor(ThemeManager.getInstance().getPrimaryColor());
 			} else {
 				this.applyStatusBarTint(actionBarColor);
 			}

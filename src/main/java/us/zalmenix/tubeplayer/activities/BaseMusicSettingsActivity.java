@@ -11,7 +11,7 @@ import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import us.music.activities.BaseSettingsActivity;
-import us.music.utils.PreferenceUtils;
+import us.music.utils.Preferences;
 import us.music.utils.VersionUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
@@ -31,7 +31,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
     protected final int getThemeColor() {
         // "1" is the default when no color is stored. The dialog library's dark flag is synced
         // before returning so dialogs match the theme.
-        themeIndex = PreferenceUtils.getInstance(this).getThemeColor("1");
+        themeIndex = Preferences.getInstance(this).getThemeIndex("1");
         ThemeSingleton.get().darkTheme = isDarkTheme();
         return themeIndex;
     }
@@ -55,8 +55,8 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
                 tintManager = new SystemBarTintManager(this);
             }
 
-            PreferenceUtils.getInstance(this);
-            PreferenceUtils.getPrimaryColorId();
+            Preferences.getInstance(this);
+            Preferences.getInstance(this).getThemeColor();
             tintManager.setStatusBarTintEnabled(true);
             if (ThemeUtils.isTransparent()) {
                 tintManager.setStatusBarTintColor(Color.TRANSPARENT);
@@ -67,7 +67,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
             // The navigation bar color can be set only from Lollipop. Without colored navigation
             // it is black for a dark theme and white otherwise.
             if (VersionUtils.isAtLeastLollipop()) {
-                if (PreferenceUtils.getInstance(this).isColoredNavigationBar()) {
+                if (Preferences.getInstance(this).isColoredNavigationBar()) {
                     getWindow().setNavigationBarColor(themeIndex);
                 } else {
                     if (isDarkTheme()) {

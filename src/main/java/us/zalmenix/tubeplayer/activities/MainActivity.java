@@ -356,7 +356,7 @@ public class MainActivity extends PlayQueueActivity implements
 				break;
 			case 7:
 				// Premium users get a toast instead of the store page.
-				if (Preferences.getInstance(this).isPremium()) {
+				if (Preferences.getInstance(this).isProVersion()) {
 					Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG)
 							.show();
 

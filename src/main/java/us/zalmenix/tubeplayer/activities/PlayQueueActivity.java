@@ -350,7 +350,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * and then falls through to apply the fixed colours, which is the same path as modes 2 and 3.
      */
     private void applyBackgroundMode() {
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         updateArtMargin();
         switch (backgroundMode) {
             case 0:
@@ -378,7 +378,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
                 break;
             case 2:
-                miniBackgroundColor = ThemeManager.getInstance().getBackgroundColor();
+                miniBackgroundColor = ThemeManager.getInstance().getPrimaryColor();
                 BackgroundUtils.applyBackground(this, headerBackground, miniBackgroundColor);
                 applyHeaderBackground(headerView);
                 break;
@@ -477,7 +477,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (useArtistImage) {
             terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).getTitleFormat(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
@@ -545,7 +545,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
                                     ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).getTitleFormat(),
+                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -1296,7 +1296,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private void updateExtraInfoVisibility() {
         Preferences preferences = Preferences.getInstance(this);
-        boolean showExtraInfo = !preferences.isPro() || !preferences.getBoolean("show_extra_info", true) ? false : true;
+        boolean showExtraInfo = !preferences.isProVersion() || !preferences.getBoolean("show_extra_info", true) ? false : true;
         if (showExtraInfo) {
             extraInfoText.setVisibility(View.VISIBLE);
         } else {
@@ -1322,7 +1322,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (albumArtBelowToolbar) {
             switch (backgroundMode) {
                 case 2:
-                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getBackgroundColor());
+                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getPrimaryColor());
                     break;
                 case 3:
                     colorResId = isDarkTheme() ? R.color.material_black : R.color.material_white;
@@ -1499,7 +1499,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * theme text. Mode 0 is left to the artwork palette.
      */
     public final void applyMiniPlayerColors() {
-        int normalColor = ThemeManager.getInstance().getBackgroundColor();
+        int normalColor = ThemeManager.getInstance().getPrimaryColor();
         switch (miniBackgroundMode) {
             case 1:
                 BackgroundUtils.applyBackground(this, backgroundView, normalColor);
@@ -1583,7 +1583,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 IntentUtils.openEqualizer(this);
                 break;
             case 7:
-                if (Preferences.getInstance(this).isPro()) {
+                if (Preferences.getInstance(this).isProVersion()) {
                     Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -1792,9 +1792,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         initTheme();
         initSettings();
         progressHandler = new ProgressHandler(this);
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         miniBackgroundMode = Preferences.getInstance(this).getMiniBackgroundMode();
-        albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+        albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
         useArtistImage = Preferences.getInstance(this).useArtistImage();
         showEqualizer = Preferences.getInstance(this).showEqualizer();
         showSleepTimer = Preferences.getInstance(this).showSleepTimer();
@@ -2149,13 +2149,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             case "album_art_below_toolbar":
                 // The flag must be updated before applyBackgroundMode, because the header and
                 // margin code read it.
-                albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+                albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
                 applyBackgroundMode();
                 break;
             case "play_random":
                 Preferences preferences = Preferences.getInstance(this);
                 // The value stays false unless the user is pro and "play_random" is on.
-                boolean playRandom = !preferences.isPro() || !preferences.getBoolean("play_random", false) ? false : true;
+                boolean playRandom = !preferences.isProVersion() || !preferences.getBoolean("play_random", false) ? false : true;
                 MusicUtils.setBoolPref(key, playRandom);
                 break;
             case "support_plugin":
@@ -2183,7 +2183,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 MusicUtils.setIntPref(key, Preferences.getInstance(this).singlePress());
                 break;
             case "gapless":
-                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey()));
+                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey(), 0));
                 break;
             case "show_extra_info":
                 updateExtraInfoVisibility();

@@ -890,7 +890,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	private void setSortOrder(String sort) {
 		// The order is saved before the restart, so the new loader is built after the value is
 		// stored.
-		Preferences.getInstance(this).put("playlist_song_sort_order", sort);
+		Preferences.getInstance(this).putString("playlist_song_sort_order", sort);
 
 
 		getSupportLoaderManager().restartLoader(loaderId, null, this);

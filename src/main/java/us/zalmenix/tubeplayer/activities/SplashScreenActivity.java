@@ -26,7 +26,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        DrawerHelper.setBackground(this, findViewById(R.id.background), Preferences.getInstance(this).getBackground());
+        DrawerHelper.setBackground(this, findViewById(R.id.background), Preferences.getInstance(this).getSelectedTheme());
 
         // A failure reading the version only leaves the label empty, and the splash continues.
         try {

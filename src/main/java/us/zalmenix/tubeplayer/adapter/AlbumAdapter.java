@@ -44,9 +44,9 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
         albumId = -1L;
         albumClickListener = listener;
         this.albumClickHandler = albumClickHandler;
-        this.layoutResId = Preferences.from(context).getLayoutResId("album_layout", ThemeUtils.isTablet());
-        this.layoutMode = Preferences.from(context).getString("album_layout");
-        this.showPlayingIndicator = Preferences.from(context).isPlayingIndicatorEnabled();
+        this.layoutResId = Preferences.getInstance(context).getLayoutResId("album_layout", ThemeUtils.isTablet());
+        this.layoutMode = Preferences.getInstance(context).getString("album_layout", "0");
+        this.showPlayingIndicator = Preferences.getInstance(context).isPlayingIndicatorEnabled();
         this.artworkLoader = ArtworkManager.getInstance(context);
     }
 
@@ -63,7 +63,7 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
      * the constructor.
      */
     public void refreshPreferences(Context c) {
-        layoutMode = Preferences.from(c).getString("album_layout");
+        layoutMode = Preferences.getInstance(c).getString("album_layout", "0");
         notifyDataSetChanged();
     }
 

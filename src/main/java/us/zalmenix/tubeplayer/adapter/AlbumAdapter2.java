@@ -42,7 +42,7 @@ public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
         this.albumId = albumId;
         this.albumListener = albumListener;
         this.optionListener = optionsListener;
-        albumLayout = Preferences.getInstance(context).getLayout("album_layout");
+        albumLayout = Preferences.getInstance(context).getLayoutStyle("album_layout");
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
         artworkManager = ArtworkManager.getInstance(context);
         // Only the dark flag chooses the layout here, so the transparent theme keeps the light

@@ -45,13 +45,13 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
         this.artistListener = listener;
         this.itemListener = handler;
 
-        showDetails = Preferences.from(activity).isDetailsEnabled();
+        showDetails = Preferences.getInstance(activity).isDetailsEnabled();
 
-        layoutStyle = Preferences.from(activity).getLayoutStyle("artist_layout");
+        layoutStyle = Preferences.getInstance(activity).getLayoutStyle("artist_layout");
 
         artworkManager = ArtworkManager.getInstance(activity);
 
-        layoutResId = Preferences.from(activity).getLayoutId(
+        layoutResId = Preferences.getInstance(activity).getLayoutId(
                 "artist_layout", ThemeUtils.isDarkTheme());
     }
 
@@ -60,7 +60,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
      * constructor.
      */
     public void reloadLayout(Context context) {
-        layoutStyle = Preferences.from(context).getLayoutStyle("artist_layout");
+        layoutStyle = Preferences.getInstance(context).getLayoutStyle("artist_layout");
         notifyDataSetChanged();
     }
 

@@ -45,9 +45,9 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
         this.genreListener = listener;
         this.itemListener = handler;
 
-        showDetails = Preferences.from(activity).isDetailsEnabled();
+        showDetails = Preferences.getInstance(activity).isDetailsEnabled();
 
-        layoutStyle = Preferences.from(activity).getLayoutStyle("genre_layout");
+        layoutStyle = Preferences.getInstance(activity).getLayoutStyle("genre_layout");
 
         artworkManager = ArtworkManager.getInstance(activity);
 
@@ -59,7 +59,7 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
      * layout; only new holders use the new id.
      */
     public void reloadLayout(Context context) {
-        layoutStyle = Preferences.from(context).getLayoutStyle("genre_layout");
+        layoutStyle = Preferences.getInstance(context).getLayoutStyle("genre_layout");
         updateLayoutId(context);
         notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
      * The dark or light layout is chosen from the theme at the time of this call.
      */
     private void updateLayoutId(Context context) {
-        layoutResId = Preferences.from(context).getLayoutId(
+        layoutResId = Preferences.getInstance(context).getLayoutId(
                 "genre_layout", ThemeUtils.isDarkTheme());
     }
 

@@ -40,7 +40,7 @@ public final class PlaylistAdapter extends BaseListAdapter implements Filterable
 
         // Any non-zero stored value picks cards. For example 0 gives plain rows, while 1 or 2 give
         // cards.
-        cardLayout = Preferences.from(context).getInt("playlist_layout", 0) != 0;
+        cardLayout = Preferences.getInstance(context).getInt("playlist_layout", 0) != 0;
 
         if (!cardLayout) {
             // The dark variant is used if either theme source reports dark.

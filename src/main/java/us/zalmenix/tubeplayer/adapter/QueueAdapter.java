@@ -73,13 +73,13 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         items = dataset;
         this.clickHandler = clickHandler;
 
-        Preferences prefs = Preferences.from(context);
+        Preferences prefs = Preferences.getInstance(context);
         showPlayingIndicator = prefs.isPlayingIndicatorEnabled();
         refreshPreferences(context);
         currentSongId = PlaybackController.getCurrentSongId();
         artworkLoader = ArtworkManager.getInstance(context);
 
-        if (ThemeManager.getTheme().dark) {
+        if (ThemeManager.getInstance().dark) {
             itemLayout = R.layout.queue_list_item_dark;
         } else {
             itemLayout = R.layout.queue_list_item_light;
@@ -132,7 +132,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     private void refreshPreferences(Context c) {
-        Preferences prefs = Preferences.from(c);
+        Preferences prefs = Preferences.getInstance(c);
         showNumbers = prefs.isShowNumbers();
     }
 
@@ -562,7 +562,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             }
             Context context = itemView.getContext();
             int colorRes;
-            if (ThemeManager.getTheme().dark) {
+            if (ThemeManager.getInstance().dark) {
                 colorRes = R.color.transparent_white;
             } else {
                 colorRes = R.color.transparent_black;

@@ -49,22 +49,22 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
         this.playlist = playlist;
         playlistId = id;
 
-        showNumbers = Preferences.from(context).isShowNumbers();
+        showNumbers = Preferences.getInstance(context).isShowNumbers();
         currentSongId = PlaybackController.getCurrentSongId();
         artworkLoader = ArtworkManager.getInstance(context);
-        showPlayingIndicator = Preferences.from(context).isPlayingIndicatorEnabled();
+        showPlayingIndicator = Preferences.getInstance(context).isPlayingIndicatorEnabled();
 
         // Layout is fixed at construction. "song_layout" 0 gives plain rows and any other value
         // gives cards; a dark theme or a tablet picks the dark variant of either.
-        int layoutMode =  Preferences.from(context).getInt("song_layout", 0);
+        int layoutMode =  Preferences.getInstance(context).getInt("song_layout", 0);
         if(layoutMode == 0) {
-            if(ThemeManager.getTheme().dark || ThemeUtils.isTablet()) {
+            if(ThemeManager.getInstance().dark || ThemeUtils.isTablet()) {
                 layoutResId = R.layout.track_list_item_dark;
             } else {
                 layoutResId = R.layout.track_list_item;
             }
         } else {
-            if(ThemeManager.getTheme().dark || ThemeUtils.isTablet()) {
+            if(ThemeManager.getInstance().dark || ThemeUtils.isTablet()) {
                 layoutResId = R.layout.card_list_item_dark;
             } else {
                 layoutResId = R.layout.card_list_item;
@@ -76,7 +76,7 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
      * Rebinds every row, since the current song id and number setting may both have changed.
      */
     public void refreshPreferences(Context c) {
-        showNumbers = Preferences.from(c).isShowNumbers();
+        showNumbers = Preferences.getInstance(c).isShowNumbers();
         currentSongId = PlaybackController.getCurrentSongId();
         notifyDataSetChanged();
     }
@@ -84,7 +84,7 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
     @Override
     protected RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
         final View itemView;
-        if(ThemeManager.getTheme().dark) {
+        if(ThemeManager.getInstance().dark) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_dark, parent, false);
         } else {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_light, parent, false);

@@ -58,17 +58,17 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
         this.headerSong = headerSong;
         this.trackListener = trackListener;
 
-        compactMode = Preferences.from(activity).isCompactMode();
+        compactMode = Preferences.getInstance(activity).isCompactMode();
         timestamp = PlaybackController.getTimestamp();
 
         this.activity = activity;
         controller = ArtworkManager.getInstance(activity);
 
-        showDetails = Preferences.from(activity).isDetailsEnabled();
+        showDetails = Preferences.getInstance(activity).isDetailsEnabled();
 
         // A stored value of 0 gives plain track rows; any other value gives cards. The dark
         // variant is used if either theme source says dark.
-        layoutResId = Preferences.from(activity).getInt("song_layout", 0) == 0 ?
+        layoutResId = Preferences.getInstance(activity).getInt("song_layout", 0) == 0 ?
                 (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme() ?
                         R.layout.track_list_item_dark : R.layout.track_list_item) :
                 (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme() ?
@@ -80,7 +80,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
      * constructor.
      */
     public void reloadSettings(Context context) {
-        compactMode = Preferences.from(context).isCompactMode();
+        compactMode = Preferences.getInstance(context).isCompactMode();
         timestamp = PlaybackController.getTimestamp();
         notifyDataSetChanged();
     }

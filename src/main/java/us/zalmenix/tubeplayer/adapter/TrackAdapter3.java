@@ -114,7 +114,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
         this.tracks = tracks;
         this.trackListener = listener;
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
-        showArt = Preferences.getInstance(context).getShowArt();
+        showArt = Preferences.getInstance(context).isArtworkOptionEnabled();
         // Captured once. Call refreshCurrentTrackId or refreshPreferences to follow playback.
         currentTrackId = PlaybackController.getCurrentSongId();
         imageLoader = ArtworkManager.getInstance(context);
@@ -145,7 +145,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
     }
 
     public void refreshPreferences(Context context) {
-        showArt = Preferences.getInstance(context).getShowArt();
+        showArt = Preferences.getInstance(context).isArtworkOptionEnabled();
         currentTrackId = PlaybackController.getCurrentSongId();
         notifyDataSetChanged();
     }

@@ -93,7 +93,7 @@ public final class ArtworkManager {
         // instance.
         Picasso.setSingletonInstance(picasso);
 
-        setTextPlaceholderEnabled(ThemeManager.getInstance().useTextPlaceholders());
+        setTextPlaceholderEnabled(Preferences.getInstance(context).letterPlaceholder());
 
         colors[0] = Color.parseColor("#99ffffff");
         colors[1] = Color.parseColor("#ffe0e0e0");
@@ -101,7 +101,7 @@ public final class ArtworkManager {
         colors[3] = Color.parseColor("#ff212121");
 
         useMutedColor = Preferences.getInstance(context).getBoolean("use_muted_color", Boolean.valueOf(false));
-        setFilterColor(Preferences.getInstance(context).getFilterColor());
+        setFilterColor(Preferences.getInstance(context).getAccentColor());
     }
 
     private TextDrawable.IBuilder getDrawableBuilder() {
@@ -329,7 +329,7 @@ public final class ArtworkManager {
                     if (frame != null && textView2 != null && textView3 != null && textView4 != null) {
                         // Dark themes get a dark background with light text; light themes get the
                         // reverse.
-                        if (ThemeManager.getInstance().darkTheme || ThemeUtils.isDarkTheme()) {
+                        if (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme()) {
                             if (style == 1) {
                                 frame.setBackgroundColor(colors[3]);
                             } else {

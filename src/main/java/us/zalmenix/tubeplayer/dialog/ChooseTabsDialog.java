@@ -37,7 +37,7 @@ public final class ChooseTabsDialog extends DialogFragment {
         View viewInflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_recyclerview, null, false);
         RecyclerView recyclerView = (RecyclerView) viewInflate.findViewById(R.id.tabs_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
-        final TabListAdapter tabListAdapter = new TabListAdapter(Preferences.getInstance(this.activity).getTabs(false));
+        final TabListAdapter tabListAdapter = new TabListAdapter(Preferences.getInstance(this.activity).getLibraryItems(false));
         this.dragManager = new RecyclerViewDragDropManager();
         this.dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
         // The RecyclerView gets the drag manager's wrapped adapter, not tabListAdapter, and the

@@ -19,7 +19,7 @@ public final class AdFragment extends LibraryPagerFragment {
 		super.initViews();
 		adView = (AdView) rootView.findViewById(R.id.ad);
 
-		if (!Preferences.getInstance(activity).isPremium()) {
+		if (!Preferences.getInstance(activity).isProVersion()) {
 			// Any ad failure is logged so it cannot break view setup.
 			try {
 				AdRequest adRequest = new AdRequest.Builder().build();

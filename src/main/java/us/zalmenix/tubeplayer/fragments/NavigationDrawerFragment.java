@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		if (ThemeManager.getInstance().isDark) {
+		if (ThemeManager.getInstance().dark) {
 			drawerList = (ListView) inflater.inflate(
 					R.layout.fragment_navigation_drawer_dark, container, false);
 		} else {

@@ -124,7 +124,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 				.findViewById(R.id.img_btn_recently_played);
 		imgBtnRecentlyPlayed.setOnClickListener(this);
 
-		tintViews(ThemeManager.getInstance().getThemeColor(), imgBtnMostPlayed, imgBtnRecentlyAdded, imgBtnRecentlyPlayed, rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
+		tintViews(ThemeManager.getInstance().getPrimaryColor(), imgBtnMostPlayed, imgBtnRecentlyAdded, imgBtnRecentlyPlayed, rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
 
 		refreshTints();
 
@@ -140,7 +140,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 */
 	public final void refreshTints() {
 		if (rootView != null) {
-			tintViews(ThemeManager.getInstance().getThemeColor(), rootView.findViewById(R.id.img_btn_most_played), rootView.findViewById(R.id.img_btn_recently_added), rootView.findViewById(R.id.img_btn_recently_played), rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
+			tintViews(ThemeManager.getInstance().getPrimaryColor(), rootView.findViewById(R.id.img_btn_most_played), rootView.findViewById(R.id.img_btn_recently_added), rootView.findViewById(R.id.img_btn_recently_played), rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
 		}
 	}
 
@@ -520,13 +520,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 				break;
 			case R.id.menu_view_as_simple:
 				Preferences.getInstance(activity)
-						.put("song_layout", 0);
+						.putInt("song_layout", 0);
 				rebuildAdapter();
 
 				break;
 			case R.id.menu_view_as_cards:
 				Preferences.getInstance(activity)
-						.put("song_layout", 1);
+						.putInt("song_layout", 1);
 				rebuildAdapter();
 				break;
 			default:
@@ -562,7 +562,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 * two lists are not reloaded.
 	 */
 	private void sortSongs(final String sortBy) {
-		Preferences.getInstance(activity).put("song_sort_order",
+		Preferences.getInstance(activity).putString("song_sort_order",
 				sortBy);
 		activity.getSupportLoaderManager().restartLoader(
 				8, null, this);

@@ -242,7 +242,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
 
 
         //根据主题显示不同的图标
-        if (ThemeManager.getInstance().darkTheme) {
+        if (ThemeManager.getInstance().dark) {
             volumeIcon.setImageResource(R.drawable.ic_volume_up_white_24dp);
         } else {
             volumeIcon.setImageResource(R.drawable.ic_volume_up_black_24dp);

@@ -72,7 +72,7 @@ public abstract class ViewPagerTabFragment extends Fragment implements TabLayout
         if (ThemeUtils.isTransparentTheme()) {
             rootView.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            if (ThemeManager.getInstance().darkTheme) {
+            if (ThemeManager.getInstance().dark) {
                 rootView.setBackgroundResource(R.color.black);
             } else {
                 rootView.setBackgroundResource(R.color.white);

@@ -30,7 +30,7 @@ public final class SongListLoader extends BaseLoader {
 		List<Song> SongList = new ArrayList(songCursor.getCount());
 		List<StringPair> artworkList = new ArrayList(songCursor.getCount());
 		boolean artistArtwork = Preferences.getInstance(j()).preferArtistArtwork();
-		boolean q = Preferences.getInstance(j()).preferEmbeddedArtwork();
+		boolean q = Preferences.getInstance(j()).isArtworkOptionEnabled();
 		if (songCursor.moveToFirst()) {
 			do {
 				long j = songCursor.getLong(0);

@@ -58,9 +58,9 @@ public final class NotificationController {
      * updateNotification is called again.
      */
     public void loadSettings(MusicService service) {
-        customTheme = Preferences.getInstance(service).isCustomTheme();
+        customTheme = Preferences.getInstance(service).invertNotification() != 0;
         showPrevious = Preferences.getInstance(service).isShowPrevious();
-        colorFromArtwork = Preferences.getInstance(service).isColorFromArtwork();
+        colorFromArtwork = Preferences.getInstance(service).tintNotification();
     }
 
     /**
@@ -136,7 +136,7 @@ public final class NotificationController {
                                         // dark theme, light vibrant otherwise. If that is null it
                                         // falls back to the plain vibrant swatch, and if none
                                         // exists the default colors are used.
-                                        if (ThemeManager.getInstance().darkTheme) {
+                                        if (ThemeManager.getInstance().dark) {
                                             swatch = palette.getDarkVibrantSwatch();
                                         } else {
                                             swatch = palette.getLightVibrantSwatch();
@@ -177,7 +177,7 @@ public final class NotificationController {
             if (artwork == null) {
                 if (!(Preferences.getInstance(musicService).isGenerateArtwork())) {
                     // Set default image
-                    notificationViewSmall.setInt(R.id.notification_base_image, "setColorFilter", Preferences.getInstance(musicService).getArtworkColor());
+                    notificationViewSmall.setInt(R.id.notification_base_image, "setColorFilter", Preferences.getInstance(musicService).getThemeColor());
                     notificationViewSmall.setImageViewResource(R.id.notification_base_image, R.drawable.default_artwork);
 
                 } else  {
@@ -210,7 +210,7 @@ public final class NotificationController {
                                 public void onGenerated(Palette palette) {
                                     if (palette != null) {
                                         Palette.Swatch swatch;
-                                        if (ThemeManager.getInstance().darkTheme) {
+                                        if (ThemeManager.getInstance().dark) {
                                             swatch = palette.getDarkVibrantSwatch();
                                         } else {
                                             swatch = palette.getLightVibrantSwatch();
@@ -250,7 +250,7 @@ public final class NotificationController {
             if (artwork == null) {
                 if (!(Preferences.getInstance(musicService).isGenerateArtwork())) {
                     // Set default image
-                    notificationView.setInt(R.id.notification_expanded_base_image, "setColorFilter", Preferences.getInstance(musicService).getArtworkColor());
+                    notificationView.setInt(R.id.notification_expanded_base_image, "setColorFilter", Preferences.getInstance(musicService).getThemeColor());
                     notificationView.setImageViewResource(R.id.notification_expanded_base_image, R.drawable.default_artwork);
 
                 } else  {
@@ -392,21 +392,21 @@ public final class NotificationController {
                 "setBackgroundColor",
                 ContextCompat.getColor(
                         musicService,
-                        ThemeManager.getInstance().darkTheme ? R.color.material_black : R.color.material_white
+                        ThemeManager.getInstance().dark ? R.color.material_black : R.color.material_white
                 )
         );
         views.setTextColor(
                 R.id.notification_base_line_one,
                 ContextCompat.getColor(
                         musicService,
-                        ThemeManager.getInstance().darkTheme ? R.color.white : R.color.black
+                        ThemeManager.getInstance().dark ? R.color.white : R.color.black
                 )
         );
         views.setTextColor(
                 R.id.notification_base_line_two,
                 ContextCompat.getColor(
                         musicService,
-                        ThemeManager.getInstance().darkTheme ? R.color.transparent_white : R.color.transparent_black
+                        ThemeManager.getInstance().dark ? R.color.transparent_white : R.color.transparent_black
                 )
         );
     }
@@ -421,19 +421,19 @@ public final class NotificationController {
                 "setBackgroundColor",
                 ContextCompat.getColor(
                         musicService,
-                        ThemeManager.getInstance().darkTheme ? R.color.material_black : R.color.material_white
+                        ThemeManager.getInstance().dark ? R.color.material_black : R.color.material_white
                 )
         );
         views.setTextColor(
                 R.id.notification_expanded_base_line_one,
                 ContextCompat.getColor(
                         musicService,
-                        ThemeManager.getInstance().darkTheme ? R.color.white : R.color.black
+                        ThemeManager.getInstance().dark ? R.color.white : R.color.black
                 )
         );
         int color = ContextCompat.getColor(
                 musicService,
-                ThemeManager.getInstance().darkTheme ? R.color.transparent_white : R.color.transparent_black
+                ThemeManager.getInstance().dark ? R.color.transparent_white : R.color.transparent_black
         );
         views.setTextColor(R.id.notification_expanded_base_line_two, color);
         views.setTextColor(R.id.notification_expanded_base_line_three, color);

@@ -89,7 +89,7 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
                         // other index falls back to toggle. A count outside 1 to 3 leaves the
                         // action null, so nothing is sent.
                         case 1:
-                            switch (Preferences.getInstance((Context) msg.obj).getSinglePressAction()) {
+                            switch (Preferences.getInstance((Context) msg.obj).singlePress()) {
                                 case 0:
                                     action = "MusicService.TOGGLEPLAYPAUSE";
                                     break;
@@ -111,7 +111,7 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
                             }
                             break;
                         case 2:
-                            switch (Preferences.getInstance((Context) msg.obj).getDoublePressAction()) {
+                            switch (Preferences.getInstance((Context) msg.obj).doublePress()) {
                                 case 0:
                                     action = "MusicService.TOGGLEPLAYPAUSE";
                                     break;
@@ -133,7 +133,7 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
                             }
                             break;
                         case 3:
-                            switch (Preferences.getInstance((Context) msg.obj).getTriplePressAction()) {
+                            switch (Preferences.getInstance((Context) msg.obj).triplePress()) {
                                 case 0:
                                     action = "MusicService.TOGGLEPLAYPAUSE";
                                     break;

@@ -28,7 +28,7 @@ public final class FaqFragment extends Fragment {
         this.webView.setScrollBarStyle(33554432);
         this.webView.setScrollbarFadingEnabled(false);
         // The FAQ page is picked to match the current theme: dark or light asset.
-        if (ThemeManager.getInstance().darkTheme) {
+        if (ThemeManager.getInstance().dark) {
             this.webView.loadUrl("file:///android_asset/Faq_dark.html");
         } else {
             this.webView.loadUrl("file:///android_asset/Faq.html");

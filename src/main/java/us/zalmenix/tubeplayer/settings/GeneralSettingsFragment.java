@@ -22,8 +22,8 @@ public final class GeneralSettingsFragment extends PreferenceFragment implements
         this.flipThresholdPref = getPreferenceScreen().findPreference("flip_threshold");
         this.flipThresholdPref.setOnPreferenceClickListener(this);
         // Summaries show the stored thresholds as plain numbers.
-        this.flipThresholdPref.setSummary(Preferences.getInstance(getActivity()).getFlipThreshold() + "");
-        this.shakeThresholdPref.setSummary(Preferences.getInstance(getActivity()).getShakeThreshold() + "");
+        this.flipThresholdPref.setSummary(Preferences.getInstance(getActivity()).flipThreshold() + "");
+        this.shakeThresholdPref.setSummary(Preferences.getInstance(getActivity()).shakeThreshold() + "");
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class HeadsetSettingsFragment extends PreferenceFragment implements
         this.headsetVolumePref = getPreferenceScreen().findPreference("headset_connect_volume");
         this.headsetVolumePref.setOnPreferenceClickListener(this);
         // The summary shows the stored connect volume as a plain number.
-        this.headsetVolumePref.setSummary(Preferences.getInstance(getActivity()).getHeadsetConnectVolume() + "");
+        this.headsetVolumePref.setSummary(Preferences.getInstance(getActivity()).headsetConnectVolume() + "");
         this.startOnConnectPref = (CheckBoxPreference) preferenceScreen.findPreference("start_on_connect");
         this.startOnConnectPref.setOnPreferenceClickListener(this);
         Preference findPreference = preferenceScreen.findPreference("single_press");

@@ -40,7 +40,7 @@ public final class NowPlayingSettingsFragment extends BasePreferenceFragment imp
         }
         // Background type 1 enables the album-art margin and disables below-toolbar; any other
         // type does the reverse. onPreferenceChange mirrors this rule.
-        if (Preferences.getInstance(getActivity()).getBackgroundType("free") == 1) {
+        if (Preferences.getInstance(getActivity()).getInt("background", 0) == 1) {
             this.marginAlbumArtPref.setEnabled(true);
             this.albumArtBelowToolbarPref.setEnabled(false);
             return;
