@@ -12,6 +12,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import us.music.model.LibraryItem;
+import us.music.model.Song;
+
 /**
  * The app's settings, kept in the default SharedPreferences. Values written by a ListPreference
  * arrive as strings and values written by the app as ints, so number reads accept both.
@@ -205,6 +208,32 @@ public class Preferences {
     /** Whether the artists tab lists album artists ("album_artist_view"). */
     public void setAlbumArtistView(boolean albumArtists) {
         putBoolean("album_artist_view", albumArtists);
+    }
+
+    /**
+     * The library tabs in their saved order, read from "choose_tab" ("Albums:y;Genres:n;...", as
+     * ChooseTabsDialog writes it); unset, every tab in id order. Unknown names are skipped.
+     */
+    public List<LibraryItem> getLibraryItems(boolean enabledOnly) {
+        List<LibraryItem> items = new ArrayList<>();
+        String saved = getString("choose_tab", null);
+        if (saved == null) {
+            for (int id = 0; id < TAB_NAMES.length; id++) {
+                items.add(new LibraryItem(id, TAB_NAMES[id], TAB_NAMES[id], true));
+            }
+            return items;
+        }
+        for (String entry : saved.split(";")) {
+            int colon = entry.lastIndexOf(':');
+            String name = colon < 0 ? entry : entry.substring(0, colon);
+            boolean enabled = colon >= 0 && "y".equals(entry.substring(colon + 1));
+            for (int id = 0; id < TAB_NAMES.length; id++) {
+                if (TAB_NAMES[id].equals(name) && (enabled || !enabledOnly)) {
+                    items.add(new LibraryItem(id, name, name, enabled));
+                }
+            }
+        }
+        return items;
     }
 
     public int getLastUsedTab() {
@@ -407,15 +436,30 @@ public class Preferences {
     }
 
     public void addExcludedFolder(String path, Context context) {
-        Set<String> folders = new HashSet<>(preferences.getStringSet(KEY_EXCLUDED_FOLDERS, Collections.<String>emptySet()));
-        folders.add(path);
-        preferences.edit().putStringSet(KEY_EXCLUDED_FOLDERS, folders).apply();
+        updateSet(KEY_EXCLUDED_FOLDERS, path, true);
     }
 
     public void removeExcludedFolder(String path, Context context) {
-        Set<String> folders = new HashSet<>(preferences.getStringSet(KEY_EXCLUDED_FOLDERS, Collections.<String>emptySet()));
-        folders.remove(path);
-        preferences.edit().putStringSet(KEY_EXCLUDED_FOLDERS, folders).apply();
+        updateSet(KEY_EXCLUDED_FOLDERS, path, false);
+    }
+
+    private void updateSet(String key, String value, boolean add) {
+        // The stored set must not be changed in place, so a copy is edited and written back.
+        Set<String> values = new HashSet<>(preferences.getStringSet(key, Collections.<String>emptySet()));
+        if (add) {
+            values.add(value);
+        } else {
+            values.remove(value);
+        }
+        preferences.edit().putStringSet(key, values).apply();
+    }
+
+    /**
+     * Hides the song from the library by its path. The third argument is the callers' build
+     * flavour test ("free" equals "pluto"), always false; it changes nothing here.
+     */
+    public static void addToBlacklist(Song song, Context context, boolean pluto) {
+        getInstance(context).updateSet(KEY_BLACKLIST, song.getPath(), true);
     }
 
     /** The paths of the songs hidden with addToBlacklist, sorted. */
