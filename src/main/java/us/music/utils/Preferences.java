@@ -32,6 +32,9 @@ public class Preferences {
     /** Play or pause, favourite, collapse the panel, lyrics panel; remove, play next. */
     private static final int[] GESTURE_DEFAULTS = {6, 2, 4, 5, 0, 1};
 
+    static final int DEFAULT_THEME_COLOR = 0xFF3F51B5;
+    static final int DEFAULT_ACCENT_COLOR = 0xFFFF4081;
+
     static Preferences instance;
 
     private final Context context;
@@ -139,7 +142,7 @@ public class Preferences {
     }
 
     public int getThemeColor() {
-        return getInt("theme_color_new", 0xFF3F51B5);
+        return getInt("theme_color_new", DEFAULT_THEME_COLOR);
     }
 
     public int getThemePosition() {
@@ -147,7 +150,7 @@ public class Preferences {
     }
 
     public int getAccentColor() {
-        return getInt("accent_color", 0xFFFF4081);
+        return getInt("accent_color", DEFAULT_ACCENT_COLOR);
     }
 
     public int getAccentPosition() {

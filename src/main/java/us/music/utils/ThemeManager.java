@@ -11,8 +11,8 @@ public class ThemeManager {
     /** True when the base theme ("base_theme") is the dark one, index 1. */
     public boolean dark = true;
 
-    private int primaryColor = 0xFF3F51B5;
-    private int accentColor = 0xFFFF4081;
+    private int primaryColor = Preferences.DEFAULT_THEME_COLOR;
+    private int accentColor = Preferences.DEFAULT_ACCENT_COLOR;
 
     private ThemeManager() {
     }
