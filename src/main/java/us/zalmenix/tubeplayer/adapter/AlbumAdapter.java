@@ -44,7 +44,7 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
         albumId = -1L;
         albumClickListener = listener;
         this.albumClickHandler = albumClickHandler;
-        this.layoutResId = Preferences.getInstance(context).getLayoutResId("album_layout", ThemeUtils.isTablet());
+        this.layoutResId = Preferences.getInstance(context).getLayoutId("album_layout", ThemeUtils.isTablet());
         this.layoutMode = Preferences.getInstance(context).getString("album_layout", "0");
         this.showPlayingIndicator = Preferences.getInstance(context).isPlayingIndicatorEnabled();
         this.artworkLoader = ArtworkManager.getInstance(context);
