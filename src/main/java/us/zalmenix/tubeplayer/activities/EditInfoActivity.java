@@ -459,7 +459,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 													startActivityForResult(intent, 2);
 												} catch (ActivityNotFoundException e) {
 													com.crash.report.ErrorLogger.logException(e);
-													ToastUtils.showText(EditInfoActivity.this, getString(R.string.no_image_picker_found), Toast.LENGTH_LONG);
+													ToastUtils.show(EditInfoActivity.this, getString(R.string.no_image_picker_found), Toast.LENGTH_LONG);
 												}
 
 												break;

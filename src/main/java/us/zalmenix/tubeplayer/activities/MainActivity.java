@@ -28,7 +28,7 @@ import us.music.RateAppHelper;
 import us.music.utils.DialogUtils;
 import us.music.utils.FragmentLauncher;
 import us.music.utils.Preferences;
-import us.music.utils.StoreLauncher;
+import us.music.utils.MarketUtils;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
@@ -339,7 +339,7 @@ public class MainActivity extends PlayQueueActivity implements
 					}
 				} catch (PackageManager.NameNotFoundException ex) {
 
-					StoreLauncher.openStorePage(this, "com.tools.applock");
+					MarketUtils.openAppPage(this, "com.tools.applock");
 
 				}
 

@@ -207,7 +207,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.go_artist, Menu.FIRST, R.string.go_artist);
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
-            DialogUtils.showMenu(activity, menu);
+            DialogUtils.preparePopupMenu(activity, menu);
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -427,7 +427,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void updateArtMargin() {
         int margin = 0;
         if (backgroundMode == 1 && Preferences.getInstance(this).getBoolean("margin_album_art", true)) {
-            DensityUtil.init();
+            DensityUtil.getInstance();
             margin = (int) DensityUtil.dpToPx(this, 20f);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) artPager.getLayoutParams();
@@ -1355,7 +1355,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void addSongsToPlaylist(int count, List<Song> selectedSong) {
         if (count == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSongIds(this, selectedSong);
             if (ids != null) {
@@ -1375,7 +1375,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int mode, int pos) {
         if (selectedSize == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSongIds(this, selectedSong);
             if (ids != null) {
@@ -1540,7 +1540,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public void onDrawerItemSelected(int selection) {
         switch (selection) {
             case 1:
-                FragmentLauncher.launch(this, new LibraryPagerFragment());
+                FragmentLauncher.launchFragment(this, new LibraryPagerFragment());
                 break;
             case 2:
                 if (MusicUtils.getQueueSize() > 0) {
@@ -1549,11 +1549,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     }
                     expandPanel();
                 } else {
-                    ToastUtils.showToast(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
+                    ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
                 }
                 break;
             case 3:
-                FragmentLauncher.launch(this, new PersonalizedFragment());
+                FragmentLauncher.launchFragment(this, new PersonalizedFragment());
                 break;
             case 4:
                 PackageManager pm = getPackageManager();
@@ -2243,7 +2243,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (navigationDrawer != null) {
             navigationDrawer.clearHeader();
         }
-        ToastUtils.showToast(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
+        ToastUtils.show(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
     }
 
     /**
@@ -2353,7 +2353,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (musicService == null) {
-                    ToastUtils.showToast(PlayQueueActivity.this,
+                    ToastUtils.show(PlayQueueActivity.this,
                             R.string.no_songs_to_show_options, Toast.LENGTH_LONG);
                 } else {
                     switch (item.getItemId()) {
@@ -2439,7 +2439,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
 
     public final void showDiagnostics() {
-        DialogUtils.showDialog(this, new SleepTimerDialog(), "Diag");
+        DialogUtils.show(this, new SleepTimerDialog(), "Diag");
     }
 
     /**

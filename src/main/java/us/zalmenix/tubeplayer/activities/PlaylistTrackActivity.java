@@ -465,8 +465,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		subMenu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		subMenu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// Click handling is installed only when prepareMenu returns true.
-		if (DialogUtils.prepareMenu(this, menu)) {
+		// Click handling is installed only when preparePopupMenu shows the menu.
+		if (DialogUtils.preparePopupMenu(this, menu)) {
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public final boolean onMenuItemClick(MenuItem menuItem) {

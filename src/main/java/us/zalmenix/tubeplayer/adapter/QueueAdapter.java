@@ -569,7 +569,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             }
             // The option button tint follows the theme: transparent white on dark, transparent
             // black on light.
-            SwipeHelper.setTint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
+            SwipeHelper.tint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
         }
 
         @Override

@@ -213,7 +213,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
             int backgroundColor = ContextCompat.getColor(view.getContext(),
                     ThemeManager.getInstance().dark ? R.color.transparent_white : R.color.transparent_black);
 
-            SwipeHelper.setTint(optionButton, AppUtils.createStateList(backgroundColor));
+            SwipeHelper.tint(optionButton, AppUtils.toColorStateList(backgroundColor));
         }
 
         @Override

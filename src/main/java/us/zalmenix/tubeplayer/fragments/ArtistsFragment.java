@@ -238,7 +238,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 // With nothing selected, only a toast is shown, but the action
                                 // mode still finishes below.
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     // Receives the whole item list, not just the selected ids; the
                                     // helper gets every artist together with its selection flag.
@@ -253,7 +253,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.delete:
                             if (adapter != null) {
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
@@ -271,7 +271,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.play_next:
                             if (adapter != null) {
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
@@ -529,7 +529,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
         popup.inflate(R.menu.artist_fragment_menu);
 
         // The click listener is attached only when setupPopup() returns true.
-        if (DialogUtils.setupPopup(activity, popup)) {
+        if (DialogUtils.preparePopupMenu(activity, popup)) {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                  @Override
                                                  public boolean onMenuItemClick(final MenuItem item) {
@@ -574,14 +574,14 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                              // button is pressed; every other button leaves the
                                                              // tracks untouched.
                                                              DialogUtils.showDeleteDialog(activity, artist.getName(),
-                                                                     new DialogUtils.Callback() {
+                                                                     new DialogUtils.ButtonCallback() {
                                                                          @Override
                                                                          public void onButtonClick(final DialogAction dialogAction) {
                                                                              switch (dialogAction) {
                                                                                  case POSITIVE:
                                                                                      final long[] songs = QueueUtils.getTrackIdsForArtist(activity, Long.valueOf(artist.getId()));
                                                                                      PlaybackController.deleteTracks(activity, songs);
-                                                                                     ToastUtils.showText(activity,
+                                                                                     ToastUtils.show(activity,
                                                                                              activity.getString(R.string.delete_tracks_success, artist.getName()),
                                                                                              Toast.LENGTH_SHORT);
 

@@ -15,7 +15,7 @@ import us.zalmenix.tubeplayer.utils.PlaybackController;
  * Confirmation callback for deleting one album. It holds the fragment and the album shown in the
  * dialog.
  */
-final class DeleteAlbumListener implements DialogUtils.DialogCallback {
+final class DeleteAlbumListener implements DialogUtils.ButtonCallback {
     final LibraryTab4Fragment fragment;
     final Album album;
 
@@ -25,7 +25,7 @@ final class DeleteAlbumListener implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public final void onDialogAction(DialogAction action) {
+    public final void onButtonClick(DialogAction action) {
         switch (action) {
             // Only the positive button deletes; every other action is ignored.
             case POSITIVE:

@@ -566,7 +566,7 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
                         .f(R.string.cancel)
                         .a(new SavePresetCallback(EqualizerFragment.this, editText));
 
-                DialogUtils.showDialog(activity, builder.e());
+                DialogUtils.show(activity, builder.e());
             }
         });
 

@@ -122,7 +122,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
             menu.inflate(R.menu.folder_fragment_menu);
         } else
             menu.inflate(R.menu.folder_fragment_menu2);
-        if (DialogUtils.canShowMenu(activity, menu)) {
+        if (DialogUtils.preparePopupMenu(activity, menu)) {
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override

@@ -344,8 +344,8 @@ public final class PersonalizedFragment extends BaseFragment implements
 		menu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		menu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// The click listener is attached only when showPopupMenu reports that the menu was shown.
-		if (us.music.utils.DialogUtils.showPopupMenu(activity, m)) {
+		// The click listener is attached only when preparePopupMenu reports that the menu was shown.
+		if (us.music.utils.DialogUtils.preparePopupMenu(activity, m)) {
 			m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(final MenuItem item) {

@@ -176,7 +176,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.create_playlist:
-                DialogUtils.showDialog(activity, PlaylistUtils.buildCreatePlaylistDialog(activity, null, 0));
+                DialogUtils.show(activity, PlaylistUtils.buildCreatePlaylistDialog(activity, null, 0));
                 return true;
 
 
@@ -267,7 +267,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
         else
             menu.inflate(R.menu.playlist_fragment_menu);
         // The item listener is attached only when canShowMenu returns true.
-        if (DialogUtils.canShowMenu(activity, menu)) {
+        if (DialogUtils.preparePopupMenu(activity, menu)) {
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
@@ -304,10 +304,10 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
                             PlaylistUtils.addSongsToPlaylist(activity, QueueUtils.getPlaylistSongs(activity, playlist.getId()));
                             return true;
                         case R.id.rename_playlist:
-                            DialogUtils.showDialog(activity, PlaylistUtils.buildPlaylistDialog(activity, playlist.getId(), playlist.getName()));
+                            DialogUtils.show(activity, PlaylistUtils.buildPlaylistDialog(activity, playlist.getId(), playlist.getName()));
                             return true;
                         case R.id.delete_playlist_name:
-                            DialogUtils.showDialog(activity, PlaylistUtils.buildDeletePlaylistDialog(activity, playlist.getId(), playlist.getName(), null));
+                            DialogUtils.show(activity, PlaylistUtils.buildDeletePlaylistDialog(activity, playlist.getId(), playlist.getName(), null));
                             return true;
                     }
                     return false;

@@ -62,7 +62,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 		if (songsAdapter != null) {
 			// An empty selection shows a toast and queues nothing; a null id list is also skipped.
 			if (songsAdapter.countSelected() == 0) {
-				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
+				ToastUtils.show(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
 				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
 				if (list != null) {
@@ -75,7 +75,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	private void deleteSelected() {
 		if (songsAdapter != null) {
 			if (songsAdapter.countSelected() == 0) {
-				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
+				ToastUtils.show(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
 				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
 				if (list != null) {
@@ -233,8 +233,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         menu.add(Menu.NONE, R.string.go_artist, 1, R.string.go_artist);
         menu.add(Menu.NONE, R.string.ringtone, 1, R.string.ringtone);
         menu.add(Menu.NONE, R.string.action_search, 1, R.string.action_search);
-        // The click listener is attached only when DialogUtils.showPopup returns true.
-        if (DialogUtils.showPopup(activity, popup)) {
+        // The click listener is attached only when DialogUtils.preparePopupMenu shows the menu.
+        if (DialogUtils.preparePopupMenu(activity, popup)) {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override

@@ -22,7 +22,7 @@ import java.util.List;
 
 import us.music.base.BaseFragment;
 import us.music.listeners.AlbumClickHandler;
-import us.music.utils.ApplicationUtils;
+import us.music.utils.MarketUtils;
 import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
@@ -191,6 +191,6 @@ public final class ThemeBackgroundFragment extends BaseFragment implements Loade
     @Override
     public final void onClick(final View v) {
         // Opens the store listing for the pro package name.
-        ApplicationUtils.openPlayStore(getActivity(), getActivity().getString(R.string.pro_package_name));
+        MarketUtils.openAppPage(getActivity(), getActivity().getString(R.string.pro_package_name));
     }
 }

@@ -11,7 +11,7 @@ import us.music.loader.BaseLoader;
 import us.music.model.Song;
 import us.music.util.ArtUtils;
 import us.music.utils.Preferences;
-import us.music.util.TimeUtils;
+import us.music.utils.AudioFormatter;
 import us.zalmenix.tubeplayer.drawing.ListHolder;
 import us.zalmenix.tubeplayer.drawing.StringPair;
 
@@ -45,7 +45,7 @@ public final class SongListLoader extends BaseLoader {
 				// When the artist-artwork preference is on, artist art replaces song art for every
 				// row.
 				artworkList.add(new StringPair(artistArtwork ? ArtUtils.getArtistArtUri(j3, string2) : ArtUtils.getSongArtUri(q, j, string2, string3, string4, uri), string));
-				SongList.add(new Song(j, string, string2, string3, i, j2, TimeUtils.formatDuration(i), j3, string4, uri, songCursor.getPosition()));
+				SongList.add(new Song(j, string, string2, string3, i, j2, AudioFormatter.formatDuration(i), j3, string4, uri, songCursor.getPosition()));
 			} while (songCursor.moveToNext());
 		}
 		songCursor.close();

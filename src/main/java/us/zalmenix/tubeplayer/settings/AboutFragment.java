@@ -75,13 +75,13 @@ public final class AboutFragment extends PreferenceFragment implements Preferenc
             // this with another file.
             WebView webView = new WebView(activity2);
             webView.loadUrl("file:///android_asset/licenses.html");
-            DialogUtils.show(activity, new MaterialDialog.Builder(activity2).a(us.music.R.string.dialog_title).customView(webView, false).e(us.music.R.string.dialog_button).e());
+            DialogUtils.show(activity, new MaterialDialog.Builder(activity2).title(R.string.dialog_title).customView(webView, false).positiveText(R.string.dialog_button).build());
         } else if (preference == this.changelogPref) {
             FragmentActivity activity3 = getActivity();
             FragmentActivity activity4 = getActivity();
             WebView webView2 = new WebView(activity4);
             webView2.loadUrl("file:///android_asset/changelog.html");
-            DialogUtils.show(activity3, new MaterialDialog.Builder(activity4).a(us.music.R.string.dialog_title).customView(webView2, false).e(us.music.R.string.dialog_button).e());
+            DialogUtils.show(activity3, new MaterialDialog.Builder(activity4).title(R.string.dialog_title).customView(webView2, false).positiveText(R.string.dialog_button).build());
         } else if (preference == this.joinBetaPref) {
             Activity activity5 = getActivity();
             String str = "https://play.google.com/apps/testing/" + getActivity().getPackageName();
