@@ -207,7 +207,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.go_artist, Menu.FIRST, R.string.go_artist);
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
-            DialogUtils.showMenu(activity, menu);
+            DialogUtils.preparePopupMenu(activity, menu);
             menu.setOnMenuItemClickListener(new PlayQueueActivity$5(activity, song, index));
         }
     };
@@ -332,7 +332,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * and then falls through to apply the fixed colours, which is the same path as modes 2 and 3.
      */
     private void applyBackgroundMode() {
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         updateArtMargin();
         switch (backgroundMode) {
             case 0:
@@ -360,7 +360,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
                 break;
             case 2:
-                miniBackgroundColor = ThemeManager.getInstance().getBackgroundColor();
+                miniBackgroundColor = ThemeManager.getInstance().getPrimaryColor();
                 BackgroundUtils.applyBackground(this, headerBackground, miniBackgroundColor);
                 applyHeaderBackground(headerView);
                 break;
@@ -409,7 +409,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void updateArtMargin() {
         int margin = 0;
         if (backgroundMode == 1 && Preferences.getInstance(this).getBoolean("margin_album_art", true)) {
-            DensityUtil.init();
+            DensityUtil.getInstance();
             margin = (int) DensityUtil.dpToPx(this, 20f);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) artPager.getLayoutParams();
@@ -459,7 +459,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (useArtistImage) {
             terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).getTitleFormat(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
@@ -527,7 +527,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
                                     ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).getTitleFormat(),
+                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -1275,7 +1275,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private void updateExtraInfoVisibility() {
         Preferences preferences = Preferences.getInstance(this);
-        boolean showExtraInfo = !preferences.isPro() || !preferences.getBoolean("show_extra_info", true) ? false : true;
+        boolean showExtraInfo = !preferences.isProVersion() || !preferences.getBoolean("show_extra_info", true) ? false : true;
         if (showExtraInfo) {
             extraInfoText.setVisibility(View.VISIBLE);
         } else {
@@ -1301,7 +1301,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (albumArtBelowToolbar) {
             switch (backgroundMode) {
                 case 2:
-                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getBackgroundColor());
+                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getPrimaryColor());
                     break;
                 case 3:
                     colorResId = isDarkTheme() ? R.color.material_black : R.color.material_white;
@@ -1334,7 +1334,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void addSongsToPlaylist(int count, List<Song> selectedSong) {
         if (count == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSongIds(this, selectedSong);
             if (ids != null) {
@@ -1354,7 +1354,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int mode, int pos) {
         if (selectedSize == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSongIds(this, selectedSong);
             if (ids != null) {
@@ -1478,7 +1478,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * theme text. Mode 0 is left to the artwork palette.
      */
     public final void applyMiniPlayerColors() {
-        int normalColor = ThemeManager.getInstance().getBackgroundColor();
+        int normalColor = ThemeManager.getInstance().getPrimaryColor();
         switch (miniBackgroundMode) {
             case 1:
                 BackgroundUtils.applyBackground(this, backgroundView, normalColor);
@@ -1519,7 +1519,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public void onDrawerItemSelected(int selection) {
         switch (selection) {
             case 1:
-                FragmentLauncher.launch(this, new LibraryPagerFragment());
+                FragmentLauncher.launchFragment(this, new LibraryPagerFragment());
                 break;
             case 2:
                 if (MusicUtils.getQueueSize() > 0) {
@@ -1528,11 +1528,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     }
                     expandPanel();
                 } else {
-                    ToastUtils.showToast(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
+                    ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
                 }
                 break;
             case 3:
-                FragmentLauncher.launch(this, new PersonalizedFragment());
+                FragmentLauncher.launchFragment(this, new PersonalizedFragment());
                 break;
             case 4:
                 PackageManager pm = getPackageManager();
@@ -1562,7 +1562,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 IntentUtils.openEqualizer(this);
                 break;
             case 7:
-                if (Preferences.getInstance(this).isPro()) {
+                if (Preferences.getInstance(this).isProVersion()) {
                     Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -1771,9 +1771,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         initTheme();
         initSettings();
         progressHandler = new ProgressHandler(this);
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         miniBackgroundMode = Preferences.getInstance(this).getMiniBackgroundMode();
-        albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+        albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
         useArtistImage = Preferences.getInstance(this).useArtistImage();
         showEqualizer = Preferences.getInstance(this).showEqualizer();
         showSleepTimer = Preferences.getInstance(this).showSleepTimer();
@@ -2117,13 +2117,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             case "album_art_below_toolbar":
                 // The flag must be updated before applyBackgroundMode, because the header and
                 // margin code read it.
-                albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+                albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
                 applyBackgroundMode();
                 break;
             case "play_random":
                 Preferences preferences = Preferences.getInstance(this);
                 // The value stays false unless the user is pro and "play_random" is on.
-                boolean playRandom = !preferences.isPro() || !preferences.getBoolean("play_random", false) ? false : true;
+                boolean playRandom = !preferences.isProVersion() || !preferences.getBoolean("play_random", false) ? false : true;
                 MusicUtils.setBoolPref(key, playRandom);
                 break;
             case "support_plugin":
@@ -2151,7 +2151,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 MusicUtils.setIntPref(key, Preferences.getInstance(this).singlePress());
                 break;
             case "gapless":
-                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey()));
+                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey(), 0));
                 break;
             case "show_extra_info":
                 updateExtraInfoVisibility();
@@ -2211,7 +2211,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (navigationDrawer != null) {
             navigationDrawer.clearHeader();
         }
-        ToastUtils.showToast(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
+        ToastUtils.show(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
     }
 
     /**
@@ -2321,7 +2321,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (musicService == null) {
-                    ToastUtils.showToast(PlayQueueActivity.this,
+                    ToastUtils.show(PlayQueueActivity.this,
                             R.string.no_songs_to_show_options, Toast.LENGTH_LONG);
                 } else {
                     switch (item.getItemId()) {
@@ -2407,7 +2407,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
 
     public final void showDiagnostics() {
-        DialogUtils.showDialog(this, new SleepTimerDialog(), "Diag");
+        DialogUtils.show(this, new SleepTimerDialog(), "Diag");
     }
 
     /**

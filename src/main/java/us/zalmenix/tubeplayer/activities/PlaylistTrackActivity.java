@@ -465,8 +465,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		subMenu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		subMenu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// Click handling is installed only when prepareMenu returns true.
-		if (DialogUtils.prepareMenu(this, menu)) {
+		// Click handling is installed only when preparePopupMenu shows the menu.
+		if (DialogUtils.preparePopupMenu(this, menu)) {
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -890,7 +890,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	private void setSortOrder(String sort) {
 		// The order is saved before the restart, so the new loader is built after the value is
 		// stored.
-		Preferences.getInstance(this).put("playlist_song_sort_order", sort);
+		Preferences.getInstance(this).putString("playlist_song_sort_order", sort);
 
 
 		getSupportLoaderManager().restartLoader(loaderId, null, this);
