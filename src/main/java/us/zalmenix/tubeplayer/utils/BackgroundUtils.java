@@ -19,7 +19,7 @@ public final class BackgroundUtils {
      */
     public static void applyBackground(Activity activity, View view, int color) {
         if (ThemeUtils.isTransparentTheme()) {
-            DrawerHelper.setBackground(activity, view, Preferences.getInstance(activity).getBackground());
+            DrawerHelper.setBackground(activity, view, Preferences.getInstance(activity).getSelectedTheme());
         } else {
             view.setBackgroundColor(color);
         }

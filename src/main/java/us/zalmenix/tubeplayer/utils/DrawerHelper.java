@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 
+import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 
@@ -20,16 +21,16 @@ public final class DrawerHelper {
     }
 
     /**
-     * The action bar takes the theme's primary colour (none in the transparent theme), and the
-     * background view the theme background. Either may be null.
+     * The action bar takes the theme's primary colour (none in the transparent theme). In the
+     * transparent theme the background view gets the theme background. Either may be null.
      */
     public static void apply(Activity activity, ActionBar actionBar, View background) {
         if (actionBar != null) {
             int color = ThemeUtils.isTransparentTheme() ? Color.TRANSPARENT : ThemeManager.getInstance().getPrimaryColor();
             actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
-        if (background != null) {
-            BackgroundUtils.applyBackground(activity, background, ThemeManager.getInstance().getBackgroundColor());
+        if (background != null && ThemeUtils.isTransparentTheme()) {
+            setBackground(activity, background, Preferences.getInstance(activity).getSelectedTheme());
         }
     }
 
@@ -47,6 +48,6 @@ public final class DrawerHelper {
     }
 
     public static void applyTo(Activity activity, ListView drawerList) {
-        BackgroundUtils.applyBackground(activity, drawerList, ThemeManager.getInstance().getBackgroundColor());
+        apply(activity, null, drawerList);
     }
 }

@@ -20,7 +20,7 @@ public final class ThemeUtils {
      * True for the base theme whose screens let the picked theme background show through.
      */
     public static boolean isTransparentTheme() {
-        return ThemeManager.getInstance().isTransparent();
+        return ThemeManager.getInstance().transparent;
     }
 
     /**
