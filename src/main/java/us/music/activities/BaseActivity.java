@@ -1,0 +1,189 @@
+package us.music.activities;
+
+import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+/**
+ * A themed activity: it loads the theme before the views are made, draws under a translucent
+ * status bar (KitKat and later) that it tints, colours the action bar and navigation bar, follows
+ * preference changes and tells a RefreshListener when the media library changes.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    protected int theme;
+    protected SystemBarTintManager tintManager;
+    protected boolean refreshPending;
+
+    private View dummyView;
+    private ContentObserver mediaObserver;
+    private boolean resumed;
+
+    /**
+     * The theme index; called before the activity's views are made.
+     */
+    protected abstract int loadTheme();
+
+    public abstract void setActionBarColor(int color);
+
+    public abstract void applyStatusBarColor(int color);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        theme = loadTheme();
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+    }
+
+    public int getLauncherIconRes() {
+        return 0;
+    }
+
+    /**
+     * Colours the action bar and the status bar.
+     */
+    public void applyThemeColor(int color) {
+        setActionBarColor(color);
+        applyStatusBarColor(color);
+    }
+
+    public void applyStatusBarTint(int color) {
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
+        }
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintColor(color);
+    }
+
+    public void applyNavigationBarColor(int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    /**
+     * Shows the action bar's up button; the activity handles android.R.id.home.
+     */
+    public void initToolbar() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /**
+     * Redraws the action bar's menu, so its items take the current colours.
+     */
+    public void refreshToolbar() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * view fills the space under the translucent status bar: it takes the status bar's height and
+     * the theme colour (updateColorViews).
+     */
+    public void setDummyView(View view) {
+        dummyView = view;
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
+        }
+        final ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? tintManager.getConfig().getStatusBarHeight() : 0;
+        view.setLayoutParams(params);
+    }
+
+    public void updateColorViews(int color) {
+        if (dummyView != null) {
+            dummyView.setBackgroundColor(color);
+        }
+    }
+
+    /**
+     * Lets this activity, if it listens to preference changes, hear them until it is destroyed.
+     */
+    public void initSettings() {
+        if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
+            PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(
+                    (SharedPreferences.OnSharedPreferenceChangeListener) this);
+        }
+    }
+
+    /**
+     * Watches the media library for this activity, if it is a RefreshListener: a change while the
+     * activity is in front refreshes at once, one while it is away is marked pending and refreshed
+     * on its return.
+     */
+    public void initServices() {
+        if (this instanceof RefreshListener && mediaObserver == null) {
+            final RefreshListener listener = (RefreshListener) this;
+            mediaObserver = new ContentObserver(new Handler()) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    if (resumed) {
+                        listener.onMusicRefresh();
+                    } else {
+                        listener.setRefreshPending();
+                    }
+                }
+            };
+            getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (refreshPending && this instanceof RefreshListener) {
+            refreshPending = false;
+            ((RefreshListener) this).onMusicRefresh();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaObserver != null) {
+            getContentResolver().unregisterContentObserver(mediaObserver);
+            mediaObserver = null;
+        }
+        if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
+            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(
+                    (SharedPreferences.OnSharedPreferenceChangeListener) this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Answers PermissionUtils.checkPermissions.
+     */
+    public interface PermissionListener {
+        void goToMain();
+
+        void onIgnored();
+    }
+
+    /**
+     * An activity that reloads the library when the media store changes.
+     */
+    public interface RefreshListener {
+        void onMusicRefresh();
+
+        void setRefreshPending();
+    }
+}
