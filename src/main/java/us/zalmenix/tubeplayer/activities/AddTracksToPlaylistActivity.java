@@ -125,7 +125,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
     }
 
 	@Override
-    public final boolean onTrackChecked(final int position) {
+    public final boolean onItemLongClick(final int position) {
 		// Toggles selection and then writes the change immediately. A track is added when it
 		// becomes selected and removed when it becomes deselected.
 		boolean handled = false;
@@ -144,7 +144,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 	}
 
 	@Override
-   public final void onTrackToggled(final int position) {
+   public final void onItemClick(final int position) {
       if (this.adapter != null) {
          final Song track = this.adapter.getTrack(position);
          track.setSelected(!track.isSelected());
@@ -158,7 +158,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 	}
 
 	@Override
-	public final void onTrackMenuRequested(final View view, final Song track, final int position) {
+	public final void onOptionsClick(final View view, final Song track, final int position) {
 		final PopupMenu popupMenu = new PopupMenu(this, view);
 		final Menu menu = popupMenu.getMenu();
 		menu.add(0, R.string.play, 1, R.string.play);

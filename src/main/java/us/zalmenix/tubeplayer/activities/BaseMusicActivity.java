@@ -57,7 +57,7 @@ public class BaseMusicActivity extends BaseActivity {
 	 */
 	public final void applyActionBarTheme() {
 		final int actionBarColor = ThemeManager.getInstance().getActionBarColor();
-		this.applyNavigationColor(actionBarColor);
+		this.applyNavigationBarColor(actionBarColor);
 	} 
 
    @Override
@@ -71,7 +71,7 @@ public class BaseMusicActivity extends BaseActivity {
 					this.tintManager = new SystemBarTintManager(this);
 				}
 				this.tintManager.setStatusBarTintColor(Color.TRANSPARENT);
-				this.applyNavigationColor(ThemeManager.getInstance().getActionBarColor());
+				this.applyNavigationBarColor(ThemeManager.getInstance().getActionBarColor());
 			} else {
 				this.applyStatusBarTint(actionBarColor);
 			}

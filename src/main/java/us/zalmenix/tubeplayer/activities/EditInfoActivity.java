@@ -124,7 +124,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_tags);
 
-		setupToolbar();
+		initToolbar();
 
 		setupActionBar();
 

@@ -472,8 +472,8 @@ public class MainActivity extends PlayQueueActivity implements
 			return;
 		}
 
-		if (isNavigationDrawerOpen()) {
-			closeNavigationDrawer();
+		if (isDrawerOpen()) {
+			closeDrawer();
 			return;
 		}
 		// If an ad is loaded, it is destroyed and the activity finishes.

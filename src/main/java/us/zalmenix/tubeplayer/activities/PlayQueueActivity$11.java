@@ -13,15 +13,15 @@ final class PlayQueueActivity$11 extends TrackScrollListener {
     }
 
     @Override
-    public final void onScrollStart() {
+    public final void onIdle() {
         if(activity.queueAdapter != null) {
-            // Called when scrolling starts; onScrollStop makes the matching stopPlayback call.
+            // Called when the list comes to rest; onScrolling makes the matching stopPlayback call.
             activity.queueAdapter.startPlayback();
         }
     }
 
     @Override
-    public final void onScrollStop() {
+    public final void onScrolling() {
         if(activity.queueAdapter != null) {
             activity.queueAdapter.stopPlayback();
         }

@@ -185,12 +185,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private TrackClickListener queueItemListener = new TrackClickListener() {
         @Override
-        public boolean onCanSwipe(int index) {
+        public boolean onItemLongClick(int index) {
             return false;
         }
 
         @Override
-        public void onDismiss(int index) {
+        public void onItemClick(int index) {
         }
 
         // index is captured when the menu is built. If the queue changes before an item is picked,
@@ -333,11 +333,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    public boolean isNavigationDrawerOpen() {
+    public boolean isDrawerOpen() {
         return navigationDrawer != null && navigationDrawer.isDrawerOpen();
     }
 
-    protected void closeNavigationDrawer() {
+    protected void closeDrawer() {
         if (navigationDrawer != null) {
             navigationDrawer.closeDrawer();
         }
@@ -652,10 +652,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     playlistButton.setImageResource(R.drawable.btn_playlist);
                 }
-                if (statusBarTintManager == null) {
-                    statusBarTintManager = new SystemBarTintManager(this);
+                if (tintManager == null) {
+                    tintManager = new SystemBarTintManager(this);
                 }
-                statusBarTintManager.setStatusBarAlpha(0.0F);
+                tintManager.setStatusBarAlpha(0.0F);
             } else {
                 showPanel();
             }
@@ -1630,10 +1630,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * The tint manager is created lazily on first use.
      */
     public final void setStatusBarAlpha(int alpha) {
-        if (statusBarTintManager == null) {
-            statusBarTintManager = new SystemBarTintManager(this);
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
         }
-        statusBarTintManager.setStatusBarAlpha(alpha);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1646,7 +1646,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelExpanded");
                 setStatusBarAlpha(0);
                 if (queueContainer.getVisibility() == View.VISIBLE) {
-                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(getTintColor(), PorterDuff.Mode.MULTIPLY));
+                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(ThemeManager.getInstance().getTextColor(), PorterDuff.Mode.MULTIPLY));
                 } else {
                     resetPlaylistButton(playlistButton);
                 }
@@ -1789,7 +1789,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTheme();
+        setupActionBar();
         initSettings();
         progressHandler = new ProgressHandler(this);
         backgroundMode = Preferences.getInstance(this).getInt("free");

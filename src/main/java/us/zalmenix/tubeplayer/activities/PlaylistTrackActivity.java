@@ -446,7 +446,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void showTrackMenu(View view, final Song song, final int position) {
+	public final void onOptionsClick(View view, final Song song, final int position) {
 		final PopupMenu menu = new PopupMenu(this, view);
 
 		android.view.Menu subMenu = menu.getMenu();
@@ -531,7 +531,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void onItemSelectionChanged(int position) {
+	public final void onItemClick(int position) {
 	}
 
 

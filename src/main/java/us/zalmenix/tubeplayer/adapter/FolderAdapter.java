@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.FolderClickListener;
 import us.music.model.Playlist;
 import us.music.utils.Preferences;
@@ -129,7 +130,7 @@ public final class FolderAdapter extends BaseListAdapter implements Filterable {
         folderHolder.albumArt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onArtworkClick(playlist.getPath(), 0);
+                listener.playFolder(playlist.getPath(), 0);
             }
         });
 
@@ -138,7 +139,7 @@ public final class FolderAdapter extends BaseListAdapter implements Filterable {
             public void onClick(View v) {
                 // The position is read at click time rather than captured at bind, so it follows
                 // row moves. It is -1 once the row has been removed.
-                listener.onOptionsClick(v, playlist, folderHolder.getAdapterPosition());
+                listener.showFolderMenu(v, playlist, folderHolder.getAdapterPosition());
             }
         });
     }
@@ -241,13 +242,13 @@ public final class FolderAdapter extends BaseListAdapter implements Filterable {
             if (listener != null) {
                 // The layout position is the one the user saw. It can differ from the adapter
                 // position while updates are pending.
-                listener.onItemClick(getLayoutPosition());
+                listener.openFolder(getLayoutPosition());
             }
         }
     }
 
     @Override
-    public Character a(int position) {
+    public Character getSectionHeader(int position) {
         String title = getFolder(position).getName();
         return TextUtils.isEmpty(title) ? 'U' : Character.valueOf(title.charAt(0));
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.PlaylistClickListener;
 import us.music.model.Playlist2;
 import us.music.utils.Preferences;
@@ -97,7 +98,7 @@ public final class PlaylistAdapter extends BaseListAdapter implements Filterable
                 if (playlistListener != null
                         && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     viewHolder.getAdapterPosition();
-                    playlistListener.onPlaylistOptionsClick(v, playlist);
+                    playlistListener.showPlaylistMenu(v, playlist);
                 }
             }
         });
@@ -206,7 +207,7 @@ public final class PlaylistAdapter extends BaseListAdapter implements Filterable
         public void onClick(View v) {
             // NO_POSITION means the holder is detached or pending layout, so the click is dropped.
             if (playlistListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                playlistListener.onPlaylistClick(getAdapterPosition());
+                playlistListener.openPlaylist(getAdapterPosition());
             }
         }
     }

@@ -230,7 +230,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             public void onClick(View v) {
                 if (clickHandler != null &&
                         viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    clickHandler.onItemClick(v, song, viewHolder.getAdapterPosition());
+                    clickHandler.onOptionsClick(v, song, viewHolder.getAdapterPosition());
                 }
             }
         });

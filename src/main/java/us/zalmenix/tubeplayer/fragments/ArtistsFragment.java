@@ -80,7 +80,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                 if (adapter != null) {
                     adapter.reloadLayout(context);
                 }
-                refreshPlayback();
+                refreshData();
             }else if("Main1.LIST_CHANGED".equalsIgnoreCase(action)){
                 // Rebuilds the RecyclerView setup with this fragment as the listener when the
                 // list-changed broadcast arrives.
@@ -200,7 +200,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void onArtistClick(final int position) {
+    public final void onItemClick(final int position) {
         // Outside action mode a tap opens the artist's albums. Inside action mode the tap toggles
         // that row's selection instead.
         if (actionMode == null) {
@@ -224,7 +224,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
      * later ones just update its count.
      */
     @Override
-    public final void onArtistLongClick(final int position) {
+    public final void onItemLongClick(final int position) {
         adapter.getItem(position).setSelected(true);
         adapter.notifyItemChanged(position);
 
@@ -607,18 +607,18 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     /**
-     * Selection helpers guard against a null adapter, since they can be called before the first
-     * load creates it.
+     * Resume and pause the adapter's artwork loading (its selectAll and deselectAll). They guard
+     * against a null adapter, since they can be called before the first load creates it.
      */
     @Override
-    public final void selectAll() {
+    public final void resumeImageLoading() {
         if (adapter != null) {
             adapter.selectAll();
         }
     }
 
     @Override
-    public final void deselectAll() {
+    public final void pauseImageLoading() {
         if (adapter != null) {
             adapter.deselectAll();
         }

@@ -94,16 +94,16 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 				R.layout.fragment_recyclerview, paramViewGroup, false);
 		this.recyclerView = ((RecyclerView) this.rootView
 				.findViewById(R.id.songslist));
-		// When the fragment is not yet attached, setupContent is left to onActivityCreated, which
+		// When the fragment is not yet attached, initViews is left to onActivityCreated, which
 		// runs it only while activity is still null.
 		if (getActivity() != null)
-			setupContent();
+			initViews();
 		return rootView;
 	}
 
 	@Override
 	public void onDestroyView() {
-		// Undoes setupContent: the loader and the receiver registered there are released before
+		// Undoes initViews: the loader and the receiver registered there are released before
 		// activity is cleared.
 		this.activity.getSupportLoaderManager().destroyLoader(7);
 		this.activity.unregisterReceiver(this.receiver);
@@ -118,14 +118,14 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	protected final void setupContent() {
+	protected final void initViews() {
 		this.activity = ((AppCompatActivity) getActivity());
-		// initLoader reuses an existing loader with id 7, so setupContent running again does not
+		// initLoader reuses an existing loader with id 7, so initViews running again does not
 		// start a second load.
 		this.activity.getSupportLoaderManager().initLoader(7, null, this);
 		setHasOptionsMenu(true);
 		initLayoutManager();
-		super.setupContent();
+		super.initViews();
 		initRecyclerView(recyclerView, activity,this);
 
 		// Each action here needs a branch in PlayerReceiver.onReceive, or the broadcast is
@@ -143,9 +143,9 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	public void onActivityCreated(Bundle paramBundle) {
 		super.onActivityCreated(paramBundle);
 		// Guards against registering the receiver twice when onCreateView already ran
-		// setupContent.
+		// initViews.
 		if (activity == null) {
-			setupContent();
+			initViews();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 				if (adapter != null) {
 					adapter.refreshPreferences(paramContext);
 				}
-				refreshUi();
+				refreshData();
 			} else if ("MusicService.META_CHANGED_RECENT".equals(str)) {
 				reloadLoader();
 			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(str)) {
@@ -453,7 +453,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	public final void showSongMenu(final View v, final Song song, int positionInAdapter) {
+	public final void onOptionsClick(final View v, final Song song, int positionInAdapter) {
 		// Create the popup menu for song-layout
 		PopupMenu popupmenu = new PopupMenu(activity, v);
 		Menu menu = popupmenu.getMenu();

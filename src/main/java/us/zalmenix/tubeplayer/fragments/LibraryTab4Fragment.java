@@ -121,7 +121,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
         super.initViews();
         recyclerView.addItemDecoration(new SpacingDecoration(
                 getResources().getDimensionPixelSize(R.dimen.space)));
-        setupList(recyclerView, activity, this);
+        initRecyclerView(recyclerView, activity, this);
 
         // These actions are handled by PlayerReceiver.onReceive.
         IntentFilter f = new IntentFilter("player.refresh");
@@ -541,14 +541,14 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public final void onPlayerPause() {
+    public final void pauseImageLoading() {
         if (adapter != null) {
             adapter.onPlayerPause();
         }
     }
 
     @Override
-    public final void onPlayerResume() {
+    public final void resumeImageLoading() {
         if (adapter != null) {
             adapter.onPlayerResume();
         }
@@ -570,9 +570,9 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                 if (adapter != null) {
                     adapter.refresh(context);
                 }
-                refreshState();
+                refreshData();
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
-                setupList(recyclerView, activity, LibraryTab4Fragment.this);
+                initRecyclerView(recyclerView, activity, LibraryTab4Fragment.this);
             }
         }
     }

@@ -194,7 +194,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 							if (recentlyAddedRecycler.getAdapter() == null) {
 								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
 									@Override
-									public void onMenuClick(View view, Song song, int position) {
+									public void onOptionsClick(View view, Song song, int position) {
 										// The adapter is read from the recycler at click time, so
 										// the handler follows whatever adapter is attached now,
 										// not the one built here.
@@ -254,7 +254,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 							if (recentRecycler.getAdapter() == null) {
 								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
 									@Override
-									public void onMenuClick(View view, Song song, int position) {
+									public void onOptionsClick(View view, Song song, int position) {
 										showSongMenu(view, song, position, (TrackAdapter3) recentRecycler.getAdapter());
 									}
 
@@ -297,7 +297,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 		recentRecycler.setNestedScrollingEnabled(false);
 		recentlyAddedRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 		recentlyAddedRecycler.setNestedScrollingEnabled(false);
-		scrollToCurrentSong(mostPlayedRecycler, activity, this);
+		initRecyclerView(mostPlayedRecycler, activity, this);
 
 		final IntentFilter s = new IntentFilter("player.refresh");
 		s.addAction("MusicService.REFRESH");
@@ -319,7 +319,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onMenuClick(final View v, final Song song,
+	public final void onOptionsClick(final View v, final Song song,
 						final int position) {
 		showSongMenu(v, song, position, songAdapter);
 	}
@@ -597,13 +597,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void pauseImages() {
+	public final void pauseImageLoading() {
 		if (songAdapter != null)
 			songAdapter.pauseImages();
 	}
 
 	@Override
-	public final void resumeImages() {
+	public final void resumeImageLoading() {
 		if (songAdapter != null)
 			songAdapter.resumeImages();
 	}
@@ -677,7 +677,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
 				// Scrolls to the current song only when the scroll extra is true.
 				if (intent.getBooleanExtra("scroll", false))
-					scrollToCurrentSong(mostPlayedRecycler, activity, PersonalizedFragment.this);
+					initRecyclerView(mostPlayedRecycler, activity, PersonalizedFragment.this);
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.songslist);
         if (getActivity() != null) {
-            setUpList();
+            initViews();
         }
         return rootView;
     }
@@ -137,9 +137,9 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void onDestroyView() {
-        // Loader id 0 matches initLoader and restartLoader. The receiver registered in setUpList
+        // Loader id 0 matches initLoader and restartLoader. The receiver registered in initViews
         // is removed here, before the activity is nulled, because unregistering needs it. A
-        // recreated view registers it again through setUpList.
+        // recreated view registers it again through initViews.
         activity.getSupportLoaderManager().destroyLoader(0);
         activity.unregisterReceiver(refreshReceiver);
 
@@ -155,7 +155,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
 
     @Override
-    protected  final void setUpList() {
+    protected  final void initViews() {
         activity = (AppCompatActivity) getActivity();
         // The loader starts only when storage permission is held; otherwise the list stays empty.
         // reloadSongs and applySortOrder restart the loader without this check.
@@ -164,8 +164,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         }
         setHasOptionsMenu(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        super.setUpList();
-        setupRecyclerView(recyclerView, activity, this);
+        super.initViews();
+        initRecyclerView(recyclerView, activity, this);
 
         // These action strings must match what the senders broadcast; onReceive compares against
         // the same literals.
@@ -183,10 +183,10 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // setUpList is deferred to here when onCreateView ran without an attached activity. The
-        // activity field serves as the ran-once check, since setUpList sets it.
+        // initViews is deferred to here when onCreateView ran without an attached activity. The
+        // activity field serves as the ran-once check, since initViews sets it.
         if (activity == null) {
-            setUpList();
+            initViews();
         }
     }
 
@@ -213,7 +213,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public final void showSongMenu(View view, final Song song, int songIndex) {
+    public final void onOptionsClick(View view, final Song song, int songIndex) {
         PopupMenu popup = new PopupMenu(activity, view);
         Menu menu = popup.getMenu();
         // Item ids are the string resource ids themselves; the click switch below relies on that.
@@ -448,7 +448,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                     songsAdapter.refreshPreferences(context);
                 }
 
-                refreshPlayerState();
+                refreshData();
             } else if ("MusicService.META_CHANGED"
                     .equalsIgnoreCase(what)) {
                 if (songsAdapter != null) {
@@ -502,7 +502,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                 }
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(what)
 					&& intent.getBooleanExtra("scroll", false)) {
-                setupRecyclerView(recyclerView, activity, SongListFragment.this);
+                initRecyclerView(recyclerView, activity, SongListFragment.this);
             }
         }
     }
@@ -561,14 +561,14 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-	public final void onPauseAdapter() {
+	public final void pauseImageLoading() {
         if (songsAdapter != null) {
             songsAdapter.pauseImages();
         }
     }
 
     @Override
-	public final void onResumeAdapter() {
+	public final void resumeImageLoading() {
         if (songsAdapter != null) {
 
             songsAdapter.resumeImages();

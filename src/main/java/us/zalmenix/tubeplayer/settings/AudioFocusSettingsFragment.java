@@ -1,7 +1,7 @@
 package us.zalmenix.tubeplayer.settings;
 
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import us.zalmenix.tubeplayer.R;
 

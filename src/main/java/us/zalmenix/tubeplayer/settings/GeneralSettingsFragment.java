@@ -2,7 +2,7 @@ package us.zalmenix.tubeplayer.settings;
 
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import us.music.activities.BaseSettingsActivity;
 import us.music.utils.Preferences;
