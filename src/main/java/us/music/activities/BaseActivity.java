@@ -47,6 +47,19 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Finds and sets up the activity's views after setContentView; subclasses fill it in.
+     */
+    public void initViews() {
+    }
+
+    /**
+     * Reads the theme again after "base_theme" changed, before the activity is made anew.
+     */
+    public void applyThemeChange() {
+        theme = loadTheme();
+    }
+
     public int getLauncherIconRes() {
         return 0;
     }
