@@ -57,7 +57,7 @@ public class BaseMusicActivity extends BaseActivity {
 	 */
 	public final void applyActionBarTheme() {
 		final int actionBarColor = ThemeManager.getInstance().getPrimaryColor();
-		this.applyNavigationColor(actionBarColor);
+		this.applyNavigationBarColor(actionBarColor);
 	} 
 
    @Override
@@ -71,7 +71,7 @@ public class BaseMusicActivity extends BaseActivity {
 					this.tintManager = new SystemBarTintManager(this);
 				}
 				this.tintManager.setStatusBarTintColor(Color.TRANSPARENT);
-				this.applyNavigationColor(ThemeManager.getInstance().getPrimaryColor());
+				this.applyNavigationBarColor(ThemeManager.getInstance().getPrimaryColor());
 			} else {
 				this.applyStatusBarTint(actionBarColor);
 			}
