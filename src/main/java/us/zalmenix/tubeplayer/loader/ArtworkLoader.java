@@ -15,8 +15,8 @@ public final class ArtworkLoader extends BaseLoader {
 	/**
 	 * Blurs the bitmap given at construction, passing along the placeholder given with it.
 	 */
-	public final Object d() {
-		return BlurHelper.getInstance().createBlurredDrawable(j(), placeholder, bitmap);
+	public final Object loadInBackground() {
+		return BlurHelper.getInstance().createBlurredDrawable(getContext(), placeholder, bitmap);
 	}
 
 	public ArtworkLoader(Context context, Drawable placeholder, Bitmap bitmap) {

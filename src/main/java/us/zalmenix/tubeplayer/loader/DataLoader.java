@@ -10,7 +10,7 @@ public final class DataLoader extends BaseLoader {
 	/**
 	 * Returns the current track unchanged, with no null check.
 	 */
-	public final Object d() {
+	public final Object loadInBackground() {
 		return PlaybackController.getCurrentTrack();
 	}
 

@@ -12,8 +12,8 @@ import us.zalmenix.tubeplayer.drawing.ValueHolder;
 
 public final class DrawableListLoader extends BaseLoader {
 
-	public final Object d() {
-		TypedArray typedArray = j().getResources().obtainTypedArray(R.array.drawable);
+	public final Object loadInBackground() {
+		TypedArray typedArray = getContext().getResources().obtainTypedArray(R.array.drawable);
 		List<ValueHolder> arrayList = new ArrayList<>(typedArray.length());
 		for (int i = 0; i < typedArray.length(); i++) {
 			ValueHolder valueHolder = new ValueHolder();

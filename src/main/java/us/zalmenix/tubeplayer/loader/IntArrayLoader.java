@@ -14,7 +14,7 @@ public final class IntArrayLoader extends BaseLoader<int[]> {
     /**
      * Returns getLevels() exactly as PresetDatabase gives it, with no null check.
      */
-    public final Object d() {
-        return PresetDatabase.getInstance(j()).getLevels();
+    public final int[] loadInBackground() {
+        return PresetDatabase.getInstance(getContext()).getLevels();
     }
 }

@@ -14,7 +14,7 @@ import us.zalmenix.tubeplayer.util.PlaybackController;
 
 public final class LyricsLoader extends BaseLoader {
 
-	public final Object d() {
+	public final Object loadInBackground() {
 		return readLyrics();
 	}
 

@@ -27,26 +27,26 @@ public final class SearchLoader extends BaseLoader {
      * empty results add no header. Example: 2 songs and 1 artist give [songs header, s1, s2,
      * artists header, a1], with 2 passed as the song count.
      */
-    public final Object d() {
+    public final Object loadInBackground() {
         final ArrayList arrayList = new ArrayList();
-        final List<Song> songs = QueueUtils.searchSongs(j(), query);
+        final List<Song> songs = QueueUtils.searchSongs(getContext(), query);
         if (songs != null && !songs.isEmpty()) {
-            arrayList.add(j().getString(R.string.songs));
+            arrayList.add(getContext().getString(R.string.songs));
             arrayList.addAll(songs);
         }
-        final List<Album> albums = QueueUtils.searchAlbums(j(), query);
+        final List<Album> albums = QueueUtils.searchAlbums(getContext(), query);
         if (albums != null && !albums.isEmpty()) {
-            arrayList.add(j().getString(R.string.albums));
+            arrayList.add(getContext().getString(R.string.albums));
             arrayList.addAll(albums);
         }
-        final List<Artist> artists = QueueUtils.searchArtists(j(), query);
+        final List<Artist> artists = QueueUtils.searchArtists(getContext(), query);
         if (artists != null && !artists.isEmpty()) {
-            arrayList.add(j().getString(R.string.artists));
+            arrayList.add(getContext().getString(R.string.artists));
             arrayList.addAll(artists);
         }
-        final List<Playlist> playlists = QueueUtils.searchPlaylists(j(), query);
+        final List<Playlist> playlists = QueueUtils.searchPlaylists(getContext(), query);
         if (playlists != null && !playlists.isEmpty()) {
-            arrayList.add(j().getString(R.string.playlists));
+            arrayList.add(getContext().getString(R.string.playlists));
             arrayList.addAll(playlists);
         }
         return new IndexedList(arrayList, (songs != null) ? songs.size() : 0);

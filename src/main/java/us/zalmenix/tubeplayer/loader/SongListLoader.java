@@ -25,12 +25,12 @@ public final class SongListLoader extends BaseLoader {
 	 * Builds parallel lists in queue order, so entry i of both lists belongs to the same queue
 	 * row. Columns 0 to 4 are read by index and match the SONG_COLUMNS order.
 	 */
-	public final Object d() {
-		SongCursor songCursor = new SongCursor(j());
+	public final Object loadInBackground() {
+		SongCursor songCursor = new SongCursor(getContext());
 		List<Song> SongList = new ArrayList(songCursor.getCount());
 		List<StringPair> artworkList = new ArrayList(songCursor.getCount());
-		boolean artistArtwork = Preferences.getInstance(j()).preferArtistArtwork();
-		boolean q = Preferences.getInstance(j()).preferEmbeddedArtwork();
+		boolean artistArtwork = Preferences.getInstance(getContext()).preferArtistArtwork();
+		boolean q = Preferences.getInstance(getContext()).preferEmbeddedArtwork();
 		if (songCursor.moveToFirst()) {
 			do {
 				long j = songCursor.getLong(0);

@@ -6,9 +6,9 @@ import us.music.loader.BaseLoader;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
 
 public final class StringArrayLoader extends BaseLoader<String[]> {
-	public final Object d() {
+	public final String[] loadInBackground() {
 		// Preset names are returned as-is from PresetDatabase, with no null check.
-		return PresetDatabase.getInstance(j()).getPresetNames(j());
+		return PresetDatabase.getInstance(getContext()).getPresetNames(getContext());
 	}
 
 	public StringArrayLoader(Context context) {

@@ -20,14 +20,14 @@ public final class StringListLoader extends BaseLoader {
         type = i;
     }
 
-    public final Object d() {
+    public final Object loadInBackground() {
         List<String> result;
         if (type == 0) {
-            Preferences.getInstance(j());
-            result = Preferences.getPrimaryList(j());
+            Preferences.getInstance(getContext());
+            result = Preferences.getPrimaryList(getContext());
         } else {
-            Preferences.getInstance(j());
-            result = Preferences.getSecondaryList(j());
+            Preferences.getInstance(getContext());
+            result = Preferences.getSecondaryList(getContext());
         }
         // A null result becomes an empty list, so callers never receive null from here.
         if (result == null) {

@@ -9,8 +9,8 @@ public final class ThemeAccentLoader extends BaseLoader<int[]> {
 	/**
 	 * Returns getDefaultLevels() as-is, where IntArrayLoader returns getLevels().
 	 */
-	public final Object d() {
-		return PresetDatabase.getInstance(j()).getDefaultLevels();
+	public final int[] loadInBackground() {
+		return PresetDatabase.getInstance(getContext()).getDefaultLevels();
 	}
 
 	public ThemeAccentLoader(Context context) {
