@@ -75,26 +75,26 @@ public final class MusicDatabase extends SQLiteOpenHelper {
     }
 
     public long[] getFavoriteIds() {
-        return ids("favourite != 0", "rowid", 0);
+        return ids("favourite != 0", "rowid");
     }
 
     /**
-     * Played songs, most plays first; a limit of 0 or less means all.
+     * Played songs, most plays first.
      */
-    public long[] getMostPlayedIds(int limit) {
-        return ids("timeplayed > 0", "timeplayed DESC, lastplayed DESC", limit);
+    public long[] getMostPlayedIds() {
+        return ids("timeplayed > 0", "timeplayed DESC, lastplayed DESC");
     }
 
     /**
-     * Played songs, latest play first; a limit of 0 or less means all.
+     * Played songs, latest play first.
      */
-    public long[] getRecentlyPlayedIds(int limit) {
-        return ids("timeplayed > 0", "lastplayed DESC", limit);
+    public long[] getRecentlyPlayedIds() {
+        return ids("timeplayed > 0", "lastplayed DESC");
     }
 
-    private synchronized long[] ids(String selection, String order, int limit) {
+    private synchronized long[] ids(String selection, String order) {
         Cursor cursor = getReadableDatabase().query("favourites", new String[]{"songid"}, selection, null,
-                null, null, order, limit > 0 ? String.valueOf(limit) : null);
+                null, null, order);
         try {
             long[] ids = new long[cursor.getCount()];
             for (int i = 0; cursor.moveToNext(); i++) {

@@ -475,9 +475,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void loadAlbumArt() {
         String terms;
         if (useArtistImage) {
-            terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
+            terms = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).getTitleFormat(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).preferEmbeddedArtwork(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
@@ -544,8 +544,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // one shown: the artist label when the main view shows album art, and
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
-                                    ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).getTitleFormat(),
+                                    ? ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName())
+                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).preferEmbeddedArtwork(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -558,7 +558,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                         if (navigationDrawer != null) {
                             String nowPlayingLabel = MusicUtils.getArtistName();
                             String album = MusicUtils.getTrackName();
-                            String artist = ArtUtils.formatLabel(MusicUtils.getArtistId(), nowPlayingLabel);
+                            String artist = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), nowPlayingLabel);
                             navigationDrawer.setNowPlaying(artist, album, nowPlayingLabel);
                         }
                         if (ArtworkManager.getInstance(PlayQueueActivity.this).isTextPlaceholderEnabled()) {
@@ -1357,7 +1357,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (count == 0) {
             ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.queueIds(PlayQueueActivity.this, ids);
             }
@@ -1365,7 +1365,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     public final void saveSongsToPlaylist(List<Song> selectedSong) {
-        long[] ids = QueueUtils.getSongIds(this, selectedSong);
+        long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
         PlaylistUtils.addToPlaylist(this, ids);
     }
 
@@ -1377,7 +1377,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (selectedSize == 0) {
             ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.insertIds(ids, pos, mode);
             }

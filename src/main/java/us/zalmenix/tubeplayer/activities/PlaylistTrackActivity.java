@@ -47,7 +47,6 @@ import java.util.Map;
 import us.music.listeners.TrackClickListener;
 import us.music.listeners.TrackScrollListener;
 import us.music.loaders.FavoritesLoader;
-import us.music.loaders.LocalTracksLoader;
 import us.music.loaders.SongLoader;
 import us.music.model.Song;
 import us.music.utils.AppUtils;
@@ -579,7 +578,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							case R.id.add_to_playlist:
 								if (adapter != null)
-									PlaylistUtils.addAllToPlaylist(PlaylistTrackActivity.this, QueueUtils.getSongIds(adapter.getItems()));
+									PlaylistUtils.addAllToPlaylist(PlaylistTrackActivity.this, QueueUtils.toIds(adapter.getItems()));
 								break;
 
 							case R.id.add_to_queue:
@@ -701,7 +700,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		// -1 loads local tracks and -2 loads favorites; any other id, null included, goes to
 		// SongLoader as a playlist id.
 		if (playlistId != null && playlistId == -1) {
-			return new LocalTracksLoader(this);
+			return new SongLoader(this, null, null, null, null, null, null);
 		} else if (playlistId != null && playlistId == -2) {
 			return new FavoritesLoader(this);
 		} else
@@ -714,7 +713,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	}
 
 	private static void enqueueTracks(final List<Song> tracks, final int action, final int queue) {
-		final long[] ids = QueueUtils.toIdArray(tracks);
+		final long[] ids = QueueUtils.toIds(tracks);
 		// A null id array plays nothing.
 		if (ids != null) {
 			PlaybackController.play(ids, action, queue);
@@ -722,7 +721,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	}
 
 	private static void playTracks(final List<Song> tracks, final int action) {
-		final long[] ids = QueueUtils.toIdArray(tracks);
+		final long[] ids = QueueUtils.toIds(tracks);
 		if (ids != null) {
 			PlaybackController.play(ids, action, 0);
 		}

@@ -90,11 +90,11 @@ public class ShortcutActivity extends AppCompatActivity implements
 					// and still launches.
 					if ("vnd.android.cursor.dir/artists".equals(type)) {
 						listMode = true;
-						trackIds = QueueUtils.getSongsForArtist(ShortcutActivity.this,
+						trackIds = QueueUtils.getSongIdsForArtist(ShortcutActivity.this,
 								intent.getExtras().getLong("id"));
 					} else if ("vnd.android.cursor.dir/albums".equals(type)) {
 						listMode = true;
-						trackIds = QueueUtils.getSongsForAlbum(ShortcutActivity.this,
+						trackIds = QueueUtils.getSongIdsForAlbum(ShortcutActivity.this,
 								intent.getExtras().getLong("id"));
 					} else if ("vnd.android.cursor.dir/genre".equals(type)) {
 						listMode = true;
@@ -102,7 +102,7 @@ public class ShortcutActivity extends AppCompatActivity implements
 								intent.getExtras().getLong("id"));
 					} else if ("vnd.android.cursor.dir/playlist".equals(type)) {
 						listMode = false;
-						trackIds = QueueUtils.getSongsForPlaylist(ShortcutActivity.this,
+						trackIds = QueueUtils.getPlaylistSongIds(ShortcutActivity.this,
 								intent.getExtras().getLong("id"));
 					} else if (getString(R.string.playlist_favorites)
 							.equals(type)) {
@@ -176,9 +176,9 @@ public class ShortcutActivity extends AppCompatActivity implements
 				if (trackIds == null && songName != null) {
 					trackIds = new long[] { id };
 				} else if (trackIds == null && albumName != null) {
-					trackIds = QueueUtils.getSongsForAlbum(ShortcutActivity.this, id);
+					trackIds = QueueUtils.getSongIdsForAlbum(ShortcutActivity.this, id);
 				} else if (trackIds == null && artistName != null) {
-					trackIds = QueueUtils.getSongsForArtist(ShortcutActivity.this, id);
+					trackIds = QueueUtils.getSongIdsForArtist(ShortcutActivity.this, id);
 				}
 				launchAndFinish();
 			} else {

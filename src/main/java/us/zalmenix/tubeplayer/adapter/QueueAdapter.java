@@ -238,9 +238,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         // view is left untouched.
         final String artworkUri;
         if (showNumbers) {
-            artworkUri = ArtUtils.getArtwork(true, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(true, items.get(position));
         } else {
-            artworkUri = ArtUtils.getArtwork(false, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(false, items.get(position));
         }
         if (showPlayingIndicator) {
             artworkLoader.loadArtwork(viewHolder.albumArtView, artworkUri, song.getTitle());

@@ -84,7 +84,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
                 }
             });
             itemHolder.lineTwo.setText(song.getArtist());
-            artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getSongArt(false, song), song.getTitle());
+            artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getSongArtworkKey(false, song), song.getTitle());
             itemHolder.time.setText(song.getDuration());
             highlight.highlight(itemHolder.lineOne, song.getTitle(), query);
         } else if (item instanceof Album2) {

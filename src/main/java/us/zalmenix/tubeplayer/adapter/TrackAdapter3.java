@@ -102,7 +102,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
             }
         });
 
-        String artPath = ArtUtils.getArtPath(showArt, track);
+        String artPath = ArtUtils.getSongArtworkKey(showArt, track);
         // When artwork loading is off, nothing is loaded and a recycled row keeps the image it
         // had.
         if (analyticsEnabled) {

@@ -579,7 +579,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                                          public void onButtonClick(final DialogAction dialogAction) {
                                                                              switch (dialogAction) {
                                                                                  case POSITIVE:
-                                                                                     final long[] songs = QueueUtils.getTrackIdsForArtist(activity, Long.valueOf(artist.getId()));
+                                                                                     final long[] songs = QueueUtils.getSongIdsForArtist(activity, Long.valueOf(artist.getId()));
                                                                                      PlaybackController.deleteTracks(activity, songs);
                                                                                      ToastUtils.showText(activity,
                                                                                              activity.getString(R.string.delete_tracks_success, artist.getName()),

@@ -30,7 +30,7 @@ import us.music.base.BaseFragment;
 import us.music.database.MusicDatabase;
 import us.music.listeners.OnSongClickListener;
 import us.music.listeners.TrackClickListener;
-import us.music.loaders.SongListLoader;
+import us.music.loaders.RecentlyPlayedLoader;
 import us.music.model.Song;
 import us.music.utils.DialogUtils;
 import us.music.utils.Preferences;
@@ -171,7 +171,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 				}
 			} else {
 				// Any other song queues the whole list, passing the tapped position.
-				PlaybackController.playTracks(QueueUtils.getTrackIds(adapter.getTracks()), 0, position);
+				PlaybackController.playTracks(QueueUtils.toIds(adapter.getTracks()), 0, position);
 			}
 		}
 	}
@@ -386,7 +386,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	@Override
 	public Loader<List<Song>> onCreateLoader(int paramInt, Bundle paramBundle) {
 
-		return new SongListLoader(activity, 0);
+		return new RecentlyPlayedLoader(activity, 0);
 	}
 
 	@Override

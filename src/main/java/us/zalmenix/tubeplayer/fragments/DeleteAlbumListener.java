@@ -31,7 +31,7 @@ final class DeleteAlbumListener implements DialogUtils.DialogCallback {
             case POSITIVE:
                 // Reads fragment.activity at click time, so the fragment's view must still exist
                 // when the dialog is answered.
-                final long[] ids = QueueUtils.getTrackIdsForAlbum(fragment.activity, album.getId());
+                final long[] ids = QueueUtils.getSongIdsForAlbum(fragment.activity, album.getId());
                 PlaybackController.deleteTracks(fragment.activity, ids);
                 ToastUtils.show(fragment.activity,
                         fragment.activity.getString(R.string.delete_tracks_success, album.getTitle()), Toast.LENGTH_SHORT);

@@ -363,7 +363,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
         // while onLoaderReset only hides it.
         progressHeader.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
-        return new FolderLoader(activity);
+        return new FolderLoader(activity, currentPath);
 
     }
 

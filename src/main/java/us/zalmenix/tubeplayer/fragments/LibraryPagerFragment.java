@@ -68,7 +68,7 @@ public class LibraryPagerFragment extends FabTabFragment {
             public void onClick(View view) {
                 // Plays every song QueueUtils returns for this activity, with the numeric
                 // arguments passed as they stand.
-                PlaybackController.playAll(QueueUtils.getAllSongs((PlayQueueActivity) activity), 3, 0);
+                PlaybackController.playAll(QueueUtils.allSongIds((PlayQueueActivity) activity), 3, 0);
             }
         });
 

@@ -583,7 +583,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 					((PlayQueueActivity)activity).showPlayer();
 				}
 			} else {
-				PlaybackController.playAll(QueueUtils.toIdArray(songAdapter
+				PlaybackController.playAll(QueueUtils.toIds(songAdapter
 								.getTracks()),
 						0,
 						position);

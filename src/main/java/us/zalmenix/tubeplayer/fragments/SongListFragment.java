@@ -64,7 +64,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 			if (songsAdapter.countSelected() == 0) {
 				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
-				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
+				long[] list = QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks());
 				if (list != null) {
 					PlaybackController.enqueue(list, queueIndex, queueMode);
 				}
@@ -77,7 +77,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 			if (songsAdapter.countSelected() == 0) {
 				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
-				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
+				long[] list = QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks());
 				if (list != null) {
 					PlaybackController.deleteTracks(activity, list);
 				}
@@ -90,7 +90,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
      * row, so songsAdapter is set.
      */
     private void addSelectedToPlaylist() {
-        PlaylistUtils.addToPlaylist(activity, QueueUtils.getSelectedIds(activity, songsAdapter.getTracks()));
+        PlaylistUtils.addToPlaylist(activity, QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks()));
     }
 
     @Override
@@ -532,7 +532,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
             } else {
                 // Any other row queues the whole list, passing the tapped position.
                 PlaybackController.enqueue(
-                        QueueUtils.getSongIds(songsAdapter.getTracks()),
+                        QueueUtils.toIds(songsAdapter.getTracks()),
                         0, position);
             }
         }
