@@ -477,7 +477,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (useArtistImage) {
             terms = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).preferEmbeddedArtwork(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
@@ -545,7 +545,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
                                     ? ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).preferEmbeddedArtwork(),
+                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
