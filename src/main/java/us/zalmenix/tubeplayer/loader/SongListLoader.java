@@ -30,7 +30,7 @@ public final class SongListLoader extends BaseLoader {
 		List<Song> SongList = new ArrayList(songCursor.getCount());
 		List<StringPair> artworkList = new ArrayList(songCursor.getCount());
 		boolean artistArtwork = Preferences.getInstance(getContext()).preferArtistArtwork();
-		boolean q = Preferences.getInstance(getContext()).preferEmbeddedArtwork();
+		boolean q = Preferences.getInstance(getContext()).isArtworkOptionEnabled();
 		if (songCursor.moveToFirst()) {
 			do {
 				long j = songCursor.getLong(0);
