@@ -185,12 +185,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private TrackClickListener queueItemListener = new TrackClickListener() {
         @Override
-        public boolean onCanSwipe(int index) {
+        public boolean onItemLongClick(int index) {
             return false;
         }
 
         @Override
-        public void onDismiss(int index) {
+        public void onItemClick(int index) {
         }
 
         // index is captured when the menu is built. If the queue changes before an item is picked,
@@ -457,9 +457,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void loadAlbumArt() {
         String terms;
         if (useArtistImage) {
-            terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
+            terms = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
@@ -526,8 +526,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // one shown: the artist label when the main view shows album art, and
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
-                                    ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
+                                    ? ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName())
+                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -540,7 +540,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                         if (navigationDrawer != null) {
                             String nowPlayingLabel = MusicUtils.getArtistName();
                             String album = MusicUtils.getTrackName();
-                            String artist = ArtUtils.formatLabel(MusicUtils.getArtistId(), nowPlayingLabel);
+                            String artist = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), nowPlayingLabel);
                             navigationDrawer.setNowPlaying(artist, album, nowPlayingLabel);
                         }
                         if (ArtworkManager.getInstance(PlayQueueActivity.this).isTextPlaceholderEnabled()) {
@@ -634,10 +634,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     playlistButton.setImageResource(R.drawable.btn_playlist);
                 }
-                if (statusBarTintManager == null) {
-                    statusBarTintManager = new SystemBarTintManager(this);
+                if (tintManager == null) {
+                    tintManager = new SystemBarTintManager(this);
                 }
-                statusBarTintManager.setStatusBarAlpha(0.0F);
+                tintManager.setStatusBarAlpha(0.0F);
             } else {
                 showPanel();
             }
@@ -1336,7 +1336,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (count == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.queueIds(PlayQueueActivity.this, ids);
             }
@@ -1344,7 +1344,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     public final void saveSongsToPlaylist(List<Song> selectedSong) {
-        long[] ids = QueueUtils.getSongIds(this, selectedSong);
+        long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
         PlaylistUtils.addToPlaylist(this, ids);
     }
 
@@ -1356,7 +1356,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (selectedSize == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.insertIds(ids, pos, mode);
             }
@@ -1609,10 +1609,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * The tint manager is created lazily on first use.
      */
     public final void setStatusBarAlpha(int alpha) {
-        if (statusBarTintManager == null) {
-            statusBarTintManager = new SystemBarTintManager(this);
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
         }
-        statusBarTintManager.setStatusBarAlpha(alpha);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1625,7 +1625,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelExpanded");
                 setStatusBarAlpha(0);
                 if (queueContainer.getVisibility() == View.VISIBLE) {
-                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(getTintColor(), PorterDuff.Mode.MULTIPLY));
+                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(ThemeManager.getInstance().getTextColor(), PorterDuff.Mode.MULTIPLY));
                 } else {
                     resetPlaylistButton(playlistButton);
                 }
@@ -1768,7 +1768,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTheme();
+        setupActionBar();
         initSettings();
         progressHandler = new ProgressHandler(this);
         backgroundMode = Preferences.getInstance(this).getInt("background", 0);

@@ -230,7 +230,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             public void onClick(View v) {
                 if (clickHandler != null &&
                         viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    clickHandler.onItemClick(v, song, viewHolder.getAdapterPosition());
+                    clickHandler.onOptionsClick(v, song, viewHolder.getAdapterPosition());
                 }
             }
         });
@@ -238,9 +238,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         // view is left untouched.
         final String artworkUri;
         if (showNumbers) {
-            artworkUri = ArtUtils.getArtwork(true, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(true, items.get(position));
         } else {
-            artworkUri = ArtUtils.getArtwork(false, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(false, items.get(position));
         }
         if (showPlayingIndicator) {
             artworkLoader.loadArtwork(viewHolder.albumArtView, artworkUri, song.getTitle());
