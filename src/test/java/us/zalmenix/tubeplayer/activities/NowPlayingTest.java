@@ -113,6 +113,7 @@ public class NowPlayingTest extends MainScreenTestBase {
     @Test
     public void rateOpensTheStorePage() {
         shadowOf(activity).clickMenuItem(R.id.menu_rate);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(nextStarted().getDataString().contains(activity.getPackageName()));
     }
 
