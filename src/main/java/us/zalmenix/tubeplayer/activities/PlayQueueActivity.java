@@ -185,12 +185,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private TrackClickListener queueItemListener = new TrackClickListener() {
         @Override
-        public boolean onCanSwipe(int index) {
+        public boolean onItemLongClick(int index) {
             return false;
         }
 
         @Override
-        public void onDismiss(int index) {
+        public void onItemClick(int index) {
         }
 
         // index is captured when the menu is built. If the queue changes before an item is picked,
@@ -207,7 +207,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.go_artist, Menu.FIRST, R.string.go_artist);
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
-            DialogUtils.showMenu(activity, menu);
+            DialogUtils.preparePopupMenu(activity, menu);
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -333,11 +333,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    public boolean isNavigationDrawerOpen() {
+    public boolean isDrawerOpen() {
         return navigationDrawer != null && navigationDrawer.isDrawerOpen();
     }
 
-    protected void closeNavigationDrawer() {
+    protected void closeDrawer() {
         if (navigationDrawer != null) {
             navigationDrawer.closeDrawer();
         }
@@ -427,7 +427,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void updateArtMargin() {
         int margin = 0;
         if (backgroundMode == 1 && Preferences.getInstance(this).getBoolean("margin_album_art", true)) {
-            DensityUtil.init();
+            DensityUtil.getInstance();
             margin = (int) DensityUtil.dpToPx(this, 20f);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) artPager.getLayoutParams();
@@ -652,10 +652,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     playlistButton.setImageResource(R.drawable.btn_playlist);
                 }
-                if (statusBarTintManager == null) {
-                    statusBarTintManager = new SystemBarTintManager(this);
+                if (tintManager == null) {
+                    tintManager = new SystemBarTintManager(this);
                 }
-                statusBarTintManager.setStatusBarAlpha(0.0F);
+                tintManager.setStatusBarAlpha(0.0F);
             } else {
                 showPanel();
             }
@@ -1355,7 +1355,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void addSongsToPlaylist(int count, List<Song> selectedSong) {
         if (count == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
@@ -1375,7 +1375,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int mode, int pos) {
         if (selectedSize == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
@@ -1540,7 +1540,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public void onDrawerItemSelected(int selection) {
         switch (selection) {
             case 1:
-                FragmentLauncher.launch(this, new LibraryPagerFragment());
+                FragmentLauncher.launchFragment(this, new LibraryPagerFragment());
                 break;
             case 2:
                 if (MusicUtils.getQueueSize() > 0) {
@@ -1549,11 +1549,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     }
                     expandPanel();
                 } else {
-                    ToastUtils.showToast(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
+                    ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
                 }
                 break;
             case 3:
-                FragmentLauncher.launch(this, new PersonalizedFragment());
+                FragmentLauncher.launchFragment(this, new PersonalizedFragment());
                 break;
             case 4:
                 PackageManager pm = getPackageManager();
@@ -1630,10 +1630,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * The tint manager is created lazily on first use.
      */
     public final void setStatusBarAlpha(int alpha) {
-        if (statusBarTintManager == null) {
-            statusBarTintManager = new SystemBarTintManager(this);
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
         }
-        statusBarTintManager.setStatusBarAlpha(alpha);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1646,7 +1646,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelExpanded");
                 setStatusBarAlpha(0);
                 if (queueContainer.getVisibility() == View.VISIBLE) {
-                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(getTintColor(), PorterDuff.Mode.MULTIPLY));
+                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(ThemeManager.getInstance().getTextColor(), PorterDuff.Mode.MULTIPLY));
                 } else {
                     resetPlaylistButton(playlistButton);
                 }
@@ -1789,7 +1789,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTheme();
+        setupActionBar();
         initSettings();
         progressHandler = new ProgressHandler(this);
         backgroundMode = Preferences.getInstance(this).getInt("background", 0);
@@ -2243,7 +2243,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (navigationDrawer != null) {
             navigationDrawer.clearHeader();
         }
-        ToastUtils.showToast(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
+        ToastUtils.show(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
     }
 
     /**
@@ -2353,7 +2353,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (musicService == null) {
-                    ToastUtils.showToast(PlayQueueActivity.this,
+                    ToastUtils.show(PlayQueueActivity.this,
                             R.string.no_songs_to_show_options, Toast.LENGTH_LONG);
                 } else {
                     switch (item.getItemId()) {
@@ -2439,7 +2439,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
 
     public final void showDiagnostics() {
-        DialogUtils.showDialog(this, new SleepTimerDialog(), "Diag");
+        DialogUtils.show(this, new SleepTimerDialog(), "Diag");
     }
 
     /**

@@ -445,7 +445,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void showTrackMenu(View view, final Song song, final int position) {
+	public final void onOptionsClick(View view, final Song song, final int position) {
 		final PopupMenu menu = new PopupMenu(this, view);
 
 		android.view.Menu subMenu = menu.getMenu();
@@ -464,8 +464,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		subMenu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		subMenu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// Click handling is installed only when prepareMenu returns true.
-		if (DialogUtils.prepareMenu(this, menu)) {
+		// Click handling is installed only when preparePopupMenu shows the menu.
+		if (DialogUtils.preparePopupMenu(this, menu)) {
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -530,7 +530,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void onItemSelectionChanged(int position) {
+	public final void onItemClick(int position) {
 	}
 
 

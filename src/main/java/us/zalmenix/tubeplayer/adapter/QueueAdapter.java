@@ -230,7 +230,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             public void onClick(View v) {
                 if (clickHandler != null &&
                         viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    clickHandler.onItemClick(v, song, viewHolder.getAdapterPosition());
+                    clickHandler.onOptionsClick(v, song, viewHolder.getAdapterPosition());
                 }
             }
         });
@@ -569,7 +569,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             }
             // The option button tint follows the theme: transparent white on dark, transparent
             // black on light.
-            SwipeHelper.setTint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
+            SwipeHelper.tint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
         }
 
         @Override

@@ -80,7 +80,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                 if (adapter != null) {
                     adapter.reloadLayout(context);
                 }
-                refreshPlayback();
+                refreshData();
             }else if("Main1.LIST_CHANGED".equalsIgnoreCase(action)){
                 // Rebuilds the RecyclerView setup with this fragment as the listener when the
                 // list-changed broadcast arrives.
@@ -200,7 +200,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void onArtistClick(final int position) {
+    public final void onItemClick(final int position) {
         // Outside action mode a tap opens the artist's albums. Inside action mode the tap toggles
         // that row's selection instead.
         if (actionMode == null) {
@@ -224,7 +224,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
      * later ones just update its count.
      */
     @Override
-    public final void onArtistLongClick(final int position) {
+    public final void onItemLongClick(final int position) {
         adapter.getItem(position).setSelected(true);
         adapter.notifyItemChanged(position);
 
@@ -238,7 +238,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 // With nothing selected, only a toast is shown, but the action
                                 // mode still finishes below.
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     // Receives the whole item list, not just the selected ids; the
                                     // helper gets every artist together with its selection flag.
@@ -253,7 +253,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.delete:
                             if (adapter != null) {
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
@@ -271,7 +271,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.play_next:
                             if (adapter != null) {
                                 if (adapter.countSelected() == 0) {
-                                    ToastUtils.showMessage(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
+                                    ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
@@ -529,7 +529,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
         popup.inflate(R.menu.artist_fragment_menu);
 
         // The click listener is attached only when setupPopup() returns true.
-        if (DialogUtils.setupPopup(activity, popup)) {
+        if (DialogUtils.preparePopupMenu(activity, popup)) {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                  @Override
                                                  public boolean onMenuItemClick(final MenuItem item) {
@@ -574,14 +574,14 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                              // button is pressed; every other button leaves the
                                                              // tracks untouched.
                                                              DialogUtils.showDeleteDialog(activity, artist.getName(),
-                                                                     new DialogUtils.Callback() {
+                                                                     new DialogUtils.ButtonCallback() {
                                                                          @Override
                                                                          public void onButtonClick(final DialogAction dialogAction) {
                                                                              switch (dialogAction) {
                                                                                  case POSITIVE:
                                                                                      final long[] songs = QueueUtils.getSongIdsForArtist(activity, Long.valueOf(artist.getId()));
                                                                                      PlaybackController.deleteTracks(activity, songs);
-                                                                                     ToastUtils.showText(activity,
+                                                                                     ToastUtils.show(activity,
                                                                                              activity.getString(R.string.delete_tracks_success, artist.getName()),
                                                                                              Toast.LENGTH_SHORT);
 
@@ -607,18 +607,18 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     /**
-     * Selection helpers guard against a null adapter, since they can be called before the first
-     * load creates it.
+     * Resume and pause the adapter's artwork loading (its selectAll and deselectAll). They guard
+     * against a null adapter, since they can be called before the first load creates it.
      */
     @Override
-    public final void selectAll() {
+    public final void resumeImageLoading() {
         if (adapter != null) {
             adapter.selectAll();
         }
     }
 
     @Override
-    public final void deselectAll() {
+    public final void pauseImageLoading() {
         if (adapter != null) {
             adapter.deselectAll();
         }
