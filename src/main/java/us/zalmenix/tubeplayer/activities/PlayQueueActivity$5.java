@@ -41,7 +41,7 @@ final class PlayQueueActivity$5 implements PopupMenu.OnMenuItemClickListener {
                 activity.shareTrack(song);
                 break;
             case R.string.add_to_playlist :
-                PlaylistUtils.addSongToPlaylist(activity, song.getId());
+                PlaylistUtils.addToPlaylist(activity, song.getId());
                 break;
             case R.string.delete :
                 activity.confirmDelete(song);

@@ -1687,7 +1687,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 break;
             case 3:
                 long audioId = MusicUtils.getAudioId();
-                PlaylistUtils.addSongToPlaylist(this, audioId);
+                PlaylistUtils.addToPlaylist(this, audioId);
                 break;
             case 4:
                 if (slidingPanel != null) {
@@ -2326,7 +2326,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     switch (item.getItemId()) {
                         case R.string.add_to_playlist:
-                            PlaylistUtils.addSongToPlaylist(PlayQueueActivity.this, MusicUtils.getAudioId());
+                            PlaylistUtils.addToPlaylist(PlayQueueActivity.this, MusicUtils.getAudioId());
                             break;
                         case R.string.go_album:
                             browseAlbumTracks(MusicUtils.getAlbumId(), MusicUtils.getAlbumName(), MusicUtils.getArtistName());

@@ -56,6 +56,7 @@ import us.music.utils.QueueUtils;
 import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.adapter.QueueAdapter;
 import us.zalmenix.tubeplayer.utils.IntentUtils;
@@ -172,22 +173,22 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		adapter = new QueueAdapter(this, new ArrayList<Song>(), PlaylistTrackActivity.this);
 		adapter.setListener(new QueueAdapter.QueueActionListener() {
 			@Override
-			public void onDeleteRequested(int position) {
+			public void onSwipeRemoved(int position) {
 				deleteTrack(position);
 			}
 
 			@Override
-			public void onSwipeDelete(int position) {
+			public void onSwipeMoved(int position) {
 				swipeDeleteTrack(position);
 			}
 
 			@Override
-			public void onRowClick(View view) {
+			public void onViewClick(View view) {
 				onChildClick(view);
 			}
 
 			@Override
-			public void onItemMoved(Song item, int from, int to) {
+			public void onItemMove(Song item, int from, int to) {
 
 				adapter.moveItem(item, from, to);
 
@@ -229,7 +230,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		dragDropManager.attachRecyclerView(recyclerView);
 
 
-		setupListeners();
+		initSlidingPanel();
 		this.recyclerView.addOnScrollListener(new TrackScrollListener() {
 
 			@Override
@@ -331,14 +332,14 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 							break;
 						case R.string.add_to_queue:
 							if (adapter != null)
-								enqueueSelected(adapter.countSelected(), adapter.getItems(), 2, 2);
+								queueAlbumSongs(adapter.countSelected(), adapter.getItems(), 2, 2);
 							if (actionModeHelper != null)
 								actionModeHelper.finish();
 
 							break;
 						case R.string.play_next:
 							if (adapter != null)
-								enqueueSelected(adapter.countSelected(), adapter.getItems(), 1, 1);
+								queueAlbumSongs(adapter.countSelected(), adapter.getItems(), 1, 1);
 							if (actionModeHelper != null)
 								actionModeHelper.finish();
 							break;
@@ -374,7 +375,15 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 	private void addToPlaylist() {
 		final QueueAdapter adapter = this.adapter;
-		if (adapter != null) addTracksToPlaylist(adapter.getItems());
+		if (adapter != null) saveSongsToPlaylist(adapter.getItems());
+	}
+
+	private void deleteSelected(int count, List<Song> tracks) {
+		if (count == 0) {
+			ToastUtils.show(this, R.string.select_one_song, Toast.LENGTH_LONG);
+		} else {
+			MusicUtils.deleteTracks(this, QueueUtils.getSelectedTrackIds(this, tracks));
+		}
 	}
 
 	private void attachAdapter(final QueueAdapter adapter) {
@@ -391,7 +400,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		// Views not bound to an adapter position give a negative value, which is skipped.
 		final int position = recyclerView.getChildAdapterPosition(view);
 		if (position >= 0) {
-			playFromPosition(position, adpt.getItems(), adpt.getQueueItem(position));
+			playSongsFromQueue(position, adpt.getItems(), adpt.getSongId(position));
 		}
 	}
 
@@ -548,7 +557,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 				// The playlist title comes from the "playlist" extra; the activity closes once the
 				// delete finishes.
 				DialogUtils.show(PlaylistTrackActivity.this,
-						PlaylistUtils.deletePlaylist(PlaylistTrackActivity.this, playlistId, getIntent().getStringExtra("playlist"),
+						PlaylistUtils.buildDeletePlaylistDialog(PlaylistTrackActivity.this, playlistId, getIntent().getStringExtra("playlist"),
 								new PlaylistUtils.Callback() {
 									@Override
 									public final void onDone() {
@@ -578,19 +587,19 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							case R.id.add_to_playlist:
 								if (adapter != null)
-									PlaylistUtils.addAllToPlaylist(PlaylistTrackActivity.this, QueueUtils.toIds(adapter.getItems()));
+									PlaylistUtils.addToPlaylist(PlaylistTrackActivity.this, QueueUtils.toIds(adapter.getItems()));
 								break;
 
 							case R.id.add_to_queue:
-								if (adapter != null) queueSongs(2, adapter.getItems(), 2);
+								if (adapter != null) playSongsAt(2, adapter.getItems(), 2);
 								break;
 
 							case R.id.play_next:
-								if (adapter != null) queueSongs(1, adapter.getItems(), 1);
+								if (adapter != null) playSongsAt(1, adapter.getItems(), 1);
 								break;
 
 							case R.id.play:
-								if (adapter != null) playSongs(adapter.getItems(), 0);
+								if (adapter != null) playSongsFromList(adapter.getItems(), 0);
 								break;
 
 							default:
@@ -604,12 +613,12 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			}
 
 			case R.id.albumart: {
-				if (adapter != null) playSongs(adapter.getItems(), 0);
+				if (adapter != null) playSongsFromList(adapter.getItems(), 0);
 				break;
 			}
 
 			case R.id.play: {
-				if (adapter != null) playSongs(adapter.getItems(), 3);
+				if (adapter != null) playSongsFromList(adapter.getItems(), 3);
 				break;
 			}
 		}

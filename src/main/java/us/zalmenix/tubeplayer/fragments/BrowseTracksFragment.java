@@ -240,7 +240,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 								case R.string.add_to_playlist:
 
 									if (adapter != null) {
-										PlaylistUtils.addTracksToPlaylist(activity, QueueUtils.getSelectedTrackIds(
+										PlaylistUtils.addToPlaylist(activity, QueueUtils.getSelectedTrackIds(
 												activity, adapter.getTracks()));
 									}
 
@@ -493,7 +493,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 								break;
 							case R.string.add_to_playlist:
 								PlaylistUtils
-										.addSongToPlaylist(activity, song.getId());
+										.addToPlaylist(activity, song.getId());
 								break;
 							case R.string.share:
 								((PlayQueueActivity) activity).shareTrack(song);

@@ -155,7 +155,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
                                     addFolderToQueue(folder.getPath(), 2, 2);
                                     break;
                                 case R.id.add_to_playlist:
-                                    PlaylistUtils.addSongsToPlaylist(activity, list);
+                                    PlaylistUtils.addToPlaylist(activity, list);
                                     break;
                                 case R.id.shuffle_all:
                                     playFolder(folder.getPath(), 3);
@@ -198,7 +198,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
                                 case R.id.add_to_playlist:
                                     final long[] list = QueueUtils.getFolderSongIds(activity, folder.getPath());
                                     if (list != null && list.length != 0)
-                                        PlaylistUtils.addSongsToPlaylist(activity, list);
+                                        PlaylistUtils.addToPlaylist(activity, list);
                                     else
                                         ToastUtils.show(activity, R.string.not_a_audio_file, Toast.LENGTH_LONG);
                                     break;

@@ -301,7 +301,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
                             return true;
 
                         case R.id.add_to_playlist:
-                            PlaylistUtils.addSongsToPlaylist(activity, QueueUtils.getPlaylistSongIds(activity, playlist.getId()));
+                            PlaylistUtils.addToPlaylist(activity, QueueUtils.getPlaylistSongIds(activity, playlist.getId()));
                             return true;
                         case R.id.rename_playlist:
                             DialogUtils.show(activity, PlaylistUtils.buildPlaylistDialog(activity, playlist.getId(), playlist.getName()));
