@@ -2,10 +2,10 @@ package us.music.activities;
 
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 
 /**
  * A themed activity: it loads the theme before the views are made, draws under a translucent
@@ -64,6 +67,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         return 0;
     }
 
+    public boolean isDarkTheme() {
+        return ThemeManager.getInstance().dark;
+    }
+
+    /**
+     * Colours the action bar and the status bar with the theme colour.
+     */
+    public void setupActionBar() {
+        applyThemeColor(ThemeManager.getInstance().getPrimaryColor());
+    }
+
     /**
      * Colours the action bar and the status bar.
      */
@@ -83,6 +97,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void applyNavigationBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    /**
+     * The navigation bar takes the theme colour with "tinted_navigation_bar" set, else black in
+     * the dark theme and white in the light one.
+     */
+    public void applyPlayViewColors() {
+        if (Preferences.getInstance(this).isColoredNavigationBar()) {
+            applyNavigationBarColor(ThemeManager.getInstance().getPrimaryColor());
+        } else {
+            applyNavigationBarColor(isDarkTheme() ? Color.BLACK : Color.WHITE);
         }
     }
 
@@ -126,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void initSettings() {
         if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
-            PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(
+            Preferences.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(
                     (SharedPreferences.OnSharedPreferenceChangeListener) this);
         }
     }
@@ -176,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             mediaObserver = null;
         }
         if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
-            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(
+            Preferences.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(
                     (SharedPreferences.OnSharedPreferenceChangeListener) this);
         }
         super.onDestroy();

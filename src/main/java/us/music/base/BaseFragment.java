@@ -1,6 +1,5 @@
 package us.music.base;
 
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +7,7 @@ import android.view.View;
 
 import us.music.listeners.OnSongClickListener;
 import us.music.listeners.TrackScrollListener;
+import us.music.utils.Preferences;
 
 /**
  * A list fragment: it holds its activity, root view and list, and pauses the list's artwork
@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment {
             list.removeOnScrollListener(pauseOnScrollListener);
             pauseOnScrollListener = null;
         }
-        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pause_on_scroll", true)) {
+        if (Preferences.getInstance(activity).getBoolean("pause_on_scroll", true)) {
             pauseOnScrollListener = new TrackScrollListener() {
                 @Override
                 public void onIdle() {
