@@ -34,6 +34,9 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
     private List<Album> albums;
     private List<Album> originalAlbums;
     private Long albumId;
+    private String layoutMode;
+    private boolean showPlayingIndicator;
+    private ArtworkManager artworkLoader;
 
 
     public AlbumAdapter(final AppCompatActivity context, List<Album> dataset, AlbumClickListener listener, AlbumClickHandler albumClickHandler) {

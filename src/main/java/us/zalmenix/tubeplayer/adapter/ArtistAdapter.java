@@ -31,6 +31,9 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
     private ArtistClickListener artistListener;
 
     private AlbumClickHandler itemListener;
+    private boolean showDetails;
+    private int layoutStyle;
+    private ArtworkManager artworkManager;
     
     /**
      * Stays null until the first filter run. After that, setItems changes only what is shown, not

@@ -31,6 +31,9 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
     private GenreClickListener genreListener;
 
     private AlbumClickHandler itemListener;
+    private boolean showDetails;
+    private int layoutStyle;
+    private ArtworkManager artworkManager;
     
     /**
      * Null until the first filter. Later searches use this snapshot, so setItems does not change
