@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Pager pages built from (fragment class, id, title) entries, held as children of the host
- * fragment. The id names a page independent of its position.
+ * fragment. The id tells a page's fragment apart whatever its position.
  */
 public class PageListBuilder extends FragmentPagerAdapter {
 
@@ -27,15 +27,10 @@ public class PageListBuilder extends FragmentPagerAdapter {
     }
 
     /**
-     * The position of the page with this id, or 0 (the first page) if there is none.
+     * A saved tab position if the pager still has that page, else 0 (the first page).
      */
-    public int getTabPosition(int id) {
-        for (int position = 0; position < pages.size(); position++) {
-            if (pages.get(position).id == id) {
-                return position;
-            }
-        }
-        return 0;
+    public int getTabPosition(int position) {
+        return position >= 0 && position < pages.size() ? position : 0;
     }
 
     @Override
