@@ -86,12 +86,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         applyStatusBarColor(color);
     }
 
+    /**
+     * Tints the status bar with color, or black when "tinted_status_bar" is off.
+     */
     public void applyStatusBarTint(int color) {
         if (tintManager == null) {
             tintManager = new SystemBarTintManager(this);
         }
         tintManager.setStatusBarTintEnabled(true);
-        tintManager.setStatusBarTintColor(color);
+        tintManager.setStatusBarTintColor(Preferences.getInstance(this).getBoolean("tinted_status_bar", true) ? color : Color.BLACK);
     }
 
     public void applyNavigationBarColor(int color) {
