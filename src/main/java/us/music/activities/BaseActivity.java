@@ -2,10 +2,10 @@ package us.music.activities;
 
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import us.music.utils.Preferences;
+import us.music.utils.ThemeManager;
 
 /**
  * A themed activity: it loads the theme before the views are made, draws under a translucent
@@ -64,6 +67,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         return 0;
     }
 
+    public boolean isDarkTheme() {
+        return ThemeManager.getInstance().dark;
+    }
+
+    /**
+     * Colours the action bar and the status bar with the theme colour.
+     */
+    public void setupActionBar() {
+        applyThemeColor(ThemeManager.getInstance().getPrimaryColor());
+    }
+
     /**
      * Colours the action bar and the status bar.
      */
@@ -72,17 +86,32 @@ public abstract class BaseActivity extends AppCompatActivity {
         applyStatusBarColor(color);
     }
 
+    /**
+     * Tints the status bar with color, or black when "tinted_status_bar" is off.
+     */
     public void applyStatusBarTint(int color) {
         if (tintManager == null) {
             tintManager = new SystemBarTintManager(this);
         }
         tintManager.setStatusBarTintEnabled(true);
-        tintManager.setStatusBarTintColor(color);
+        tintManager.setStatusBarTintColor(Preferences.getInstance(this).getBoolean("tinted_status_bar", true) ? color : Color.BLACK);
     }
 
     public void applyNavigationBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    /**
+     * The navigation bar takes the theme colour with "tinted_navigation_bar" set, else black in
+     * the dark theme and white in the light one.
+     */
+    public void applyPlayViewColors() {
+        if (Preferences.getInstance(this).isColoredNavigationBar()) {
+            applyNavigationBarColor(ThemeManager.getInstance().getPrimaryColor());
+        } else {
+            applyNavigationBarColor(isDarkTheme() ? Color.BLACK : Color.WHITE);
         }
     }
 
@@ -126,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void initSettings() {
         if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
-            PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(
+            Preferences.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(
                     (SharedPreferences.OnSharedPreferenceChangeListener) this);
         }
     }
@@ -176,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             mediaObserver = null;
         }
         if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
-            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(
+            Preferences.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(
                     (SharedPreferences.OnSharedPreferenceChangeListener) this);
         }
         super.onDestroy();
