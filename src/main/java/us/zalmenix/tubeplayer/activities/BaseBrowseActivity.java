@@ -5,6 +5,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -63,6 +64,18 @@ public class BaseBrowseActivity extends PlayQueueActivity {
 		
 	}
 	
+	/**
+	 * Fades the action bar in as the list scrolls from its top, fully opaque after 255 px.
+	 */
+	protected final void fadeActionBarWith(final RecyclerView list) {
+		list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				setBackgroundAlpha(Math.min(255, recyclerView.computeVerticalScrollOffset()));
+			}
+		});
+	}
+
 	private Drawable.Callback actionBarCallback = new Drawable.Callback() {
 		
 		@Override
