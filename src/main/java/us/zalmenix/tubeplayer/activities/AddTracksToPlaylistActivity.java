@@ -342,13 +342,13 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 	      @Override
 	      public final void onScrollStateChanged(final RecyclerView view, final int newState) {
 	            // Image loading resumes while the list is being dragged or is settling. Any other
-	            // state, i.e. idle, is handed to onScrollIdle.
+	            // state, i.e. idle, resumes it too.
 	            if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
 	            	if (AddTracksToPlaylistActivity.this.adapter != null) {
 	                  AddTracksToPlaylistActivity.this.adapter.resumeImages();
 	            	}
 	            } else if (AddTracksToPlaylistActivity.this.adapter != null) {
-	                  AddTracksToPlaylistActivity.this.adapter.onScrollIdle();
+	                  AddTracksToPlaylistActivity.this.adapter.resumeImages();
 	            }
 	      }
 	 };
