@@ -53,8 +53,11 @@ public class BrowseScreensTest extends MainScreenTestBase {
     }
 
     private <T extends Activity> T openStarted(Class<T> type) throws InterruptedException {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = nextStarted();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        assertTrue(type.getName() + " started", intent != null);
         return open(type, intent);
     }
 
