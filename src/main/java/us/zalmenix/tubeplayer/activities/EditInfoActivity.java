@@ -33,7 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -440,12 +440,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				} else {
 					// Artwork changes need the pro flag and a loaded song.
 					if (song != null) {
-						f dialog = new f.a_2(this)
-								.a(song.getTitle())
-								.d(R.array.albumartsource)
-								.a(new f.e() {
+						MaterialDialog dialog = new MaterialDialog.Builder(this)
+								.title(song.getTitle())
+								.items(R.array.albumartsource)
+								.itemsCallback(new MaterialDialog.ListCallback() {
 									@Override
-									public void a(int i) {
+									public void onSelection(MaterialDialog materialDialog, View itemView, int i, CharSequence text) {
 										switch (i) {
 
 											case 0:
@@ -489,7 +489,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 										}
 									}
 								})
-								.e();
+								.build();
 
 						DialogUtils.show(EditInfoActivity.this, dialog);
 
@@ -518,7 +518,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 	}
 
 	final class ArtworkFetchTask extends AsyncTask<Void, Void, Void> {
-		f dialog;
+		MaterialDialog dialog;
 		Bitmap albumArt;
 		final EditInfoActivity activity;
 
@@ -566,7 +566,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		@Override
 		protected final void onPreExecute() {
 			super.onPreExecute();
-			dialog = new f.a_2(activity).a(R.string.please_wait).c(R.string.fetching_image).b().c().d().e();
+			dialog = new MaterialDialog.Builder(activity).title(R.string.please_wait).content(R.string.fetching_image).progress(true, 0).limitIconToDefaultSize().cancelable(false).build();
 
 			DialogUtils.show(EditInfoActivity.this, dialog);
 		}
@@ -729,59 +729,48 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 			progressDialog.show();
 
 			/*
-			 * Converting EditText values to string, doubling every `'`
+			 * Converting EditText values to string
 			 */
 			if (titleEnabled) {
 				title = titleField.getText().toString();
-				title = title.replace("'", "''");
 			}
 
 			if (artistEnabled) {
 				artist = artistField.getText().toString();
-				artist = artist.replace("'", "''");
 			}
 
 			if (albumEnabled) {
 				album = albumField.getText().toString();
-				album = album.replace("'", "''");
 			}
 
 			if (albumArtistEnabled) {
 				albumArtist = albumArtistField.getText().toString();
-				albumArtist = albumArtist.replace("'", "''");
 			}
 
 			if (genreEnabled) {
 				genre = genreField.getText().toString();
-				genre = genre.replace("'", "''");
 			}
 
 			if (producerEnabled) {
 				producer = producerField.getText().toString();
-				producer = producer.replace("'", "''");
 			}
 
 			if (trackEnabled) {
 				track = trackField.getText().toString();
-				track = track.replace("'", "''");
 			}
 
 			if (trackTotalEnabled) {
 				trackTotal = trackTotalField.getText().toString();
-				trackTotal = trackTotal.replace("'", "''");
 			}
 
 			if (yearEnabled) {
 				year = yearField.getText().toString();
-				year = year.replace("'", "''");
 			}
 
 			// Comment and lyrics have no enabled flag and are always read.
 			comment = commentField.getText().toString();
-			comment = comment.replace("'", "''");
 
 			lyrics = lyricsField.getText().toString();
-			lyrics = lyrics.replace("'", "''");
 
 
 		}
@@ -833,8 +822,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 							saved = writeTagsWithFallback(file1);
 						} else {
 
-							android.support.v4.e.a_2 doc = AppUtils.getDocumentFile(EditInfoActivity.this, file1);
-							Log.e("edit", doc == null ? "null" : doc.b() + " " + doc.a());
+							android.support.v4.provider.DocumentFile doc = AppUtils.getDocumentFile(EditInfoActivity.this, file1);
+							Log.e("edit", doc == null ? "null" : doc.getName() + " " + doc.getUri());
 
 							if (doc == null) {
 								saved = writeTagsWithFallback(file1);
@@ -1494,13 +1483,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				if (AppUtils.isKitKat()) {
 					EditInfoActivity t = EditInfoActivity.this;
 					String e = t.getString(R.string.kitkat_edit_tag_error_msg);
-					f dialog = new f.a_2(t)
-							.a(R.string.unable_to_edit_song_tags)
-							.b(e)
-							.b(t.getApplicationInfo().icon)
-							.f(R.string.ok)
-							.c()
-							.e();
+					MaterialDialog dialog = new MaterialDialog.Builder(t)
+							.title(R.string.unable_to_edit_song_tags)
+							.content(e)
+							.iconRes(t.getApplicationInfo().icon)
+							.negativeText(R.string.ok)
+							.limitIconToDefaultSize()
+							.build();
 
 					DialogUtils.show(t, dialog);
 
@@ -1634,7 +1623,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				if (ArtworkManager.getInstance(EditInfoActivity.this).isTextPlaceholderEnabled()) {
 					albumArtView.setImageDrawable(ArtworkManager.getInstance(EditInfoActivity.this).createPlaceholder(song.getTitle()));
 				} else {
-					albumArtView.setColorFilter(new PorterDuffColorFilter(EditInfoActivity.getArtworkTintColor(), PorterDuff.Mode.MULTIPLY));
+					albumArtView.setColorFilter(new PorterDuffColorFilter(ThemeManager.getInstance().getAccentColor(), PorterDuff.Mode.MULTIPLY));
 					albumArtView.setImageResource(R.drawable.default_artwork);
 				}
 
