@@ -52,12 +52,12 @@ public final class ChooseTabsDialog extends DialogFragment {
         }
         this.dragManager.attachRecyclerView(recyclerView);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.a(this.activity.getString(R.string.choose_tabs));
-        return builder.customView(viewInflate, false).e(this.positiveLabel).f(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+        builder.title(this.activity.getString(R.string.choose_tabs));
+        return builder.customView(viewInflate, false).positiveText(this.positiveLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             // Saves the list in its on-screen order. With tab A enabled and tab B disabled this
             // stores "A:y;B:n"; an empty list stores "".
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback
-            public final void a() {
+            public final void onPositive(MaterialDialog dialog) {
                 Preferences prefs = Preferences.getInstance(ChooseTabsDialog.this.activity);
                 List<LibraryItem> items = tabListAdapter.getItems();
                 StringBuilder sb = new StringBuilder();
@@ -79,10 +79,10 @@ public final class ChooseTabsDialog extends DialogFragment {
 
             // Cancel closes without saving, so dragged changes are dropped.
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback
-            public final void b() {
+            public final void onNegative(MaterialDialog dialog) {
                 ChooseTabsDialog.this.dismiss();
             }
-        }).e();
+        }).build();
     }
 
     @Override // android.support.v4.app.DialogFragment, android.support.v4.app.Fragment
