@@ -76,7 +76,7 @@ public class SettingsScreensTest {
     }
 
     /** Taps the preference's row in the page's list. */
-    private static void click(PreferenceFragment page, String key) {
+    static void click(PreferenceFragment page, String key) {
         Preference preference = page.findPreference(key);
         ListView list = page.getListView();
         ListAdapter adapter = list.getAdapter();
