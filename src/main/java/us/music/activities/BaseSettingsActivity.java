@@ -2,88 +2,113 @@ package us.music.activities;
 
 import android.os.Bundle;
 import android.preference.Preference;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
-import android.text.InputType;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import us.music.utils.DialogUtils;
 import us.music.utils.Preferences;
-import us.zalmenix.tubeplayer.R;
+import us.music.utils.ThemeManager;
 
 /**
- * A settings host: it reads the base theme before its views are made, colours its bars with the
- * theme colour and asks for the shake, flip and headset-volume numbers its pages show.
+ * The settings host: it colours its bars with the theme colour and offers the dialogs that set
+ * the sensor thresholds and the headset volume.
  */
 public abstract class BaseSettingsActivity extends AppCompatActivity {
 
-    /** The base theme: 0 light, 1 dark, 2 transparent. */
     protected int themeIndex;
     protected SystemBarTintManager tintManager;
 
-    /**
-     * Returns the base theme index; called before the activity's views are made.
-     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final int color = getThemeColor();
+        setActionBarColor(color);
+        setStatusBarColor(color);
+    }
+
     protected abstract int getThemeColor();
 
     public abstract void setActionBarColor(int color);
 
     public abstract void setStatusBarColor(int color);
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        themeIndex = getThemeColor();
-        if (isDarkTheme()) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat);
-        }
-        super.onCreate(savedInstanceState);
-        int color = Preferences.getInstance(this).getThemeColor();
-        setActionBarColor(color);
-        setStatusBarColor(color);
-    }
-
     public boolean isDarkTheme() {
-        return themeIndex == 1;
-    }
-
-    /** The force, in g, above which a shake skips to the next track. */
-    public void showShakeThresholdDialog(Preference preference) {
-        showNumberDialog(preference, "shake_threshold", Preferences.getInstance(this).shakeThreshold());
-    }
-
-    /** How far face down, in m/s², the phone must lie for playback to pause. */
-    public void showFlipThresholdDialog(Preference preference) {
-        showNumberDialog(preference, "flip_threshold", Preferences.getInstance(this).flipThreshold());
-    }
-
-    /** The volume, 0 to 1, set when a headset is plugged in; 0 leaves it as it is. */
-    public void showHeadsetVolumeDialog(Preference preference) {
-        showNumberDialog(preference, "headset_connect_volume", Preferences.getInstance(this).headsetConnectVolume());
+        return ThemeManager.getInstance().dark;
     }
 
     /**
-     * Asks for a number in place of value; a number is stored under key as a float and shown as
-     * the preference's summary. Text that is no number changes nothing.
+     * Shake force, in multiples of gravity, above which the player skips a track.
      */
-    private void showNumberDialog(final Preference preference, final String key, float value) {
-        DialogUtils.show(this, new MaterialDialog.Builder(this)
+    public void showShakeThresholdDialog(Preference preference) {
+        showValueDialog(preference, "shake_threshold", Preferences.getInstance(this).shakeThreshold(), 1.2f, 4f, 0.1f);
+    }
+
+    /**
+     * Downward acceleration, in m/s², beyond which the phone counts as turned face down.
+     */
+    public void showFlipThresholdDialog(Preference preference) {
+        showValueDialog(preference, "flip_threshold", Preferences.getInstance(this).flipThreshold(), 0.1f, 9.8f, 0.1f);
+    }
+
+    /**
+     * Volume (0 to 1) set when a headset is plugged in; 0 leaves the volume as it is.
+     */
+    public void showHeadsetVolumeDialog(Preference preference) {
+        showValueDialog(preference, "headset_connect_volume", Preferences.getInstance(this).headsetConnectVolume(), 0f, 1f, 0.05f);
+    }
+
+    /**
+     * A slider from min to max in steps; OK stores the value under key and shows it as the
+     * preference's summary.
+     */
+    private void showValueDialog(final Preference preference, final String key, float current,
+                                 final float min, float max, final float step) {
+        final TextView valueText = new TextView(this);
+        final SeekBar seekBar = new SeekBar(this);
+        seekBar.setMax(Math.round((max - min) / step));
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                valueText.setText(valueAt(min, step, progress) + "");
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        seekBar.setProgress(Math.max(0, Math.round((current - min) / step)));
+        valueText.setText(valueAt(min, step, seekBar.getProgress()) + "");
+        final LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(valueText);
+        layout.addView(seekBar);
+        new MaterialDialog.Builder(this)
                 .title(preference.getTitle())
-                .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                .input(null, value + "", false, new MaterialDialog.InputCallback() {
+                .customView(layout, false)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onInput(MaterialDialog dialog, CharSequence input) {
-                        try {
-                            float number = Float.parseFloat(input.toString());
-                            Preferences.getInstance(BaseSettingsActivity.this).getPreferences().edit().putFloat(key, number).apply();
-                            preference.setSummary(number + "");
-                        } catch (NumberFormatException e) {
-                            // Not a number: the stored value stays.
-                        }
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        final float value = valueAt(min, step, seekBar.getProgress());
+                        Preferences.getInstance(BaseSettingsActivity.this).getPreferences().edit().putFloat(key, value).apply();
+                        preference.setSummary(value + "");
                     }
                 })
-                .positiveText(R.string.ok)
-                .negativeText(R.string.cancel)
-                .build());
+                .show();
+    }
+
+    private static float valueAt(float min, float step, int progress) {
+        return Math.round((min + progress * step) * 100) / 100f;
     }
 }

@@ -29,9 +29,9 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected final int getThemeColor() {
-        // "1" is the default when no color is stored. The dialog library's dark flag is synced
+        // The stored theme colour, or the default one. The dialog library's dark flag is synced
         // before returning so dialogs match the theme.
-        themeIndex = Preferences.getInstance(this).getThemeIndex("1");
+        themeIndex = Preferences.getInstance(this).getThemeColor();
         ThemeSingleton.get().darkTheme = isDarkTheme();
         return themeIndex;
     }
@@ -39,7 +39,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
     @Override
     public final void setActionBarColor(int themeIndex) {
         final ActionBar actionBar = getSupportActionBar();
-        if (ThemeUtils.isTransparent()) {
+        if (ThemeUtils.isTransparentTheme()) {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             // themeIndex is used directly as an ARGB color.
@@ -58,7 +58,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
             Preferences.getInstance(this);
             Preferences.getInstance(this).getThemeColor();
             tintManager.setStatusBarTintEnabled(true);
-            if (ThemeUtils.isTransparent()) {
+            if (ThemeUtils.isTransparentTheme()) {
                 tintManager.setStatusBarTintColor(Color.TRANSPARENT);
             } else {
                 tintManager.setStatusBarTintColor(themeIndex);

@@ -20,7 +20,7 @@ import us.music.model.Album;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Album adapter with filtering and selection. Layout resource and layout mode both come from the
@@ -34,6 +34,9 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
     private List<Album> albums;
     private List<Album> originalAlbums;
     private Long albumId;
+    private String layoutMode;
+    private boolean showPlayingIndicator;
+    private ArtworkManager artworkLoader;
 
 
     public AlbumAdapter(final AppCompatActivity context, List<Album> dataset, AlbumClickListener listener, AlbumClickHandler albumClickHandler) {

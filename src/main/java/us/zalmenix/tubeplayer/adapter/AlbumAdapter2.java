@@ -20,7 +20,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Grid of Album cards, filterable by title or artist. Drawing each card is left to AlbumHolder.
@@ -35,6 +35,9 @@ public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
     private Long albumId;
     private AlbumClickListener albumListener;
     private AlbumClickHandler optionListener;
+    private int albumLayout;
+    private boolean analyticsEnabled;
+    private ArtworkManager artworkManager;
 
     public AlbumAdapter2(AppCompatActivity context, List<Album> data, long albumId, AlbumClickListener albumListener,
                          AlbumClickHandler optionsListener) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import us.music.loader.BaseLoader;
-import us.zalmenix.tubeplayer.blur.BlurHelper;
+import us.zalmenix.tubeplayer.artwork.ArtworkManager;
 
 public final class ArtworkLoader extends BaseLoader {
 
@@ -16,7 +16,7 @@ public final class ArtworkLoader extends BaseLoader {
 	 * Blurs the bitmap given at construction, passing along the placeholder given with it.
 	 */
 	public final Object loadInBackground() {
-		return BlurHelper.getInstance().createBlurredDrawable(getContext(), placeholder, bitmap);
+		return ArtworkManager.getInstance().createBlurredDrawable(getContext(), placeholder, bitmap);
 	}
 
 	public ArtworkLoader(Context context, Drawable placeholder, Bitmap bitmap) {

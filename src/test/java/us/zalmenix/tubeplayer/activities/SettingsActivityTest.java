@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
@@ -78,13 +77,6 @@ public class SettingsActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void enter(String number) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText(number);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void theListOpensEveryPageAndBackReturns() {
         String[] keys = {"general", "display", "theme_background", "now_playing", "audio", "headset_bluetooth",
@@ -133,7 +125,7 @@ public class SettingsActivityTest {
         assertEquals(HeadphoneService.class.getName(), shadowOf(settings).getNextStoppedService().getComponent().getClassName());
 
         SettingsScreensTest.click(headset, "headset_connect_volume");
-        enter("0.3");
+        SettingsScreensTest.slide(6);
         assertEquals(0.3f, Preferences.getInstance(settings).headsetConnectVolume(), 0f);
         assertEquals("0.3", headset.findPreference("headset_connect_volume").getSummary().toString());
     }

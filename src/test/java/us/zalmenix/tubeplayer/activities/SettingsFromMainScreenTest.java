@@ -54,9 +54,7 @@ public class SettingsFromMainScreenTest extends MainScreenTestBase {
     @Test
     public void headsetVolumeChosenInTheSettingsReachesThePlayer() {
         SettingsScreensTest.click(open("headset_bluetooth"), "headset_connect_volume");
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("0.3");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        SettingsScreensTest.slide(6);
         idle();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         idle();

@@ -13,8 +13,10 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -42,7 +44,7 @@ public class SettingsScreensTest {
     public static class Host extends BaseSettingsActivity {
         @Override
         protected int getThemeColor() {
-            return Preferences.getInstance(this).getThemeIndex("1");
+            return Preferences.getInstance(this).getThemeColor();
         }
 
         @Override
@@ -76,7 +78,7 @@ public class SettingsScreensTest {
     }
 
     /** Taps the preference's row in the page's list. */
-    static void click(PreferenceFragment page, String key) {
+    public static void click(PreferenceFragment page, String key) {
         Preference preference = page.findPreference(key);
         ListView list = page.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -88,6 +90,14 @@ public class SettingsScreensTest {
             }
         }
         throw new AssertionError("no row " + key);
+    }
+
+    /** Moves the slider of the value dialog shown last to progress and presses OK. */
+    public static void slide(int progress) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) ((LinearLayout) dialog.getCustomView()).getChildAt(1)).setProgress(progress);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 
     /** Picks entry index of the list dialog a ListPreference shows. */
@@ -147,23 +157,13 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void thresholdDialogStoresANumberAndKeepsTheOldOneForText() {
+    public void flipThresholdSetOnTheGeneralPageIsStoredAndShown() {
         GeneralSettingsFragment general = open(new GeneralSettingsFragment());
-        assertEquals("2.5", general.findPreference("shake_threshold").getSummary().toString());
-        click(general, "shake_threshold");
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("3.5");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertEquals(3.5f, Preferences.getInstance(host).shakeThreshold(), 0f);
-        assertEquals("3.5", general.findPreference("shake_threshold").getSummary().toString());
-
+        assertEquals("0.8", general.findPreference("flip_threshold").getSummary().toString());
         click(general, "flip_threshold");
-        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText(".");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertEquals(0.8f, Preferences.getInstance(host).flipThreshold(), 0f);
+        slide(19);
+        assertEquals(2.0f, Preferences.getInstance(host).flipThreshold(), 0f);
+        assertEquals("2.0", general.findPreference("flip_threshold").getSummary().toString());
     }
 
     @Test
