@@ -19,7 +19,7 @@ import us.zalmenix.tubeplayer.drawing.ValueHolder;
  * Shows the theme choices as tiles and hands selectedPosition to each one. No header or
  * placeholder holders are created.
  */
-public final class ThemeAdapter extends SectionedAdapter {
+public final class ThemeAdapter extends SectionedAdapter<RecyclerView.ViewHolder, Object, ValueHolder, Object> {
 
     private int selectedPosition = 0;
 
