@@ -28,7 +28,7 @@ public final class ThemeHolder extends RecyclerView.ViewHolder implements View.O
 
     public void bind(ValueHolder theme, int selectedPosition) {
         image.setImageResource(theme.getValue());
-        selectedMark.setVisibility(getAdapterPosition() == selectedPosition ? View.VISIBLE : View.GONE);
+        selectedMark.setVisibility(getLayoutPosition() == selectedPosition ? View.VISIBLE : View.GONE);
     }
 
     @Override
