@@ -11,6 +11,9 @@ public class ThemeManager {
     /** True when the base theme ("base_theme") is the dark one, index 1. */
     public boolean dark = true;
 
+    /** True when the base theme is the transparent one, index 2. */
+    public boolean transparent;
+
     private int primaryColor = Preferences.DEFAULT_THEME_COLOR;
     private int accentColor = Preferences.DEFAULT_ACCENT_COLOR;
 
@@ -21,6 +24,7 @@ public class ThemeManager {
         Preferences preferences = Preferences.instance;
         if (preferences != null) {
             INSTANCE.dark = preferences.getThemeIndex("1") == 1;
+            INSTANCE.transparent = preferences.getThemeIndex("1") == 2;
             INSTANCE.primaryColor = preferences.getThemeColor();
             INSTANCE.accentColor = preferences.getAccentColor();
         }
