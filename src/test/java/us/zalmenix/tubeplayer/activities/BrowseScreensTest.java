@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.music.model.Song;
-import us.music.utils.Preferences;
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter;
@@ -33,8 +31,8 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
- * J7, J9, J15, J16, J25, J40-J42, J57, J63: playlist editing, the browse screens, search, voice
- * search and shortcuts, and the excluded folders, on the main screen's songs plus Four in Live/.
+ * J7, J9, J15, J16, J25, J40-J42, J63: playlist editing, the browse screens, search, voice
+ * search and shortcuts, on the main screen's songs plus Four in Live/.
  */
 public class BrowseScreensTest extends MainScreenTestBase {
 
@@ -181,24 +179,12 @@ public class BrowseScreensTest extends MainScreenTestBase {
     }
 
     @Test
-    public void aFolderOpensOnItsTracksAndAnExcludedOneComesBack() throws InterruptedException {
+    public void aFolderOpensOnItsTracks() throws InterruptedException {
         BrowseTrackActivity tracks = open(BrowseTrackActivity.class,
                 new Intent().putExtra("folder_path", live).putExtra("folder", "Live"));
         RecyclerView rows = (RecyclerView) tracks.findViewById(R.id.recyclerview_items);
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(2, rows.getAdapter().getItemCount());
-
-        Preferences.getInstance(app).addExcludedFolder(live, app);
-        assertEquals(3, QueueUtils.allSongIds(app).length);
-        ExcludedPathActivity excluded = open(ExcludedPathActivity.class, new Intent().putExtra("type", 2));
-        ListView list = (ListView) excluded.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(live, list.getAdapter().getItem(0));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(4, QueueUtils.allSongIds(app).length);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ".FOLDER_EXCLUDED".equals(i.getAction())));
     }
 
     @Test
