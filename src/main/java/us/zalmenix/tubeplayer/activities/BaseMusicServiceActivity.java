@@ -66,12 +66,12 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
 
     public static void playTrack(Song song) {
         // Plays a one-song queue starting at its beginning.
-        MusicUtils.playAll(QueueUtils.fromSong(song), 0, 0);
+        MusicUtils.playTracks(QueueUtils.fromSong(song), 0, 0);
     }
 
     public static void playTrackAt(Song song, int position, int query) {
         // The parameters reach playAll in reverse order: query goes second and position third.
-        MusicUtils.playAll(QueueUtils.fromSong(song), query, position);
+        MusicUtils.playTracks(QueueUtils.fromSong(song), query, position);
     }
 
     public final void shareTrack(Song song) {

@@ -38,7 +38,7 @@ import us.zalmenix.tubeplayer.fragments.PersonalizedFragment;
 import us.zalmenix.tubeplayer.utils.AdManager;
 import us.zalmenix.tubeplayer.utils.ConsentChecker;
 import us.zalmenix.tubeplayer.utils.IntentUtils;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Main screen activity. It receives Batch unlock callbacks and music refresh requests from
@@ -208,9 +208,9 @@ public class MainActivity extends PlayQueueActivity implements
 
 				// The saved values come from Preferences, not from the intent. The sender must
 				// store the new accent before broadcasting.
-				PlaybackController.saveSetting("accent_color",
+				MusicUtils.setIntPref("accent_color",
 						Preferences.getInstance(MainActivity.this).getAccentColor());
-				PlaybackController.saveSetting("accent_color_position",
+				MusicUtils.setIntPref("accent_color_position",
 						Preferences.getInstance(MainActivity.this).getAccentPosition());
 				ArtworkManager.getInstance(MainActivity.this).setFilterColor(newColor);
 				sendBroadcast(new Intent("player.refresh"));
@@ -291,7 +291,7 @@ public class MainActivity extends PlayQueueActivity implements
 		switch (position) {
 			case 1:
 				// With an empty queue, the panel stays as it is and a toast explains why.
-				if (PlaybackController.getQueueSize() > 0) {
+				if (MusicUtils.getQueueSize() > 0) {
 					if (slidingPanel != null && !slidingPanel.isPanelExpanded()) {
 						// A hidden panel has to be shown before it can expand.
 						if (slidingPanel.isPanelHidden()) {
@@ -436,10 +436,10 @@ public class MainActivity extends PlayQueueActivity implements
 	public final void seekTo(int newColor) {
 		applyMiniPlayerColors();
 
-		PlaybackController.saveSetting("theme_color_new",
+		MusicUtils.setIntPref("theme_color_new",
 				Preferences.getInstance(this).getThemeColor());
 
-		PlaybackController.saveSetting("theme_color_position",
+		MusicUtils.setIntPref("theme_color_position",
 				Preferences.getInstance(this).getThemePosition());
 		applyThemeColor(newColor);
 		refreshToolbar();

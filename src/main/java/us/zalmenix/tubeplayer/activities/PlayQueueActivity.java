@@ -1379,7 +1379,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         } else {
             long[] ids = QueueUtils.getSongIds(this, selectedSong);
             if (ids != null) {
-                MusicUtils.insertIds(ids, pos, mode);
+                MusicUtils.playTracks(ids, pos, mode);
             }
 
         }
@@ -1707,7 +1707,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 MusicUtils.toggleFavorite();
                 break;
             case 3:
-                long audioId = MusicUtils.getAudioId();
+                long audioId = MusicUtils.getCurrentSongId();
                 PlaylistUtils.addSongToPlaylist(this, audioId);
                 break;
             case 4:
@@ -1896,7 +1896,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void playAll() {
         long[] sortedIds = QueueUtils.allSongIds(this);
-        MusicUtils.insertIds(sortedIds, 0, 0);
+        MusicUtils.playTracks(sortedIds, 0, 0);
     }
 
     @Override
@@ -1916,7 +1916,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
     @Override
     public final void initPlayback() {
-        playbackHandle = MusicUtils.create(this, this, getIntent());
+        playbackHandle = MusicUtils.bindToService(this, this, getIntent());
     }
 
     /**
@@ -2271,7 +2271,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
-                MusicUtils.insertIds(ids, i, 0);
+                MusicUtils.playTracks(ids, i, 0);
             }
         }
     }
@@ -2283,7 +2283,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public final void playSongsFromQueue(int pos, List<Song> selectedSong, long ids) {
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
-                if (MusicUtils.getAudioId() == ids) {
+                if (MusicUtils.getCurrentSongId() == ids) {
                     if (MusicUtils.isPlaying()) {
                         expandPanel();
                     } else {
@@ -2295,7 +2295,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     long[] sortedIds = QueueUtils.toIds(selectedSong);
                     if (sortedIds != null) {
-                        MusicUtils.insertIds(sortedIds, 0, pos);
+                        MusicUtils.playTracks(sortedIds, 0, pos);
                     }
                 }
             }
@@ -2307,7 +2307,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
                 if (ids != null) {
-                    MusicUtils.insertIds(ids, position, i);
+                    MusicUtils.playTracks(ids, position, i);
                 }
             }
         }
@@ -2358,7 +2358,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     switch (item.getItemId()) {
                         case R.string.add_to_playlist:
-                            PlaylistUtils.addSongToPlaylist(PlayQueueActivity.this, MusicUtils.getAudioId());
+                            PlaylistUtils.addSongToPlaylist(PlayQueueActivity.this, MusicUtils.getCurrentSongId());
                             break;
                         case R.string.go_album:
                             browseAlbumTracks(MusicUtils.getAlbumId(), MusicUtils.getAlbumName(), MusicUtils.getArtistName());

@@ -61,7 +61,7 @@ import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.adapter.QueueAdapter;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
 import us.zalmenix.tubeplayer.utils.DrawerHelper;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
@@ -717,14 +717,14 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		final long[] ids = QueueUtils.toIdArray(tracks);
 		// A null id array plays nothing.
 		if (ids != null) {
-			PlaybackController.play(ids, action, queue);
+			MusicUtils.playTracks(ids, action, queue);
 		}
 	}
 
 	private static void playTracks(final List<Song> tracks, final int action) {
 		final long[] ids = QueueUtils.toIdArray(tracks);
 		if (ids != null) {
-			PlaybackController.play(ids, action, 0);
+			MusicUtils.playTracks(ids, action, 0);
 		}
 	}
 

@@ -20,7 +20,7 @@ import us.music.tasks.SearchLoader;
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.service.IMusicService;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Resolves the launching intent into track ids, starts playback, then finishes. MainActivity opens
@@ -30,7 +30,7 @@ public class ShortcutActivity extends AppCompatActivity implements
         ServiceConnection {
 
 
-	private us.zalmenix.tubeplayer.utils.PlaybackController.PlaybackHandle playbackHandle;
+	private MusicUtils.ServiceToken playbackHandle;
 	private final ArrayList<Song> results = new ArrayList<Song>();
 	protected IMusicService service;
 	private Intent intent;
@@ -45,7 +45,7 @@ public class ShortcutActivity extends AppCompatActivity implements
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		// Binding starts here, but all the work waits for onServiceConnected, so nothing plays
 		// until the service connects.
-		playbackHandle = PlaybackController.bindToService(this, this, getIntent());
+		playbackHandle = MusicUtils.bindToService(this, this, getIntent());
 		intent = getIntent();
 		String queries = intent.getStringExtra("query");
 		if (!TextUtils.isEmpty(queries)) {
@@ -132,7 +132,7 @@ public class ShortcutActivity extends AppCompatActivity implements
 
 		// The handle is nulled so the service is unbound at most once.
 		if (playbackHandle != null) {
-			PlaybackController.unbindFromService(playbackHandle);
+			MusicUtils.unbindFromService(playbackHandle);
 			playbackHandle = null;
 		}
 
@@ -143,7 +143,7 @@ public class ShortcutActivity extends AppCompatActivity implements
 		// Null or empty trackIds skip playback, but the activity still opens MainActivity if
 		// requested and then finishes.
 		if (trackIds != null && trackIds.length > 0) {
-			PlaybackController.playAll(trackIds, 0, 0);
+			MusicUtils.playTracks(trackIds, 0, 0);
 		}
 		if (openAudio) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -198,7 +198,7 @@ public class ShortcutActivity extends AppCompatActivity implements
 				}
 
 				if (favorite) {
-					PlaybackController.playAll(QueueUtils.getFavoriteSongs(ShortcutActivity.this),
+					MusicUtils.playTracks(QueueUtils.getFavoriteSongs(ShortcutActivity.this),
 							0, 0);
 				}
 

@@ -39,7 +39,7 @@ import us.music.util.SwipeHelper;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 
 /**
@@ -76,7 +76,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         Preferences prefs = Preferences.from(context);
         showPlayingIndicator = prefs.isPlayingIndicatorEnabled();
         refreshPreferences(context);
-        currentSongId = PlaybackController.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
         artworkLoader = ArtworkManager.getInstance(context);
 
         if (ThemeManager.getTheme().dark) {
@@ -143,7 +143,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
      */
     public void refreshVisibleItems(Context context, RecyclerView mRecyclerView) {
         long oldSong = currentSongId;
-        currentSongId = PlaybackController.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
         long newSong = currentSongId;
         if (mRecyclerView.getLayoutManager() != null && mRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager lay = (LinearLayoutManager) mRecyclerView.getLayoutManager();
@@ -299,7 +299,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
 
     public void deleteAt(int position) {
         // The id is read before removal, which shifts later positions down by one.
-        PlaybackController.removeFromQueue(getSongId(position), position);
+        MusicUtils.removeFromQueue(getSongId(position), position);
         items.remove(position);
         notifyItemRemoved(position);
     }

@@ -21,7 +21,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder;
 import us.zalmenix.tubeplayer.holder.TrackViewHolder;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 
 /**
@@ -50,7 +50,7 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
         playlistId = id;
 
         showNumbers = Preferences.from(context).isShowNumbers();
-        currentSongId = PlaybackController.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
         artworkLoader = ArtworkManager.getInstance(context);
         showPlayingIndicator = Preferences.from(context).isPlayingIndicatorEnabled();
 
@@ -77,7 +77,7 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
      */
     public void refreshPreferences(Context c) {
         showNumbers = Preferences.from(c).isShowNumbers();
-        currentSongId = PlaybackController.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
         notifyDataSetChanged();
     }
 

@@ -22,7 +22,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.HeaderViewHolder2;
 import us.zalmenix.tubeplayer.holder.TrackViewHolder;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 
 /**
@@ -35,7 +35,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
     protected boolean showDetails = false;
 
     /**
-     * Taken from PlaybackController at construction and in reloadSettings, then passed to every
+     * Taken from MusicUtils at construction and in reloadSettings, then passed to every
      * track bind.
      */
     private long timestamp;
@@ -59,7 +59,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
         this.trackListener = trackListener;
 
         compactMode = Preferences.from(activity).isCompactMode();
-        timestamp = PlaybackController.getTimestamp();
+        timestamp = MusicUtils.getCurrentSongId();
 
         this.activity = activity;
         controller = ArtworkManager.getInstance(activity);
@@ -81,7 +81,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
      */
     public void reloadSettings(Context context) {
         compactMode = Preferences.from(context).isCompactMode();
-        timestamp = PlaybackController.getTimestamp();
+        timestamp = MusicUtils.getCurrentSongId();
         notifyDataSetChanged();
     }
 

@@ -29,7 +29,7 @@ import us.music.util.SwipeHelper;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 
 /**
@@ -116,7 +116,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
         showArt = Preferences.getInstance(context).getShowArt();
         // Captured once. Call refreshCurrentTrackId or refreshPreferences to follow playback.
-        currentTrackId = PlaybackController.getCurrentSongId();
+        currentTrackId = MusicUtils.getCurrentSongId();
         imageLoader = ArtworkManager.getInstance(context);
         darkTheme = ThemeUtils.isTransparentTheme();
 
@@ -146,13 +146,13 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
 
     public void refreshPreferences(Context context) {
         showArt = Preferences.getInstance(context).getShowArt();
-        currentTrackId = PlaybackController.getCurrentSongId();
+        currentTrackId = MusicUtils.getCurrentSongId();
         notifyDataSetChanged();
     }
 
     public void refreshCurrentTrackId() {
         // Updates the id without notifying, so rows show the change only when next bound.
-        currentTrackId = PlaybackController.getCurrentSongId();
+        currentTrackId = MusicUtils.getCurrentSongId();
     }
 
     public void pauseImages() {

@@ -117,7 +117,7 @@ public class ArtworkManager {
             }
             Log.e("task1", options.width + " " + options.height);
             task = new BlurTask(mContext, id, options,
-                    new BlurTask.Callback() {
+                    new BlurTask.Callback2() {
 
                         @Override
                         public final void onCancelled(int id) {

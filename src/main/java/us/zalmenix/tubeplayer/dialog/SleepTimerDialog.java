@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import us.music.utils.Preferences;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.playback.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * One dialog both starts and stops the sleep timer, depending on whether a timer is active when it
@@ -34,7 +34,7 @@ public final class SleepTimerDialog extends DialogFragment {
         this.timeInput = (EditText) viewInflate.findViewById(R.id.time);
         this.completeCheckBox = (CheckBox) viewInflate.findViewById(R.id.letsongcomplete);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).a(R.string.sleep_timer);
-        if (PlaybackController.isSleepTimerActive()) {
+        if (MusicUtils.isSleepTimerActive()) {
             long startedAt = Preferences.getInstance(this.activity).getLong("sleep_timer_started");
             long elapsed = System.currentTimeMillis() - startedAt;
             // Only whole minutes elapsed are subtracted: 30 minutes set and 12.5 elapsed shows 18.
@@ -50,7 +50,7 @@ public final class SleepTimerDialog extends DialogFragment {
             public final void a() {
                 // The timer is checked again on click, so one that ended while the dialog was open
                 // leads into the start branch.
-                if (!PlaybackController.isSleepTimerActive()) {
+                if (!MusicUtils.isSleepTimerActive()) {
                     // Empty input closes the dialog without starting a timer.
                     if (SleepTimerDialog.this.timeInput.getText().toString().equalsIgnoreCase("")) {
                         SleepTimerDialog.this.dialog.dismiss();
@@ -69,10 +69,10 @@ public final class SleepTimerDialog extends DialogFragment {
                     Preferences.getInstance(SleepTimerDialog.this.activity).putLong("sleep_timer_started", System.currentTimeMillis());
                     Preferences.getInstance(SleepTimerDialog.this.activity).putInt("sleep_timer", minutes);
                     Preferences.getInstance(SleepTimerDialog.this.activity).putBoolean("sleep_timer_complete", Boolean.valueOf(SleepTimerDialog.this.completeCheckBox.isChecked()));
-                    PlaybackController.startSleepTimer(minutes, SleepTimerDialog.this.completeCheckBox.isChecked());
+                    MusicUtils.startSleepTimer(minutes, SleepTimerDialog.this.completeCheckBox.isChecked());
                     ToastUtils.show(SleepTimerDialog.this.activity, String.format(SleepTimerDialog.this.getString(R.string.sleep_timer_set), SleepTimerDialog.this.timeInput.getText().toString()), 1);
                 } else {
-                    PlaybackController.cancelSleepTimer();
+                    MusicUtils.cancelSleepTimer();
                     ToastUtils.show(SleepTimerDialog.this.activity, R.string.sleep_timer_cancelled, 1);
                 }
                 SleepTimerDialog.this.dialog.dismiss();

@@ -48,7 +48,7 @@ import us.zalmenix.tubeplayer.adapter.ArtistAdapter;
 import us.zalmenix.tubeplayer.adapter.SpacingDecoration;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 public class ArtistsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Album2>>,ArtistClickListener,OnSongClickListener,AlbumClickHandler {
@@ -244,7 +244,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                     // helper gets every artist together with its selection flag.
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
-                                        PlaybackController.play(ids, 2, 2);
+                                        MusicUtils.playTracks(ids, 2, 2);
                                     }
                                 }
                             }
@@ -257,7 +257,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
-                                        PlaybackController.deleteTracks(activity, ids);
+                                        MusicUtils.deleteTracks(activity, ids);
                                     }
                                 }
                             }
@@ -275,7 +275,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
                                     if (ids != null) {
-                                        PlaybackController.play(ids, 1, 1);
+                                        MusicUtils.playTracks(ids, 1, 1);
                                     }
                                 }
                             }
@@ -540,26 +540,26 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                              // null.
                                                              final long[] list =  QueueUtils.getSongIdsForArtist(activity, artist.getId());
                                                              if (list != null) {
-                                                                 PlaybackController.play(list, 0, 0);
+                                                                 MusicUtils.playTracks(list, 0, 0);
                                                              }
                                                              return true;
                                                          case R.id.add_to_queue:
                                                              final long[] songs =  QueueUtils.getSongIdsForArtist(activity, artist.getId());
                                                              if (songs != null) {
-                                                                 PlaybackController.play(songs, 2, 2);
+                                                                 MusicUtils.playTracks(songs, 2, 2);
                                                              }
                                                              return true;
                                                          case R.id.shuffle_all:
                                                              final long[] ids =QueueUtils.getSongIdsForArtist(activity, artist.getId());
                                                              if (ids != null) {
-                                                                 PlaybackController.play(ids, 3, 0);
+                                                                 MusicUtils.playTracks(ids, 3, 0);
                                                              }
                                                              return true;
 
                                                          case R.id.play_next:
                                                              final long[] songs1 = QueueUtils.getSongIdsForArtist(activity, artist.getId());
                                                              if (songs1 != null) {
-                                                                 PlaybackController.play(songs1, 1, 1);
+                                                                 MusicUtils.playTracks(songs1, 1, 1);
                                                              }
                                                              return true;
                                                          case R.id.add_to_playlist:
@@ -580,7 +580,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                                              switch (dialogAction) {
                                                                                  case POSITIVE:
                                                                                      final long[] songs = QueueUtils.getTrackIdsForArtist(activity, Long.valueOf(artist.getId()));
-                                                                                     PlaybackController.deleteTracks(activity, songs);
+                                                                                     MusicUtils.deleteTracks(activity, songs);
                                                                                      ToastUtils.showText(activity,
                                                                                              activity.getString(R.string.delete_tracks_success, artist.getName()),
                                                                                              Toast.LENGTH_SHORT);

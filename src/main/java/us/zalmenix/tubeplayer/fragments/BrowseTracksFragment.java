@@ -40,7 +40,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
@@ -162,16 +162,16 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			long itemid = adapter.getItemId(position);
 			// Tapping the song that is already current opens the now-playing screen, resuming
 			// playback first if it is paused.
-			if (PlaybackController.getCurrentSongId() == itemid) {
-				if (PlaybackController.isPlaying())
+			if (MusicUtils.getCurrentSongId() == itemid) {
+				if (MusicUtils.isPlaying())
 					((PlayQueueActivity) activity).openNowPlaying();
 				else {
-					PlaybackController.playOrPause();
+					MusicUtils.togglePlayback();
 					((PlayQueueActivity) activity).openNowPlaying();
 				}
 			} else {
 				// Any other song queues the whole list, passing the tapped position.
-				PlaybackController.playTracks(QueueUtils.getTrackIds(adapter.getTracks()), 0, position);
+				MusicUtils.playTracks(QueueUtils.getTrackIds(adapter.getTracks()), 0, position);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 											trackIDs = QueueUtils.getSelectedTrackIds(activity,
 													adapter.getTracks());
 											if (trackIDs != null) {
-												PlaybackController.playTracks(trackIDs, 2, 2);
+												MusicUtils.playTracks(trackIDs, 2, 2);
 											}
 										}
 									}
@@ -228,7 +228,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 											trackIDs = QueueUtils.getSelectedTrackIds(activity,
 													adapter.getTracks());
 											if (trackIDs != null) {
-												PlaybackController.playTracks(trackIDs, 1, 1);
+												MusicUtils.playTracks(trackIDs, 1, 1);
 											}
 										}
 									}
@@ -259,7 +259,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 											trackIDs = QueueUtils.getSelectedTrackIds(activity,
 													adapter.getTracks());
 											if (trackIDs != null)
-												PlaybackController.deleteTracks(activity, trackIDs);
+												MusicUtils.deleteTracks(activity, trackIDs);
 										}
 									}
 
@@ -346,7 +346,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 							last = lm.getItemCount() - 1;
 						if (first < 0)
 							first = 0;
-						long unique = PlaybackController.getCurrentSongId();
+						long unique = MusicUtils.getCurrentSongId();
 						// Nothing is redrawn when the clamped window holds one row or none.
 						if (first >= last || first < 0 || last < 0) {
 							return;

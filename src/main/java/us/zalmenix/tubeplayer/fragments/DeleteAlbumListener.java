@@ -9,7 +9,7 @@ import us.music.utils.DialogUtils;
 import us.music.utils.QueueUtils;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Confirmation callback for deleting one album. It holds the fragment and the album shown in the
@@ -32,7 +32,7 @@ final class DeleteAlbumListener implements DialogUtils.DialogCallback {
                 // Reads fragment.activity at click time, so the fragment's view must still exist
                 // when the dialog is answered.
                 final long[] ids = QueueUtils.getTrackIdsForAlbum(fragment.activity, album.getId());
-                PlaybackController.deleteTracks(fragment.activity, ids);
+                MusicUtils.deleteTracks(fragment.activity, ids);
                 ToastUtils.show(fragment.activity,
                         fragment.activity.getString(R.string.delete_tracks_success, album.getName()), Toast.LENGTH_SHORT);
                 break;

@@ -30,7 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
-import us.zalmenix.tubeplayer.playback.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.loader.IntArrayLoader;
 import us.zalmenix.tubeplayer.loader.StringArrayLoader;
 import us.music.utils.AppUtils;
@@ -104,30 +104,30 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
                 // This value is passed to getBand to look up the band index. The result is cast to
                 // short for setBandLevel.
                 int bandidx = 50000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     // Progress 0 gives -1500, the same as progress 1 (16 - 1 = 15, so -1500). The
                     // two lowest positions therefore sound the same.
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         // Example: progress 10 gives a diff of 6, which is -600.
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
                     // Example: progress 20 gives (20 - 16) * 100 = 400.
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -164,26 +164,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 130000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -217,26 +217,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 320000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -271,26 +271,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 800000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -325,26 +325,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 2000000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -379,26 +379,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 5000000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -433,26 +433,26 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 int bandidx = 9000000;
-                int band = PlaybackController.getBand(bandidx);
+                int band = MusicUtils.getBand(bandidx);
 
                 if (progress == 16) {
 
-                    PlaybackController.setBandLevel((short) band, 0);
+                    MusicUtils.setBandLevel((short) band, 0);
 
                 } else if (progress < 16) {
                     if (progress == 0) {
 
-                        PlaybackController.setBandLevel((short) band, -1500);
+                        MusicUtils.setBandLevel((short) band, -1500);
 
                     } else {
                         int progressdiff = 16 - progress;
 
-                        PlaybackController.setBandLevel((short) band, -(progressdiff * 100));
+                        MusicUtils.setBandLevel((short) band, -(progressdiff * 100));
 
                     }
 
                 } else if (progress > 16) {
-                    PlaybackController.setBandLevel((short) band, (progress
+                    MusicUtils.setBandLevel((short) band, (progress
                             - 16)
                             * 100);
 
@@ -473,9 +473,9 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
 
         // When the controller reports the equalizer as on, it is told so again. The off state is
         // not re-sent.
-        equalizerEnabled = PlaybackController.isEqualizerEnabled();
+        equalizerEnabled = MusicUtils.isEqualizerEnabled();
         if (equalizerEnabled) {
-            PlaybackController.setEqualizerEnabled(equalizerEnabled);
+            MusicUtils.setEqualizerEnabled(equalizerEnabled);
         }
         SwitchCompat switchEq = (SwitchCompat) view.findViewById(R.id.switch_eq);
         // The state is set before the listener is attached, so the initial value does not call
@@ -488,7 +488,7 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
             public void onCheckedChanged(CompoundButton buttonView, boolean state) {
 
                 equalizerEnabled = state;
-                PlaybackController.setEqualizerEnabled(state);
+                MusicUtils.setEqualizerEnabled(state);
                 updateEnabledState();
 
             }

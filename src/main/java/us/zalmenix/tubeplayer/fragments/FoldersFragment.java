@@ -36,7 +36,7 @@ import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.FolderAdapter;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
 import us.music.listeners.FolderClickListener;
@@ -238,13 +238,13 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public final void playFolder(String path, int playAll) {
 
-        PlaybackController.playFolder(activity, path, playAll);
+        MusicUtils.playFolder(activity, path, playAll);
 
     }
 
     final void addFolderToQueue(String path, int action, int message) {
 
-        PlaybackController.addFolder(activity, path, action, message);
+        MusicUtils.addFolder(activity, path, action, message);
     }
 
     private final class FolderReceiver extends BroadcastReceiver {

@@ -11,7 +11,7 @@ import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.MainActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
-import us.zalmenix.tubeplayer.playback.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 public class LibraryPagerFragment extends FabTabFragment {
 
@@ -68,7 +68,7 @@ public class LibraryPagerFragment extends FabTabFragment {
             public void onClick(View view) {
                 // Plays every song QueueUtils returns for this activity, with the numeric
                 // arguments passed as they stand.
-                PlaybackController.playAll(QueueUtils.getAllSongs((PlayQueueActivity) activity), 3, 0);
+                MusicUtils.playTracks(QueueUtils.getAllSongs((PlayQueueActivity) activity), 3, 0);
             }
         });
 

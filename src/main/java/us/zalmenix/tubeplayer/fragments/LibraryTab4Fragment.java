@@ -48,7 +48,7 @@ import us.zalmenix.tubeplayer.activities.MainActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
@@ -333,25 +333,25 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.id.shuffle_all:
                             long[] ids = QueueUtils.getSongIdsForAlbum(activity, album.getId());
                             if (ids != null) {
-                                PlaybackController.playTracks(ids, 3, 0);
+                                MusicUtils.playTracks(ids, 3, 0);
                             }
                             break;
                         case R.id.play_next:
                             long[] longs = QueueUtils.getSongIdsForAlbum(activity, album.getId());
                             if (longs != null) {
-                                PlaybackController.playTracks(longs, 1, 1);
+                                MusicUtils.playTracks(longs, 1, 1);
                             }
                             break;
                         case R.id.play:
                             long[] ids1 = QueueUtils.getSongIdsForAlbum(activity, album.getId());
                             if (ids1 != null) {
-                                PlaybackController.playTracks(ids1, 0, 0);
+                                MusicUtils.playTracks(ids1, 0, 0);
                             }
                             break;
                         case R.id.add_to_queue:
                             long[] ids2 = QueueUtils.getSongIdsForAlbum(activity, album.getId());
                             if (ids2 != null) {
-                                PlaybackController.playTracks(ids2, 2, 2);
+                                MusicUtils.playTracks(ids2, 2, 2);
                             }
                             break;
                         case R.id.add_to_playlist:
@@ -464,7 +464,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                                 } else {
                                     long[] ids = QueueUtils.getSongIdsForAlbums(activity1, list);
                                     if (ids != null) {
-                                        PlaybackController.playTracks(ids, 2, 2);
+                                        MusicUtils.playTracks(ids, 2, 2);
                                     }
                                 }
                             }
@@ -490,7 +490,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                                 } else {
                                     long[] ids = QueueUtils.getSongIdsForAlbums(activity1, list);
                                     if (ids != null) {
-                                        PlaybackController.playTracks(ids, 1, 1);
+                                        MusicUtils.playTracks(ids, 1, 1);
                                     }
                                 }
                             }
@@ -507,7 +507,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                                 } else {
                                     final long[] ids = QueueUtils.getSongIdsForAlbums(activity1, list);
                                     if (ids != null) {
-                                        PlaybackController.deleteTracks(activity1, ids);
+                                        MusicUtils.deleteTracks(activity1, ids);
                                     }
                                 }
                             }

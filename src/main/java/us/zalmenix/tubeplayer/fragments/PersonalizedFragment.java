@@ -42,7 +42,7 @@ import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Shows three song lists in one screen: most played, recently added and recently played. Each has
@@ -575,15 +575,15 @@ public final class PersonalizedFragment extends BaseFragment implements
 			// Tapping the track that is already current opens the player and resumes it if paused.
 			// Any other track replaces the queue with this list's tracks, starting at the tapped
 			// position.
-			if (PlaybackController.getCurrentAudioId() == clickedId) {
-				if (PlaybackController.isPlaying()) {
+			if (MusicUtils.getCurrentSongId() == clickedId) {
+				if (MusicUtils.isPlaying()) {
 					((PlayQueueActivity)activity).showPlayer();
 				} else {
-					PlaybackController.play();
+					MusicUtils.play();
 					((PlayQueueActivity)activity).showPlayer();
 				}
 			} else {
-				PlaybackController.playAll(QueueUtils.toIdArray(songAdapter
+				MusicUtils.playTracks(QueueUtils.toIdArray(songAdapter
 								.getTracks()),
 						0,
 						position);
@@ -654,7 +654,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						lastVisibleItemPosition = layoutManager.getItemCount() - 1;
 					}
 
-					long audioId = PlaybackController.getCurrentAudioId();
+					long audioId = MusicUtils.getCurrentSongId();
 					// The range must hold at least two rows and start at zero or above; an empty
 					// or single-row list skips the per-row redraw.
 					if (firstVisibleItemPosition < lastVisibleItemPosition

@@ -29,7 +29,7 @@ import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.activities.PlaylistTrackActivity;
 import us.zalmenix.tubeplayer.adapter.PlaylistAdapter;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
 import us.music.listeners.PlaylistClickListener;
@@ -278,25 +278,25 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
                             // nothing, but the click still counts as handled.
                             final long[] playqueue1 = QueueUtils.getPlaylistSongIds(activity, playlist.getId());
                             if (playqueue1 != null) {
-                                PlaybackController.playSongs(playqueue1, 0, 0);
+                                MusicUtils.playTracks(playqueue1, 0, 0);
                             }
                             return true;
                         case R.id.play_next:
                             final long[] playnext = QueueUtils.getPlaylistSongIds(activity, playlist.getId());
                             if (playnext != null) {
-                                PlaybackController.playSongs(playnext, 1, 1);
+                                MusicUtils.playTracks(playnext, 1, 1);
                             }
                             return true;
                         case R.id.add_to_queue:
                             final long[] playqueue = QueueUtils.getPlaylistSongIds(activity, playlist.getId());
                             if (playqueue != null) {
-                                PlaybackController.playSongs(playqueue, 2, 2);
+                                MusicUtils.playTracks(playqueue, 2, 2);
                             }
                             return true;
                         case R.id.shuffle_all:
                             final long[] playqueue2 = QueueUtils.getPlaylistSongIds(activity, playlist.getId());
                             if (playqueue2 != null) {
-                                PlaybackController.playSongs(playqueue2, 3, 0);
+                                MusicUtils.playTracks(playqueue2, 3, 0);
                             }
                             return true;
 

@@ -40,7 +40,7 @@ import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
-import us.zalmenix.tubeplayer.helpers.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.helpers.PlaylistUtils;
 
 /**
@@ -66,7 +66,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 			} else {
 				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
 				if (list != null) {
-					PlaybackController.enqueue(list, queueIndex, queueMode);
+					MusicUtils.playTracks(list, queueIndex, queueMode);
 				}
 			}
 		}
@@ -79,7 +79,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 			} else {
 				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
 				if (list != null) {
-					PlaybackController.deleteTracks(activity, list);
+					MusicUtils.deleteTracks(activity, list);
 				}
 			}
 		}
@@ -478,7 +478,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                         if (start < 0) {
                             start = 0;
                         }
-                        long currentId = PlaybackController.getCurrentAudioId();
+                        long currentId = MusicUtils.getCurrentSongId();
                         // This runs only when the clamped window spans at least two positions;
                         // with start == end no row is refreshed.
                         if (start < end && start >= 0 && end >= 0) {
@@ -518,10 +518,10 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         } else if (songsAdapter != null) {
             long itemId = songsAdapter.getItemId(position);
             // Tapping the current track resumes it if paused; either way the player is shown.
-            if (PlaybackController.getCurrentAudioId() == itemId) {
+            if (MusicUtils.getCurrentSongId() == itemId) {
                 // The tapped track is already current: resume it if paused and open the player
-                if (!PlaybackController.isPlaying()) {
-                    PlaybackController
+                if (!MusicUtils.isPlaying()) {
+                    MusicUtils
                             .play();
                     ((PlayQueueActivity)activity).showPlayer();
                 }
@@ -531,7 +531,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                 }
             } else {
                 // Any other row queues the whole list, passing the tapped position.
-                PlaybackController.enqueue(
+                MusicUtils.playTracks(
                         QueueUtils.getSongIds(songsAdapter.getTracks()),
                         0, position);
             }

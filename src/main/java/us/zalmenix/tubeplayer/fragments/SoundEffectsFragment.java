@@ -33,7 +33,7 @@ import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
 import us.zalmenix.tubeplayer.loader.ThemeAccentLoader;
-import us.zalmenix.tubeplayer.utils.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Screen for the playback effects and the music stream volume. Effect values come from loader 455
@@ -61,7 +61,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
     private boolean loudnessEnabled;
     private boolean reverbEnabled;
     /**
-     * Holds the reverb spinner position, not the value passed to PlaybackController.
+     * Holds the reverb spinner position, not the value passed to MusicUtils.
      * onLoadFinished feeds it back to setSelection, so the saved value must stay a position.
      */
     public int reverbPreset = 0;
@@ -76,25 +76,25 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
             // list means changing both.
             try {
                 if (position == 0) {
-                    PlaybackController.setReverbPreset(0);
+                    MusicUtils.setReverbPreset(0);
                     reverbPreset = 0;
                 } else if (position == 1) {
-                    PlaybackController.setReverbPreset(5);
+                    MusicUtils.setReverbPreset(5);
                     reverbPreset = 1;
                 } else if (position == 2) {
-                    PlaybackController.setReverbPreset(3);
+                    MusicUtils.setReverbPreset(3);
                     reverbPreset = 2;
                 } else if (position == 3) {
-                    PlaybackController.setReverbPreset(4);
+                    MusicUtils.setReverbPreset(4);
                     reverbPreset = 3;
                 } else if (position == 4) {
-                    PlaybackController.setReverbPreset(2);
+                    MusicUtils.setReverbPreset(2);
                     reverbPreset = 4;
                 } else if (position == 5) {
-                    PlaybackController.setReverbPreset(1);
+                    MusicUtils.setReverbPreset(1);
                     reverbPreset = 5;
                 } else if (position == 6) {
-                    PlaybackController.setReverbPreset(6);
+                    MusicUtils.setReverbPreset(6);
                     reverbPreset = 6;
                 } else {
                     // Positions past 6 send nothing to the controller and reset the stored
@@ -127,7 +127,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
             // This also runs for programmatic setProgress, as in onLoadFinished, so restoring a
             // value also pushes it to the controller.
             try {
-                PlaybackController.setBassBoostStrength(progress);
+                MusicUtils.setBassBoostStrength(progress);
                 // The field changes only when the controller accepts the value. The short cast
                 // leaves 0..1000 unchanged.
                 bassBoostStrength = (short) progress;
@@ -157,7 +157,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
                                             boolean fromUser) {
 
             try {
-                PlaybackController.setLoudnessGain(progress);
+                MusicUtils.setLoudnessGain(progress);
                 loudnessStrength = progress;
                 // The label shows the raw progress, 0 to 4000 after setMax in onViewCreated.
                 loudnessValue.setText(progress + " mDB");
@@ -185,7 +185,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
             // This catches every exception, while the bass boost and loudness listeners catch only
             // UnsupportedOperationException.
             try {
-                PlaybackController.setVirtualizerStrength((short) progress);
+                MusicUtils.setVirtualizerStrength((short) progress);
                 virtualizerStrength = (short) progress;
                 virtualizerValue.setText(progress + " mDB");
             } catch (Exception ex) {
@@ -276,10 +276,10 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
 
         // The enabled flags are read before initControls, whose updateEnabledStates applies them
         // to the controls.
-        bassBoostEnabled = PlaybackController.isBassBoostEnabled();
-        loudnessEnabled = PlaybackController.isLoudnessEnabled();
-        virtualizerEnabled = PlaybackController.isVirtualizerEnabled();
-        reverbEnabled = PlaybackController.isReverbEnabled();
+        bassBoostEnabled = MusicUtils.isBassBoostEnabled();
+        loudnessEnabled = MusicUtils.isLoudnessEnabled();
+        virtualizerEnabled = MusicUtils.isVirtualizerEnabled();
+        reverbEnabled = MusicUtils.isReverbEnabled();
 
         // If the fragment is not yet attached, onActivityCreated runs initControls instead, since
         // activity is still null then.
@@ -291,7 +291,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
         SwitchCompat bbSwitch = (SwitchCompat) view.findViewById(R.id.switch_bass_boost);
         bbSwitch.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().getAccentColor()));
         // setChecked runs before the listeners are attached at the end, so the initial state is
-        // not sent back to PlaybackController.
+        // not sent back to MusicUtils.
         bbSwitch.setChecked(bassBoostEnabled);
 
         SwitchCompat loSwitch = (SwitchCompat) view.findViewById(R.id.switch_loudness);
@@ -413,19 +413,19 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
         switch (switchCompat.getId()) {
             case R.id.switch_bass_boost:
                 bassBoostEnabled = enable;
-                PlaybackController.setBassBoostEnabled(bassBoostEnabled);
+                MusicUtils.setBassBoostEnabled(bassBoostEnabled);
                 break;
             case R.id.switch_virtualizer:
                 virtualizerEnabled = enable;
-                PlaybackController.setVirtualizerEnabled(virtualizerEnabled);
+                MusicUtils.setVirtualizerEnabled(virtualizerEnabled);
                 break;
             case R.id.switch_reverb:
                 reverbEnabled = enable;
-                PlaybackController.setReverbEnabled(reverbEnabled);
+                MusicUtils.setReverbEnabled(reverbEnabled);
                 break;
             case R.id.switch_loudness:
                 loudnessEnabled = enable;
-                PlaybackController.setLoudnessEnabled(loudnessEnabled);
+                MusicUtils.setLoudnessEnabled(loudnessEnabled);
                 break;
         }
         // Runs for every switch, so each control's enabled state follows its flag.

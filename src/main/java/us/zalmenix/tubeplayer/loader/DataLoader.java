@@ -3,7 +3,7 @@ package us.zalmenix.tubeplayer.loader;
 import android.content.Context;
 
 import us.music.loader.BaseLoader;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 public final class DataLoader extends BaseLoader {
 
@@ -11,7 +11,7 @@ public final class DataLoader extends BaseLoader {
 	 * Returns the current track unchanged, with no null check.
 	 */
 	public final Object d() {
-		return PlaybackController.getCurrentTrack();
+		return MusicUtils.getCurrentTrack();
 	}
 
 	public DataLoader(Context context) {

@@ -10,7 +10,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 import us.music.loader.BaseLoader;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 public final class LyricsLoader extends BaseLoader {
 
@@ -28,7 +28,7 @@ public final class LyricsLoader extends BaseLoader {
 	 */
 	private static String readLyrics() {
 		String str = "";
-		String str2 = PlaybackController.getCurrentPath();
+		String str2 = MusicUtils.getPath();
 		if (str2 != null) {
 			try {
 				AudioFile read = AudioFileIO.read(new File(str2));

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import us.music.util.CursorUtils;
 import us.music.utils.QueueUtils;
-import us.zalmenix.tubeplayer.util.PlaybackController;
+import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
  * Exposes the play queue in queue order, reading each row from a MediaStore cursor sorted by _id.
@@ -132,7 +132,7 @@ public final class SongCursor extends AbstractCursor {
 	 */
 	private void loadIds() {
 		cursor = null;
-		ids = PlaybackController.getQueue();
+		ids = MusicUtils.getQueue();
 		count = ids.length;
 		// An empty queue leaves the cursor null and count at 0.
 		if (count != 0) {
@@ -165,14 +165,14 @@ public final class SongCursor extends AbstractCursor {
 			for (int length = ids.length - 1; length >= 0; length--) {
 				long j = ids[length];
 				if (Arrays.binarySearch(sortedIds, j) < 0) {
-					removed += PlaybackController.removeTrack(j, false);
+					removed += MusicUtils.removeTrack(j, false);
 				}
 			}
 			// sortedIds is kept, since removed ids are no longer in the queue and are never
 			// searched. count stays the queue length, which can differ from the cursor's row
 			// count.
 			if (removed > 0) {
-				ids = PlaybackController.getQueue();
+				ids = MusicUtils.getQueue();
 				count = ids.length;
 				if (count == 0) {
 					sortedIds = null;

@@ -189,7 +189,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
     private static void sendAction(Context context, String action) {
         // The intent carries only the action name and the media-button flag. startWakefulService
         // holds a wake lock for it.
-        Intent i = new Intent(action);
+        Intent i = new Intent(context, MusicService.class).setAction(action);
         i.putExtra("frommediabutton", true);
         startWakefulService(context, i);
     }
