@@ -187,7 +187,7 @@ public final class NotificationController {
                     PlaceholderArtworkGenerator artworkGenerator = new PlaceholderArtworkGenerator();
                     // The placeholder color is derived from the title, so the same title gets the
                     // same color from ArtworkManager.
-                    notificationViewSmall.setImageViewBitmap(R.id.notification_base_image, artworkGenerator.generate(title, ArtworkManager.getInstance(musicService).colorFor(title), imageSize, imageSize));
+                    notificationViewSmall.setImageViewBitmap(R.id.notification_base_image, artworkGenerator.generate(title, ArtworkManager.getInstance(musicService).getPlaceholderColor(title), imageSize, imageSize));
                 }
             } else {
                 // A filter of 0 clears the tint that an earlier default artwork may have left on
@@ -258,7 +258,7 @@ public final class NotificationController {
                     DensityUtil.getInstance();
                     int imageSize = (int) DensityUtil.dpToPx(musicService, 100f);
                     PlaceholderArtworkGenerator artworkGenerator = new PlaceholderArtworkGenerator();
-                    notificationView.setImageViewBitmap(R.id.notification_expanded_base_image, artworkGenerator.generate(title, ArtworkManager.getInstance(musicService).colorFor(title), imageSize, imageSize));
+                    notificationView.setImageViewBitmap(R.id.notification_expanded_base_image, artworkGenerator.generate(title, ArtworkManager.getInstance(musicService).getPlaceholderColor(title), imageSize, imageSize));
                 }
             } else {
                 // This clears any tint set for the default artwork before showing real artwork.
