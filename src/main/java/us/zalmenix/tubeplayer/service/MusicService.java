@@ -426,7 +426,7 @@ public class MusicService extends Service {
     private void trackStarted() {
         scrobble(PlayStateNotifier.STATE_START);
         if (audioId >= 0) {
-            MusicDatabase.getInstance(this).addPlay(audioId, System.currentTimeMillis());
+            MusicDatabase.getInstance(this).addPlay(audioId);
             sendBroadcast(new Intent(META_CHANGED_RECENT));
         }
     }
@@ -848,11 +848,11 @@ public class MusicService extends Service {
         return albumId < 0 ? null : "content://media/external/audio/albumart/" + albumId;
     }
 
-    // ---- favourites, rating and play history (MusicDatabase) ----
+    // ---- favourites and play history (MusicDatabase), ratings ----
 
     public void toggleFavorite() {
         if (audioId >= 0) {
-            MusicDatabase.getInstance(this).setFavorite(audioId, !isFavorite());
+            MusicDatabase.getInstance(this).toggleFavorite(audioId);
             notifyChange(META_CHANGED);
         }
     }
@@ -863,12 +863,12 @@ public class MusicService extends Service {
 
     public void setRating(float rating) {
         if (audioId >= 0) {
-            MusicDatabase.getInstance(this).setRating(audioId, rating);
+            getSharedPreferences("ratings", MODE_PRIVATE).edit().putFloat(String.valueOf(audioId), rating).apply();
         }
     }
 
     public float getRating() {
-        return audioId >= 0 ? MusicDatabase.getInstance(this).getRating(audioId) : 0f;
+        return getSharedPreferences("ratings", MODE_PRIVATE).getFloat(String.valueOf(audioId), 0f);
     }
 
     // ---- clients ----
@@ -972,7 +972,7 @@ public class MusicService extends Service {
             return null;
         }
         String uri = artistImage ? ArtUtils.getArtistArtUri(artistId, artistName)
-                : ArtUtils.getSongArtUri(Preferences.getInstance(this).preferEmbeddedArtwork(), audioId,
+                : ArtUtils.getSongArtUri(Preferences.getInstance(this).isArtworkOptionEnabled(), audioId,
                 artistName, albumName, path, getAlbumArtSource());
         try {
             return us.zalmenix.tubeplayer.artwork2.ArtworkManager.getInstance(this).getPicasso().load(uri)
@@ -1047,13 +1047,13 @@ public class MusicService extends Service {
         setBoolPref("pause_on_bluetooth_disconnect", p.getBoolean("pause_on_bluetooth_disconnect", true));
         setBoolPref("flip_to_pause", p.flipToPause());
         setBoolPref("shake", p.shakeEnabled());
-        setBoolPref("play_random", p.isPro() && p.getBoolean("play_random", false));
+        setBoolPref("play_random", p.isProVersion() && p.getBoolean("play_random", false));
         setBoolPref("support_plugin", p.supportPlugin());
         setBoolPref("previous", p.previousBehaviour());
         setBoolPref("show_total_tracks", p.showTotalTracks());
         setIntPref("cross_fade_songs", p.crossFadeSongs());
         setIntPref("cross_fade", p.crossFade());
-        setIntPref("gapless", p.getInt(PlaybackDefaults.getGaplessKey()));
+        setIntPref("gapless", p.getInt(PlaybackDefaults.getGaplessKey(), 0));
         setIntPref("service_timeout", p.serviceTimeout());
         setIntPref("previous_track_button", p.previousTrackButton());
         setStringPref("cross_fade_duration", p.getString("cross_fade_duration", "1000"));
@@ -1536,7 +1536,8 @@ public class MusicService extends Service {
     }
 
     /**
-     * flip_to_pause: face down pauses. shake: a shake harder than shake_threshold (in g) skips.
+     * flip_to_pause: face down (flip_threshold in g) pauses. shake: a shake harder than
+     * shake_threshold (in g) skips.
      */
     private final class SensorListener implements SensorEventListener {
         private long lastShake;
@@ -1545,7 +1546,7 @@ public class MusicService extends Service {
         public void onSensorChanged(SensorEvent event) {
             float x = event.values[0], y = event.values[1], z = event.values[2];
             if (flipToPause) {
-                boolean faceDown = z < -flipThreshold;
+                boolean faceDown = z / SensorManager.GRAVITY_EARTH < -flipThreshold;
                 if (faceDown && !flipped && playing) {
                     pause();
                 }

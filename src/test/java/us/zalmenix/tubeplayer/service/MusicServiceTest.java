@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.database.MusicDatabase;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.receiver.buttonIntentReceiver;
 import us.zalmenix.tubeplayer.testing.MediaFixture;
@@ -59,6 +60,7 @@ public class MusicServiceTest {
     private ServiceController<MusicService> controller;
     private MusicService service;
     private MusicUtils.ServiceToken token;
+    private Activity activity;
     private long one, two, three;
     private int startId;
 
@@ -86,7 +88,7 @@ public class MusicServiceTest {
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent()));
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity = Robolectric.buildActivity(Activity.class).create().get();
         token = MusicUtils.bindToService(activity, null, new Intent());
         deliver();
     }
@@ -485,5 +487,38 @@ public class MusicServiceTest {
         assertTrue(MusicUtils.isEqualizerEnabled());
         assertTrue(MusicUtils.isBassBoostEnabled());
         assertFalse(MusicUtils.isReverbEnabled());
+    }
+
+    @Test
+    public void playsFavouritesAndRatingsAreKeptPerSong() {
+        MusicUtils.playTracks(new long[]{one, two}, 0, 0);
+        MusicUtils.next();
+        MusicUtils.playAt(0);
+        assertTrue(broadcasts().contains(MusicService.META_CHANGED_RECENT));
+        long[] recent = MusicDatabase.getInstance(app).getRecentlyPlayedIds();
+        assertEquals(one, recent[0]);
+        assertEquals(two, recent[1]);
+
+        assertFalse(MusicUtils.isFavorite());
+        MusicUtils.toggleFavorite();
+        assertTrue(MusicUtils.isFavorite());
+        assertArrayEquals(new long[]{one}, MusicDatabase.getInstance(app).getFavoriteIds());
+        MusicUtils.setRating(4f);
+        MusicUtils.next();
+        assertEquals(0f, MusicUtils.getCurrentTrack(), 0f);
+        MusicUtils.previous();
+        assertEquals(4f, MusicUtils.getCurrentTrack(), 0f);
+    }
+
+    @Test
+    public void deletingTracksTakesThemFromTheQueueAndTheLibrary() {
+        MusicUtils.playTracks(new long[]{one, two, one}, 0, 0);
+        java.io.File file = media.file("One");
+        MusicUtils.deleteTracks(activity, new long[]{one});
+        assertArrayEquals(new long[]{two}, MusicUtils.getQueue());
+        assertEquals("Two", MusicUtils.getTrackName());
+        assertFalse(file.exists());
+        assertEquals(-1, media.id("One"));
+        assertTrue(broadcasts().contains("MusicService.REFRESH"));
     }
 }
