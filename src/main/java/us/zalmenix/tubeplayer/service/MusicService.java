@@ -274,7 +274,7 @@ public class MusicService extends Service {
 
     /**
      * action: 0 plays list from position, 1 inserts it after the current track, 2 appends it, 3
-     * plays it shuffled.
+     * plays it shuffled. With shuffle on, a new list is shuffled around the chosen track.
      */
     public void open(long[] list, int action, int position) {
         if (list == null || list.length == 0) {
@@ -287,15 +287,14 @@ public class MusicService extends Service {
             } else if (action == 2 && !wasEmpty) {
                 queue.insert(list, queue.size(), shuffleMode);
             } else {
-                queue.insert(list, -1, 0);
+                queue.setQueue(list.clone());
                 queue.setPosition(action == 0 ? position : 0);
-                if (action == 3) {
+                if (action == 3 && shuffleMode != 1) {
                     shuffleMode = 1;
-                    queue.applyShuffle(false, 1);
                     notifyChange(MODE_CHANGED);
-                } else if (shuffleMode == 1) {
-                    shuffleMode = 0;
-                    notifyChange(MODE_CHANGED);
+                }
+                if (shuffleMode == 1) {
+                    queue.applyShuffle(action != 3, 1);
                 }
             }
             notifyChange(QUEUE_CHANGED);
