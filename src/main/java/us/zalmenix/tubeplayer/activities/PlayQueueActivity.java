@@ -185,12 +185,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private TrackClickListener queueItemListener = new TrackClickListener() {
         @Override
-        public boolean onCanSwipe(int index) {
+        public boolean onItemLongClick(int index) {
             return false;
         }
 
         @Override
-        public void onDismiss(int index) {
+        public void onItemClick(int index) {
         }
 
         // index is captured when the menu is built. If the queue changes before an item is picked,
@@ -208,25 +208,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
             DialogUtils.preparePopupMenu(activity, menu);
-            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
-                        case R.string.play:
-                            MusicUtils.playAt(index);
-                            break;
-                        case R.string.add_to_playlist:
-                            PlaylistUtils.addToPlaylist(activity, QueueUtils.toIds(Collections.singletonList(song)));
-                            break;
-                        case R.string.remove:
-                            activity.removeSongAt(index);
-                            break;
-                        default:
-                            break;
-                    }
-                    return false;
-                }
-            });
+            menu.setOnMenuItemClickListener(new PlayQueueActivity$5(activity, song, index));
         }
     };
     private final RepeatingImageButton.RepeatListener rewindListener = new RepeatingImageButton.RepeatListener() {
@@ -326,18 +308,18 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    private void playQueueItem(View view) {
+    void playQueueItem(View view) {
         int position = playQueueList.getChildAdapterPosition(view);
         if (position != -1) {
             MusicUtils.playAt(position);
         }
     }
 
-    public boolean isNavigationDrawerOpen() {
+    public boolean isDrawerOpen() {
         return navigationDrawer != null && navigationDrawer.isDrawerOpen();
     }
 
-    protected void closeNavigationDrawer() {
+    protected void closeDrawer() {
         if (navigationDrawer != null) {
             navigationDrawer.closeDrawer();
         }
@@ -475,14 +457,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void loadAlbumArt() {
         String terms;
         if (useArtistImage) {
-            terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
+            terms = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
         ArtworkManager.getInstance(this)
-                .loadWithPalette(artworkView, terms, new ArtworkManager.ArtworkCallback() {
+                .loadWithPalette(artworkView, terms, new ArtworkManager.PaletteCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap, Palette.Swatch vibrr) {
                         artworkView.setImageBitmap(bitmap);
@@ -544,8 +526,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // one shown: the artist label when the main view shows album art, and
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
-                                    ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
+                                    ? ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName())
+                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -558,7 +540,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                         if (navigationDrawer != null) {
                             String nowPlayingLabel = MusicUtils.getArtistName();
                             String album = MusicUtils.getTrackName();
-                            String artist = ArtUtils.formatLabel(MusicUtils.getArtistId(), nowPlayingLabel);
+                            String artist = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), nowPlayingLabel);
                             navigationDrawer.setNowPlaying(artist, album, nowPlayingLabel);
                         }
                         if (ArtworkManager.getInstance(PlayQueueActivity.this).isTextPlaceholderEnabled()) {
@@ -652,10 +634,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     playlistButton.setImageResource(R.drawable.btn_playlist);
                 }
-                if (statusBarTintManager == null) {
-                    statusBarTintManager = new SystemBarTintManager(this);
+                if (tintManager == null) {
+                    tintManager = new SystemBarTintManager(this);
                 }
-                statusBarTintManager.setStatusBarAlpha(0.0F);
+                tintManager.setStatusBarAlpha(0.0F);
             } else {
                 showPanel();
             }
@@ -1102,6 +1084,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SwipeHelper.tint(img_volume_up, AppUtils.toColorStateList(ContextCompat.getColor(this, R.color.transparent_40)));
         artPager = (ViewPager) findViewById(R.id.songimage);
         artPager.setAdapter(new ArtPagerAdapter(this, new ArrayList<>(0), this));
+        artPager.addOnPageChangeListener(this);
         blurredArtView = (ImageView) findViewById(R.id.blurimage);
         backgroundView = findViewById(R.id.bg);
         dragHandle = findViewById(R.id.drag1);
@@ -1157,6 +1140,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 return detector.onTouchEvent(event);
             }
         });
+        playQueueList.addOnScrollListener(new PlayQueueActivity$11(this));
         playQueueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean hidden = false;
 
@@ -1192,12 +1176,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 (NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
         swipeManager = new RecyclerViewSwipeManager();
         QueueAdapter adapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        adapter.setListener(new QueueAdapter.QueueItemListener() {
-            @Override
-            public void onItemClick(View view) {
-                playQueueItem(view);
-            }
-        });
+        adapter.setListener(new PlayQueueActivity$12(this));
         adapter.setFromQueue();
         queueAdapter = adapter;
         // The drag-drop wrapper sits directly around the queue adapter, and the swipe wrapper sits
@@ -1357,7 +1336,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (count == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.queueIds(PlayQueueActivity.this, ids);
             }
@@ -1365,7 +1344,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     public final void saveSongsToPlaylist(List<Song> selectedSong) {
-        long[] ids = QueueUtils.getSongIds(this, selectedSong);
+        long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
         PlaylistUtils.addToPlaylist(this, ids);
     }
 
@@ -1377,7 +1356,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (selectedSize == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.playTracks(ids, pos, mode);
             }
@@ -1439,7 +1418,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * onQueueEmpty hides the panel and stops playback; otherwise only the track counter is
      * refreshed.
      */
-    private void removeSongAt(final int pos) {
+    void removeSongAt(final int pos) {
         if (queueAdapter != null) {
 
             queueAdapter.deleteAt(pos);
@@ -1630,10 +1609,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * The tint manager is created lazily on first use.
      */
     public final void setStatusBarAlpha(int alpha) {
-        if (statusBarTintManager == null) {
-            statusBarTintManager = new SystemBarTintManager(this);
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
         }
-        statusBarTintManager.setStatusBarAlpha(alpha);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1646,7 +1625,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelExpanded");
                 setStatusBarAlpha(0);
                 if (queueContainer.getVisibility() == View.VISIBLE) {
-                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(getTintColor(), PorterDuff.Mode.MULTIPLY));
+                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(ThemeManager.getInstance().getTextColor(), PorterDuff.Mode.MULTIPLY));
                 } else {
                     resetPlaylistButton(playlistButton);
                 }
@@ -1789,7 +1768,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTheme();
+        setupActionBar();
         initSettings();
         progressHandler = new ProgressHandler(this);
         backgroundMode = Preferences.getInstance(this).getInt("background", 0);
@@ -1819,18 +1798,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setSubmitButtonEnabled(true);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String s) {
-                MenuItemCompat.collapseActionView(search);
-                return false;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String s) {
-                return false;
-            }
-        });
+        searchView.setOnQueryTextListener(new PlayQueueActivity$3(this, search));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -2048,7 +2016,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 sendBroadcast(new Intent("Main1.LIST_CHANGED").putExtra("scroll", true));
                 break;
             case "letter_placeholder":
-                ArtworkManager.getInstance(this).setLetterPlaceholder(Preferences.getInstance(this).letterPlaceholder());
+                ArtworkManager.getInstance(this).setTextPlaceholderEnabled(Preferences.getInstance(this).letterPlaceholder());
                 break;
             case "show_top_rated":
                 sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_INTENT"));
@@ -2652,8 +2620,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     /**
      * Moves the pager without firing onPageScrollStateChanged: the listener is removed around
      * setCurrentItem, so syncing the pager to the service never calls playAt back. Negative
-     * positions and the current page are ignored. This is also the only place that adds the
-     * listener.
+     * positions and the current page are ignored.
      */
     private void setArtPagerPosition(int position) {
         if (position >= 0 && position != artPager.getCurrentItem()) {

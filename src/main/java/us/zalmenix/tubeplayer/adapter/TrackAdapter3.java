@@ -30,7 +30,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Song list with bolding of the current track, selection flags kept on the Song objects, a title
@@ -102,7 +102,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
             }
         });
 
-        String artPath = ArtUtils.getArtPath(showArt, track);
+        String artPath = ArtUtils.getSongArtworkKey(showArt, track);
         // When artwork loading is off, nothing is loaded and a recycled row keeps the image it
         // had.
         if (analyticsEnabled) {

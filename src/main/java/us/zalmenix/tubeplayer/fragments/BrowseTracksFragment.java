@@ -30,7 +30,7 @@ import us.music.base.BaseFragment;
 import us.music.database.MusicDatabase;
 import us.music.listeners.OnSongClickListener;
 import us.music.listeners.TrackClickListener;
-import us.music.loaders.SongListLoader;
+import us.music.loaders.RecentlyPlayedLoader;
 import us.music.model.Song;
 import us.music.utils.DialogUtils;
 import us.music.utils.Preferences;
@@ -94,16 +94,16 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 				R.layout.fragment_recyclerview, paramViewGroup, false);
 		this.recyclerView = ((RecyclerView) this.rootView
 				.findViewById(R.id.songslist));
-		// When the fragment is not yet attached, setupContent is left to onActivityCreated, which
+		// When the fragment is not yet attached, initViews is left to onActivityCreated, which
 		// runs it only while activity is still null.
 		if (getActivity() != null)
-			setupContent();
+			initViews();
 		return rootView;
 	}
 
 	@Override
 	public void onDestroyView() {
-		// Undoes setupContent: the loader and the receiver registered there are released before
+		// Undoes initViews: the loader and the receiver registered there are released before
 		// activity is cleared.
 		this.activity.getSupportLoaderManager().destroyLoader(7);
 		this.activity.unregisterReceiver(this.receiver);
@@ -118,14 +118,14 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	protected final void setupContent() {
+	protected final void initViews() {
 		this.activity = ((AppCompatActivity) getActivity());
-		// initLoader reuses an existing loader with id 7, so setupContent running again does not
+		// initLoader reuses an existing loader with id 7, so initViews running again does not
 		// start a second load.
 		this.activity.getSupportLoaderManager().initLoader(7, null, this);
 		setHasOptionsMenu(true);
 		initLayoutManager();
-		super.setupContent();
+		super.initViews();
 		initRecyclerView(recyclerView, activity,this);
 
 		// Each action here needs a branch in PlayerReceiver.onReceive, or the broadcast is
@@ -143,9 +143,9 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	public void onActivityCreated(Bundle paramBundle) {
 		super.onActivityCreated(paramBundle);
 		// Guards against registering the receiver twice when onCreateView already ran
-		// setupContent.
+		// initViews.
 		if (activity == null) {
-			setupContent();
+			initViews();
 		}
 	}
 
@@ -164,14 +164,14 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			// playback first if it is paused.
 			if (MusicUtils.getCurrentSongId() == itemid) {
 				if (MusicUtils.isPlaying())
-					((PlayQueueActivity) activity).openNowPlaying();
+					((PlayQueueActivity) activity).expandPanel();
 				else {
 					MusicUtils.togglePlayback();
-					((PlayQueueActivity) activity).openNowPlaying();
+					((PlayQueueActivity) activity).expandPanel();
 				}
 			} else {
 				// Any other song queues the whole list, passing the tapped position.
-				MusicUtils.playTracks(QueueUtils.getTrackIds(adapter.getTracks()), 0, position);
+				MusicUtils.playTracks(QueueUtils.toIds(adapter.getTracks()), 0, position);
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 				if (adapter != null) {
 					adapter.refreshPreferences(paramContext);
 				}
-				refreshUi();
+				refreshData();
 			} else if ("MusicService.META_CHANGED_RECENT".equals(str)) {
 				reloadLoader();
 			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(str)) {
@@ -386,7 +386,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	@Override
 	public Loader<List<Song>> onCreateLoader(int paramInt, Bundle paramBundle) {
 
-		return new SongListLoader(activity, 0);
+		return new RecentlyPlayedLoader(activity, 0);
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	public final void showSongMenu(final View v, final Song song, int positionInAdapter) {
+	public final void onOptionsClick(final View v, final Song song, int positionInAdapter) {
 		// Create the popup menu for song-layout
 		PopupMenu popupmenu = new PopupMenu(activity, v);
 		Menu menu = popupmenu.getMenu();
@@ -480,39 +480,39 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 						public final boolean onMenuItemClick(MenuItem item) {
 							switch (item.getItemId()) {
 							case R.string.play:
-								PlayQueueActivity.playSong(song);
+								PlayQueueActivity.playTrack(song);
 								break;
 							case R.string.add_to_queue:
-								PlayQueueActivity.enqueueSong(song, 2, 2);
+								PlayQueueActivity.playTrackAt(song, 2, 2);
 								break;
 							case R.string.play_next:
-								PlayQueueActivity.enqueueSong(song, 1, 1);
+								PlayQueueActivity.playTrackAt(song, 1, 1);
 								break;
 							case R.string.delete:
-								((PlayQueueActivity) activity).deleteSong(song);
+								((PlayQueueActivity) activity).confirmDelete(song);
 								break;
 							case R.string.add_to_playlist:
 								PlaylistUtils
 										.addSongToPlaylist(activity, song.getId());
 								break;
 							case R.string.share:
-								((PlayQueueActivity) activity).shareSong(song);
+								((PlayQueueActivity) activity).shareTrack(song);
 								break;
 							case R.string.details:
-								((PlayQueueActivity) activity).showSongDetails(song);
+								((PlayQueueActivity) activity).editTrackInfo(song);
 								break;
 							case R.string.ringtone:
 								((PlayQueueActivity) activity).setAsRingtone(
 										activity, song);
 								break;
 							case R.string.go_album:
-								((PlayQueueActivity) activity).goToAlbum(song);
+								((PlayQueueActivity) activity).browseAlbum(song);
 								break;
 							case R.string.go_artist:
-								((PlayQueueActivity) activity).goToArtist(song);
+								((PlayQueueActivity) activity).browseArtist(song);
 								break;
 							case R.string.action_search:
-								((PlayQueueActivity) activity).searchSong(song);
+								((PlayQueueActivity) activity).searchMedia(song);
 								break;
 							// Sets the play count to 0 for this song in the favourites table and
 							// reloads the list, so the song drops out of the recent list.

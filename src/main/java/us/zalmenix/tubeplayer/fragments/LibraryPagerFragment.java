@@ -68,7 +68,7 @@ public class LibraryPagerFragment extends FabTabFragment {
             public void onClick(View view) {
                 // Plays every song QueueUtils returns for this activity, with the numeric
                 // arguments passed as they stand.
-                MusicUtils.playTracks(QueueUtils.getAllSongs((PlayQueueActivity) activity), 3, 0);
+                MusicUtils.playTracks(QueueUtils.allSongIds((PlayQueueActivity) activity), 3, 0);
             }
         });
 

@@ -14,7 +14,7 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 public final class LyricsLoader extends BaseLoader {
 
-	public final Object d() {
+	public final Object loadInBackground() {
 		return readLyrics();
 	}
 
