@@ -201,8 +201,7 @@ public class MusicService extends Service {
     }
 
     /**
-     * One command of the transport: from start intents, the notification's broadcasts and the
-     * remote control.
+     * One command of the transport, from a start intent or a broadcast of the notification.
      */
     private void handleCommand(String action) {
         if ("MusicService.TOGGLEPLAYPAUSE".equals(action)) {
@@ -952,10 +951,6 @@ public class MusicService extends Service {
      */
     public void loadArtwork(int viewId, int width, int height, ArtworkCallback callback) {
         ArtworkManager.getInstance().setSize(width, height).requestArtwork(this, viewId, callback);
-    }
-
-    public Bitmap createBlurredBitmap(BlurParams params) {
-        return blurArtwork(params);
     }
 
     public Bitmap blurArtwork(BlurParams params) {

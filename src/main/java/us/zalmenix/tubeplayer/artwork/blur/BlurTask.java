@@ -68,7 +68,7 @@ public final class BlurTask extends AsyncTask<Object, Object, Object> {
             long startTime = System.nanoTime();
             this.params.width = (int) DensityUtil.getInstance().dpToPx(this.context, this.params.width);
             this.params.height = (int) DensityUtil.getInstance().dpToPx(this.context, this.params.height);
-            Bitmap bitmap = this.context.createBlurredBitmap(this.params);
+            Bitmap bitmap = this.context.blurArtwork(this.params);
             Log.e("time b", (System.nanoTime() - startTime) + " ns");
             if (bitmap != null) {
                 return bitmap;
