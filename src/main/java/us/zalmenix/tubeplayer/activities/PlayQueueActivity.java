@@ -1358,7 +1358,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         } else {
             long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
-                MusicUtils.insertIds(ids, pos, mode);
+                MusicUtils.playTracks(ids, pos, mode);
             }
 
         }
@@ -1686,7 +1686,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 MusicUtils.toggleFavorite();
                 break;
             case 3:
-                long audioId = MusicUtils.getAudioId();
+                long audioId = MusicUtils.getCurrentSongId();
                 PlaylistUtils.addToPlaylist(this, audioId);
                 break;
             case 4:
@@ -1864,7 +1864,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void playAll() {
         long[] sortedIds = QueueUtils.allSongIds(this);
-        MusicUtils.insertIds(sortedIds, 0, 0);
+        MusicUtils.playTracks(sortedIds, 0, 0);
     }
 
     @Override
@@ -1884,7 +1884,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
     @Override
     public final void initPlayback() {
-        playbackHandle = MusicUtils.create(this, this, getIntent());
+        playbackHandle = MusicUtils.bindToService(this, this, getIntent());
     }
 
     /**
@@ -2239,7 +2239,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
-                MusicUtils.insertIds(ids, i, 0);
+                MusicUtils.playTracks(ids, i, 0);
             }
         }
     }
@@ -2251,7 +2251,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public final void playSongsFromQueue(int pos, List<Song> selectedSong, long ids) {
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
-                if (MusicUtils.getAudioId() == ids) {
+                if (MusicUtils.getCurrentSongId() == ids) {
                     if (MusicUtils.isPlaying()) {
                         expandPanel();
                     } else {
@@ -2263,7 +2263,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     long[] sortedIds = QueueUtils.toIds(selectedSong);
                     if (sortedIds != null) {
-                        MusicUtils.insertIds(sortedIds, 0, pos);
+                        MusicUtils.playTracks(sortedIds, 0, pos);
                     }
                 }
             }
@@ -2275,7 +2275,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
                 if (ids != null) {
-                    MusicUtils.insertIds(ids, position, i);
+                    MusicUtils.playTracks(ids, position, i);
                 }
             }
         }
@@ -2326,7 +2326,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     switch (item.getItemId()) {
                         case R.string.add_to_playlist:
-                            PlaylistUtils.addToPlaylist(PlayQueueActivity.this, MusicUtils.getAudioId());
+                            PlaylistUtils.addToPlaylist(PlayQueueActivity.this, MusicUtils.getCurrentSongId());
                             break;
                         case R.string.go_album:
                             browseAlbumTracks(MusicUtils.getAlbumId(), MusicUtils.getAlbumName(), MusicUtils.getArtistName());
