@@ -560,13 +560,13 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
                 // SavePresetCallback receives the text field, so it reads the name at click time,
                 // not now.
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                        .a(R.string.save_preset)
+                        .title(R.string.save_preset)
                         .customView(content, false)
-                        .e(R.string.done)
-                        .f(R.string.cancel)
-                        .a(new SavePresetCallback(EqualizerFragment.this, editText));
+                        .positiveText(R.string.done)
+                        .negativeText(R.string.cancel)
+                        .onPositive(new SavePresetCallback(EqualizerFragment.this, editText));
 
-                DialogUtils.show(activity, builder.e());
+                DialogUtils.show(activity, builder.build());
             }
         });
 

@@ -217,6 +217,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
             reverbSpinner.setSelection(reverbPreset);
         }
         bassBoostSeekBar.setProgress(bassBoostStrength);
+        virtualizerSeekBar.setProgress(virtualizerStrength);
         loudnessSeekBar.setProgress(loudnessStrength);
     }
 
