@@ -206,7 +206,9 @@ public class EqualizerActivityTest {
         assertTrue(effect(Equalizer.class).getEnabled());
         activity = open().get();
         assertTrue(((CompoundButton) activity.findViewById(R.id.switch_eq)).isChecked());
-        assertEquals(20, ((SeekBar) activity.findViewById(R.id.equalizer50Hz)).getProgress());
+        SeekBar restored = activity.findViewById(R.id.equalizer50Hz);
+        waitFor(() -> restored.getProgress() == 20);
+        assertEquals(20, restored.getProgress());
     }
 
     @Test
