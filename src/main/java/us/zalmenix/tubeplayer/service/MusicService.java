@@ -1264,7 +1264,9 @@ public class MusicService extends Service {
     }
 
     public void setBandLevel(int band, int level) {
-        equalizer.setBandLevel((short) band, (short) level);
+        if (equalizer != null) {
+            equalizer.setBandLevel((short) band, (short) level);
+        }
     }
 
     public boolean isEqualizerEnabled() {
@@ -1279,19 +1281,27 @@ public class MusicService extends Service {
     }
 
     public void setBassBoostStrength(int strength) {
-        bassBoost.setStrength((short) strength);
+        if (bassBoost != null) {
+            bassBoost.setStrength((short) strength);
+        }
     }
 
     public void setVirtualizerStrength(int strength) {
-        virtualizer.setStrength((short) strength);
+        if (virtualizer != null) {
+            virtualizer.setStrength((short) strength);
+        }
     }
 
     public void setLoudnessGain(int gain) {
-        loudness.setTargetGain(gain);
+        if (loudness != null) {
+            loudness.setTargetGain(gain);
+        }
     }
 
     public void setReverbPreset(int preset) {
-        reverb.setPreset((short) preset);
+        if (reverb != null) {
+            reverb.setPreset((short) preset);
+        }
     }
 
     public boolean isBassBoostEnabled() {
