@@ -13,6 +13,7 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;
@@ -33,6 +34,9 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
     private List<Album> albums;
     private List<Album> originalAlbums;
     private Long albumId;
+    private String layoutMode;
+    private boolean showPlayingIndicator;
+    private ArtworkManager artworkLoader;
 
 
     public AlbumAdapter(final AppCompatActivity context, List<Album> dataset, AlbumClickListener listener, AlbumClickHandler albumClickHandler) {

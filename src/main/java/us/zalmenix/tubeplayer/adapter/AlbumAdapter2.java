@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;
@@ -34,6 +35,9 @@ public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
     private Long albumId;
     private AlbumClickListener albumListener;
     private AlbumClickHandler optionListener;
+    private int albumLayout;
+    private boolean analyticsEnabled;
+    private ArtworkManager artworkManager;
 
     public AlbumAdapter2(AppCompatActivity context, List<Album> data, long albumId, AlbumClickListener albumListener,
                          AlbumClickHandler optionsListener) {

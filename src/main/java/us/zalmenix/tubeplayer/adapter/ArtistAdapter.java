@@ -13,6 +13,7 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.ArtistClickListener;
 import us.music.model.Album2;
@@ -30,6 +31,9 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
     private ArtistClickListener artistListener;
 
     private AlbumClickHandler itemListener;
+    private boolean showDetails;
+    private int layoutStyle;
+    private ArtworkManager artworkManager;
     
     /**
      * Stays null until the first filter run. After that, setItems changes only what is shown, not

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.FolderClickListener;
 import us.music.model.Playlist;
 import us.music.utils.Preferences;
@@ -27,7 +28,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.util.ThemeUtils;
 
 /**
- * Lists folders as Playlist rows and filters them by name. a(int) supplies each row's first
+ * Lists folders as Playlist rows and filters them by name. getSectionHeader supplies each row's first
  * letter.
  */
 public final class FolderAdapter extends BaseListAdapter implements Filterable {
@@ -247,7 +248,7 @@ public final class FolderAdapter extends BaseListAdapter implements Filterable {
     }
 
     @Override
-    public Character a(int position) {
+    public Character getSectionHeader(int position) {
         String title = getFolder(position).getName();
         return TextUtils.isEmpty(title) ? 'U' : Character.valueOf(title.charAt(0));
     }

@@ -13,6 +13,7 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.GenreClickListener;
 import us.music.model.Genre;
@@ -30,6 +31,9 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
     private GenreClickListener genreListener;
 
     private AlbumClickHandler itemListener;
+    private boolean showDetails;
+    private int layoutStyle;
+    private ArtworkManager artworkManager;
     
     /**
      * Null until the first filter. Later searches use this snapshot, so setItems does not change

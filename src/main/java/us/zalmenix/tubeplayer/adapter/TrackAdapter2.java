@@ -54,7 +54,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
     public TrackAdapter2(AppCompatActivity activity, List<Song> songs,
                          Album2 headerSong, TrackClickListener trackListener) {
         super();
-        this.displayedItems = songs;
+        this.items = songs;
         this.headerSong = headerSong;
         this.trackListener = trackListener;
 
@@ -136,7 +136,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With an empty constraint this becomes the snapshot object itself.
-                displayedItems = (List<Song>)results.values; // has the filtered values
+                items = (List<Song>)results.values; // has the filtered values
                 notifyDataSetChanged();
             }
 
@@ -146,20 +146,20 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
                 List<Song> filteredList = new ArrayList<Song>();
 
                 // Snapshot taken once from the songs displayed at the first search.
-                if (originalItems == null) {
-                    // saves the original data in originalItems
-                    originalItems = new ArrayList<Song>(displayedItems);
+                if (filteredItems == null) {
+                    // saves the original data in filteredItems
+                    filteredItems = new ArrayList<Song>(items);
                 }
 
                 if (constraint == null || constraint.length() == 0) {
 
                     // set the Original result to return
-                    results.count = originalItems.size();
-                    results.values = originalItems;
+                    results.count = filteredItems.size();
+                    results.values = filteredItems;
                 } else {
                     constraint = constraint.toString().toLowerCase();
-                    for (int i = 0; i < originalItems.size(); i++) {
-                        Song data = originalItems.get(i);
+                    for (int i = 0; i < filteredItems.size(); i++) {
+                        Song data = filteredItems.get(i);
                         // Matches title or artist case-insensitively, e.g. "queen" finds title
                         // "Killer Queen" and artist "Queen".
                         if (data.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) ||
@@ -198,8 +198,8 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
      */
     public int countSelected() {
         int count = 0;
-        if (displayedItems != null) {
-            for (Song item : displayedItems) {
+        if (items != null) {
+            for (Song item : items) {
                 if (item.isSelected()) {
                     ++count;
                 }

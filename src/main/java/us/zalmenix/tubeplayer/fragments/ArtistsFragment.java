@@ -214,7 +214,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
             artist.setSelected(!artist.isSelected());
             adapter.notifyItemChanged(position);
             // Refreshes the action-mode title with the new selected count, which can drop to zero.
-            actionMode.show( activity, adapter.countSelected());
+            actionMode.update( activity, adapter.countSelected());
         }
 
     }
@@ -231,7 +231,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
         if (actionMode == null) {
             actionMode = new ActionModeHelper(new ActionModeHelper.ActionCallback() {
                 @Override
-                public final boolean onActionItemSelected( final MenuItem item) {
+                public final boolean onActionItemClicked( final MenuItem item) {
                     switch (item.getItemId()) {
                         case R.string.add_to_queue:
                             if (adapter != null) {
@@ -288,7 +288,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.select_all:
                             adapter.selectAllItems();
                             if (actionMode != null) {
-                                actionMode.show(activity, adapter.getItemCount());
+                                actionMode.update(activity, adapter.getItemCount());
                             }
                             return true;
                         default:
@@ -308,7 +308,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                 }
             });
         }
-        actionMode.show(activity, adapter.countSelected());
+        actionMode.update(activity, adapter.countSelected());
     }
 
 

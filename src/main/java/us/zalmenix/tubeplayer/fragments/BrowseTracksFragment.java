@@ -157,7 +157,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			Song track = adapter.getTrack(position);
 			track.setSelected(!track.isSelected());
 			adapter.notifyItemChanged(position);
-			actionModeHelper.updateSelection(activity, adapter.countSelected());
+			actionModeHelper.update(activity, adapter.countSelected());
 		} else {
 			long itemid = adapter.getItemId(position);
 			// Tapping the song that is already current opens the now-playing screen, resuming
@@ -277,7 +277,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 									adapter.selectAll();
 
 									if (actionModeHelper != null)
-										actionModeHelper.updateSelection(activity,
+										actionModeHelper.update(activity,
 												adapter.getItemCount());
 									holdActionMode = true;
 									break;
@@ -298,7 +298,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 							}
 						});
 			}
-			actionModeHelper.updateSelection(activity, adapter.countSelected());
+			actionModeHelper.update(activity, adapter.countSelected());
 		}
 		return false;
 	}

@@ -74,14 +74,14 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
             mEmptyView1.setText(activity.getString(R.string.empty_music));
             mEmptyView1.setVisibility(View.VISIBLE);
             if (adapter != null) {
-                adapter.clear();
+                adapter.clearAlbums();
             }
         } else {
             rootView.findViewById(R.id.empty).setVisibility(View.GONE);
             if (adapter == null) {
                 adapter = new AlbumAdapter(activity, albumList, this, this);
             } else {
-                adapter.updateList(albumList);
+                adapter.setAlbums(albumList);
             }
             // Attach only when nothing is attached yet, so an adapter installed by rebuildAdapter
             // is not swapped out here.
@@ -274,7 +274,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
             }
             recyclerView.setAdapter(adapter);
         } else {
-            final List<Album> tempList = adapter.getItems();
+            final List<Album> tempList = adapter.getAlbums();
             adapter = new AlbumAdapter(activity, tempList, this, this);
             if (recyclerView.getAdapter() != null) {
                 recyclerView.setAdapter(null);
@@ -317,7 +317,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onLoaderReset(Loader loader) {
         if (adapter != null) {
-            adapter.clear();
+            adapter.clearAlbums();
         }
     }
 
@@ -404,12 +404,12 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
             return;
         }
         if (actionMode != null) {
-            final Album album = adapter.getItem(position);
+            final Album album = adapter.getAlbum(position);
             album.setSelected(!album.isSelected());
             adapter.notifyItemChanged(position);
-            actionMode.update((Context) activity, adapter.getSelectedCount());
+            actionMode.update((Context) activity, adapter.countSelected());
         } else {
-            Album album = adapter.getItem(position);
+            Album album = adapter.getAlbum(position);
             Intent intent = new Intent(activity, BrowseTrackActivity.class);
             intent.putExtra("album_id", album.getId());
             intent.putExtra("album", album.getTitle());
@@ -423,7 +423,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
         if (adapter == null) {
             return;
         }
-        adapter.getItem(position).setSelected(true);
+        adapter.getAlbum(position).setSelected(true);
         adapter.notifyItemChanged(position);
         if (actionMode == null) {
             actionMode = new ActionModeHelper(new ActionModeHelper.ActionCallback() {
@@ -432,7 +432,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                     // Clears the selection and nulls actionMode, so later clicks open albums
                     // again.
                     if (adapter != null) {
-                        adapter.clearSelection();
+                        adapter.deselectAll();
                     }
                     actionMode = null;
                 }
@@ -454,8 +454,8 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.string.add_to_queue:
                             if (adapter != null) {
                                 PlayQueueActivity activity1 = (PlayQueueActivity) LibraryTab4Fragment.this.activity;
-                                int selected = adapter.getSelectedCount();
-                                List<Album> list = adapter.getItems();
+                                int selected = adapter.countSelected();
+                                List<Album> list = adapter.getAlbums();
 
                                 // An empty selection only shows a hint; selection mode still ends
                                 // below.
@@ -474,7 +474,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.string.add_to_playlist:
                             if (adapter != null) {
                                 PlayQueueActivity activity1 = (PlayQueueActivity) activity;
-                                final long[] list = QueueUtils.getSongIdsForAlbums(activity1, adapter.getItems());
+                                final long[] list = QueueUtils.getSongIdsForAlbums(activity1, adapter.getAlbums());
                                 PlaylistUtils.addToPlaylist(activity1, list);
                             }
                             finishActionMode();
@@ -482,8 +482,8 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.string.play_next:
                             if (adapter != null) {
                                 PlayQueueActivity activity1 = (PlayQueueActivity) activity;
-                                int selected = adapter.getSelectedCount();
-                                List<Album> list = adapter.getItems();
+                                int selected = adapter.countSelected();
+                                List<Album> list = adapter.getAlbums();
 
                                 if (selected == 0) {
                                     ToastUtils.show(activity1, activity1.getString(R.string.select_one_album), Toast.LENGTH_LONG);
@@ -499,8 +499,8 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.string.delete:
                             if (adapter != null) {
                                 PlayQueueActivity activity1 = (PlayQueueActivity) activity;
-                                int selected = adapter.getSelectedCount();
-                                List<Album> list = adapter.getItems();
+                                int selected = adapter.countSelected();
+                                List<Album> list = adapter.getAlbums();
 
                                 if (selected == 0) {
                                     ToastUtils.show(activity1, activity1.getString(R.string.select_one_album), Toast.LENGTH_LONG);
@@ -521,7 +521,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                 }
             });
         }
-        actionMode.start(activity, adapter.getSelectedCount());
+        actionMode.update(activity, adapter.countSelected());
     }
 
     /**
@@ -543,14 +543,14 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
     @Override
     public final void onPlayerPause() {
         if (adapter != null) {
-            adapter.onPlayerPause();
+            adapter.pauseArtwork();
         }
     }
 
     @Override
     public final void onPlayerResume() {
         if (adapter != null) {
-            adapter.onPlayerResume();
+            adapter.resumeArtwork();
         }
     }
 
@@ -568,7 +568,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                 reloadData();
             } else if ("player.refresh".equalsIgnoreCase(action)) {
                 if (adapter != null) {
-                    adapter.refresh(context);
+                    adapter.refreshPreferences(context);
                 }
                 refreshState();
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {

@@ -39,7 +39,6 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
-import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
 import us.zalmenix.tubeplayer.utils.ActivityLauncher;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
@@ -52,6 +51,7 @@ import us.zalmenix.tubeplayer.utils.PlaybackController;
 public final class PersonalizedFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks, View.OnClickListener, OnSongClickListener, TrackClickListener {
 	private TrackAdapter3 songAdapter;
+	protected RecyclerView mostPlayedRecycler;
 	protected RecyclerView recentRecycler;
 	protected RecyclerView recentlyAddedRecycler;
 	private PlaybackReceiver playbackReceiver = new PlaybackReceiver();
@@ -283,7 +283,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 										.setVisibility(View.GONE);
 							}
 							if (recentRecycler.getAdapter() != null) {
-								((AlbumAdapter2) recentRecycler.getAdapter()).clearAlbums();
+								((TrackAdapter3) recentRecycler.getAdapter()).clearTracks();
 							}
 						}
 					}
