@@ -11,7 +11,6 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;

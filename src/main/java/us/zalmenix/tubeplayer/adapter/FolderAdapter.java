@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.adapter.BaseListAdapter;
 import us.music.listeners.FolderClickListener;
 import us.music.model.Playlist;
 import us.music.utils.Preferences;

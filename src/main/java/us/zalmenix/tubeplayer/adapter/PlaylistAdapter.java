@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.music.adapter.BaseListAdapter;
 import us.music.listeners.PlaylistClickListener;
 import us.music.model.Playlist2;
 import us.music.utils.Preferences;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import us.music.base.BaseFragment;
-import us.music.listener.GenreClickListener;
 import us.music.listeners.AlbumClickHandler;
+import us.music.listeners.GenreClickListener;
 import us.music.listeners.OnSongClickListener;
 import us.music.model.Genre;
 import us.music.utils.DialogUtils;

@@ -9,10 +9,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import us.music.listener.GenreClickListener;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.listeners.ArtistClickListener;
+import us.music.listeners.GenreClickListener;
 import us.music.model.Album;
 import us.music.model.Album2;
 import us.music.model.Genre;
