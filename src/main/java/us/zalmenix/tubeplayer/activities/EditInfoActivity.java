@@ -70,7 +70,7 @@ import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.ui.DrawerHelper;
+import us.zalmenix.tubeplayer.utils.DrawerHelper;
 
 public class EditInfoActivity extends BaseMusicActivity implements View.OnClickListener {
 
@@ -124,11 +124,11 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_tags);
 
-		setupToolbar();
+		initToolbar();
 
 		setupActionBar();
 
-		DrawerHelper.setup(this, getSupportActionBar(), findViewById(R.id.background));
+		DrawerHelper.apply(this, getSupportActionBar(), findViewById(R.id.background));
 
 		this.applyThemeColor(ThemeManager.getInstance().getPrimaryColor());
 
@@ -459,7 +459,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 													startActivityForResult(intent, 2);
 												} catch (ActivityNotFoundException e) {
 													com.crash.report.ErrorLogger.logException(e);
-													ToastUtils.showText(EditInfoActivity.this, getString(R.string.no_image_picker_found), Toast.LENGTH_LONG);
+													ToastUtils.show(EditInfoActivity.this, getString(R.string.no_image_picker_found), Toast.LENGTH_LONG);
 												}
 
 												break;

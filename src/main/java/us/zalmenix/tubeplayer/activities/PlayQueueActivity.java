@@ -185,12 +185,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private TrackClickListener queueItemListener = new TrackClickListener() {
         @Override
-        public boolean onCanSwipe(int index) {
+        public boolean onItemLongClick(int index) {
             return false;
         }
 
         @Override
-        public void onDismiss(int index) {
+        public void onItemClick(int index) {
         }
 
         // index is captured when the menu is built. If the queue changes before an item is picked,
@@ -207,26 +207,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.go_artist, Menu.FIRST, R.string.go_artist);
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
-            DialogUtils.showMenu(activity, menu);
-            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
-                        case R.string.play:
-                            MusicUtils.playAt(index);
-                            break;
-                        case R.string.add_to_playlist:
-                            PlaylistUtils.addToPlaylist(activity, QueueUtils.toIds(Collections.singletonList(song)));
-                            break;
-                        case R.string.remove:
-                            activity.removeSongAt(index);
-                            break;
-                        default:
-                            break;
-                    }
-                    return false;
-                }
-            });
+            DialogUtils.preparePopupMenu(activity, menu);
+            menu.setOnMenuItemClickListener(new PlayQueueActivity$5(activity, song, index));
         }
     };
     private final RepeatingImageButton.RepeatListener rewindListener = new RepeatingImageButton.RepeatListener() {
@@ -326,18 +308,18 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    private void playQueueItem(View view) {
+    void playQueueItem(View view) {
         int position = playQueueList.getChildAdapterPosition(view);
         if (position != -1) {
             MusicUtils.playAt(position);
         }
     }
 
-    public boolean isNavigationDrawerOpen() {
+    public boolean isDrawerOpen() {
         return navigationDrawer != null && navigationDrawer.isDrawerOpen();
     }
 
-    protected void closeNavigationDrawer() {
+    protected void closeDrawer() {
         if (navigationDrawer != null) {
             navigationDrawer.closeDrawer();
         }
@@ -350,7 +332,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * and then falls through to apply the fixed colours, which is the same path as modes 2 and 3.
      */
     private void applyBackgroundMode() {
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         updateArtMargin();
         switch (backgroundMode) {
             case 0:
@@ -378,7 +360,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
                 break;
             case 2:
-                miniBackgroundColor = ThemeManager.getInstance().getBackgroundColor();
+                miniBackgroundColor = ThemeManager.getInstance().getPrimaryColor();
                 BackgroundUtils.applyBackground(this, headerBackground, miniBackgroundColor);
                 applyHeaderBackground(headerView);
                 break;
@@ -427,7 +409,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void updateArtMargin() {
         int margin = 0;
         if (backgroundMode == 1 && Preferences.getInstance(this).getBoolean("margin_album_art", true)) {
-            DensityUtil.init();
+            DensityUtil.getInstance();
             margin = (int) DensityUtil.dpToPx(this, 20f);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) artPager.getLayoutParams();
@@ -475,14 +457,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void loadAlbumArt() {
         String terms;
         if (useArtistImage) {
-            terms = ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName());
+            terms = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName());
         } else {
-            terms = ArtUtils.formatAlbumLabel(Preferences.getInstance(this).getTitleFormat(), MusicUtils.getAlbumId(),
+            terms = ArtUtils.getSongArtUri(Preferences.getInstance(this).isArtworkOptionEnabled(), MusicUtils.getAlbumId(),
                     MusicUtils.getArtistName(), MusicUtils.getAlbumName(), MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
         }
         setArtPagerPosition(MusicUtils.getQueuePosition());
         ArtworkManager.getInstance(this)
-                .loadWithPalette(artworkView, terms, new ArtworkManager.ArtworkCallback() {
+                .loadWithPalette(artworkView, terms, new ArtworkManager.PaletteCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap, Palette.Swatch vibrr) {
                         artworkView.setImageBitmap(bitmap);
@@ -544,8 +526,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             // one shown: the artist label when the main view shows album art, and
                             // the album label when it shows the artist image.
                             String artist = !useArtistImage
-                                    ? ArtUtils.formatLabel(MusicUtils.getArtistId(), MusicUtils.getArtistName())
-                                    : ArtUtils.formatAlbumLabel(Preferences.getInstance(PlayQueueActivity.this).getTitleFormat(),
+                                    ? ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), MusicUtils.getArtistName())
+                                    : ArtUtils.getSongArtUri(Preferences.getInstance(PlayQueueActivity.this).isArtworkOptionEnabled(),
                                             MusicUtils.getAlbumId(), MusicUtils.getArtistName(), MusicUtils.getAlbumName(),
                                             MusicUtils.getPath(), MusicUtils.getAlbumArtSource());
                             navigationDrawer.updateHeader(bitmap, artist,
@@ -558,7 +540,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                         if (navigationDrawer != null) {
                             String nowPlayingLabel = MusicUtils.getArtistName();
                             String album = MusicUtils.getTrackName();
-                            String artist = ArtUtils.formatLabel(MusicUtils.getArtistId(), nowPlayingLabel);
+                            String artist = ArtUtils.getArtistArtUri(MusicUtils.getArtistId(), nowPlayingLabel);
                             navigationDrawer.setNowPlaying(artist, album, nowPlayingLabel);
                         }
                         if (ArtworkManager.getInstance(PlayQueueActivity.this).isTextPlaceholderEnabled()) {
@@ -652,10 +634,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 } else {
                     playlistButton.setImageResource(R.drawable.btn_playlist);
                 }
-                if (statusBarTintManager == null) {
-                    statusBarTintManager = new SystemBarTintManager(this);
+                if (tintManager == null) {
+                    tintManager = new SystemBarTintManager(this);
                 }
-                statusBarTintManager.setStatusBarAlpha(0.0F);
+                tintManager.setStatusBarAlpha(0.0F);
             } else {
                 showPanel();
             }
@@ -1102,6 +1084,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SwipeHelper.tint(img_volume_up, AppUtils.toColorStateList(ContextCompat.getColor(this, R.color.transparent_40)));
         artPager = (ViewPager) findViewById(R.id.songimage);
         artPager.setAdapter(new ArtPagerAdapter(this, new ArrayList<>(0), this));
+        artPager.addOnPageChangeListener(this);
         blurredArtView = (ImageView) findViewById(R.id.blurimage);
         backgroundView = findViewById(R.id.bg);
         dragHandle = findViewById(R.id.drag1);
@@ -1157,6 +1140,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 return detector.onTouchEvent(event);
             }
         });
+        playQueueList.addOnScrollListener(new PlayQueueActivity$11(this));
         playQueueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean hidden = false;
 
@@ -1192,12 +1176,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 (NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
         swipeManager = new RecyclerViewSwipeManager();
         QueueAdapter adapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        adapter.setListener(new QueueAdapter.QueueItemListener() {
-            @Override
-            public void onItemClick(View view) {
-                playQueueItem(view);
-            }
-        });
+        adapter.setListener(new PlayQueueActivity$12(this));
         adapter.setFromQueue();
         queueAdapter = adapter;
         // The drag-drop wrapper sits directly around the queue adapter, and the swipe wrapper sits
@@ -1296,7 +1275,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     private void updateExtraInfoVisibility() {
         Preferences preferences = Preferences.getInstance(this);
-        boolean showExtraInfo = !preferences.isPro() || !preferences.getBoolean("show_extra_info", true) ? false : true;
+        boolean showExtraInfo = !preferences.isProVersion() || !preferences.getBoolean("show_extra_info", true) ? false : true;
         if (showExtraInfo) {
             extraInfoText.setVisibility(View.VISIBLE);
         } else {
@@ -1322,7 +1301,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (albumArtBelowToolbar) {
             switch (backgroundMode) {
                 case 2:
-                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getBackgroundColor());
+                    BackgroundUtils.applyBackground(this, headerView, ThemeManager.getInstance().getPrimaryColor());
                     break;
                 case 3:
                     colorResId = isDarkTheme() ? R.color.material_black : R.color.material_white;
@@ -1355,9 +1334,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void addSongsToPlaylist(int count, List<Song> selectedSong) {
         if (count == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.queueIds(PlayQueueActivity.this, ids);
             }
@@ -1365,7 +1344,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     public final void saveSongsToPlaylist(List<Song> selectedSong) {
-        long[] ids = QueueUtils.getSongIds(this, selectedSong);
+        long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
         PlaylistUtils.addToPlaylist(this, ids);
     }
 
@@ -1375,9 +1354,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      */
     public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int mode, int pos) {
         if (selectedSize == 0) {
-            ToastUtils.showText(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
+            ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = QueueUtils.getSongIds(this, selectedSong);
+            long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
                 MusicUtils.insertIds(ids, pos, mode);
             }
@@ -1439,7 +1418,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * onQueueEmpty hides the panel and stops playback; otherwise only the track counter is
      * refreshed.
      */
-    private void removeSongAt(final int pos) {
+    void removeSongAt(final int pos) {
         if (queueAdapter != null) {
 
             queueAdapter.deleteAt(pos);
@@ -1499,7 +1478,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * theme text. Mode 0 is left to the artwork palette.
      */
     public final void applyMiniPlayerColors() {
-        int normalColor = ThemeManager.getInstance().getBackgroundColor();
+        int normalColor = ThemeManager.getInstance().getPrimaryColor();
         switch (miniBackgroundMode) {
             case 1:
                 BackgroundUtils.applyBackground(this, backgroundView, normalColor);
@@ -1540,7 +1519,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     public void onDrawerItemSelected(int selection) {
         switch (selection) {
             case 1:
-                FragmentLauncher.launch(this, new LibraryPagerFragment());
+                FragmentLauncher.launchFragment(this, new LibraryPagerFragment());
                 break;
             case 2:
                 if (MusicUtils.getQueueSize() > 0) {
@@ -1549,11 +1528,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     }
                     expandPanel();
                 } else {
-                    ToastUtils.showToast(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
+                    ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
                 }
                 break;
             case 3:
-                FragmentLauncher.launch(this, new PersonalizedFragment());
+                FragmentLauncher.launchFragment(this, new PersonalizedFragment());
                 break;
             case 4:
                 PackageManager pm = getPackageManager();
@@ -1583,7 +1562,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 IntentUtils.openEqualizer(this);
                 break;
             case 7:
-                if (Preferences.getInstance(this).isPro()) {
+                if (Preferences.getInstance(this).isProVersion()) {
                     Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -1630,10 +1609,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * The tint manager is created lazily on first use.
      */
     public final void setStatusBarAlpha(int alpha) {
-        if (statusBarTintManager == null) {
-            statusBarTintManager = new SystemBarTintManager(this);
+        if (tintManager == null) {
+            tintManager = new SystemBarTintManager(this);
         }
-        statusBarTintManager.setStatusBarAlpha(alpha);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1646,7 +1625,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelExpanded");
                 setStatusBarAlpha(0);
                 if (queueContainer.getVisibility() == View.VISIBLE) {
-                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(getTintColor(), PorterDuff.Mode.MULTIPLY));
+                    setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(ThemeManager.getInstance().getTextColor(), PorterDuff.Mode.MULTIPLY));
                 } else {
                     resetPlaylistButton(playlistButton);
                 }
@@ -1789,12 +1768,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTheme();
+        setupActionBar();
         initSettings();
         progressHandler = new ProgressHandler(this);
-        backgroundMode = Preferences.getInstance(this).getInt("free");
+        backgroundMode = Preferences.getInstance(this).getInt("background", 0);
         miniBackgroundMode = Preferences.getInstance(this).getMiniBackgroundMode();
-        albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+        albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
         useArtistImage = Preferences.getInstance(this).useArtistImage();
         showEqualizer = Preferences.getInstance(this).showEqualizer();
         showSleepTimer = Preferences.getInstance(this).showSleepTimer();
@@ -1819,18 +1798,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setSubmitButtonEnabled(true);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String s) {
-                MenuItemCompat.collapseActionView(search);
-                return false;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String s) {
-                return false;
-            }
-        });
+        searchView.setOnQueryTextListener(new PlayQueueActivity$3(this, search));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -2048,7 +2016,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 sendBroadcast(new Intent("Main1.LIST_CHANGED").putExtra("scroll", true));
                 break;
             case "letter_placeholder":
-                ArtworkManager.getInstance(this).setLetterPlaceholder(Preferences.getInstance(this).letterPlaceholder());
+                ArtworkManager.getInstance(this).setTextPlaceholderEnabled(Preferences.getInstance(this).letterPlaceholder());
                 break;
             case "show_top_rated":
                 sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_INTENT"));
@@ -2149,13 +2117,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             case "album_art_below_toolbar":
                 // The flag must be updated before applyBackgroundMode, because the header and
                 // margin code read it.
-                albumArtBelowToolbar = Preferences.getInstance(this).getFlag("free");
+                albumArtBelowToolbar = Preferences.getInstance(this).getBoolean("album_art_below_toolbar", false);
                 applyBackgroundMode();
                 break;
             case "play_random":
                 Preferences preferences = Preferences.getInstance(this);
                 // The value stays false unless the user is pro and "play_random" is on.
-                boolean playRandom = !preferences.isPro() || !preferences.getBoolean("play_random", false) ? false : true;
+                boolean playRandom = !preferences.isProVersion() || !preferences.getBoolean("play_random", false) ? false : true;
                 MusicUtils.setBoolPref(key, playRandom);
                 break;
             case "support_plugin":
@@ -2183,7 +2151,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 MusicUtils.setIntPref(key, Preferences.getInstance(this).singlePress());
                 break;
             case "gapless":
-                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey()));
+                MusicUtils.setIntPref(key, Preferences.getInstance(this).getInt(PlaybackDefaults.getGaplessKey(), 0));
                 break;
             case "show_extra_info":
                 updateExtraInfoVisibility();
@@ -2243,7 +2211,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         if (navigationDrawer != null) {
             navigationDrawer.clearHeader();
         }
-        ToastUtils.showToast(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
+        ToastUtils.show(this, R.string.queue_cleared_successfully, Toast.LENGTH_LONG);
     }
 
     /**
@@ -2353,7 +2321,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (musicService == null) {
-                    ToastUtils.showToast(PlayQueueActivity.this,
+                    ToastUtils.show(PlayQueueActivity.this,
                             R.string.no_songs_to_show_options, Toast.LENGTH_LONG);
                 } else {
                     switch (item.getItemId()) {
@@ -2439,7 +2407,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
 
     public final void showDiagnostics() {
-        DialogUtils.showDialog(this, new SleepTimerDialog(), "Diag");
+        DialogUtils.show(this, new SleepTimerDialog(), "Diag");
     }
 
     /**
@@ -2652,8 +2620,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     /**
      * Moves the pager without firing onPageScrollStateChanged: the listener is removed around
      * setCurrentItem, so syncing the pager to the service never calls playAt back. Negative
-     * positions and the current page are ignored. This is also the only place that adds the
-     * listener.
+     * positions and the current page are ignored.
      */
     private void setArtPagerPosition(int position) {
         if (position >= 0 && position != artPager.getCurrentItem()) {

@@ -47,7 +47,6 @@ import java.util.Map;
 import us.music.listeners.TrackClickListener;
 import us.music.listeners.TrackScrollListener;
 import us.music.loaders.FavoritesLoader;
-import us.music.loaders.LocalTracksLoader;
 import us.music.loaders.SongLoader;
 import us.music.model.Song;
 import us.music.utils.AppUtils;
@@ -59,7 +58,7 @@ import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.adapter.QueueAdapter;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.DrawerHelper;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
@@ -446,7 +445,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void showTrackMenu(View view, final Song song, final int position) {
+	public final void onOptionsClick(View view, final Song song, final int position) {
 		final PopupMenu menu = new PopupMenu(this, view);
 
 		android.view.Menu subMenu = menu.getMenu();
@@ -465,8 +464,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		subMenu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		subMenu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// Click handling is installed only when prepareMenu returns true.
-		if (DialogUtils.prepareMenu(this, menu)) {
+		// Click handling is installed only when preparePopupMenu shows the menu.
+		if (DialogUtils.preparePopupMenu(this, menu)) {
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -531,7 +530,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	@Override
-	public final void onItemSelectionChanged(int position) {
+	public final void onItemClick(int position) {
 	}
 
 
@@ -579,7 +578,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							case R.id.add_to_playlist:
 								if (adapter != null)
-									PlaylistUtils.addAllToPlaylist(PlaylistTrackActivity.this, QueueUtils.getSongIds(adapter.getItems()));
+									PlaylistUtils.addAllToPlaylist(PlaylistTrackActivity.this, QueueUtils.toIds(adapter.getItems()));
 								break;
 
 							case R.id.add_to_queue:
@@ -701,7 +700,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		// -1 loads local tracks and -2 loads favorites; any other id, null included, goes to
 		// SongLoader as a playlist id.
 		if (playlistId != null && playlistId == -1) {
-			return new LocalTracksLoader(this);
+			return new SongLoader(this, null, null, null, null, null, null);
 		} else if (playlistId != null && playlistId == -2) {
 			return new FavoritesLoader(this);
 		} else
@@ -714,7 +713,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	}
 
 	private static void enqueueTracks(final List<Song> tracks, final int action, final int queue) {
-		final long[] ids = QueueUtils.toIdArray(tracks);
+		final long[] ids = QueueUtils.toIds(tracks);
 		// A null id array plays nothing.
 		if (ids != null) {
 			PlaybackController.play(ids, action, queue);
@@ -722,7 +721,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	}
 
 	private static void playTracks(final List<Song> tracks, final int action) {
-		final long[] ids = QueueUtils.toIdArray(tracks);
+		final long[] ids = QueueUtils.toIds(tracks);
 		if (ids != null) {
 			PlaybackController.play(ids, action, 0);
 		}
@@ -882,7 +881,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 
 	private void openAddTracks() {
-		ActivityLauncher.launch(this,
+		IntentUtils.launch(this,
 				new Intent(this, AddTracksToPlaylistActivity.class).putExtra("playlist_id", playlistId),
 				R.string.no_app_found);
 	}
@@ -890,7 +889,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	private void setSortOrder(String sort) {
 		// The order is saved before the restart, so the new loader is built after the value is
 		// stored.
-		Preferences.getInstance(this).put("playlist_song_sort_order", sort);
+		Preferences.getInstance(this).putString("playlist_song_sort_order", sort);
 
 
 		getSupportLoaderManager().restartLoader(loaderId, null, this);

@@ -13,13 +13,14 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Album adapter with filtering and selection. Layout resource and layout mode both come from the
@@ -47,9 +48,9 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
         albumId = -1L;
         albumClickListener = listener;
         this.albumClickHandler = albumClickHandler;
-        this.layoutResId = Preferences.from(context).getLayoutResId("album_layout", ThemeUtils.isTablet());
-        this.layoutMode = Preferences.from(context).getString("album_layout");
-        this.showPlayingIndicator = Preferences.from(context).isPlayingIndicatorEnabled();
+        this.layoutResId = Preferences.getInstance(context).getLayoutId("album_layout", ThemeUtils.isTablet());
+        this.layoutMode = Preferences.getInstance(context).getString("album_layout", "0");
+        this.showPlayingIndicator = Preferences.getInstance(context).isPlayingIndicatorEnabled();
         this.artworkLoader = ArtworkManager.getInstance(context);
     }
 
@@ -66,7 +67,7 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
      * the constructor.
      */
     public void refreshPreferences(Context c) {
-        layoutMode = Preferences.from(c).getString("album_layout");
+        layoutMode = Preferences.getInstance(c).getString("album_layout", "0");
         notifyDataSetChanged();
     }
 

@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.AlbumClickListener;
 import us.music.model.Album;
@@ -19,7 +20,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Grid of Album cards, filterable by title or artist. Drawing each card is left to AlbumHolder.
@@ -45,7 +46,7 @@ public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
         this.albumId = albumId;
         this.albumListener = albumListener;
         this.optionListener = optionsListener;
-        albumLayout = Preferences.getInstance(context).getLayout("album_layout");
+        albumLayout = Preferences.getInstance(context).getLayoutStyle("album_layout");
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
         artworkManager = ArtworkManager.getInstance(context);
         // Only the dark flag chooses the layout here, so the transparent theme keeps the light

@@ -13,13 +13,14 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.ArtistClickListener;
 import us.music.model.Album2;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * RecyclerView adapter over Album2 rows with text search. displayedItems is what is shown.
@@ -48,13 +49,13 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
         this.artistListener = listener;
         this.itemListener = handler;
 
-        showDetails = Preferences.from(activity).isDetailsEnabled();
+        showDetails = Preferences.getInstance(activity).isDetailsEnabled();
 
-        layoutStyle = Preferences.from(activity).getLayoutStyle("artist_layout");
+        layoutStyle = Preferences.getInstance(activity).getLayoutStyle("artist_layout");
 
         artworkManager = ArtworkManager.getInstance(activity);
 
-        layoutResId = Preferences.from(activity).getLayoutId(
+        layoutResId = Preferences.getInstance(activity).getLayoutId(
                 "artist_layout", ThemeUtils.isDarkTheme());
     }
 
@@ -63,7 +64,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
      * constructor.
      */
     public void reloadLayout(Context context) {
-        layoutStyle = Preferences.from(context).getLayoutStyle("artist_layout");
+        layoutStyle = Preferences.getInstance(context).getLayoutStyle("artist_layout");
         notifyDataSetChanged();
     }
 

@@ -13,13 +13,14 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.GenreClickListener;
 import us.music.model.Genre;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * RecyclerView adapter over Genre rows, reusing AlbumHolder, with name search over a snapshot
@@ -48,9 +49,9 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
         this.genreListener = listener;
         this.itemListener = handler;
 
-        showDetails = Preferences.from(activity).isDetailsEnabled();
+        showDetails = Preferences.getInstance(activity).isDetailsEnabled();
 
-        layoutStyle = Preferences.from(activity).getLayoutStyle("genre_layout");
+        layoutStyle = Preferences.getInstance(activity).getLayoutStyle("genre_layout");
 
         artworkManager = ArtworkManager.getInstance(activity);
 
@@ -62,7 +63,7 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
      * layout; only new holders use the new id.
      */
     public void reloadLayout(Context context) {
-        layoutStyle = Preferences.from(context).getLayoutStyle("genre_layout");
+        layoutStyle = Preferences.getInstance(context).getLayoutStyle("genre_layout");
         updateLayoutId(context);
         notifyDataSetChanged();
     }
@@ -71,7 +72,7 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
      * The dark or light layout is chosen from the theme at the time of this call.
      */
     private void updateLayoutId(Context context) {
-        layoutResId = Preferences.from(context).getLayoutId(
+        layoutResId = Preferences.getInstance(context).getLayoutId(
                 "genre_layout", ThemeUtils.isDarkTheme());
     }
 

@@ -3,7 +3,7 @@ package us.zalmenix.tubeplayer.adapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.aa;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +40,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.util.PlaybackController;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Queue adapter with drag-to-reorder, swipe actions and text filtering. Rows are always bound from
@@ -73,13 +73,13 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         items = dataset;
         this.clickHandler = clickHandler;
 
-        Preferences prefs = Preferences.from(context);
+        Preferences prefs = Preferences.getInstance(context);
         showPlayingIndicator = prefs.isPlayingIndicatorEnabled();
         refreshPreferences(context);
         currentSongId = PlaybackController.getCurrentSongId();
         artworkLoader = ArtworkManager.getInstance(context);
 
-        if (ThemeManager.getTheme().dark) {
+        if (ThemeManager.getInstance().dark) {
             itemLayout = R.layout.queue_list_item_dark;
         } else {
             itemLayout = R.layout.queue_list_item_light;
@@ -132,7 +132,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     private void refreshPreferences(Context c) {
-        Preferences prefs = Preferences.from(c);
+        Preferences prefs = Preferences.getInstance(c);
         showNumbers = prefs.isShowNumbers();
     }
 
@@ -230,7 +230,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             public void onClick(View v) {
                 if (clickHandler != null &&
                         viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    clickHandler.onItemClick(v, song, viewHolder.getAdapterPosition());
+                    clickHandler.onOptionsClick(v, song, viewHolder.getAdapterPosition());
                 }
             }
         });
@@ -238,9 +238,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         // view is left untouched.
         final String artworkUri;
         if (showNumbers) {
-            artworkUri = ArtUtils.getArtwork(true, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(true, items.get(position));
         } else {
-            artworkUri = ArtUtils.getArtwork(false, items.get(position));
+            artworkUri = ArtUtils.getSongArtworkKey(false, items.get(position));
         }
         if (showPlayingIndicator) {
             artworkLoader.loadArtwork(viewHolder.albumArtView, artworkUri, song.getTitle());
@@ -321,7 +321,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     /**
-     * x and y are relative to itemView, so the container's left/top plus the aa.o/aa.p offsets are
+     * x and y are relative to itemView, so the container's left/top plus its translation offsets are
      * subtracted before testing the handle. Adding 0.5f rounds a positive offset to the nearest
      * pixel, e.g. 12.6 becomes 13.
      */
@@ -330,8 +330,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
 
         final View containerView = vh.container;
 
-        final int offsetX = containerView.getLeft() + (int) (aa.o(containerView) + 0.5f);
-        final int offsetY = containerView.getTop() + (int) (aa.p(containerView) + 0.5f);
+        final int offsetX = containerView.getLeft() + (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
+        final int offsetY = containerView.getTop() + (int) (ViewCompat.getTranslationY(containerView) + 0.5f);
 
         return SwipeHelper.isInside(dragHandleView, x - offsetX, y - offsetY);
     }
@@ -562,14 +562,14 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             }
             Context context = itemView.getContext();
             int colorRes;
-            if (ThemeManager.getTheme().dark) {
+            if (ThemeManager.getInstance().dark) {
                 colorRes = R.color.transparent_white;
             } else {
                 colorRes = R.color.transparent_black;
             }
             // The option button tint follows the theme: transparent white on dark, transparent
             // black on light.
-            SwipeHelper.setTint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
+            SwipeHelper.tint(optionButton, AppUtils.toColorStateList(ContextCompat.getColor(context, colorRes)));
         }
 
         @Override

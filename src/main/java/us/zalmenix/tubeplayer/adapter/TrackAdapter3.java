@@ -30,7 +30,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.util.PlaybackController;
-import us.zalmenix.tubeplayer.util.ThemeUtils;
+import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
  * Song list with bolding of the current track, selection flags kept on the Song objects, a title
@@ -102,7 +102,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
             }
         });
 
-        String artPath = ArtUtils.getArtPath(showArt, track);
+        String artPath = ArtUtils.getSongArtworkKey(showArt, track);
         // When artwork loading is off, nothing is loaded and a recycled row keeps the image it
         // had.
         if (analyticsEnabled) {
@@ -114,7 +114,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
         this.tracks = tracks;
         this.trackListener = listener;
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
-        showArt = Preferences.getInstance(context).getShowArt();
+        showArt = Preferences.getInstance(context).isArtworkOptionEnabled();
         // Captured once. Call refreshCurrentTrackId or refreshPreferences to follow playback.
         currentTrackId = PlaybackController.getCurrentSongId();
         imageLoader = ArtworkManager.getInstance(context);
@@ -145,7 +145,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
     }
 
     public void refreshPreferences(Context context) {
-        showArt = Preferences.getInstance(context).getShowArt();
+        showArt = Preferences.getInstance(context).isArtworkOptionEnabled();
         currentTrackId = PlaybackController.getCurrentSongId();
         notifyDataSetChanged();
     }
@@ -213,7 +213,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
             int backgroundColor = ContextCompat.getColor(view.getContext(),
                     ThemeManager.getInstance().dark ? R.color.transparent_white : R.color.transparent_black);
 
-            SwipeHelper.setTint(optionButton, AppUtils.createStateList(backgroundColor));
+            SwipeHelper.tint(optionButton, AppUtils.toColorStateList(backgroundColor));
         }
 
         @Override

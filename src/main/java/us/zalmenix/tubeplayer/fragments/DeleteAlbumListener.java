@@ -15,7 +15,7 @@ import us.zalmenix.tubeplayer.utils.PlaybackController;
  * Confirmation callback for deleting one album. It holds the fragment and the album shown in the
  * dialog.
  */
-final class DeleteAlbumListener implements DialogUtils.DialogCallback {
+final class DeleteAlbumListener implements DialogUtils.ButtonCallback {
     final LibraryTab4Fragment fragment;
     final Album album;
 
@@ -25,13 +25,13 @@ final class DeleteAlbumListener implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public final void onDialogAction(DialogAction action) {
+    public final void onButtonClick(DialogAction action) {
         switch (action) {
             // Only the positive button deletes; every other action is ignored.
             case POSITIVE:
                 // Reads fragment.activity at click time, so the fragment's view must still exist
                 // when the dialog is answered.
-                final long[] ids = QueueUtils.getTrackIdsForAlbum(fragment.activity, album.getId());
+                final long[] ids = QueueUtils.getSongIdsForAlbum(fragment.activity, album.getId());
                 PlaybackController.deleteTracks(fragment.activity, ids);
                 ToastUtils.show(fragment.activity,
                         fragment.activity.getString(R.string.delete_tracks_success, album.getTitle()), Toast.LENGTH_SHORT);

@@ -40,7 +40,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 
 /**
@@ -124,7 +124,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 				.findViewById(R.id.img_btn_recently_played);
 		imgBtnRecentlyPlayed.setOnClickListener(this);
 
-		tintViews(ThemeManager.getInstance().getThemeColor(), imgBtnMostPlayed, imgBtnRecentlyAdded, imgBtnRecentlyPlayed, rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
+		tintViews(ThemeManager.getInstance().getPrimaryColor(), imgBtnMostPlayed, imgBtnRecentlyAdded, imgBtnRecentlyPlayed, rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
 
 		refreshTints();
 
@@ -140,7 +140,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 */
 	public final void refreshTints() {
 		if (rootView != null) {
-			tintViews(ThemeManager.getInstance().getThemeColor(), rootView.findViewById(R.id.img_btn_most_played), rootView.findViewById(R.id.img_btn_recently_added), rootView.findViewById(R.id.img_btn_recently_played), rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
+			tintViews(ThemeManager.getInstance().getPrimaryColor(), rootView.findViewById(R.id.img_btn_most_played), rootView.findViewById(R.id.img_btn_recently_added), rootView.findViewById(R.id.img_btn_recently_played), rootView.findViewById(R.id.txt_most_played), rootView.findViewById(R.id.txt_recently_added), rootView.findViewById(R.id.txt_recently_played));
 		}
 	}
 
@@ -194,7 +194,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 							if (recentlyAddedRecycler.getAdapter() == null) {
 								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
 									@Override
-									public void onMenuClick(View view, Song song, int position) {
+									public void onOptionsClick(View view, Song song, int position) {
 										// The adapter is read from the recycler at click time, so
 										// the handler follows whatever adapter is attached now,
 										// not the one built here.
@@ -203,7 +203,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playFromList(position, ((TrackAdapter3) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -254,13 +254,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 							if (recentRecycler.getAdapter() == null) {
 								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
 									@Override
-									public void onMenuClick(View view, Song song, int position) {
+									public void onOptionsClick(View view, Song song, int position) {
 										showSongMenu(view, song, position, (TrackAdapter3) recentRecycler.getAdapter());
 									}
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playFromList(position, ((TrackAdapter3) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -297,7 +297,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 		recentRecycler.setNestedScrollingEnabled(false);
 		recentlyAddedRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 		recentlyAddedRecycler.setNestedScrollingEnabled(false);
-		scrollToCurrentSong(mostPlayedRecycler, activity, this);
+		initRecyclerView(mostPlayedRecycler, activity, this);
 
 		final IntentFilter s = new IntentFilter("player.refresh");
 		s.addAction("MusicService.REFRESH");
@@ -319,7 +319,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onMenuClick(final View v, final Song song,
+	public final void onOptionsClick(final View v, final Song song,
 						final int position) {
 		showSongMenu(v, song, position, songAdapter);
 	}
@@ -344,14 +344,14 @@ public final class PersonalizedFragment extends BaseFragment implements
 		menu.add(0, R.string.ringtone, 1, R.string.ringtone);
 		menu.add(0, R.string.action_search, 1, R.string.action_search);
 
-		// The click listener is attached only when showPopupMenu reports that the menu was shown.
-		if (us.music.utils.DialogUtils.showPopupMenu(activity, m)) {
+		// The click listener is attached only when preparePopupMenu reports that the menu was shown.
+		if (us.music.utils.DialogUtils.preparePopupMenu(activity, m)) {
 			m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(final MenuItem item) {
 					switch (item.getItemId()) {
 						case R.string.play_next:
-							PlayQueueActivity.enqueue(song,
+							PlayQueueActivity.playTrackAt(song,
 									1, 1);
 							break;
 						case R.string.add_to_playlist:
@@ -359,7 +359,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 									song.getId());
 							break;
 						case R.string.play:
-							PlayQueueActivity.playSong(song);
+							PlayQueueActivity.playTrack(song);
 							break;
 						case R.string.add_to_blacklist:
 							Preferences.getInstance(activity);
@@ -369,29 +369,29 @@ public final class PersonalizedFragment extends BaseFragment implements
 							adapter.removeTrack(song);
 							break;
 						case R.string.details:
-							((PlayQueueActivity)activity).showDetails(song);
+							((PlayQueueActivity)activity).editTrackInfo(song);
 							break;
 						case R.string.go_album:
-							((PlayQueueActivity)activity).goToAlbum(song);
+							((PlayQueueActivity)activity).browseAlbum(song);
 							break;
 						case R.string.go_artist:
-							((PlayQueueActivity)activity).goToArtist(song);
+							((PlayQueueActivity)activity).browseArtist(song);
 							break;
 						case R.string.share:
-							((PlayQueueActivity)activity).shareSong(song);
+							((PlayQueueActivity)activity).shareTrack(song);
 							break;
 						case R.string.ringtone:
 							((PlayQueueActivity)activity).setAsRingtone(activity, song);
 							break;
 						case R.string.delete:
-							((PlayQueueActivity)activity).deleteSong(song);
+							((PlayQueueActivity)activity).confirmDelete(song);
 							break;
 						case R.string.add_to_queue:
-							PlayQueueActivity.enqueue(song,
+							PlayQueueActivity.playTrackAt(song,
 									2, 2);
 							break;
 						case R.string.action_search:
-							((PlayQueueActivity)activity).searchSong(song);
+							((PlayQueueActivity)activity).searchMedia(song);
 							break;
 					}
 					// False is returned for every item, handled or not.
@@ -430,7 +430,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-4L);
 				recentlyPlayedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_recently_played));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						recentlyPlayedIntent, R.string.no_app_found);
 				break;
 			case R.id.img_btn_recently_added:
@@ -440,7 +440,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-2L);
 				recentlyAddedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_last_added));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						recentlyAddedIntent, R.string.no_app_found);
 				break;
 			case R.id.img_btn_most_played:
@@ -450,7 +450,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 						-3L);
 				mostPlayedIntent.putExtra("playlist",
 						activity.getString(R.string.playlist_most_played));
-				ActivityLauncher.startActivitySafely(activity,
+				IntentUtils.launch(activity,
 						mostPlayedIntent, R.string.no_app_found);
 				break;
 		}
@@ -520,13 +520,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 				break;
 			case R.id.menu_view_as_simple:
 				Preferences.getInstance(activity)
-						.put("song_layout", 0);
+						.putInt("song_layout", 0);
 				rebuildAdapter();
 
 				break;
 			case R.id.menu_view_as_cards:
 				Preferences.getInstance(activity)
-						.put("song_layout", 1);
+						.putInt("song_layout", 1);
 				rebuildAdapter();
 				break;
 			default:
@@ -562,7 +562,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 * two lists are not reloaded.
 	 */
 	private void sortSongs(final String sortBy) {
-		Preferences.getInstance(activity).put("song_sort_order",
+		Preferences.getInstance(activity).putString("song_sort_order",
 				sortBy);
 		activity.getSupportLoaderManager().restartLoader(
 				8, null, this);
@@ -577,13 +577,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 			// position.
 			if (PlaybackController.getCurrentAudioId() == clickedId) {
 				if (PlaybackController.isPlaying()) {
-					((PlayQueueActivity)activity).showPlayer();
+					((PlayQueueActivity)activity).expandPanel();
 				} else {
 					PlaybackController.play();
-					((PlayQueueActivity)activity).showPlayer();
+					((PlayQueueActivity)activity).expandPanel();
 				}
 			} else {
-				PlaybackController.playAll(QueueUtils.toIdArray(songAdapter
+				PlaybackController.playAll(QueueUtils.toIds(songAdapter
 								.getTracks()),
 						0,
 						position);
@@ -597,13 +597,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void pauseImages() {
+	public final void pauseImageLoading() {
 		if (songAdapter != null)
 			songAdapter.pauseImages();
 	}
 
 	@Override
-	public final void resumeImages() {
+	public final void resumeImageLoading() {
 		if (songAdapter != null)
 			songAdapter.resumeImages();
 	}
@@ -677,7 +677,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
 				// Scrolls to the current song only when the scroll extra is true.
 				if (intent.getBooleanExtra("scroll", false))
-					scrollToCurrentSong(mostPlayedRecycler, activity, PersonalizedFragment.this);
+					initRecyclerView(mostPlayedRecycler, activity, PersonalizedFragment.this);
 			}
 		}
 	}

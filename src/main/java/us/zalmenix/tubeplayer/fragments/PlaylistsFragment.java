@@ -28,7 +28,7 @@ import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.activities.PlaylistTrackActivity;
 import us.zalmenix.tubeplayer.adapter.PlaylistAdapter;
-import us.zalmenix.tubeplayer.utils.ActivityLauncher;
+import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.PlaybackController;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.music.base.BaseFragment;
@@ -176,7 +176,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.create_playlist:
-                DialogUtils.showDialog(activity, PlaylistUtils.buildCreatePlaylistDialog(activity, null, 0));
+                DialogUtils.show(activity, PlaylistUtils.buildCreatePlaylistDialog(activity, null, 0));
                 return true;
 
 
@@ -267,7 +267,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
         else
             menu.inflate(R.menu.playlist_fragment_menu);
         // The item listener is attached only when canShowMenu returns true.
-        if (DialogUtils.canShowMenu(activity, menu)) {
+        if (DialogUtils.preparePopupMenu(activity, menu)) {
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
@@ -301,13 +301,13 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
                             return true;
 
                         case R.id.add_to_playlist:
-                            PlaylistUtils.addSongsToPlaylist(activity, QueueUtils.getPlaylistSongs(activity, playlist.getId()));
+                            PlaylistUtils.addSongsToPlaylist(activity, QueueUtils.getPlaylistSongIds(activity, playlist.getId()));
                             return true;
                         case R.id.rename_playlist:
-                            DialogUtils.showDialog(activity, PlaylistUtils.buildPlaylistDialog(activity, playlist.getId(), playlist.getName()));
+                            DialogUtils.show(activity, PlaylistUtils.buildPlaylistDialog(activity, playlist.getId(), playlist.getName()));
                             return true;
                         case R.id.delete_playlist_name:
-                            DialogUtils.showDialog(activity, PlaylistUtils.buildDeletePlaylistDialog(activity, playlist.getId(), playlist.getName(), null));
+                            DialogUtils.show(activity, PlaylistUtils.buildDeletePlaylistDialog(activity, playlist.getId(), playlist.getName(), null));
                             return true;
                     }
                     return false;
@@ -329,7 +329,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
             intent.putExtra("playlist_id", playlist.getId());
             intent.putExtra("playlist", playlist.getName());
             intent.putExtra("no_of_songs", playlist.getSongCount());
-            ActivityLauncher.launch(activity, intent, R.string.no_app_found);
+            IntentUtils.launch(activity, intent, R.string.no_app_found);
 
         }
 

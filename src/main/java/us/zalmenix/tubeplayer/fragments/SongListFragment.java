@@ -62,9 +62,9 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 		if (songsAdapter != null) {
 			// An empty selection shows a toast and queues nothing; a null id list is also skipped.
 			if (songsAdapter.countSelected() == 0) {
-				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
+				ToastUtils.show(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
-				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
+				long[] list = QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks());
 				if (list != null) {
 					PlaybackController.enqueue(list, queueIndex, queueMode);
 				}
@@ -75,9 +75,9 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	private void deleteSelected() {
 		if (songsAdapter != null) {
 			if (songsAdapter.countSelected() == 0) {
-				ToastUtils.showToast(activity, R.string.select_one_song, Toast.LENGTH_LONG);
+				ToastUtils.show(activity, R.string.select_one_song, Toast.LENGTH_LONG);
 			} else {
-				long[] list = QueueUtils.getSelectedIds(activity, songsAdapter.getTracks());
+				long[] list = QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks());
 				if (list != null) {
 					PlaybackController.deleteTracks(activity, list);
 				}
@@ -90,7 +90,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
      * row, so songsAdapter is set.
      */
     private void addSelectedToPlaylist() {
-        PlaylistUtils.addToPlaylist(activity, QueueUtils.getSelectedIds(activity, songsAdapter.getTracks()));
+        PlaylistUtils.addToPlaylist(activity, QueueUtils.getSelectedTrackIds(activity, songsAdapter.getTracks()));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.songslist);
         if (getActivity() != null) {
-            setUpList();
+            initViews();
         }
         return rootView;
     }
@@ -137,9 +137,9 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void onDestroyView() {
-        // Loader id 0 matches initLoader and restartLoader. The receiver registered in setUpList
+        // Loader id 0 matches initLoader and restartLoader. The receiver registered in initViews
         // is removed here, before the activity is nulled, because unregistering needs it. A
-        // recreated view registers it again through setUpList.
+        // recreated view registers it again through initViews.
         activity.getSupportLoaderManager().destroyLoader(0);
         activity.unregisterReceiver(refreshReceiver);
 
@@ -155,7 +155,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
 
     @Override
-    protected  final void setUpList() {
+    protected  final void initViews() {
         activity = (AppCompatActivity) getActivity();
         // The loader starts only when storage permission is held; otherwise the list stays empty.
         // reloadSongs and applySortOrder restart the loader without this check.
@@ -164,8 +164,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         }
         setHasOptionsMenu(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        super.setUpList();
-        setupRecyclerView(recyclerView, activity, this);
+        super.initViews();
+        initRecyclerView(recyclerView, activity, this);
 
         // These action strings must match what the senders broadcast; onReceive compares against
         // the same literals.
@@ -183,10 +183,10 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // setUpList is deferred to here when onCreateView ran without an attached activity. The
-        // activity field serves as the ran-once check, since setUpList sets it.
+        // initViews is deferred to here when onCreateView ran without an attached activity. The
+        // activity field serves as the ran-once check, since initViews sets it.
         if (activity == null) {
-            setUpList();
+            initViews();
         }
     }
 
@@ -213,7 +213,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public final void showSongMenu(View view, final Song song, int songIndex) {
+    public final void onOptionsClick(View view, final Song song, int songIndex) {
         PopupMenu popup = new PopupMenu(activity, view);
         Menu menu = popup.getMenu();
         // Item ids are the string resource ids themselves; the click switch below relies on that.
@@ -233,8 +233,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         menu.add(Menu.NONE, R.string.go_artist, 1, R.string.go_artist);
         menu.add(Menu.NONE, R.string.ringtone, 1, R.string.ringtone);
         menu.add(Menu.NONE, R.string.action_search, 1, R.string.action_search);
-        // The click listener is attached only when DialogUtils.showPopup returns true.
-        if (DialogUtils.showPopup(activity, popup)) {
+        // The click listener is attached only when DialogUtils.preparePopupMenu shows the menu.
+        if (DialogUtils.preparePopupMenu(activity, popup)) {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
@@ -244,15 +244,15 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
                         case R.string.play:
                             ((PlayQueueActivity)activity)
-                                    .playSong(song);
+                                    .playTrack(song);
                             break;
                         case R.string.play_next:
-                            ((PlayQueueActivity)activity).queueSong(
+                            ((PlayQueueActivity)activity).playTrackAt(
                                     song, 1, 1);
                             break;
                         case R.string.add_to_queue:
                             ((PlayQueueActivity)activity)
-                                    .queueSong(song, 2, 2);
+                                    .playTrackAt(song, 2, 2);
                             break;
                         case R.string.add_to_playlist:
                             PlaylistUtils
@@ -267,16 +267,16 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                             songsAdapter.removeTrack(song);
                             break;
                         case R.string.share:
-                            ((PlayQueueActivity)activity).shareSong(song);
+                            ((PlayQueueActivity)activity).shareTrack(song);
                             break;
                         case R.string.details:
-                            ((PlayQueueActivity)activity).showSongDetails(song);
+                            ((PlayQueueActivity)activity).editTrackInfo(song);
                             break;
                         case R.string.go_album:
-                            ((PlayQueueActivity)activity).goToAlbum(song);
+                            ((PlayQueueActivity)activity).browseAlbum(song);
                             break;
                         case R.string.go_artist:
-                            ((PlayQueueActivity)activity).goToArtist(song);
+                            ((PlayQueueActivity)activity).browseArtist(song);
                             break;
                         case R.string.ringtone:
                             ((PlayQueueActivity)activity)
@@ -284,11 +284,11 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                             break;
                         case R.string.action_search:
                             ((PlayQueueActivity)activity)
-                                    .searchSong(song);
+                                    .searchMedia(song);
                             break;
                         case R.string.delete:
                             ((PlayQueueActivity)activity)
-                                    .deleteSong(song);
+                                    .confirmDelete(song);
                             break;
                         default:
                             break;
@@ -306,7 +306,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onCreateOptionsMenu(Menu menu,
                                           MenuInflater inflater) {
-        if (!((PlayQueueActivity)activity).isSortMenuHidden()) {
+        if (!((PlayQueueActivity)activity).isDrawerOpen()) {
             inflater.inflate(R.menu.song_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto"))
 				inflater.inflate(R.menu.view_as, menu);
@@ -448,7 +448,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                     songsAdapter.refreshPreferences(context);
                 }
 
-                refreshPlayerState();
+                refreshData();
             } else if ("MusicService.META_CHANGED"
                     .equalsIgnoreCase(what)) {
                 if (songsAdapter != null) {
@@ -502,7 +502,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                 }
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(what)
 					&& intent.getBooleanExtra("scroll", false)) {
-                setupRecyclerView(recyclerView, activity, SongListFragment.this);
+                initRecyclerView(recyclerView, activity, SongListFragment.this);
             }
         }
     }
@@ -523,16 +523,16 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                 if (!PlaybackController.isPlaying()) {
                     PlaybackController
                             .play();
-                    ((PlayQueueActivity)activity).showPlayer();
+                    ((PlayQueueActivity)activity).expandPanel();
                 }
 				else {
-                    ((PlayQueueActivity)activity).showPlayer();
+                    ((PlayQueueActivity)activity).expandPanel();
 
                 }
             } else {
                 // Any other row queues the whole list, passing the tapped position.
                 PlaybackController.enqueue(
-                        QueueUtils.getSongIds(songsAdapter.getTracks()),
+                        QueueUtils.toIds(songsAdapter.getTracks()),
                         0, position);
             }
         }
@@ -561,14 +561,14 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-	public final void onPauseAdapter() {
+	public final void pauseImageLoading() {
         if (songsAdapter != null) {
             songsAdapter.pauseImages();
         }
     }
 
     @Override
-	public final void onResumeAdapter() {
+	public final void resumeImageLoading() {
         if (songsAdapter != null) {
 
             songsAdapter.resumeImages();

@@ -11,7 +11,7 @@ import us.music.loader.BaseLoader;
 import us.music.model.Song;
 import us.music.util.ArtUtils;
 import us.music.utils.Preferences;
-import us.music.util.TimeUtils;
+import us.music.utils.AudioFormatter;
 import us.zalmenix.tubeplayer.drawing.ListHolder;
 import us.zalmenix.tubeplayer.drawing.StringPair;
 
@@ -25,12 +25,12 @@ public final class SongListLoader extends BaseLoader {
 	 * Builds parallel lists in queue order, so entry i of both lists belongs to the same queue
 	 * row. Columns 0 to 4 are read by index and match the SONG_COLUMNS order.
 	 */
-	public final Object d() {
-		SongCursor songCursor = new SongCursor(j());
+	public final Object loadInBackground() {
+		SongCursor songCursor = new SongCursor(getContext());
 		List<Song> SongList = new ArrayList(songCursor.getCount());
 		List<StringPair> artworkList = new ArrayList(songCursor.getCount());
-		boolean artistArtwork = Preferences.getInstance(j()).preferArtistArtwork();
-		boolean q = Preferences.getInstance(j()).preferEmbeddedArtwork();
+		boolean artistArtwork = Preferences.getInstance(getContext()).preferArtistArtwork();
+		boolean q = Preferences.getInstance(getContext()).isArtworkOptionEnabled();
 		if (songCursor.moveToFirst()) {
 			do {
 				long j = songCursor.getLong(0);
@@ -45,7 +45,7 @@ public final class SongListLoader extends BaseLoader {
 				// When the artist-artwork preference is on, artist art replaces song art for every
 				// row.
 				artworkList.add(new StringPair(artistArtwork ? ArtUtils.getArtistArtUri(j3, string2) : ArtUtils.getSongArtUri(q, j, string2, string3, string4, uri), string));
-				SongList.add(new Song(j, string, string2, string3, i, j2, TimeUtils.formatDuration(i), j3, string4, uri, songCursor.getPosition()));
+				SongList.add(new Song(j, string, string2, string3, i, j2, AudioFormatter.formatDuration(i), j3, string4, uri, songCursor.getPosition()));
 			} while (songCursor.moveToNext());
 		}
 		songCursor.close();
