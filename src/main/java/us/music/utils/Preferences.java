@@ -14,6 +14,7 @@ import java.util.Set;
 
 import us.music.model.LibraryItem;
 import us.music.model.Song;
+import us.zalmenix.tubeplayer.R;
 
 /**
  * The app's settings, kept in the default SharedPreferences. Values written by a ListPreference
@@ -180,6 +181,17 @@ public class Preferences {
     public boolean isGridLayout(String key) {
         int layout = getLayoutStyle(key);
         return layout >= 1 && layout <= 3;
+    }
+
+    /** The row layout of the stored style: list rows, grid cells, or grid cells as cards (3, 5). */
+    public int getLayoutId(String key, boolean dark) {
+        int layout = getLayoutStyle(key);
+        if (layout == 0) {
+            return dark ? R.layout.track_list_item_dark : R.layout.track_list_item;
+        } else if (layout == 3 || layout == 5) {
+            return dark ? R.layout.grid_card_item_dark : R.layout.grid_card_item_light;
+        }
+        return dark ? R.layout.grid_item_dark : R.layout.grid_item_light;
     }
 
     /** Columns stored under countKey; unset, 2 in portrait and 3 in landscape. */
