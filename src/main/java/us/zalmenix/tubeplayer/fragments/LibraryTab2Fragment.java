@@ -161,7 +161,7 @@ public class LibraryTab2Fragment extends BaseFragment implements LoaderManager.L
     public final void onOverflowClick(final View v, final Genre genre) {
         final PopupMenu popup = new PopupMenu(activity, v);
         popup.inflate(R.menu.folder_fragment_menu2);
-        if (DialogUtils.canShowMenu(activity, popup)) {
+        if (DialogUtils.preparePopupMenu(activity, popup)) {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(final MenuItem item) {
