@@ -29,9 +29,9 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected final int getThemeColor() {
-        // "1" is the default when no color is stored. The dialog library's dark flag is synced
+        // The stored theme colour, or the default one. The dialog library's dark flag is synced
         // before returning so dialogs match the theme.
-        themeIndex = Preferences.getInstance(this).getThemeIndex("1");
+        themeIndex = Preferences.getInstance(this).getThemeColor();
         ThemeSingleton.get().darkTheme = isDarkTheme();
         return themeIndex;
     }
