@@ -625,7 +625,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * expanded, tints the playlist button and clears the status bar tint. An empty queue with a
      * bound service hides the panel.
      */
-    final void updatePanelState() {
+    public final void updatePanelState() {
         if (MusicUtils.getQueueSize() > 0) {
             if (slidingPanel.isPanelExpanded()) {
                 if (queueContainer.getVisibility() == View.VISIBLE) {
@@ -660,6 +660,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
+
+    /**
+     * True while the player panel shows, collapsed or expanded.
+     */
+    public final boolean isQueueVisible() {
+        return slidingPanel != null && !slidingPanel.isPanelHidden();
+    }
 
     protected final void showPanel() {
         slidingPanel.showPanel();

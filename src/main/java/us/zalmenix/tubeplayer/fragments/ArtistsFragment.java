@@ -316,7 +316,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     public void onCreateOptionsMenu(final Menu menu,final MenuInflater inflater) {
         // Assumes the host is a PlayQueueActivity; any other host throws ClassCastException here.
         final PlayQueueActivity mainActivity = (PlayQueueActivity) activity;
-        if (!mainActivity.shouldHideOptions()) {
+        if (!mainActivity.isDrawerOpen()) {
             inflater.inflate(R.menu.artist_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto")) {
                 inflater.inflate(R.menu.views_as1, menu);

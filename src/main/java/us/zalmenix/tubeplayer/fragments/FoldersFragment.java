@@ -274,9 +274,9 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         PlayQueueActivity ma = ((PlayQueueActivity) activity);
-        if (!ma.isPanelExpanded()) {
-            // The two literals never match, so the view-as menu is always added while the panel is
-            // collapsed.
+        if (!ma.isDrawerOpen()) {
+            // The two literals never match, so the view-as menu is always added while the drawer is
+            // closed.
             if (!"free".equalsIgnoreCase("pluto"))
                 inflater.inflate(R.menu.view_as, menu);
         }

@@ -60,7 +60,7 @@ public class LibraryPagerFragment extends FabTabFragment {
         // The activity must be both a MainActivity and a PlayQueueActivity, or a
         // ClassCastException is thrown. The queue is shown only when it is not already visible.
         if (!((MainActivity) activity).isQueueVisible()) {
-            ((PlayQueueActivity) activity).showQueue();
+            ((PlayQueueActivity) activity).updatePanelState();
         }
 
         getFab().setOnClickListener(new View.OnClickListener() {

@@ -164,7 +164,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The cast requires the host to be MainActivity. The sort, view-as and column menus are
-        // added only while it is not collapsed.
+        // added only while its drawer is closed.
         if (!((MainActivity) activity).isDrawerOpen()) {
             inflater.inflate(R.menu.album_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto")) {

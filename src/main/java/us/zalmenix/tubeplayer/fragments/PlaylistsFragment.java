@@ -156,9 +156,9 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The host must be a PlayQueueActivity, or this cast throws. The extra menus are added
-        // only while the panel is collapsed, and the up item is hidden whenever it is present.
+        // only while the drawer is closed, and the up item is hidden whenever it is present.
         PlayQueueActivity ma = ((PlayQueueActivity) activity);
-        if (!ma.isPanelExpanded()) {
+        if (!ma.isDrawerOpen()) {
             // The two literals never match, so this test always holds and the view-as menu is
             // always added. The same expression always passes false to PlaylistLoader.
             if (!"free".equalsIgnoreCase("pluto"))

@@ -41,7 +41,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
 import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
-import us.zalmenix.tubeplayer.helpers.PlaylistUtils;
+import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
  * Lists the device's songs from loader id 0 and lets the user select rows through an action mode
