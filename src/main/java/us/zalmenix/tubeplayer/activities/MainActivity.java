@@ -195,7 +195,7 @@ public class MainActivity extends PlayQueueActivity implements
 				// two types.
 				if (currentFragment != null) {
 					if (currentFragment instanceof LibraryPagerFragment) {
-						((LibraryPagerFragment) currentFragment).refreshTheme();
+						((LibraryPagerFragment) currentFragment).updateTabColors();
 					} else if (currentFragment instanceof PersonalizedFragment) {
 						((PersonalizedFragment) currentFragment).refreshTints();
 					}
@@ -220,7 +220,7 @@ public class MainActivity extends PlayQueueActivity implements
 
 				if (currentFragment != null) {
 					if (currentFragment instanceof LibraryPagerFragment) {
-						((LibraryPagerFragment) currentFragment).setAccentColor(newColor);
+						((LibraryPagerFragment) currentFragment).setTabIndicatorColor(newColor);
 					} else if (currentFragment instanceof PersonalizedFragment) {
 						((PersonalizedFragment) currentFragment).refreshTints();
 					}

@@ -16,7 +16,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.ViewHolder, H, T,
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
 
-    protected List<T> items;
+    public List<T> items;
     /**
      * The unfiltered items, kept by a subclass's filter from its first run.
      */

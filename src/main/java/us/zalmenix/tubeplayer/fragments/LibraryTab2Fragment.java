@@ -183,7 +183,7 @@ public class LibraryTab2Fragment extends BaseFragment implements LoaderManager.L
                             MusicUtils.playTracks(ids, 3, 0);
                             return true;
                         case R.id.add_to_playlist:
-                            PlaylistUtils.addSongsToPlaylist(activity, ids);
+                            PlaylistUtils.addToPlaylist(activity, ids);
                             return true;
                         default:
                             return false;
