@@ -13,13 +13,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class MusicDatabase extends SQLiteOpenHelper {
 
     private static MusicDatabase instance;
+    private final Context context;
 
     private MusicDatabase(Context context) {
         super(context, "music.db", null, 1);
+        this.context = context;
     }
 
+    /** One database per application, as Preferences keeps one per application. */
     public static synchronized MusicDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new MusicDatabase(context.getApplicationContext());
         }
         return instance;

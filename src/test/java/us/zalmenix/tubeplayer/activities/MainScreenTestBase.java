@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import us.zalmenix.tubeplayer.service.MusicService;
 import us.zalmenix.tubeplayer.testing.MediaFixture;
@@ -90,7 +89,7 @@ public abstract class MainScreenTestBase {
 
     /** Clicks the row titled title of the popup menu shown last, as a finger would. */
     protected void clickPopupItem(String title) {
-        PopupWindow window = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
         ListView list = findList(window.getContentView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {

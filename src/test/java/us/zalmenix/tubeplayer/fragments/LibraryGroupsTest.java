@@ -98,10 +98,12 @@ public class LibraryGroupsTest extends LibraryTestBase {
         assertEquals(Arrays.asList("Four", "Three"), sortedQueue());
         assertNull(actionMode());
 
+        File one = media.file("One");
+        File two = media.file("Two");
         rowMenu(list, "Album A", R.string.delete);
         confirm();
         assertEquals(activity.getString(R.string.delete_tracks_success, "Album A"), ShadowToast.getTextOfLatestToast());
-        assertFalse(media.file("One").exists() || media.file("Two").exists());
+        assertFalse(one.exists() || two.exists());
         waitFor(() -> rows(list).size() == 1);
         assertEquals(Arrays.asList("Album B"), rows(list));
     }
@@ -125,10 +127,12 @@ public class LibraryGroupsTest extends LibraryTestBase {
         assertEquals(BrowseAlbumActivity.class.getName(), albums.getComponent().getClassName());
         assertEquals("Artist B", albums.getStringExtra("artist"));
 
+        File three = media.file("Three");
+        File four = media.file("Four");
         rowMenu(list, "Artist B", R.string.delete);
         confirm();
         assertEquals(activity.getString(R.string.delete_tracks_success, "Artist B"), ShadowToast.getTextOfLatestToast());
-        assertFalse(media.file("Three").exists() || media.file("Four").exists());
+        assertFalse(three.exists() || four.exists());
     }
 
     @Test
@@ -164,7 +168,8 @@ public class LibraryGroupsTest extends LibraryTestBase {
     @Test
     public void playlistsPlayOpenAndAreMadeRenamedAndDeleted() throws Exception {
         RecyclerView list = list(open("Playlists", PlaylistsFragment.class));
-        assertEquals(Arrays.asList("Mix"), rows(list));
+        List<String> playlists = Arrays.asList("Last added", "Most played", "Recently played", "Mix");
+        assertEquals(playlists, rows(list));
         rowMenu(list, "Mix", R.string.play);
         assertEquals(Arrays.asList("Three", "One"), queue());
         tap(list, "Mix");
@@ -174,14 +179,14 @@ public class LibraryGroupsTest extends LibraryTestBase {
 
         menu(R.id.create_playlist);
         answer("Road");
-        waitFor(() -> rows(list).size() == 2);
-        assertEquals(Arrays.asList("Mix", "Road"), rows(list));
+        waitFor(() -> rows(list).contains("Road"));
+        assertEquals("Road", rows(list).get(4));
         rowMenu(list, "Road", R.string.rename_playlist);
         answer("Trip");
         waitFor(() -> rows(list).contains("Trip"));
         rowMenu(list, "Trip", R.string.delete_playlist);
         confirm();
-        waitFor(() -> rows(list).size() == 1);
-        assertEquals(Arrays.asList("Mix"), rows(list));
+        waitFor(() -> !rows(list).contains("Trip"));
+        assertEquals(playlists, rows(list));
     }
 }
