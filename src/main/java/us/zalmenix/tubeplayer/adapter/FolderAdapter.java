@@ -28,7 +28,7 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
- * Lists folders as Playlist rows and filters them by name. a(int) supplies each row's first
+ * Lists folders as Playlist rows and filters them by name. getSectionHeader supplies each row's first
  * letter.
  */
 public final class FolderAdapter extends BaseListAdapter implements Filterable {

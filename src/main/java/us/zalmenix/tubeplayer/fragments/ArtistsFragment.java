@@ -214,7 +214,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
             artist.setSelected(!artist.isSelected());
             adapter.notifyItemChanged(position);
             // Refreshes the action-mode title with the new selected count, which can drop to zero.
-            actionMode.show( activity, adapter.countSelected());
+            actionMode.update( activity, adapter.countSelected());
         }
 
     }
@@ -231,7 +231,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
         if (actionMode == null) {
             actionMode = new ActionModeHelper(new ActionModeHelper.ActionCallback() {
                 @Override
-                public final boolean onActionItemSelected( final MenuItem item) {
+                public final boolean onActionItemClicked( final MenuItem item) {
                     switch (item.getItemId()) {
                         case R.string.add_to_queue:
                             if (adapter != null) {
@@ -288,7 +288,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                         case R.string.select_all:
                             adapter.selectAllItems();
                             if (actionMode != null) {
-                                actionMode.show(activity, adapter.getItemCount());
+                                actionMode.update(activity, adapter.getItemCount());
                             }
                             return true;
                         default:
@@ -308,7 +308,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                 }
             });
         }
-        actionMode.show(activity, adapter.countSelected());
+        actionMode.update(activity, adapter.countSelected());
     }
 
 
@@ -316,7 +316,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     public void onCreateOptionsMenu(final Menu menu,final MenuInflater inflater) {
         // Assumes the host is a PlayQueueActivity; any other host throws ClassCastException here.
         final PlayQueueActivity mainActivity = (PlayQueueActivity) activity;
-        if (!mainActivity.shouldHideOptions()) {
+        if (!mainActivity.isDrawerOpen()) {
             inflater.inflate(R.menu.artist_sort_by, menu);
             if (!"free".equalsIgnoreCase("pluto")) {
                 inflater.inflate(R.menu.views_as1, menu);
