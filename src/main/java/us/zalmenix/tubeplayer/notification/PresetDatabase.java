@@ -16,13 +16,15 @@ public final class PresetDatabase extends SQLiteOpenHelper {
 
     private static final String[] BANDS = {"band0", "band1", "band2", "band3", "band4", "band5", "band6"};
     private static PresetDatabase instance;
+    private final Context context;
 
     private PresetDatabase(Context context) {
         super(context, "presets.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized PresetDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new PresetDatabase(context.getApplicationContext());
         }
         return instance;
