@@ -140,6 +140,7 @@ public class SettingsActivityTest {
         }
         assertEquals(settings.getResources().obtainTypedArray(R.array.drawable).length(), grid.getAdapter().getItemCount());
         row(grid, 1).performClick();
+        idle();
         assertEquals(1, Preferences.getInstance(settings).getSelectedTheme());
         assertNotNull(settings.findViewById(R.id.background).getBackground());
         assertEquals("theme_background_changed", broadcasts.get(0).getAction());

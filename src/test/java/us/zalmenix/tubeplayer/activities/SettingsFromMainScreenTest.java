@@ -1,7 +1,10 @@
 package us.zalmenix.tubeplayer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
@@ -13,8 +16,16 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.zalmenix.tubeplayer.R;
@@ -23,7 +34,29 @@ import us.zalmenix.tubeplayer.dialog.ChooseTabsDialog;
 import us.zalmenix.tubeplayer.settings.SettingsScreensTest;
 
 /** J46, J49, J54: what is chosen in the settings reaches the main screen, the library and the player. */
+@Config(shadows = SettingsFromMainScreenTest.AndroidDelivery.class)
 public class SettingsFromMainScreenTest extends MainScreenTestBase {
+
+    /**
+     * Android's part: a broadcast queued for a receiver that is unregistered before it runs is
+     * dropped (the settings' defaults recreate the main screen while its player.refresh is queued);
+     * Robolectric 4.18 delivers it all the same.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class AndroidDelivery extends ShadowBroadcastReceiver {
+        @RealObject
+        private BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (registered.broadcastReceiver == real) {
+                    super.onReceive(context, intent, abort);
+                    return;
+                }
+            }
+        }
+    }
 
     private SettingsActivity settings;
 
