@@ -248,6 +248,7 @@ public class MusicService extends Service {
 
     @Override
     public void onDestroy() {
+        artExecutor.shutdownNow();
         saveQueue();
         handler.removeCallbacksAndMessages(null);
         releasePlayers();
@@ -265,7 +266,6 @@ public class MusicService extends Service {
         }
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
         notificationController.cancelNotification();
-        artExecutor.shutdownNow();
         super.onDestroy();
     }
 
@@ -995,7 +995,9 @@ public class MusicService extends Service {
                 lock = StackBlur.blur(lock, new BlurParams(256, 256));
             }
             final Bitmap lockScreenArt = lock;
-            handler.post(new ArtResult(id, art, lockScreenArt));
+            if (!artExecutor.isShutdown()) {
+                handler.post(new ArtResult(id, art, lockScreenArt));
+            }
         }
     }
 
@@ -1150,7 +1152,7 @@ public class MusicService extends Service {
     }
 
     private void refreshArt() {
-        if (remoteControlClient != null) {
+        if (remoteControlClient != null && !artExecutor.isShutdown()) {
             artExecutor.execute(new ArtTask(audioId));
         }
     }

@@ -81,6 +81,7 @@ public class MusicServiceTest {
     @After
     public void tearDown() {
         MusicUtils.unbindFromService(token);
+        controller.destroy();
     }
 
     private void startService() {
