@@ -141,8 +141,10 @@ public abstract class ViewPagerTabFragment extends Fragment implements TabLayout
     @Override
     public void onDestroyView() {
         // Written before activity is cleared. Clearing it lets onActivityCreated rebuild the pager
-        // for a new view.
-        Preferences.getInstance(activity).putInt("last_used_tab", lastTabPosition);
+        // for a new view. The effects pager, which never restores its tab, leaves the library's.
+        if (!(this instanceof EffectsPagerFragment)) {
+            Preferences.getInstance(activity).putInt("last_used_tab", lastTabPosition);
+        }
         activity = null;
         super.onDestroyView();
     }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.EditInfoActivity;
+import us.zalmenix.tubeplayer.activities.EqualizerActivity;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /** J6, J10, J13, J14, J19-J28: the library pager, the song lists and their row actions. */
@@ -44,6 +46,11 @@ public class LibraryTabsTest extends LibraryTestBase {
         }
         assertEquals(Arrays.asList("Playlists", "Recent", "Genres", "Artists", "Albums", "Songs", "Folders"), titles);
         open("Songs", SongListFragment.class);
+        activity.onDrawerItemSelected(3);
+        idle();
+        // the effects pager's own tab does not become the library's
+        activity.onDrawerItemSelected(6);
+        Robolectric.buildActivity(EqualizerActivity.class, nextStarted()).setup().pause().stop().destroy();
         activity.onDrawerItemSelected(2);
         idle();
         assertEquals(5, ((ViewPager) pager().getView().findViewById(R.id.viewpager)).getCurrentItem());
