@@ -27,10 +27,6 @@ public class Slider extends View {
     private int color = Color.parseColor("#4CAF50");
     private OnValueChangedListener listener;
 
-    public Slider(Context context) {
-        this(context, null);
-    }
-
     public Slider(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMinimumHeight((int) (24 * getResources().getDisplayMetrics().density));

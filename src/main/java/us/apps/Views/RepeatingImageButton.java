@@ -29,10 +29,6 @@ public class RepeatingImageButton extends AppCompatImageButton {
         }
     };
 
-    public RepeatingImageButton(Context context) {
-        this(context, null);
-    }
-
     public RepeatingImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(true);

@@ -27,7 +27,7 @@ public class RepeatingImageButtonTest {
 
     private void setUpButton() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        button = new RepeatingImageButton(activity);
+        button = new RepeatingImageButton(activity, null);
         activity.setContentView(button);
         button.setRepeatListener(new RepeatingImageButton.RepeatListener() {
             @Override
