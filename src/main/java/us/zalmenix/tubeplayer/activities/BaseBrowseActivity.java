@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -74,6 +75,15 @@ public class BaseBrowseActivity extends PlayQueueActivity {
 				setBackgroundAlpha(Math.min(255, recyclerView.computeVerticalScrollOffset()));
 			}
 		});
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private Drawable.Callback actionBarCallback = new Drawable.Callback() {

@@ -106,13 +106,4 @@ public class BrowseAlbumActivity extends BaseBrowseActivity implements LoaderMan
             });
         }
     }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }
