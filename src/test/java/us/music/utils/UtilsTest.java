@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
