@@ -39,7 +39,7 @@ public final class SleepTimerDialog extends DialogFragment {
             long elapsed = System.currentTimeMillis() - startedAt;
             // Only whole minutes elapsed are subtracted: 30 minutes set and 12.5 elapsed shows 18.
             long minutesLeft = Preferences.getInstance(this.activity).getInt("sleep_timer", 0) - (elapsed / 60000);
-            builder.content(String.format(getString(R.string.minutes_left), Integer.valueOf((int) minutesLeft)));
+            builder.title(String.format(getString(R.string.minutes_left), Integer.valueOf((int) minutesLeft)));
             this.buttonLabel = R.string.stop;
             // 8 is View.GONE. A running timer can only be stopped, not edited.
             this.timeInput.setVisibility(8);

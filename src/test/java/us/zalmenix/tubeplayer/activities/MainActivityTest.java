@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import us.zalmenix.tubeplayer.R;
@@ -34,11 +32,6 @@ public class MainActivityTest extends MainScreenTestBase {
     private void clickDrawer(int position) {
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idle();
     }
 
@@ -75,8 +68,8 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
-    public void backCollapsesThePlayerThenClosesTheDrawerThenLeaves() {
-        playAll();
+    public void backCollapsesThePlayerThenClosesTheDrawerThenLeaves() throws InterruptedException {
+        playAllAndShow();
         activity.expandPanel();
         settle();
         activity.onBackPressed();
@@ -109,10 +102,10 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
-    public void nowPlayingRowNeedsAQueue() {
+    public void nowPlayingRowNeedsAQueue() throws InterruptedException {
         clickDrawer(1);
         assertEquals(activity.getString(R.string.nothing_is_playing_or_queued_play_songs_to_see_this), ShadowToast.getTextOfLatestToast());
-        playAll();
+        playAllAndShow();
         clickDrawer(1);
         settle();
         assertTrue(activity.slidingPanel.isPanelExpanded());

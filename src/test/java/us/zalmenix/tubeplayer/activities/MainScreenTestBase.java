@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import us.zalmenix.tubeplayer.service.MusicService;
 import us.zalmenix.tubeplayer.testing.MediaFixture;
@@ -70,6 +74,20 @@ public abstract class MainScreenTestBase {
         }
     }
 
+    /**
+     * Lets a second pass, drawing the window every frame as Android does: the sliding panel and
+     * the pager move on only while they are drawn.
+     */
+    protected void settle() {
+        View window = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            window.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle();
+        }
+    }
+
     /** Waits for loaders and tasks that work off the main thread. */
     protected void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -81,6 +99,13 @@ public abstract class MainScreenTestBase {
     protected void playAll() {
         shadowOf(activity).clickMenuItem(us.zalmenix.tubeplayer.R.id.playall);
         idle();
+    }
+
+    /** Plays everything and waits until the queue list and art pager hold it. */
+    protected void playAllAndShow() throws InterruptedException {
+        playAll();
+        waitFor(() -> activity.queueAdapter.getItemCount() == 3);
+        settle();
     }
 
     protected Intent nextStarted() {

@@ -12,11 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,12 +32,11 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import us.music.model.Song;
 import us.music.utils.Preferences;
@@ -45,23 +44,12 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /** J16-J22, J25, J29-J37: the menu, the now-playing panel, its queue and its actions. */
+@Config(qualifiers = "w360dp-h640dp")
 public class NowPlayingTest extends MainScreenTestBase {
 
     @Override
     protected void beforeLaunch() {
         Preferences.getInstance(app).putBoolean("show_volume_controls", true);
-    }
-
-    /** Plays everything and waits until the queue list and art pager hold it. */
-    private void playAllAndShow() throws InterruptedException {
-        playAll();
-        waitFor(() -> activity.queueAdapter.getItemCount() == 3);
-        settle();
-    }
-
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
     }
 
     private String text(int id) {
@@ -90,7 +78,7 @@ public class NowPlayingTest extends MainScreenTestBase {
 
     @Test
     public void searchSubmitOpensTheSearchScreen() {
-        RoboMenu menu = new RoboMenu(activity);
+        MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         search.setQuery("Two", true);
@@ -140,8 +128,7 @@ public class NowPlayingTest extends MainScreenTestBase {
         playAllAndShow();
         Song song = activity.queueAdapter.getItem(1);
         queueRowMenu(1, R.string.share);
-        MaterialDialog share = latestDialog();
-        share.onItemSelected(share, null, 1, "", false);
+        latestDialog().getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent chooser = nextStarted();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", sent.getType());
@@ -305,7 +292,7 @@ public class NowPlayingTest extends MainScreenTestBase {
         assertEquals(activity.getString(R.string.sleep_timer_set, "30"), ShadowToast.getTextOfLatestToast());
         playerMenu(R.string.sleep_timer);
         MaterialDialog stop = latestDialog();
-        assertEquals(activity.getString(R.string.minutes_left, 30), stop.getContentView().getText().toString());
+        assertEquals(activity.getString(R.string.minutes_left, 30), stop.getTitleView().getText().toString());
         stop.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertFalse(MusicUtils.isSleepTimerActive());
