@@ -2380,7 +2380,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                                 intent.setPackage("com.google.android.youtube");
                                 intent.putExtra("query", query);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                IntentUtils.launch(activity, intent, R.string.no_app_found);
+                                activity.startActivity(intent);
                             } catch (Exception e) {
                                 IntentUtils.launch(activity,
                                         new Intent(Intent.ACTION_VIEW,
