@@ -44,6 +44,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         theme = loadTheme();
+        // The manifest's theme is the light one; the dark base theme takes AppCompat's dark twin,
+        // so text the layouts leave uncoloured stays readable on their dark backgrounds.
+        if (isDarkTheme()) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat);
+        }
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
