@@ -135,8 +135,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * view fills the space under the translucent status bar: it takes the status bar's height and
-     * the theme colour (updateColorViews).
+     * view fills the space under the translucent status bar and the action bar over it: it takes
+     * their heights and the theme colour (updateColorViews), so the content starts below them.
      */
     public void setDummyView(View view) {
         dummyView = view;
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         final ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                ? tintManager.getConfig().getStatusBarHeight() : 0;
+                ? tintManager.getConfig().getPixelInsetTop(true) : 0;
         view.setLayoutParams(params);
     }
 

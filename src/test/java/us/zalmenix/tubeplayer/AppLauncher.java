@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,6 +45,7 @@ import us.zalmenix.tubeplayer.testing.MediaFixture;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
     @Test
@@ -69,6 +71,8 @@ public class AppLauncher {
         }
         Intent main = shadowOf(splash).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         int startId = 0;
         for (int i = 0; i < 20; i++) {
             Intent started;
@@ -76,13 +80,11 @@ public class AppLauncher {
                 service.onStartCommand(started, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(new Canvas(bitmap));   // a frame, as Android draws: what slides moves on
             Thread.sleep(20);
         }
 
-        View root = activity.getWindow().getDecorView();
         dump(root, "");
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File out = new File("target/screenshots/MainActivity.png");
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {

@@ -1624,8 +1624,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
     public final void initSlidingPanel() {
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        // Expanding clears the status bar tint and makes the song title the drag handle.
-        // Collapsing restores the tint and the mini bar drag handle.
+        // Expanding clears the status bar tint, hides the action bar (the player has a header of
+        // its own there) and makes the song title the drag handle. Collapsing or hiding the panel
+        // brings the action bar back; collapsing restores the tint and the mini bar drag handle.
         slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelExpanded(View panel) {
@@ -1637,6 +1638,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     resetPlaylistButton(playlistButton);
                 }
                 slidingPanel.setDragView(albumSongTitleText);
+                getSupportActionBar().hide();
             }
 
             @Override
@@ -1644,6 +1646,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 Log.i("PlayQueueActivity", "onPanelCollapsed");
                 setStatusBarAlpha(255);
                 slidingPanel.setDragView(dragView);
+                getSupportActionBar().show();
             }
 
             @Override
@@ -1654,6 +1657,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             @Override
             public void onPanelHidden(View panel) {
                 Log.i("PlayQueueActivity", "onPanelHidden");
+                getSupportActionBar().show();
             }
 
             @Override
