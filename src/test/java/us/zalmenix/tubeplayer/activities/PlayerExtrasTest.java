@@ -8,31 +8,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /** J4's header, J30's pro audio line, J36's YouTube search, J61's tap on the notification: the player seen from around it. */
+@Config(qualifiers = "w360dp-h640dp")
 public class PlayerExtrasTest extends MainScreenTestBase {
-
-    /** A second of frames: the sliding panel moves on only in its computeScroll, as each drawing calls it. */
-    private void frames() {
-        for (int i = 0; i < 20; i++) {
-            activity.slidingPanel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            idle();
-        }
-    }
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -43,7 +33,7 @@ public class PlayerExtrasTest extends MainScreenTestBase {
         playAll();
         View drawer = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         for (int i = 0; i < 5 && !MusicUtils.getTrackName().equals(text(drawer, R.id.txt_track_name)); i++) {
-            frames();
+            settle();
         }
         assertEquals(MusicUtils.getTrackName(), text(drawer, R.id.txt_track_name));
         assertEquals(MusicUtils.getArtistName(), text(drawer, R.id.txt_artist_name));
@@ -51,14 +41,12 @@ public class PlayerExtrasTest extends MainScreenTestBase {
 
     @Test
     public void tappingTheNotificationOpensThePlayer() throws InterruptedException {
-        frames();
-        playAll();
-        waitFor(() -> activity.queueAdapter.getItemCount() == 3);
-        frames();
+        settle();
+        playAllAndShow();
         Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         activity.onNewIntent(tap);
-        frames();
+        settle();
         assertTrue(activity.slidingPanel.isPanelExpanded());
     }
 
