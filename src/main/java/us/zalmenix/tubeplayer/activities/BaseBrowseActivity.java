@@ -5,6 +5,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -65,6 +66,21 @@ public class BaseBrowseActivity extends PlayQueueActivity {
 		
 	}
 	
+	/**
+	 * Lays out a browse screen: the player panel, the action bar and the list, which fades the
+	 * action bar in.
+	 */
+	protected final RecyclerView initBrowseList() {
+		setContentView(isDarkTheme() ? R.layout.activity_browse_playlist_dark : R.layout.activity_browse_playlist);
+		initViews();
+		initSlidingPanel();
+		setupActionBar(getSupportActionBar());
+		final RecyclerView list = (RecyclerView) findViewById(R.id.recyclerview_items);
+		list.setLayoutManager(new LinearLayoutManager(this));
+		fadeActionBarWith(list);
+		return list;
+	}
+
 	/**
 	 * Fades the action bar in as the list scrolls from its top, fully opaque after 255 px.
 	 */

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -36,16 +35,10 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements LoaderMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(isDarkTheme() ? R.layout.activity_browse_playlist_dark : R.layout.activity_browse_playlist);
-        initViews();
-        initSlidingPanel();
-        setupActionBar(getSupportActionBar());
+        list = initBrowseList();
+        getSupportLoaderManager().initLoader(0, null, this);
         getSupportActionBar().setTitle(getName());
         getSupportActionBar().setSubtitle(getIntent().getStringExtra("artist"));
-        list = (RecyclerView) findViewById(R.id.recyclerview_items);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        fadeActionBarWith(list);
-        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     private String getName() {
