@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ import us.zalmenix.tubeplayer.testing.MediaFixture;
 /**
  * Starts the app headless: mvn -q test-compile exec:java -Dmusic.dir=/path/to/music. The launcher
  * screen asks for storage, which is granted as a user would; the main screen follows with the
- * folder's audio indexed. Robolectric is the host: it gets the media store stand-in and, for the
+ * folder's audio indexed; the folder is the device's storage. Robolectric is the host: it gets the media store stand-in and, for the
  * bound playback service, Android's part. Prints the view tree and writes
  * target/screenshots/MainActivity.png. Surefire's default includes skip this class.
  */
@@ -53,6 +54,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         String dir = System.getProperty("music.dir");
         File music = dir != null ? new File(dir) : Files.createTempDirectory("music").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(music.toPath());   // a phone's music lies under its storage
         MediaFixture.index(music);
         System.out.println("music: " + music.getAbsolutePath());
 
