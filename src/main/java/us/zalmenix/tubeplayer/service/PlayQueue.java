@@ -173,7 +173,6 @@ public final class PlayQueue {
             for (int i = 0; i < length; i++) {
                 trackIds[last + i] = list[i];
             }
-            count += length;
             // The backup gets the same insert only when fromshuffle is non-zero and a backup
             // exists.
             if (fromshuffle != 0 && backupIds != null) {
@@ -184,6 +183,7 @@ public final class PlayQueue {
                     backupIds[last + i] = list[i];
                 }
             }
+            count += length;
         }
     }
 

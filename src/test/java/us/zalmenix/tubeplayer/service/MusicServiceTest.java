@@ -215,6 +215,17 @@ public class MusicServiceTest {
         assertArrayEquals(ids, MusicUtils.getQueue());
         assertEquals(two, MusicUtils.getCurrentSongId());
 
+        // play next and add to queue while shuffled: both orders take them
+        MusicUtils.playTracks(ids, 0, 4);
+        MusicUtils.toggleShuffle();
+        MusicUtils.playTracks(new long[]{three}, 1, 1);
+        MusicUtils.playTracks(new long[]{one, one, one, one, one}, 2, 2);
+        assertEquals(three, MusicUtils.getQueue()[5]);
+        assertEquals(14, MusicUtils.getQueueSize());
+        MusicUtils.toggleShuffle();
+        assertArrayEquals(new long[]{one, two, three, one, two, three, three, one, two, one, one, one, one, one},
+                MusicUtils.getQueue());
+
         MusicUtils.playTracks(new long[]{one, two}, 3, 0);
         assertEquals("shuffle play turns shuffle on", 1, MusicUtils.getShuffleMode());
     }
