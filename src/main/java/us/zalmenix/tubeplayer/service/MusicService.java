@@ -1261,8 +1261,11 @@ public class MusicService extends Service {
         loudness = null;
     }
 
+    /**
+     * With no equalizer yet (no song prepared) band 0, whose level setBandLevel then skips.
+     */
     public int getBand(int frequency) {
-        return equalizer.getBand(frequency);
+        return equalizer != null ? equalizer.getBand(frequency) : 0;
     }
 
     public void setBandLevel(int band, int level) {

@@ -58,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The effects screen as the player opens it (IntentUtils.openEqualizer) over a playing song, with
- * the playback service created and bound the way Android would.
+ * The effects screen as the player opens it (IntentUtils.openEqualizer), with
+ * the playback service created and bound the way Android would; each test plays its song when it needs one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EqualizerActivityTest.SevenBandEqualizer.class)
@@ -84,7 +84,6 @@ public class EqualizerActivityTest {
         player = Robolectric.buildActivity(Activity.class).create().get();
         token = MusicUtils.bindToService(player, null, new Intent());
         shadowOf(getMainLooper()).idle();
-        MusicUtils.playTracks(new long[]{song}, 0, 0);
     }
 
     @After
@@ -165,6 +164,7 @@ public class EqualizerActivityTest {
 
     @Test
     public void bandMovedPresetSavedChosenAndReset() throws Exception {
+        MusicUtils.playTracks(new long[]{song}, 0, 0);
         ActivityController<EqualizerActivity> screen = open();
         EqualizerActivity activity = screen.get();
         SeekBar bass = activity.findViewById(R.id.equalizer50Hz);
@@ -213,6 +213,7 @@ public class EqualizerActivityTest {
 
     @Test
     public void eachEffectSwitchedOnWithAStrength() throws Exception {
+        MusicUtils.playTracks(new long[]{song}, 0, 0);
         ActivityController<EqualizerActivity> screen = open();
         EqualizerActivity activity = screen.get();
         SeekBar bassBoost = activity.findViewById(R.id.bass_boost_seekbar);
@@ -253,5 +254,17 @@ public class EqualizerActivityTest {
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.loudness_seekbar)).getProgress());
         assertEquals(1, ((Spinner) activity.findViewById(R.id.reverb_spinner)).getSelectedItemPosition());
         assertTrue(((CompoundButton) activity.findViewById(R.id.switch_virtualizer)).isChecked());
+    }
+
+    @Test
+    public void bandMovedWhileNothingPlaysIsKeptForTheNextSong() throws Exception {
+        ActivityController<EqualizerActivity> screen = open();
+        ((CompoundButton) screen.get().findViewById(R.id.switch_eq)).performClick();
+        ((SeekBar) screen.get().findViewById(R.id.equalizer50Hz)).setProgress(20);
+        screen.pause().stop().destroy();
+        assertArrayEquals(new int[]{20, 16, 16, 16, 16, 16, 16}, PresetDatabase.getInstance(app).getLevels());
+        MusicUtils.playTracks(new long[]{song}, 0, 0);
+        assertEquals(400, level(50000));
+        assertTrue(effect(Equalizer.class).getEnabled());
     }
 }
