@@ -112,13 +112,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 				adapter.setItems(tracks);
 			}
 		} else {
-			// A null or empty result puts a fresh, unwrapped empty adapter on the list and shows
-			// the buttons to add tracks or delete the playlist.
-			List<Song> songs = new ArrayList<Song>();
-			adapter = new QueueAdapter(this, songs, PlaylistTrackActivity.this);
-			recyclerView.setAdapter(adapter);
-
-			adapter.notifyDataSetChanged();
+			// A null or empty result empties the adapter already on the list and shows the buttons
+			// to add tracks or delete the playlist.
+			adapter.setItems(new ArrayList<Song>());
 			emptyTextView.setText(getString(R.string.no_tracks_found));
 			emptyTextView.setTextColor(ThemeManager.getInstance().getAccentColor());
 			emptyTextView.setVisibility(View.VISIBLE);
@@ -761,7 +757,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			}
 
 			case R.id.add_to_playlist:
-				addToPlaylist();
+				PlaylistUtils.addToPlaylist(this, QueueUtils.toIds(adpt.getItems()));
 				break;
 
 

@@ -150,6 +150,29 @@ public class BrowseScreensTest extends MainScreenTestBase {
         assertTrue(playlistGone(id));
     }
 
+    @Test
+    public void aPlaylistOpenedEmptyPlaysTheSongsAddedAndItsMenuAddsThemAll() throws InterruptedException {
+        long id = playlist("Road");
+        long mix = playlist("Mix");
+        final PlaylistTrackActivity screen = open(PlaylistTrackActivity.class,
+                new Intent().putExtra("playlist_id", id).putExtra("playlist", "Road"));
+        waitFor(() -> screen.findViewById(R.id.btn_add_tracks).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.btn_add_tracks).performClick();
+        AddTracksToPlaylistActivity add = openStarted(AddTracksToPlaylistActivity.class);
+        final RecyclerView rows = (RecyclerView) add.findViewById(R.id.songs_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4);
+        tap(rows, 1);
+        tap(rows, 2);
+        waitFor(() -> screen.adapter.getItemCount() == 2);
+        tap((RecyclerView) screen.findViewById(R.id.recyclerview_items), 1);
+        assertEquals("Three", MusicUtils.getTrackName());
+
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        RecyclerView chooser = dialog().getRecyclerView();
+        tap(chooser, 1);   // New playlist, Mix, Road
+        assertEquals(List.of("One", "Three"), members(mix));
+    }
+
     private boolean playlistGone(long id) {
         try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 null, "_id = ?", new String[]{String.valueOf(id)}, null)) {
