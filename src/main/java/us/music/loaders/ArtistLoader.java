@@ -11,7 +11,8 @@ import us.music.utils.Preferences;
 import us.music.utils.QueueUtils;
 
 /**
- * Artists of library songs, in the "artist_sort_order" setting.
+ * Artists of library songs, or with "album_artist_view" on the albums' artists, in the
+ * "artist_sort_order" setting.
  */
 public class ArtistLoader extends BaseLoader<List<Album2>> {
 
@@ -21,7 +22,9 @@ public class ArtistLoader extends BaseLoader<List<Album2>> {
 
     @Override
     public List<Album2> loadInBackground() {
-        return QueueUtils.getArtists(getContext(), null, null, Preferences.getInstance(getContext())
-                .getString("artist_sort_order", MediaStore.Audio.Artists.DEFAULT_SORT_ORDER));
+        Preferences preferences = Preferences.getInstance(getContext());
+        String sortOrder = preferences.getString("artist_sort_order", MediaStore.Audio.Artists.DEFAULT_SORT_ORDER);
+        return preferences.getBoolean("album_artist_view", false) ? QueueUtils.getAlbumArtists(getContext(), sortOrder)
+                : QueueUtils.getArtists(getContext(), null, null, sortOrder);
     }
 }

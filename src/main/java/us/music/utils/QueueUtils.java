@@ -8,8 +8,11 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -155,13 +158,22 @@ public final class QueueUtils {
     }
 
     public static List<Album> getAlbums(Context context, String selection, String[] selectionArgs, String sortOrder) {
+        return getAlbums(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, selection, selectionArgs, sortOrder);
+    }
+
+    /**
+     * The albums of uri (every album, or an artist's: MediaStore.Audio.Artists.Albums) that hold
+     * library songs.
+     */
+    public static List<Album> getAlbums(Context context, Uri uri, String selection, String[] selectionArgs,
+            String sortOrder) {
         Set<Long> shown = new HashSet<>();
         for (Song song : getSongs(context, null, null, null)) {
             shown.add(song.getAlbumId());
         }
         List<Album> albums = new ArrayList<>();
-        Cursor cursor = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                new String[]{"_id", "album", "artist"}, selection, selectionArgs, sortOrder);
+        Cursor cursor = query(context, uri, new String[]{"_id", "album", "artist"}, selection, selectionArgs,
+                sortOrder);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -198,6 +210,51 @@ public final class QueueUtils {
             }
         }
         return artists;
+    }
+
+    /**
+     * The albums' own artists (a compilation's album artist, not its songs' artists), each with the
+     * number of its albums and library songs; the id is that name's artist id (0 if it has none).
+     * sortOrder is an "artist_sort_order" value: by name, or by the most albums or songs.
+     */
+    public static List<Album2> getAlbumArtists(Context context, String sortOrder) {
+        Map<Long, Integer> songs = new HashMap<>();
+        for (Song song : getSongs(context, null, null, null)) {
+            Integer count = songs.get(song.getAlbumId());
+            songs.put(song.getAlbumId(), count == null ? 1 : count + 1);
+        }
+        Map<String, Album2> artists = new LinkedHashMap<>();
+        Cursor cursor = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                new String[]{"_id", "artist", "artist_id"}, null, null,
+                sortOrder.startsWith("artist_key") ? sortOrder : "artist_key");
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    Integer count = songs.get(cursor.getLong(0));
+                    Album2 artist = artists.get(cursor.getString(1));
+                    if (count != null) {
+                        artists.put(cursor.getString(1), artist == null
+                                ? new Album2(cursor.getLong(2), cursor.getString(1), 1, count)
+                                : new Album2(artist.getId(), artist.getName(), artist.getAlbumCount() + 1,
+                                artist.getSongCount() + count));
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        List<Album2> list = new ArrayList<>(artists.values());
+        if (sortOrder.startsWith("number_of_")) {
+            final boolean bySongs = sortOrder.startsWith("number_of_tracks");
+            Collections.sort(list, new Comparator<Album2>() {
+                @Override
+                public int compare(Album2 first, Album2 second) {
+                    return bySongs ? second.getSongCount() - first.getSongCount()
+                            : second.getAlbumCount() - first.getAlbumCount();
+                }
+            });
+        }
+        return list;
     }
 
     /**

@@ -1,6 +1,7 @@
 package us.zalmenix.tubeplayer.activities;
 
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.PopupMenu;
@@ -23,7 +24,8 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
 /**
- * An artist's albums (extras artist_id, artist); a tap opens the album's tracks, the options button
+ * An artist's albums (extras artist_id, artist), or with the extra album_artist the albums credited
+ * to that album artist; a tap opens the album's tracks, the options button
  * plays or queues it or adds it to a playlist.
  */
 public class BrowseAlbumActivity extends BaseBrowseActivity implements LoaderManager.LoaderCallbacks<List<Album>>,
@@ -42,8 +44,11 @@ public class BrowseAlbumActivity extends BaseBrowseActivity implements LoaderMan
 
     @Override
     public Loader<List<Album>> onCreateLoader(int id, Bundle args) {
-        return new AlbumLoader(this, "artist_id = ?",
-                new String[]{String.valueOf(getIntent().getLongExtra("artist_id", -1))});
+        if (getIntent().getBooleanExtra("album_artist", false)) {
+            return new AlbumLoader(this, "artist = ?", new String[]{getIntent().getStringExtra("artist")});
+        }
+        return new AlbumLoader(this, MediaStore.Audio.Artists.Albums.getContentUri("external",
+                getIntent().getLongExtra("artist_id", -1)), null, null);
     }
 
     @Override

@@ -207,6 +207,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
             final Intent intent = new Intent(activity, BrowseAlbumActivity.class);
             intent.putExtra("artist_id", adapter.getItem(position).getId());
             intent.putExtra("artist", adapter.getItem(position).getName());
+            intent.putExtra("album_artist", Preferences.getInstance(activity).getBoolean("album_artist_view", false));
             intent.putExtra("position", position);
             IntentUtils.launch(activity, intent, R.string.no_app_found);
         } else {
