@@ -255,6 +255,19 @@ public class Preferences {
         return getInt("last_used_tab", 0);
     }
 
+    /**
+     * The start page ("default_page": a tab id, -1 for the last used tab) becomes the tab the
+     * library opens on.
+     */
+    public void applyStartPage() {
+        List<LibraryItem> items = getLibraryItems(true);
+        for (int position = 0; position < items.size(); position++) {
+            if (items.get(position).getId() == getInt("default_page", -1)) {
+                putInt("last_used_tab", position);
+            }
+        }
+    }
+
     // Artwork
 
     public boolean preferArtistArtwork() {

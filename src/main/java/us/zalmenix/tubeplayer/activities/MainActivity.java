@@ -73,6 +73,9 @@ public class MainActivity extends PlayQueueActivity implements
 
 
 		initServices();
+		if (savedInstanceState == null) {
+			Preferences.getInstance(this).applyStartPage();
+		}
 		FragmentLauncher.launchFragment(this, new AdFragment());
 		setDummyView(findViewById(R.id.dummy));
 

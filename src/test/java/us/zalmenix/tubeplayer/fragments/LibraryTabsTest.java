@@ -32,13 +32,14 @@ import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.EditInfoActivity;
 import us.zalmenix.tubeplayer.activities.EqualizerActivity;
+import us.zalmenix.tubeplayer.activities.MainActivity;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
-/** J6, J10, J13, J14, J19-J28: the library pager, the song lists and their row actions. */
+/** J6, J10, J13, J14, J19-J28, J46: the library pager, the song lists and their row actions. */
 public class LibraryTabsTest extends LibraryTestBase {
 
     @Test
-    public void oneTabPerLibraryItemAndTheLastOneComesBack() throws Exception {
+    public void oneTabPerLibraryItemAndTheLastOneOrTheStartPageComesBack() throws Exception {
         TabLayout tabs = (TabLayout) pager().getView().findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -54,6 +55,12 @@ public class LibraryTabsTest extends LibraryTestBase {
         activity.onDrawerItemSelected(2);
         idle();
         assertEquals(5, ((ViewPager) pager().getView().findViewById(R.id.viewpager)).getCurrentItem());
+
+        // a start page set in Display settings opens the next main screen on it
+        Preferences.getInstance(activity).putString("default_page", "4");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        assertEquals(4, ((ViewPager) pager().getView().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
