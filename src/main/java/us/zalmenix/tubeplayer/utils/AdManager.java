@@ -2,12 +2,14 @@ package us.zalmenix.tubeplayer.utils;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import us.zalmenix.tubeplayer.R;
 
 /**
- * Holds the main screen's interstitial ad. No ad is requested, so none is ever loaded or shown.
+ * Holds the main screen's interstitial ad, requested when the screen attaches and shown on leaving
+ * once it has loaded.
  */
 public final class AdManager {
 
@@ -27,6 +29,7 @@ public final class AdManager {
     public void attach(Activity activity) {
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setAdUnitId(activity.getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public boolean isAdLoaded() {

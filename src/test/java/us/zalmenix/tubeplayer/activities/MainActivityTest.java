@@ -15,16 +15,20 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.fragments.AdFragment;
 import us.zalmenix.tubeplayer.fragments.PersonalizedFragment;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
+import us.zalmenix.tubeplayer.utils.AdManager;
 
 /** J2-J5, J54-J57, J67: the main screen, its drawer and what it hears. */
 public class MainActivityTest extends MainScreenTestBase {
@@ -68,7 +72,7 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
-    public void backCollapsesThePlayerThenClosesTheDrawerThenLeaves() throws InterruptedException {
+    public void backCollapsesThePlayerThenClosesTheDrawerThenLeaves() throws Exception {
         playAllAndShow();
         activity.expandPanel();
         settle();
@@ -81,8 +85,15 @@ public class MainActivityTest extends MainScreenTestBase {
         settle();
         assertFalse(activity.isDrawerOpen());
         assertFalse(activity.isFinishing());
+        assertTrue("the exit's interstitial is requested", interstitial().isLoading());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static InterstitialAd interstitial() throws ReflectiveOperationException {
+        Field field = AdManager.class.getDeclaredField("interstitialAd");
+        field.setAccessible(true);
+        return (InterstitialAd) field.get(AdManager.getInstance());
     }
 
     @Test
