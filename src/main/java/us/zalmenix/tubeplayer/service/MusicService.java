@@ -937,7 +937,7 @@ public class MusicService extends Service {
         if (!supportPlugin || audioId < 0) {
             return;
         }
-        PlayStateNotifier.sendPlayState(this, state, artistName, albumName, trackName, trackDuration,
+        PlayStateNotifier.sendPlayState(this, state, artistName, albumName, trackName, trackDuration / 1000,
                 getPackageName());
         ScrobblerNotifier.notifyMusicStatus(this, playing, artistName, albumName, trackName,
                 trackDuration / 1000);
@@ -1360,7 +1360,10 @@ public class MusicService extends Service {
         editor.putString("queue", "");
         queue.saveState(editor);
         editor.putInt("cardid", storageId);
-        editor.putInt("seekpos", position());
+        if (player != null) {
+            // a released player (the storage ejected) keeps the position saved before
+            editor.putInt("seekpos", position());
+        }
         editor.putInt("repeatmode", repeatMode);
         editor.putInt("shufflemode", shuffleMode);
         editor.apply();

@@ -466,7 +466,7 @@ public class MusicServiceTest {
         Intent start = lastBroadcast("com.adam.aslfms.notify.playstatechanged");
         assertEquals(0, start.getIntExtra("state", -1));
         assertEquals("Two", start.getStringExtra("track"));
-        assertEquals(4000, start.getIntExtra("duration", 0), 100);
+        assertEquals("seconds", 4, start.getIntExtra("duration", 0));
         MusicUtils.togglePlayback();
         assertEquals(2, lastBroadcast("com.adam.aslfms.notify.playstatechanged").getIntExtra("state", -1));
         assertFalse(lastBroadcast("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
@@ -476,6 +476,7 @@ public class MusicServiceTest {
     @Test
     public void ejectingTheStorageStopsAndMountingReloadsTheQueue() {
         MusicUtils.playTracks(new long[]{two, one}, 0, 1);
+        seek(2000);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, android.net.Uri.parse("file:///sdcard")));
         deliver();
         assertFalse(MusicUtils.isPlaying());
@@ -484,6 +485,7 @@ public class MusicServiceTest {
         deliver();
         assertArrayEquals(new long[]{two, one}, MusicUtils.getQueue());
         assertEquals("One", MusicUtils.getTrackName());
+        assertEquals("the song resumes where it was ejected", 2000, MusicUtils.getPosition());
     }
 
     @Test
