@@ -882,7 +882,7 @@ public class MusicService extends Service {
         sendBroadcast(intent);
         AppWidgetLarge.getInstance().onMusicServiceEvent(this, what);
         AppWidgetExtraLargeAlternate.getInstance().onMusicServiceEvent(this, what);
-        if (QUEUE_CHANGED.equals(what) || META_CHANGED.equals(what)) {
+        if (QUEUE_CHANGED.equals(what) || META_CHANGED.equals(what) || MODE_CHANGED.equals(what)) {
             saveQueue();
         }
         if (META_CHANGED.equals(what)) {

@@ -398,39 +398,54 @@ public final class PlayQueue {
         // The stored length is only a sizing hint; the parsed entries decide count.
         ensureCapacity(preferences.getInt("length", 0) + 1, 0);
         if (qlen > 1) {
-            int shift = 0;
-            int n = 0;
-            int plen = 0;
-            for (int i = 0; i < qlen; i++) {
-                char c = q.charAt(i);
-                if (c == ';') {
-                    ensureCapacity(plen + 1, 0);
-                    trackIds[plen] = n;
-                    plen++;
-                    n = 0;
-                    shift = 0;
-                } else {
-                    if (c >= '0' && c <= '9') {
-                        // Hex digits come least significant first. "<<" binds looser than "-", so
-                        // this is (c - '0') << shift. "a1;" gives 10 + (1 << 4) = 26.
-                        n += c - '0' << shift;
-                    } else {
-                        if (c >= 'a' && c <= 'f') {
-                            n += c - 'a' + 10 << shift;
-                        } else {
-                            // Any character outside 0-9, a-f and ';' discards everything parsed,
-                            // leaving an empty queue.
-                            plen = 0;
-                            break;
-                        }
-                    }
-                    shift += 4;
-                }
+            // The unshuffled order, saved while shuffle was on, is parsed first and kept aside.
+            String backup = preferences.getString("backup", "");
+            backupIds = null;
+            if (backup.length() > 1) {
+                count = parse(backup);
+                backupIds = getIds();
             }
-            count = plen;
+            count = parse(q);
             position = preferences.getInt("curpos", 0);
         }
         return q != null ? q.length() : 0;
+    }
+
+    /**
+     * Parses a saved queue string into trackIds and returns the number of entries.
+     */
+    private int parse(String q) {
+        int qlen = q.length();
+        int shift = 0;
+        int n = 0;
+        int plen = 0;
+        for (int i = 0; i < qlen; i++) {
+            char c = q.charAt(i);
+            if (c == ';') {
+                ensureCapacity(plen + 1, 0);
+                trackIds[plen] = n;
+                plen++;
+                n = 0;
+                shift = 0;
+            } else {
+                if (c >= '0' && c <= '9') {
+                    // Hex digits come least significant first. "<<" binds looser than "-", so
+                    // this is (c - '0') << shift. "a1;" gives 10 + (1 << 4) = 26.
+                    n += c - '0' << shift;
+                } else {
+                    if (c >= 'a' && c <= 'f') {
+                        n += c - 'a' + 10 << shift;
+                    } else {
+                        // Any character outside 0-9, a-f and ';' discards everything parsed,
+                        // leaving an empty queue.
+                        plen = 0;
+                        break;
+                    }
+                }
+                shift += 4;
+            }
+        }
+        return plen;
     }
 
     /**
@@ -439,29 +454,33 @@ public final class PlayQueue {
      */
     public final void saveState(SharedPreferences.Editor editor) {
         if (size() > 0) {
-            long[] q = this.getIds();
-            StringBuilder builder = new StringBuilder();
-            int len = this.size();
-            for (int i = 0; i < len; i++) {
-                long n = q[i];
-                if (n < 0)
-                    continue;
-                else if (n == 0) {
-                    // The digit loop emits nothing for zero, so zero is written explicitly.
-                    builder.append("0;");
-                } else {
-                    while (n != 0) {
-                        int digit = (int) (n & 0xf);
-                        n >>>= 4;
-                        builder.append(hexDigits[digit]);
-                    }
-                    builder.append(";");
-                }
-            }
-            editor.putString("queue", builder.toString());
+            editor.putString("queue", encode(this.getIds(), this.size()));
+            // The unshuffled order while shuffle is on; empty otherwise.
+            editor.putString("backup", backupIds != null ? encode(backupIds, count) : "");
             editor.putInt("length", count);
             editor.putInt("curpos", position);
         }
+    }
+
+    private static String encode(long[] q, int len) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < len; i++) {
+            long n = q[i];
+            if (n < 0)
+                continue;
+            else if (n == 0) {
+                // The digit loop emits nothing for zero, so zero is written explicitly.
+                builder.append("0;");
+            } else {
+                while (n != 0) {
+                    int digit = (int) (n & 0xf);
+                    n >>>= 4;
+                    builder.append(hexDigits[digit]);
+                }
+                builder.append(";");
+            }
+        }
+        return builder.toString();
     }
 
     /**

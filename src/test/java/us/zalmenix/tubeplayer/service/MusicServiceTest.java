@@ -294,6 +294,17 @@ public class MusicServiceTest {
         assertEquals(12000, MusicUtils.getPosition());
         assertEquals(1, MusicUtils.getRepeatMode());
         assertFalse(MusicUtils.isPlaying());
+
+        // the process goes without the service's own save: the unshuffled order and a repeat
+        // change made after the last song change come back too
+        long[] ids = {one, two, three, one, two, three, one, two};
+        MusicUtils.playTracks(ids, 0, 0);
+        MusicUtils.toggleShuffle();
+        MusicUtils.cycleRepeat();
+        startService();
+        assertEquals(2, MusicUtils.getRepeatMode());
+        MusicUtils.toggleShuffle();
+        assertArrayEquals(ids, MusicUtils.getQueue());
     }
 
     @Test
