@@ -260,9 +260,10 @@ public class Preferences {
      * library opens on.
      */
     public void applyStartPage() {
+        int startPage = getInt("default_page", -1);
         List<LibraryItem> items = getLibraryItems(true);
         for (int position = 0; position < items.size(); position++) {
-            if (items.get(position).getId() == getInt("default_page", -1)) {
+            if (items.get(position).getId() == startPage) {
                 putInt("last_used_tab", position);
             }
         }
