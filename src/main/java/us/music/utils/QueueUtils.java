@@ -350,6 +350,20 @@ public final class QueueUtils {
     }
 
     /**
+     * The songs of the albums credited to albumArtist (an album-artist row's), album after album.
+     */
+    public static long[] getSongIdsForAlbumArtist(Context context, String albumArtist) {
+        List<Long> ids = new ArrayList<>();
+        for (Album album : getAlbums(context, "artist = ?", new String[]{albumArtist},
+                MediaStore.Audio.Albums.DEFAULT_SORT_ORDER)) {
+            for (long id : getSongIdsForAlbum(context, album.getId())) {
+                ids.add(id);
+            }
+        }
+        return unbox(ids);
+    }
+
+    /**
      * The songs of the selected albums, album after album.
      */
     public static long[] getSongIdsForAlbums(Context context, List<Album> albums) {
@@ -357,21 +371,6 @@ public final class QueueUtils {
         for (Album album : albums) {
             if (album.isSelected()) {
                 for (long id : getSongIdsForAlbum(context, album.getId())) {
-                    ids.add(id);
-                }
-            }
-        }
-        return unbox(ids);
-    }
-
-    /**
-     * The songs of the selected artists, artist after artist.
-     */
-    public static long[] getSongIdsForArtists(Context context, List<Album2> artists) {
-        List<Long> ids = new ArrayList<>();
-        for (Album2 artist : artists) {
-            if (artist.isSelected()) {
-                for (long id : getSongIdsForArtist(context, artist.getId())) {
                     ids.add(id);
                 }
             }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -241,9 +242,8 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 if (adapter.countSelected() == 0) {
                                     ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
-                                    // Receives the whole item list, not just the selected ids; the
-                                    // helper gets every artist together with its selection flag.
-                                    final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
+                                    // Only the selected rows' songs, as each row counts them.
+                                    final long[] ids = getSelectedSongIds();
                                     if (ids != null) {
                                         MusicUtils.playTracks(ids, 2, 2);
                                     }
@@ -256,7 +256,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 if (adapter.countSelected() == 0) {
                                     ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
-                                    final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
+                                    final long[] ids = getSelectedSongIds();
                                     if (ids != null) {
                                         MusicUtils.deleteTracks(activity, ids);
                                     }
@@ -266,7 +266,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                             return true;
                         case R.string.add_to_playlist:
                             PlaylistUtils.addToPlaylist(activity,
-                                    QueueUtils.getSongIdsForArtists(activity, adapter.getItems()));
+                                    getSelectedSongIds());
                             finishActionMode();
                             return true;
                         case R.string.play_next:
@@ -274,7 +274,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                 if (adapter.countSelected() == 0) {
                                     ToastUtils.show(activity, R.string.select_one_artist, Toast.LENGTH_LONG);
                                 } else {
-                                    final long[] ids = QueueUtils.getSongIdsForArtists(activity, adapter.getItems());
+                                    final long[] ids = getSelectedSongIds();
                                     if (ids != null) {
                                         MusicUtils.playTracks(ids, 1, 1);
                                     }
@@ -524,6 +524,29 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
 
+    /**
+     * The songs a row counts and opens: with "album_artist_view" on, those of the albums credited
+     * to the row's name, else those of its artist.
+     */
+    private long[] getSongIds(final Album2 artist) {
+        return Preferences.getInstance(activity).getBoolean("album_artist_view", false)
+                ? QueueUtils.getSongIdsForAlbumArtist(activity, artist.getName())
+                : QueueUtils.getSongIdsForArtist(activity, artist.getId());
+    }
+
+    /** The songs of the selected rows, row after row. */
+    private long[] getSelectedSongIds() {
+        long[] ids = new long[0];
+        for (final Album2 artist : adapter.getItems()) {
+            if (artist.isSelected()) {
+                final long[] songs = getSongIds(artist);
+                ids = Arrays.copyOf(ids, ids.length + songs.length);
+                System.arraycopy(songs, 0, ids, ids.length - songs.length, songs.length);
+            }
+        }
+        return ids;
+    }
+
     @Override
     public final void onOverflowClick(final View v,final Album2 artist) {
         final PopupMenu popup = new PopupMenu(activity, v);
@@ -539,33 +562,32 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                              // Every play-style item looks up the artist's song
                                                              // ids again and does nothing if the lookup returns
                                                              // null.
-                                                             final long[] list =  QueueUtils.getSongIdsForArtist(activity, artist.getId());
+                                                             final long[] list =  getSongIds(artist);
                                                              if (list != null) {
                                                                  MusicUtils.playTracks(list, 0, 0);
                                                              }
                                                              return true;
                                                          case R.id.add_to_queue:
-                                                             final long[] songs =  QueueUtils.getSongIdsForArtist(activity, artist.getId());
+                                                             final long[] songs =  getSongIds(artist);
                                                              if (songs != null) {
                                                                  MusicUtils.playTracks(songs, 2, 2);
                                                              }
                                                              return true;
                                                          case R.id.shuffle_all:
-                                                             final long[] ids =QueueUtils.getSongIdsForArtist(activity, artist.getId());
+                                                             final long[] ids =getSongIds(artist);
                                                              if (ids != null) {
                                                                  MusicUtils.playTracks(ids, 3, 0);
                                                              }
                                                              return true;
 
                                                          case R.id.play_next:
-                                                             final long[] songs1 = QueueUtils.getSongIdsForArtist(activity, artist.getId());
+                                                             final long[] songs1 = getSongIds(artist);
                                                              if (songs1 != null) {
                                                                  MusicUtils.playTracks(songs1, 1, 1);
                                                              }
                                                              return true;
                                                          case R.id.add_to_playlist:
-                                                             PlaylistUtils.addArtistToPlaylist(activity,
-                                                                     artist.getId());
+                                                             PlaylistUtils.addToPlaylist(activity, getSongIds(artist));
                                                              return true;
                                                          case R.string.share:
                                                              return true;
@@ -580,7 +602,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
                                                                          public void onButtonClick(final DialogAction dialogAction) {
                                                                              switch (dialogAction) {
                                                                                  case POSITIVE:
-                                                                                     final long[] songs = QueueUtils.getSongIdsForArtist(activity, Long.valueOf(artist.getId()));
+                                                                                     final long[] songs = getSongIds(artist);
                                                                                      MusicUtils.deleteTracks(activity, songs);
                                                                                      ToastUtils.show(activity,
                                                                                              activity.getString(R.string.delete_tracks_success, artist.getName()),

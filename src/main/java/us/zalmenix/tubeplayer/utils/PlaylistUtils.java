@@ -77,10 +77,6 @@ public final class PlaylistUtils {
         addToPlaylist(activity, new long[]{songId});
     }
 
-    public static void addArtistToPlaylist(Activity activity, long artistId) {
-        addToPlaylist(activity, QueueUtils.getSongIdsForArtist(activity, artistId));
-    }
-
     public static void addAlbumToPlaylist(Activity activity, long albumId) {
         addToPlaylist(activity, QueueUtils.getSongIdsForAlbum(activity, albumId));
     }

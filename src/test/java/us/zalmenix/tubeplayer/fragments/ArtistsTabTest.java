@@ -18,8 +18,9 @@ import us.zalmenix.tubeplayer.activities.BrowseAlbumActivity;
 import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
 
 /**
- * J11, J25: the artists tab by artist and by album artist, and the albums a row opens. Beside the
- * library's songs, the compilation Hits (album artist Various) holds Hit by Artist A.
+ * J11, J25: the artists tab by artist and by album artist, the albums a row opens and the songs
+ * its menu and selection take. Beside the library's songs, the compilation Hits (album artist
+ * Various) holds Hit by Artist A.
  */
 public class ArtistsTabTest extends LibraryTestBase {
 
@@ -68,5 +69,19 @@ public class ArtistsTabTest extends LibraryTestBase {
         menu(R.id.menu_view_as_artist);
         waitFor(() -> !rows(list).contains("Various"));
         assertEquals(Arrays.asList("Artist A", "Artist B"), rows(list));
+    }
+
+    @Test
+    public void anAlbumArtistsMenuAndSelectionTakeTheSongsItsRowCounts() throws Exception {
+        final RecyclerView list = list(open("Artists", ArtistsFragment.class));
+        menu(R.id.menu_view_as_album_artist);
+        waitFor(() -> rows(list).contains("Various"));
+        rowMenu(list, "Various", R.string.play);
+        assertEquals(Arrays.asList("Hit"), queue());
+        rowMenu(list, "Artist A", R.string.play);
+        assertEquals(Arrays.asList("One", "Two"), queue());
+        longPress(list, "Various");
+        clickAction(R.string.add_to_queue);
+        assertEquals(Arrays.asList("One", "Two", "Hit"), queue());
     }
 }
