@@ -587,6 +587,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 					int column_index = cursor.getColumnIndex(proj[0]);
 					path = cursor.getString(column_index);
 					cursor.close();
+				} else if (cursor != null) {
+					cursor.close();
 				}
 
 				Log.e("path", art.toString() + " is uri");
@@ -835,13 +837,14 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 								if (!copied) {
 									saved = writeTagsWithFallback(file1);
 								} else {
-									// saved reflects only the write to the temp copy. The result
-									// of copying it back to the document is only logged.
+									// saved needs both the write to the temp copy and the copy
+									// back to the document.
 									saved = writeTagsWithFallback(file2);
 
 									copied = AppUtils.copyToDocument(EditInfoActivity.this, file2, doc);
 
 									Log.e("edit", String.valueOf(copied));
+									saved = saved && copied;
 								}
 
 							}

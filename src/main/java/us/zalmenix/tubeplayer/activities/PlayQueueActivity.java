@@ -1243,8 +1243,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * leaves the old text.
      */
     private void updateAudioInfo() {
+        MediaExtractor extractor = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             String dataSource = MusicUtils.getPath();
             if (dataSource != null) {
                 extractor.setDataSource(dataSource);
@@ -1260,6 +1261,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         } catch (Throwable e) {
             e.printStackTrace();
             extraInfoText.setText("");
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
     }
 

@@ -188,11 +188,11 @@ public class ShortcutActivity extends AppCompatActivity implements
 				String key = getString(R.string.playlist_favorites);
 				// Matching is exact and case-sensitive against the title-cased query. Both the
 				// plural and singular favorites names are accepted.
-				if (query.equals(key)) {
+				if (key.equals(query)) {
 					favorite = true;
 				} else {
 					String key2 = getString(R.string.playlist_favorite);
-					if (query.equals(key2)) {
+					if (key2.equals(query)) {
 						favorite = true;
 					}
 				}

@@ -151,9 +151,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             int end = lay.findLastVisibleItemPosition() + 3;
             start = start >= 0 ? start : 0;
             end = end < lay.getItemCount() ? end : lay.getItemCount() - 1;
-            // An empty list (first visible -1 gives start 0, end -1) or a one-row window (start ==
-            // end) refreshes nothing.
-            if (start < end && start >= 0 && end >= 0) {
+            // An empty list (first visible -1 gives start 0, end -1) refreshes nothing.
+            if (start <= end && start >= 0 && end >= 0) {
                 for (int i = start; i <= end; i++) {
                     try {
                         if (getSongId(i) == newSong || getSongId(i) == oldSong) {

@@ -99,6 +99,7 @@ public final class ChooseTabsDialog extends DialogFragment {
 
     @Override // android.support.v4.app.DialogFragment, android.support.v4.app.Fragment
     public final void onDestroyView() {
+        this.dragManager.release();
         super.onDestroyView();
     }
 }

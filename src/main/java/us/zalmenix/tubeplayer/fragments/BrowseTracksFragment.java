@@ -347,8 +347,8 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 						if (first < 0)
 							first = 0;
 						long unique = MusicUtils.getCurrentSongId();
-						// Nothing is redrawn when the clamped window holds one row or none.
-						if (first >= last || first < 0 || last < 0) {
+						// Nothing is redrawn when the clamped window holds no row.
+						if (first > last || first < 0 || last < 0) {
 							return;
 						}
 						try {

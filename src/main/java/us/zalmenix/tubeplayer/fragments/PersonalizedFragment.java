@@ -655,9 +655,9 @@ public final class PersonalizedFragment extends BaseFragment implements
 					}
 
 					long audioId = MusicUtils.getCurrentSongId();
-					// The range must hold at least two rows and start at zero or above; an empty
-					// or single-row list skips the per-row redraw.
-					if (firstVisibleItemPosition < lastVisibleItemPosition
+					// The range must hold at least one row and start at zero or above; an empty
+					// list skips the per-row redraw.
+					if (firstVisibleItemPosition <= lastVisibleItemPosition
 							&& firstVisibleItemPosition >= 0
 							&& lastVisibleItemPosition >= 0) {
 						while (firstVisibleItemPosition <= lastVisibleItemPosition) {

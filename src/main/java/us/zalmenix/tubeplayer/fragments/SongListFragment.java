@@ -479,9 +479,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
                             start = 0;
                         }
                         long currentId = MusicUtils.getCurrentSongId();
-                        // This runs only when the clamped window spans at least two positions;
-                        // with start == end no row is refreshed.
-                        if (start < end && start >= 0 && end >= 0) {
+                        // This runs only when the clamped window holds at least one position.
+                        if (start <= end && start >= 0 && end >= 0) {
                             for (int i = start; i <= end; i++) {
                                 try {
                                     if (songsAdapter.getItemId(i) == currentId

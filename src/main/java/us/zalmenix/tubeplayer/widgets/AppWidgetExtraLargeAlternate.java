@@ -201,12 +201,12 @@ public class AppWidgetExtraLargeAlternate extends AppWidgetBase {
             PendingIntent clickIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class), 0);
             views.setOnClickPendingIntent(R.id.app_widget_large_alternate_info_container, clickIntent);
-            views.setOnClickPendingIntent(R.id.app_widget_large_alternate_image, clickIntent);
+            views.setOnClickPendingIntent(R.id.app_widget_extra_large_alternate_image, clickIntent);
         } else {
             PendingIntent clickIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class), 0);
             views.setOnClickPendingIntent(R.id.app_widget_large_alternate_info_container, clickIntent);
-            views.setOnClickPendingIntent(R.id.app_widget_large_alternate_image, clickIntent);
+            views.setOnClickPendingIntent(R.id.app_widget_extra_large_alternate_image, clickIntent);
         }
         views.setOnClickPendingIntent(R.id.app_widget_large_alternate_shuffle,
                 createServicePendingIntent(context, "MusicService.SHUFFLE", serviceName));
