@@ -46,6 +46,11 @@ public final class NotificationController {
     private boolean isForeground = false;
     private boolean showPrevious = true;
     private boolean colorFromArtwork = false;
+    /**
+     * The notification the last updateNotification built; null after cancelNotification. A palette
+     * callback posts only this one.
+     */
+    private Notification latest;
 
     public NotificationController(MusicService musicService) {
         this.musicService = musicService;
@@ -65,8 +70,8 @@ public final class NotificationController {
 
     /**
      * The notification is built before its views are filled. It is posted at the end of this
-     * branch, and again from each palette callback. With colorFromArtwork and artwork present it
-     * can be posted up to three times.
+     * branch, and again from each palette callback while it is still the latest. With
+     * colorFromArtwork and artwork present it can be posted up to three times.
      */
     public void updateNotification(String album, String artist, final String title, Bitmap artwork, boolean playing, String count) {
         // Custom notification layouts with a collapsed and an expanded view
@@ -117,6 +122,7 @@ public final class NotificationController {
                 com.crash.report.ErrorLogger.logException(e);
                 return;
             }
+            latest = notification;
 
             // These views are already attached to the built notification. Changes made up to
             // posting still reach the system with it.
@@ -163,8 +169,11 @@ public final class NotificationController {
                                         applyBaseColors(notificationViewSmall);
                                     }
 
-                                    // finally, show notification (when palette is done)
-                                    startForegroundNotification(notification);
+                                    // finally, show notification (when palette is done), unless
+                                    // a newer one or a cancel came since
+                                    if (notification == latest) {
+                                        startForegroundNotification(notification);
+                                    }
                                 }
                             });
                 } else {
@@ -238,8 +247,11 @@ public final class NotificationController {
                                         applyExpandedColors(notificationView);
                                     }
 
-                                    // finally, show notification (when palette is done)
-                                    startForegroundNotification(notification);
+                                    // finally, show notification (when palette is done), unless
+                                    // a newer one or a cancel came since
+                                    if (notification == latest) {
+                                        startForegroundNotification(notification);
+                                    }
                                 }
                             });
                 } else {
@@ -328,6 +340,7 @@ public final class NotificationController {
     }
 
     public void cancelNotification() {
+        latest = null;
         // This does nothing if no notification was ever started successfully.
         if (isForeground) {
             try {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.music.database.MusicDatabase;
+import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.R;
+import us.zalmenix.tubeplayer.notification.NotificationController;
 import us.zalmenix.tubeplayer.receiver.buttonIntentReceiver;
 import us.zalmenix.tubeplayer.testing.MediaFixture;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
@@ -365,6 +368,20 @@ public class MusicServiceTest {
         assertFalse(MusicUtils.isPlaying());
         small.findViewById(R.id.notification_base_collapse).performClick();
         deliver();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aColourFromTheArtworkThatComesAfterACancelPostsNothing() throws InterruptedException {
+        Preferences.getInstance(app).putBoolean("tint_notification", true);
+        NotificationController notifications = new NotificationController(service);
+        notifications.updateNotification("First", "Ann", "One",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), true, "1/1");
+        notifications.cancelNotification();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
