@@ -116,7 +116,7 @@ public final class PlayQueue {
             }
         }
         if (backupIds != null) {
-            for (int i = count - 1; i >= 0; i--) {
+            for (int i = count + numremoved - 1; i >= 0; i--) {
                 if (backupIds[i] == id) {
                     // numremoved is passed because trackIds has already shrunk by that many, while
                     // backupIds has not.
@@ -133,7 +133,7 @@ public final class PlayQueue {
      */
     public final int removeFromBackup(long id, int numremoved) {
         if (backupIds != null) {
-            for (int i = count - 1; i >= 0; i--) {
+            for (int i = count + numremoved - 1; i >= 0; i--) {
                 if (backupIds[i] == id) {
                     removeBackupRange(i, i, numremoved);
                     return numremoved;
@@ -417,7 +417,7 @@ public final class PlayQueue {
     private int parse(String q) {
         int qlen = q.length();
         int shift = 0;
-        int n = 0;
+        long n = 0;
         int plen = 0;
         for (int i = 0; i < qlen; i++) {
             char c = q.charAt(i);
@@ -429,12 +429,12 @@ public final class PlayQueue {
                 shift = 0;
             } else {
                 if (c >= '0' && c <= '9') {
-                    // Hex digits come least significant first. "<<" binds looser than "-", so
-                    // this is (c - '0') << shift. "a1;" gives 10 + (1 << 4) = 26.
-                    n += c - '0' << shift;
+                    // Hex digits come least significant first, each shifted as a long. "a1;"
+                    // gives 10 + (1 << 4) = 26.
+                    n += (long) (c - '0') << shift;
                 } else {
                     if (c >= 'a' && c <= 'f') {
-                        n += c - 'a' + 10 << shift;
+                        n += (long) (c - 'a' + 10) << shift;
                     } else {
                         // Any character outside 0-9, a-f and ';' discards everything parsed,
                         // leaving an empty queue.
@@ -491,8 +491,8 @@ public final class PlayQueue {
     }
 
     public final long getCurrentId() {
-        // Returns 0 when position is at or past the end.
-        return trackIds != null && position < count ? trackIds[position] : 0L;
+        // Returns 0 when position is before the start (-1 until one is set) or at or past the end.
+        return trackIds != null && position >= 0 && position < count ? trackIds[position] : 0L;
     }
 
     /**

@@ -284,6 +284,13 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void aQueueWithNoPositionSetYetHasNoCurrentTrack() {
+        PlayQueue queue = new PlayQueue();
+        queue.setQueue(new long[]{one, two});
+        assertEquals(0L, queue.getCurrentId());
+    }
+
+    @Test
     public void theQueueIsSavedAndRestoredByTheNextService() {
         MusicUtils.playTracks(new long[]{three, one, two}, 0, 0);
         seek(12000);
