@@ -130,7 +130,7 @@ public final class AlbumAdapter extends BaseListAdapter implements Filterable {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalAlbums.size(); i++) {
                         Album album = originalAlbums.get(i);
-                        if (album.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) || album.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (album.getTitle() != null && album.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) || album.getArtist() != null && album.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredList.add(album);
                         }
                     }

@@ -140,7 +140,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalItems.size(); i++) {
                         Album2 item = originalItems.get(i);
-                        if (item.getName().toLowerCase()
+                        if (item.getName() != null && item.getName().toLowerCase()
                                 .contains(constraint.toString().toLowerCase())) {
                             filteredList.add(item);
                         }

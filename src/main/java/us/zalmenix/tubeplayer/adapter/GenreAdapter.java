@@ -144,7 +144,7 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalGenres.size(); i++) {
                         Genre item = originalGenres.get(i);
-                        if (item.getName().toLowerCase()
+                        if (item.getName() != null && item.getName().toLowerCase()
                                 .contains(constraint.toString().toLowerCase())) {
                             filteredList.add(item);
                         }

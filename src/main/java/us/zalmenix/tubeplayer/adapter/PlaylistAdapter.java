@@ -157,7 +157,7 @@ public final class PlaylistAdapter extends BaseListAdapter implements Filterable
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalPlaylists.size(); i++) {
                         Playlist2 playlist = originalPlaylists.get(i);
-                        if (playlist.getName().toLowerCase()
+                        if (playlist.getName() != null && playlist.getName().toLowerCase()
                                 .contains(constraint.toString().toLowerCase())) {
                             filteredList.add(playlist);
                         }

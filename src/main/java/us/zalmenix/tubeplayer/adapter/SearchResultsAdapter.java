@@ -78,9 +78,10 @@ public final class SearchResultsAdapter extends BaseListAdapter {
             itemHolder.lineOne.setText(song.getTitle());
             itemHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // Unlike the album branches, this click does not check for a missing listener
-                    // or a -1 adapter position.
-                    itemHolder.listener.onItemClick(view, itemHolder.getAdapterPosition());
+                    // As in the album branches, a click with no listener or a -1 position is dropped.
+                    if (itemHolder.listener != null && itemHolder.getAdapterPosition() != -1) {
+                        itemHolder.listener.onItemClick(view, itemHolder.getAdapterPosition());
+                    }
                 }
             });
             itemHolder.lineTwo.setText(song.getArtist());

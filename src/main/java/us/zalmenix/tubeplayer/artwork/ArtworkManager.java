@@ -116,7 +116,8 @@ public class ArtworkManager {
                 Log.e("task", options.width + " " + options.height);
             }
             Log.e("task1", options.width + " " + options.height);
-            task = new BlurTask(mContext, id, options,
+            // Each task gets its own copy, which it converts from dp to px in place.
+            task = new BlurTask(mContext, id, new BlurParams(options.width, options.height),
                     new BlurTask.Callback2() {
 
                         @Override

@@ -111,6 +111,9 @@ public final class SongCursor extends AbstractCursor {
 	}
 
 	public final boolean requery() {
+		if (cursor != null) {
+			cursor.close();
+		}
 		loadIds();
 		return true;
 	}

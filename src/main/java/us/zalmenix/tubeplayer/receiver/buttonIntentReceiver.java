@@ -221,7 +221,7 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
                         if (action == KeyEvent.ACTION_DOWN) {
-                            command = "MusicService.NEXT";
+                            command = "MusicService.PREV";
                         }
                         break;
                 }
