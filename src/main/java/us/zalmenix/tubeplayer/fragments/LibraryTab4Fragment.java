@@ -378,11 +378,11 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                         case R.id.action_search:
                             Intent searchIntent = new Intent();
                             searchIntent.setAction("android.intent.action.MEDIA_SEARCH");
-                            String query = "" + " " + "";
-                            searchIntent.putExtra("android.intent.extra.artist", "");
-                            searchIntent.putExtra("android.intent.extra.album", "");
+                            String query = album.getArtist() + " " + album.getTitle();
+                            searchIntent.putExtra("android.intent.extra.artist", album.getArtist());
+                            searchIntent.putExtra("android.intent.extra.album", album.getTitle());
                             searchIntent.putExtra("android.intent.extra.focus", "audio/*");
-                            String title = LibraryTab4Fragment.this.getString(R.string.mediasearch, "");
+                            String title = LibraryTab4Fragment.this.getString(R.string.mediasearch, album.getTitle());
                             searchIntent.putExtra("query", query);
                             LibraryTab4Fragment.this.startActivity(Intent.createChooser(searchIntent, title));
                             break;

@@ -90,13 +90,15 @@ public class LibraryGroupsTest extends LibraryTestBase {
     }
 
     @Test
-    public void albumMenuDeletesItsTracksAndSelectionQueues() throws Exception {
+    public void albumMenuSearchesAndDeletesItsTracksAndSelectionQueues() throws Exception {
         RecyclerView list = list(open("Albums", LibraryTab4Fragment.class));
         longPress(list, "Album B");
         assertEquals("1 selected", actionMode().getTitle().toString());
         clickAction(R.string.add_to_queue);
         assertEquals(Arrays.asList("Four", "Three"), sortedQueue());
         assertNull(actionMode());
+        rowMenu(list, "Album B", R.string.action_search);
+        assertEquals("Artist B Album B", nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra("query"));
 
         File one = media.file("One");
         File two = media.file("Two");
