@@ -5,7 +5,8 @@ import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * AsyncTaskLoader that keeps its last result: a restart delivers it at once and loads again only
- * when the content changed or nothing was loaded yet.
+ * when the content changed or nothing was loaded yet. The LoaderManager already holds a result it
+ * was given and takes every delivery as new, so the same result is passed on only once.
  */
 public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
 
@@ -20,8 +21,9 @@ public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
         if (isReset()) {
             return;
         }
+        boolean fresh = data == null || this.data != data;
         this.data = data;
-        if (isStarted()) {
+        if (isStarted() && fresh) {
             super.deliverResult(data);
         }
     }

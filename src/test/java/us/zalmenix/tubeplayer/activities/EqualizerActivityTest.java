@@ -238,6 +238,12 @@ public class EqualizerActivityTest {
         assertEquals(2000, effect(LoudnessEnhancer.class).getTargetGain(), 0f);
         assertEquals("Large Hall", PresetReverb.PRESET_LARGEHALL, effect(PresetReverb.class).getPreset());
 
+        // going home and coming back keeps them
+        screen.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(600, bassBoost.getProgress());
+        assertEquals(600, effect(BassBoost.class).getRoundedStrength());
+
         // leaving the screen keeps the values: the next song plays them, the next screen shows them
         screen.pause().stop().destroy();
         MusicUtils.playTracks(new long[]{song}, 0, 0);
