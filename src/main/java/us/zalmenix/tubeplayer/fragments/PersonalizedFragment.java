@@ -460,6 +460,10 @@ public final class PersonalizedFragment extends BaseFragment implements
 	public final void reloadMostPlayed() {
 		activity.getSupportLoaderManager().restartLoader(
 				8, null, this);
+		// The recently added and played cards load again too, so a deleted or excluded song
+		// leaves them.
+		activity.getSupportLoaderManager().getLoader(9).onContentChanged();
+		activity.getSupportLoaderManager().getLoader(10).onContentChanged();
 	}
 
 	@Override
@@ -616,8 +620,8 @@ public final class PersonalizedFragment extends BaseFragment implements
 			Log.d("BrowseActivity",
 					"AudioPlayerBroadCastReceiver.onReceive action=" + intent.getAction());
 			final String action = intent.getAction();
-			// A refresh or folder exclusion always reloads the most-played list. player.refresh
-			// reloads it only when the card extra is true; otherwise it only reapplies adapter
+			// A refresh or folder exclusion always reloads the lists. player.refresh reloads them
+			// only when the card extra is true; otherwise it only reapplies adapter
 			// preferences.
 			if ("MusicService.REFRESH".equals(action)) {
 				reloadMostPlayed();

@@ -12,11 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,14 +51,6 @@ public class LibraryGroupsTest extends LibraryTestBase {
         return queue;
     }
 
-    private MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void confirm() {
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
 
     private void answer(String text) {
         dialog().getInputEditText().setText(text);

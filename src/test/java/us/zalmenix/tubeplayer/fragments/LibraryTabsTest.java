@@ -168,7 +168,7 @@ public class LibraryTabsTest extends LibraryTestBase {
     }
 
     @Test
-    public void personalizedListsOpenTheirWholeListAndPlay() throws Exception {
+    public void personalizedListsOpenTheirWholeListPlayAndDropADeletedSong() throws Exception {
         RecyclerView songs = list(open("Songs", SongListFragment.class));
         tap(songs, "Three");
         activity.onDrawerItemSelected(3);
@@ -188,5 +188,10 @@ public class LibraryTabsTest extends LibraryTestBase {
         tap(added, "One");
         assertEquals(media.id("One"), MusicUtils.getCurrentSongId());
         assertFalse(queue().isEmpty());
+
+        rowMenu(added, "Two", R.string.delete);
+        confirm();
+        waitFor(() -> rows(added).size() == 2);
+        assertFalse(rows(added).contains("Two"));
     }
 }

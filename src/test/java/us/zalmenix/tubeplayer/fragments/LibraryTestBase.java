@@ -10,9 +10,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
@@ -79,6 +84,15 @@ public abstract class LibraryTestBase extends MainScreenTestBase {
 
     protected void longPress(RecyclerView list, String title) {
         row(list, title).performLongClick();
+        idle();
+    }
+
+    protected MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected void confirm() {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }
 
