@@ -1467,7 +1467,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		protected void onPostExecute(String args) {
 			super.onPostExecute(args);
 
-			progressDialog.dismiss();
+			try {
+				progressDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// The screen was rotated or closed while saving, and its window went with it.
+				e.printStackTrace();
+			}
 
 			// saved is written by doInBackground, and AsyncTask makes that write visible here.
 			if (saved) {
