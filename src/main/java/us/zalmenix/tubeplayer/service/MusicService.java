@@ -622,6 +622,7 @@ public class MusicService extends Service {
 
     /**
      * With gapless on, the track after the current one is opened and handed to setNextMediaPlayer.
+     * Repeating one song opens none: onTrackEnded starts the song again itself.
      */
     private void prepareNextPlayer() {
         if (nextPlayer != null) {
@@ -635,7 +636,7 @@ public class MusicService extends Service {
         if (player == null || (gapless == 0 && crossFade == 0)) {
             return;
         }
-        long nextId = queue.getNextId(repeatMode);
+        long nextId = repeatMode == 2 ? -1 : queue.getNextId(repeatMode);
         String nextPath = nextId >= 0 ? readPath(nextId) : null;
         if (nextPath != null) {
             nextPlayer = createPlayer(nextPath);
