@@ -2248,8 +2248,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     /**
-     * Null or empty lists are ignored; otherwise the songs are inserted with mode 0 at the given
-     * position.
+     * Null or empty lists are ignored; otherwise the songs go to playTracks with i as the action
+     * (0 plays them, 3 shuffles them) from the first song.
      */
     public static void playSongsFromList(List<Song> selectedSong, int i) {
         if (selectedSong != null) {
