@@ -4,9 +4,9 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * AsyncTaskLoader that keeps its last result: a restart delivers it at once and loads again only
- * when the content changed or nothing was loaded yet. The LoaderManager already holds a result it
- * was given and takes every delivery as new, so the same result is passed on only once.
+ * AsyncTaskLoader that keeps its last result: a restart loads again only when the content changed
+ * or nothing was loaded yet. The LoaderManager holds the result for callbacks that come later and
+ * takes every delivery as new, so a restart does not deliver the kept result again.
  */
 public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
 
@@ -21,18 +21,14 @@ public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
         if (isReset()) {
             return;
         }
-        boolean fresh = data == null || this.data != data;
         this.data = data;
-        if (isStarted() && fresh) {
+        if (isStarted()) {
             super.deliverResult(data);
         }
     }
 
     @Override
     protected void onStartLoading() {
-        if (data != null) {
-            deliverResult(data);
-        }
         if (takeContentChanged() || data == null) {
             forceLoad();
         }

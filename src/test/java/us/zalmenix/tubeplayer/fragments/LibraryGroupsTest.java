@@ -51,7 +51,6 @@ public class LibraryGroupsTest extends LibraryTestBase {
         return queue;
     }
 
-
     private void answer(String text) {
         dialog().getInputEditText().setText(text);
         confirm();
