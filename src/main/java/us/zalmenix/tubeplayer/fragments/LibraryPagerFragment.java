@@ -32,7 +32,7 @@ public class LibraryPagerFragment extends FabTabFragment {
                     pager.addPage(BrowseTracksFragment.class, item.getId(), item.getTitle());
                     break;
                 case 2:
-                    pager.addPage(LibraryTab2Fragment.class, item.getId(), item.getTitle());
+                    pager.addPage(GenresFragment.class, item.getId(), item.getTitle());
                     break;
                 case 3:
                     pager.addPage(ArtistsFragment.class, item.getId(), item.getTitle());

@@ -126,7 +126,7 @@ public class LibraryGroupsTest extends LibraryTestBase {
 
     @Test
     public void genresPlayAndQueue() throws Exception {
-        RecyclerView list = list(open("Genres", LibraryTab2Fragment.class));
+        RecyclerView list = list(open("Genres", GenresFragment.class));
         assertEquals(Arrays.asList("Jazz", "Rock"), rows(list));
         tap(list, "Rock");
         assertEquals(Arrays.asList("One", "Two"), sortedQueue());

@@ -42,7 +42,7 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
  * Genre tab of the library (tab id 2). Genres come from loader id 3 and show in the "genre_layout"
  * style. A tap plays the genre; its menu plays, queues, shuffles or adds it to a playlist.
  */
-public class LibraryTab2Fragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Genre>>,
+public class GenresFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Genre>>,
         GenreClickListener, OnSongClickListener, AlbumClickHandler {
     private GenreAdapter adapter;
     private RefreshReceiver refreshReceiver = new RefreshReceiver();
@@ -51,7 +51,7 @@ public class LibraryTab2Fragment extends BaseFragment implements LoaderManager.L
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             if ("MusicService.REFRESH".equals(intent.getAction())) {
-                activity.getSupportLoaderManager().restartLoader(3, null, LibraryTab2Fragment.this);
+                activity.getSupportLoaderManager().restartLoader(3, null, GenresFragment.this);
             } else if (adapter != null) {
                 adapter.reloadLayout(context);
             }
