@@ -16,10 +16,10 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
  * dialog.
  */
 final class DeleteAlbumListener implements DialogUtils.ButtonCallback {
-    final LibraryTab4Fragment fragment;
+    final AlbumsFragment fragment;
     final Album album;
 
-    DeleteAlbumListener(LibraryTab4Fragment fragment, Album album) {
+    DeleteAlbumListener(AlbumsFragment fragment, Album album) {
         this.fragment = fragment;
         this.album = album;
     }

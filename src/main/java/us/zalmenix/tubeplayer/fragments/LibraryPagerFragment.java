@@ -38,7 +38,7 @@ public class LibraryPagerFragment extends FabTabFragment {
                     pager.addPage(ArtistsFragment.class, item.getId(), item.getTitle());
                     break;
                 case 4:
-                    pager.addPage(LibraryTab4Fragment.class, item.getId(), item.getTitle());
+                    pager.addPage(AlbumsFragment.class, item.getId(), item.getTitle());
                     break;
                 case 5:
                     pager.addPage(SongListFragment.class, item.getId(), item.getTitle());

@@ -58,7 +58,7 @@ public class LibraryGroupsTest extends LibraryTestBase {
 
     @Test
     public void albumsSortTakeAGridAndOpenTheirTracks() throws Exception {
-        RecyclerView list = list(open("Albums", LibraryTab4Fragment.class));
+        RecyclerView list = list(open("Albums", AlbumsFragment.class));
         assertEquals(Arrays.asList("Album A", "Album B"), rows(list));
         menu(R.id.menu_sort_by_za);
         waitFor(() -> rows(list).get(0).equals("Album B"));
@@ -78,7 +78,7 @@ public class LibraryGroupsTest extends LibraryTestBase {
 
     @Test
     public void albumMenuSearchesAndDeletesItsTracksAndSelectionQueues() throws Exception {
-        RecyclerView list = list(open("Albums", LibraryTab4Fragment.class));
+        RecyclerView list = list(open("Albums", AlbumsFragment.class));
         longPress(list, "Album B");
         assertEquals("1 selected", actionMode().getTitle().toString());
         clickAction(R.string.add_to_queue);

@@ -56,7 +56,7 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
  * layout and column count follow the "album_layout" and "album_count" preferences. A long press
  * starts a multi-select mode, and three broadcast actions trigger a reload or a redraw.
  */
-public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.LoaderCallbacks,
+public class AlbumsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks,
         AlbumClickListener, OnSongClickListener, AlbumClickHandler {
     private AlbumAdapter adapter;
     private ActionModeHelper actionMode;
@@ -373,7 +373,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                             // Nothing is deleted here; DeleteAlbumListener deletes only on the
                             // positive dialog button.
                             DialogUtils.showDeleteDialog(activity, album.getTitle(),
-                                    new DeleteAlbumListener(LibraryTab4Fragment.this, album));
+                                    new DeleteAlbumListener(AlbumsFragment.this, album));
                             break;
                         case R.id.action_search:
                             Intent searchIntent = new Intent();
@@ -382,9 +382,9 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                             searchIntent.putExtra("android.intent.extra.artist", album.getArtist());
                             searchIntent.putExtra("android.intent.extra.album", album.getTitle());
                             searchIntent.putExtra("android.intent.extra.focus", "audio/*");
-                            String title = LibraryTab4Fragment.this.getString(R.string.mediasearch, album.getTitle());
+                            String title = AlbumsFragment.this.getString(R.string.mediasearch, album.getTitle());
                             searchIntent.putExtra("query", query);
-                            LibraryTab4Fragment.this.startActivity(Intent.createChooser(searchIntent, title));
+                            AlbumsFragment.this.startActivity(Intent.createChooser(searchIntent, title));
                             break;
                         default:
                             // Returning false lets other handlers process items this menu does not
@@ -453,7 +453,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                             break;
                         case R.string.add_to_queue:
                             if (adapter != null) {
-                                PlayQueueActivity activity1 = (PlayQueueActivity) LibraryTab4Fragment.this.activity;
+                                PlayQueueActivity activity1 = (PlayQueueActivity) AlbumsFragment.this.activity;
                                 int selected = adapter.countSelected();
                                 List<Album> list = adapter.getAlbums();
 
@@ -572,7 +572,7 @@ public class LibraryTab4Fragment extends BaseFragment implements LoaderManager.L
                 }
                 refreshData();
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
-                initRecyclerView(recyclerView, activity, LibraryTab4Fragment.this);
+                initRecyclerView(recyclerView, activity, AlbumsFragment.this);
             }
         }
     }
