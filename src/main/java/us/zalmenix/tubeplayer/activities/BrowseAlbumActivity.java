@@ -19,7 +19,7 @@ import us.music.model.Album;
 import us.music.utils.DialogUtils;
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
+import us.zalmenix.tubeplayer.adapter.ArtistAlbumAdapter;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
@@ -32,7 +32,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity implements LoaderMan
         AlbumClickHandler, AlbumClickListener {
 
     private RecyclerView list;
-    private AlbumAdapter2 adapter;
+    private ArtistAlbumAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<List<Album>> loader, List<Album> albums) {
-        adapter = new AlbumAdapter2(this, albums, MusicUtils.getAlbumId(), this, this);
+        adapter = new ArtistAlbumAdapter(this, albums, MusicUtils.getAlbumId(), this, this);
         list.setAdapter(adapter);
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseAlbumActivity;
-import us.zalmenix.tubeplayer.adapter.AlbumAdapter2;
+import us.zalmenix.tubeplayer.adapter.ArtistAlbumAdapter;
 
 /**
  * J11, J25: the artists tab by artist and by album artist, the albums a row opens and the songs
@@ -41,7 +41,7 @@ public class ArtistsTabTest extends LibraryTestBase {
         waitFor(() -> list.getAdapter() != null);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(((AlbumAdapter2) list.getAdapter()).getAlbum(i).getTitle());
+            titles.add(((ArtistAlbumAdapter) list.getAdapter()).getAlbum(i).getTitle());
         }
         return titles;
     }

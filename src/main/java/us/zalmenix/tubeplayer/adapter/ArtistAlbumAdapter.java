@@ -25,7 +25,7 @@ import us.zalmenix.tubeplayer.utils.ThemeUtils;
 /**
  * Grid of Album cards, filterable by title or artist. Drawing each card is left to AlbumHolder.
  */
-public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
+public final class ArtistAlbumAdapter extends BaseListAdapter implements Filterable {
 
     // full list kept as the source for filtering
     private List<Album> originalAlbums;
@@ -39,7 +39,7 @@ public final class AlbumAdapter2 extends BaseListAdapter implements Filterable {
     private boolean analyticsEnabled;
     private ArtworkManager artworkManager;
 
-    public AlbumAdapter2(AppCompatActivity context, List<Album> data, long albumId, AlbumClickListener albumListener,
+    public ArtistAlbumAdapter(AppCompatActivity context, List<Album> data, long albumId, AlbumClickListener albumListener,
                          AlbumClickHandler optionsListener) {
         this.albums = data;
         // The same albumId is passed to every card's bind.
