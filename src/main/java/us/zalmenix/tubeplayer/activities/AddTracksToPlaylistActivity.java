@@ -32,7 +32,7 @@ import us.music.model.Song;
 import us.music.utils.Preferences;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
-import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
+import us.zalmenix.tubeplayer.adapter.SongAdapter;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
 import us.zalmenix.tubeplayer.utils.DrawerHelper;
@@ -45,7 +45,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 		implements LoaderManager.LoaderCallbacks, TrackClickListener {
 
 	private int loaderId;
-	private TrackAdapter3 adapter;
+	private SongAdapter adapter;
 	private RecyclerView songsList;
 	private Long playlistId;
 	private BroadcastReceiver refreshReceiver;
@@ -290,12 +290,12 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
         // A null or empty result still installs an empty adapter. This keeps adapter non-null, so
         // searching and toggling stay usable after a load.
         if (data == null || data.isEmpty()) {
-        	this.adapter = new TrackAdapter3(this, new ArrayList<Song>(), this);
+        	this.adapter = new SongAdapter(this, new ArrayList<Song>(), this);
             this.songsList.setAdapter(this.adapter);
             this.adapter.notifyDataSetChanged();
             return;
         }
-        this.adapter = new TrackAdapter3(this, data, this);
+        this.adapter = new SongAdapter(this, data, this);
         this.songsList.setAdapter(this.adapter);
         this.adapter.notifyDataSetChanged();
     }

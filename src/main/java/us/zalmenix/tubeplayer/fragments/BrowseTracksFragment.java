@@ -38,7 +38,7 @@ import us.music.utils.QueueUtils;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
-import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
+import us.zalmenix.tubeplayer.adapter.SongAdapter;
 import us.zalmenix.tubeplayer.notification.ActionModeHelper;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
@@ -51,7 +51,7 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 public class BrowseTracksFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, OnSongClickListener,TrackClickListener {
 
 	private PlayerReceiver receiver = new PlayerReceiver();
-	private TrackAdapter3 adapter;
+	private SongAdapter adapter;
 	private ActionModeHelper actionModeHelper;
 
 	@Override
@@ -66,7 +66,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			// The adapter is built once and later results only swap its list, so the adapter stays
 			// attached across reloads.
 			if (this.adapter == null) {
-				this.adapter = new TrackAdapter3(this.activity, tracks, this);
+				this.adapter = new SongAdapter(this.activity, tracks, this);
 			} else {
 				this.adapter.setTracks(tracks);
 			}
@@ -431,7 +431,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	private void switchLayout() {
 		initLayoutManager();
 		if (adapter == null) {
-			adapter = new TrackAdapter3(activity, new ArrayList<Song>(), this);
+			adapter = new SongAdapter(activity, new ArrayList<Song>(), this);
 
 			// The current adapter is detached first so the RecyclerView drops views bound by the
 			// old one.
@@ -440,7 +440,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			recyclerView.setAdapter(adapter);
 		} else {
 			List<Song> songsarray = adapter.getTracks();
-			adapter = new TrackAdapter3(activity, songsarray, this);
+			adapter = new SongAdapter(activity, songsarray, this);
 
 			if (recyclerView.getAdapter() != null)
 				recyclerView.setAdapter(null);

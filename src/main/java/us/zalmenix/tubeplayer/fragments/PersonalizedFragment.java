@@ -39,7 +39,7 @@ import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.BrowseTrackActivity;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
-import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
+import us.zalmenix.tubeplayer.adapter.SongAdapter;
 import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
@@ -50,7 +50,7 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
  */
 public final class PersonalizedFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks, View.OnClickListener, OnSongClickListener, TrackClickListener {
-	private TrackAdapter3 songAdapter;
+	private SongAdapter songAdapter;
 	protected RecyclerView mostPlayedRecycler;
 	protected RecyclerView recentRecycler;
 	protected RecyclerView recentlyAddedRecycler;
@@ -65,7 +65,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 		final List<Song> songList = (List<Song>) data;
 		if (songList != null && !songList.isEmpty()) {
 			if (songAdapter == null) {
-				songAdapter = new TrackAdapter3(activity, songList, this);
+				songAdapter = new SongAdapter(activity, songList, this);
 			} else {
 				songAdapter.setTracks(songList);
 			}
@@ -192,18 +192,18 @@ public final class PersonalizedFragment extends BaseFragment implements
 							// The first non-empty result creates and attaches the adapter; later
 							// results only replace its tracks.
 							if (recentlyAddedRecycler.getAdapter() == null) {
-								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
+								SongAdapter adapter = new SongAdapter(activity, songList, new TrackClickListener() {
 									@Override
 									public void onOptionsClick(View view, Song song, int position) {
 										// The adapter is read from the recycler at click time, so
 										// the handler follows whatever adapter is attached now,
 										// not the one built here.
-										showSongMenu(view, song, position, (TrackAdapter3) recentlyAddedRecycler.getAdapter());
+										showSongMenu(view, song, position, (SongAdapter) recentlyAddedRecycler.getAdapter());
 									}
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((SongAdapter) recentlyAddedRecycler.getAdapter()).getTracks(), recentlyAddedRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -214,7 +214,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 								recentlyAddedRecycler.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 							} else {
-								((TrackAdapter3) recentlyAddedRecycler.getAdapter()).setTracks(songList);
+								((SongAdapter) recentlyAddedRecycler.getAdapter()).setTracks(songList);
 								recentlyAddedRecycler.getAdapter().notifyDataSetChanged();
 							}
 
@@ -228,7 +228,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 										.setVisibility(View.GONE);
 							}
 							if (recentlyAddedRecycler.getAdapter() != null) {
-								((TrackAdapter3) recentlyAddedRecycler.getAdapter()).clearTracks();
+								((SongAdapter) recentlyAddedRecycler.getAdapter()).clearTracks();
 							}
 						}
 					}
@@ -252,15 +252,15 @@ public final class PersonalizedFragment extends BaseFragment implements
 						final List<Song> songList = (List<Song>) data;
 						if (songList != null && !songList.isEmpty()) {
 							if (recentRecycler.getAdapter() == null) {
-								TrackAdapter3 adapter = new TrackAdapter3(activity, songList, new TrackClickListener() {
+								SongAdapter adapter = new SongAdapter(activity, songList, new TrackClickListener() {
 									@Override
 									public void onOptionsClick(View view, Song song, int position) {
-										showSongMenu(view, song, position, (TrackAdapter3) recentRecycler.getAdapter());
+										showSongMenu(view, song, position, (SongAdapter) recentRecycler.getAdapter());
 									}
 
 									@Override
 									public void onItemClick(int position) {
-										((PlayQueueActivity) activity).playSongsFromQueue(position, ((TrackAdapter3) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
+										((PlayQueueActivity) activity).playSongsFromQueue(position, ((SongAdapter) recentRecycler.getAdapter()).getTracks(), recentRecycler.getAdapter().getItemId(position));
 									}
 
 									@Override
@@ -271,7 +271,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 								recentRecycler.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 							} else {
-								((TrackAdapter3) recentRecycler.getAdapter()).setTracks(songList);
+								((SongAdapter) recentRecycler.getAdapter()).setTracks(songList);
 								recentRecycler.getAdapter().notifyDataSetChanged();
 							}
 
@@ -283,7 +283,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 										.setVisibility(View.GONE);
 							}
 							if (recentRecycler.getAdapter() != null) {
-								((TrackAdapter3) recentRecycler.getAdapter()).clearTracks();
+								((SongAdapter) recentRecycler.getAdapter()).clearTracks();
 							}
 						}
 					}
@@ -324,7 +324,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 		showSongMenu(v, song, position, songAdapter);
 	}
 
-	private void showSongMenu(final View v, final Song song, final int position, final TrackAdapter3 adapter) {
+	private void showSongMenu(final View v, final Song song, final int position, final SongAdapter adapter) {
 		final PopupMenu m = new PopupMenu(activity, v);
 		final Menu menu = m.getMenu();
 		// Each item uses its string resource as its id, so the click switch below can map back by
@@ -547,14 +547,14 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 */
 	private void rebuildAdapter() {
 		if (songAdapter == null) {
-			songAdapter = new TrackAdapter3(activity, new ArrayList<Song>(), this);
+			songAdapter = new SongAdapter(activity, new ArrayList<Song>(), this);
 			if (mostPlayedRecycler.getAdapter() != null)
 				mostPlayedRecycler.setAdapter(null);
 			mostPlayedRecycler.setAdapter(songAdapter);
 		} else {
 			List<Song> items = songAdapter
 					.getTracks();
-			songAdapter = new TrackAdapter3(activity, items, this);
+			songAdapter = new SongAdapter(activity, items, this);
 			if (mostPlayedRecycler.getAdapter() != null)
 				mostPlayedRecycler.setAdapter(null);
 			mostPlayedRecycler.setAdapter(songAdapter);

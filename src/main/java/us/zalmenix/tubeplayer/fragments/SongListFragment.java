@@ -39,7 +39,7 @@ import us.music.utils.QueueUtils;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.activities.PlayQueueActivity;
-import us.zalmenix.tubeplayer.adapter.TrackAdapter3;
+import us.zalmenix.tubeplayer.adapter.SongAdapter;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
@@ -50,7 +50,7 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
  */
 public class SongListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, OnSongClickListener, TrackClickListener {
 
-    private TrackAdapter3 songsAdapter;
+    private SongAdapter songsAdapter;
 	private ActionMode actionMode;
 	private PlayerBroadcastReceiver refreshReceiver = new PlayerBroadcastReceiver();
 
@@ -100,7 +100,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
             ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
             // The adapter is created once and then reused; later loads only swap its tracks.
             if (songsAdapter == null) {
-                songsAdapter = new TrackAdapter3(activity, songs, this);
+                songsAdapter = new SongAdapter(activity, songs, this);
             } else {
                 songsAdapter.setTracks(songs);
             }
@@ -397,7 +397,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
         // With no adapter yet, an empty one is attached; the next onLoadFinished fills it through
         // setTracks.
         if (songsAdapter == null) {
-            songsAdapter = new TrackAdapter3(activity,
+            songsAdapter = new SongAdapter(activity,
                     new ArrayList<Song>(), this);
             if (recyclerView.getAdapter() != null) {
                 recyclerView.setAdapter(null);
@@ -405,7 +405,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
             recyclerView.setAdapter(songsAdapter);
         } else {
             List<Song> savedList = songsAdapter.getTracks();
-            songsAdapter = new TrackAdapter3(activity, savedList, this);
+            songsAdapter = new SongAdapter(activity, savedList, this);
             if (recyclerView.getAdapter() != null) {
                 recyclerView.setAdapter(null);
             }

@@ -36,7 +36,7 @@ import us.zalmenix.tubeplayer.utils.ThemeUtils;
  * Song list with bolding of the current track, selection flags kept on the Song objects, a title
  * or artist filter and optional artwork loading.
  */
-public final class TrackAdapter3 extends RecyclerView.Adapter implements Filterable, d {
+public final class SongAdapter extends RecyclerView.Adapter implements Filterable, d {
 
     private List<Song> tracks;
     // full list kept as the source for filtering
@@ -110,7 +110,7 @@ public final class TrackAdapter3 extends RecyclerView.Adapter implements Filtera
         }
     }
 
-    public TrackAdapter3(AppCompatActivity context, List<Song> tracks, TrackClickListener listener){
+    public SongAdapter(AppCompatActivity context, List<Song> tracks, TrackClickListener listener){
         this.tracks = tracks;
         this.trackListener = listener;
         analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
