@@ -20,7 +20,7 @@ import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
-import us.zalmenix.tubeplayer.holder.HeaderViewHolder2;
+import us.zalmenix.tubeplayer.holder.ArtistHeaderViewHolder;
 import us.zalmenix.tubeplayer.holder.TrackViewHolder;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
@@ -92,7 +92,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
                 R.layout.header_dark : R.layout.header_light;
         // headerListener and clickListener are handed over at creation. Setting them after the
         // header holder exists does not reach it.
-        return new HeaderViewHolder2(activity, LayoutInflater.from(parent.getContext())
+        return new ArtistHeaderViewHolder(activity, LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false), headerSong, headerListener, clickListener);
     }
 
@@ -105,14 +105,14 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
     @Override
     protected RecyclerView.ViewHolder createPlaceholderViewHolder() {
         // Built with no inflated view and a new Album2 of id 0 rather than headerSong.
-        return new HeaderViewHolder2(activity, null, new Album2(0L),
+        return new ArtistHeaderViewHolder(activity, null, new Album2(0L),
                 headerListener, clickListener);
     }
 
     @Override
     protected void bindHeader(RecyclerView.ViewHolder holder) {
         // headerSong must be non-null here, or the getId call throws.
-        HeaderViewHolder2 headerHolder = (HeaderViewHolder2) holder;
+        ArtistHeaderViewHolder headerHolder = (ArtistHeaderViewHolder) holder;
         headerSong.getId();
         headerHolder.bind(headerSong, controller);
     }

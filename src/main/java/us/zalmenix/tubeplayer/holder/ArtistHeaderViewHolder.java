@@ -17,13 +17,13 @@ import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
  * The header above an artist's tracks: artwork, name and album and song counts. Given no view, it
  * stands in with an empty one. A tap on it goes to the click listener.
  */
-public final class HeaderViewHolder2 extends RecyclerView.ViewHolder {
+public final class ArtistHeaderViewHolder extends RecyclerView.ViewHolder {
 
     private final ImageView albumArt;
     private final TextView name;
     private final TextView details;
 
-    public HeaderViewHolder2(AppCompatActivity activity, View view, Album2 header, AlbumClickListener headerListener,
+    public ArtistHeaderViewHolder(AppCompatActivity activity, View view, Album2 header, AlbumClickListener headerListener,
             View.OnClickListener clickListener) {
         super(view != null ? view : new View(activity));
         albumArt = (ImageView) itemView.findViewById(R.id.albumart);
