@@ -26,9 +26,9 @@ import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
- * Sectioned adapter: one album header followed by Song rows, with search over title or artist.
+ * Sectioned adapter: one artist header followed by Song rows, with search over title or artist.
  */
-public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolder,
+public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder,
         Boolean, Song, Boolean> implements Filterable {
 
     protected ArtworkManager controller;
@@ -51,7 +51,7 @@ public final class TrackAdapter2 extends SectionedAdapter<RecyclerView.ViewHolde
     private int sortOrder = 0;
     private int layoutResId;
 
-    public TrackAdapter2(AppCompatActivity activity, List<Song> songs,
+    public ArtistTrackAdapter(AppCompatActivity activity, List<Song> songs,
                          Album2 headerSong, TrackClickListener trackListener) {
         super();
         this.items = songs;
