@@ -186,11 +186,11 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
         notifyDataSetChanged();
     }
 
-    public void selectAll() {
+    public void resumeArtwork() {
         artworkManager.resumeLoading();
     }
 
-    public void deselectAll() {
+    public void pauseArtwork() {
         artworkManager.pauseLoading();
     }
 

@@ -211,12 +211,12 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
     /**
      * The controller may be null, so it is checked before pausing or resuming.
      */
-    public void deselectAll() {
+    public void pauseArtwork() {
         if (controller != null)
             controller.pauseLoading();
     }
 
-    public void selectAll() {
+    public void resumeArtwork() {
         if (controller != null)
             controller.resumeLoading();
     }

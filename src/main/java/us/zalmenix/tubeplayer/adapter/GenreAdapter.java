@@ -157,11 +157,11 @@ public final class GenreAdapter extends BaseListAdapter implements Filterable {
         };
     }
 
-    public void selectAll() {
+    public void resumeArtwork() {
         artworkManager.resumeLoading();
     }
 
-    public void deselectAll() {
+    public void pauseArtwork() {
         artworkManager.pauseLoading();
     }
 

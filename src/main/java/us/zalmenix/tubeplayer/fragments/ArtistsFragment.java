@@ -630,20 +630,20 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     /**
-     * Resume and pause the adapter's artwork loading (its selectAll and deselectAll). They guard
+     * Resume and pause the adapter's artwork loading. They guard
      * against a null adapter, since they can be called before the first load creates it.
      */
     @Override
     public final void resumeImageLoading() {
         if (adapter != null) {
-            adapter.selectAll();
+            adapter.resumeArtwork();
         }
     }
 
     @Override
     public final void pauseImageLoading() {
         if (adapter != null) {
-            adapter.deselectAll();
+            adapter.pauseArtwork();
         }
     }
 }

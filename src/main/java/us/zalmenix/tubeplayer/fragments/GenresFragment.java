@@ -196,14 +196,14 @@ public class GenresFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public final void pauseImageLoading() {
         if (adapter != null) {
-            adapter.deselectAll();
+            adapter.pauseArtwork();
         }
     }
 
     @Override
     public final void resumeImageLoading() {
         if (adapter != null) {
-            adapter.selectAll();
+            adapter.resumeArtwork();
         }
     }
 }
