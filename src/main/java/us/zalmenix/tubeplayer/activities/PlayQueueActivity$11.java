@@ -15,15 +15,15 @@ final class PlayQueueActivity$11 extends TrackScrollListener {
     @Override
     public final void onIdle() {
         if(activity.queueAdapter != null) {
-            // Called when the list comes to rest; onScrolling makes the matching stopPlayback call.
-            activity.queueAdapter.startPlayback();
+            // Called when the list comes to rest; onScrolling makes the matching pauseArtwork call.
+            activity.queueAdapter.resumeArtwork();
         }
     }
 
     @Override
     public final void onScrolling() {
         if(activity.queueAdapter != null) {
-            activity.queueAdapter.stopPlayback();
+            activity.queueAdapter.pauseArtwork();
         }
     }
 }

@@ -232,16 +232,16 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			@Override
 			public final void onIdle() {
 				if (adapter != null) {
-					// Adapter playback runs only while the list is idle and stops while scrolling;
+					// Artwork loads only while the list is idle and pauses while scrolling;
 					// the null checks cover the adapter being cleared in onDestroy.
-					adapter.startPlayback();
+					adapter.resumeArtwork();
 				}
 			}
 
 			@Override
 			public final void onScrolling() {
 				if (adapter != null) {
-					adapter.stopPlayback();
+					adapter.pauseArtwork();
 				}
 			}
 		});

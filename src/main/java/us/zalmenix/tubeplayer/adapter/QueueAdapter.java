@@ -425,11 +425,11 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         }
     }
 
-    public void startPlayback() {
+    public void resumeArtwork() {
         artworkLoader.resumeLoading();
     }
 
-    public void stopPlayback() {
+    public void pauseArtwork() {
         artworkLoader.pauseLoading();
     }
 
