@@ -618,7 +618,7 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
         presetSpinner.setAdapter(adapter);
         activity.getSupportLoaderManager().restartLoader(300, null, new EqualizerValuesCallback());
 
-        loadLevels();
+        loadPresetNames();
     }
 
     /**
@@ -689,7 +689,7 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
      * Restarts loader 100, whose StringArrayLoader result fills the spinner in onLoadFinished.
      * Restarting rather than reusing picks up presets saved since the last load.
      */
-    final void loadLevels() {
+    final void loadPresetNames() {
         activity.getSupportLoaderManager().restartLoader(100, null, this);
 
 

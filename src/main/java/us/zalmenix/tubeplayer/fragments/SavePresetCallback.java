@@ -41,6 +41,6 @@ final class SavePresetCallback implements MaterialDialog.SingleButtonCallback {
                 fragment.level12_5kHz);
         ToastUtils.show(fragment.activity, R.string.preset_saved, Toast.LENGTH_LONG);
         // Reloads the preset names so the new entry appears in the spinner.
-        fragment.loadLevels();
+        fragment.loadPresetNames();
     }
 }
