@@ -36,7 +36,7 @@ public final class ArtistAlbumAdapter extends BaseListAdapter implements Filtera
     private AlbumClickListener albumListener;
     private AlbumClickHandler optionListener;
     private int albumLayout;
-    private boolean analyticsEnabled;
+    private boolean artworkLoadingEnabled;
     private ArtworkManager artworkManager;
 
     public ArtistAlbumAdapter(AppCompatActivity context, List<Album> data, long albumId, AlbumClickListener albumListener,
@@ -47,7 +47,7 @@ public final class ArtistAlbumAdapter extends BaseListAdapter implements Filtera
         this.albumListener = albumListener;
         this.optionListener = optionsListener;
         albumLayout = Preferences.getInstance(context).getLayoutStyle("album_layout");
-        analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
+        artworkLoadingEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
         artworkManager = ArtworkManager.getInstance(context);
         // Only the dark flag chooses the layout here, so the transparent theme keeps the light
         // cards.
@@ -65,7 +65,7 @@ public final class ArtistAlbumAdapter extends BaseListAdapter implements Filtera
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final AlbumHolder albumHolder = (AlbumHolder) holder;
         final Album album = getAlbum(position);
-        albumHolder.bind(album, albumId, analyticsEnabled, albumLayout, artworkManager, albumListener);
+        albumHolder.bind(album, albumId, artworkLoadingEnabled, albumLayout, artworkManager, albumListener);
     }
 
     public void clearAlbums() {

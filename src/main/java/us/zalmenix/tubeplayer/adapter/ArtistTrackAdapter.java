@@ -38,7 +38,7 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
      * Taken from MusicUtils at construction and in reloadSettings, then passed to every
      * track bind.
      */
-    private long timestamp;
+    private long currentSongId;
 
     private boolean compactMode = false;
 
@@ -59,7 +59,7 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
         this.trackListener = trackListener;
 
         compactMode = Preferences.getInstance(activity).isCompactMode();
-        timestamp = MusicUtils.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
 
         this.activity = activity;
         controller = ArtworkManager.getInstance(activity);
@@ -76,12 +76,12 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
     }
 
     /**
-     * Refreshes compact mode and timestamp only. The row layout stays as chosen in the
+     * Refreshes compact mode and currentSongId only. The row layout stays as chosen in the
      * constructor.
      */
     public void reloadSettings(Context context) {
         compactMode = Preferences.getInstance(context).isCompactMode();
-        timestamp = MusicUtils.getCurrentSongId();
+        currentSongId = MusicUtils.getCurrentSongId();
         notifyDataSetChanged();
     }
 
@@ -121,7 +121,7 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
     protected void bindTrack(RecyclerView.ViewHolder holder, int position) {
         Song track = getItem(position);
         ((TrackViewHolder) holder)
-                .bind(track, timestamp, showDetails, compactMode, controller, trackListener);
+                .bind(track, currentSongId, showDetails, compactMode, controller, trackListener);
     }
 
     @Override

@@ -44,10 +44,10 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     TrackClickListener trackListener;
 
     private boolean showArt = false;
-    private boolean analyticsEnabled = false;
+    private boolean artworkLoadingEnabled = false;
     private long currentTrackId;
 
-    private boolean darkTheme = false;
+    private boolean transparentTheme = false;
 
     private ArtworkManager imageLoader;
     private int layoutResId;
@@ -84,9 +84,9 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         if (track.isSelected()) {
             trackHolder.background.setBackgroundColor(ContextCompat.getColor(trackHolder.background.getContext(), R.color.transparent_little));
         } else {
-            // darkTheme holds the transparent-theme flag. Unselected rows stay clear there and
+            // On the transparent theme, unselected rows stay clear and
             // show the theme background.
-            if (darkTheme) {
+            if (transparentTheme) {
                 trackHolder.background.setBackgroundColor(0);
             } else {
                 // Every branch sets a colour, so a recycled row never keeps an old selection
@@ -105,7 +105,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         String artPath = ArtUtils.getSongArtworkKey(showArt, track);
         // When artwork loading is off, nothing is loaded and a recycled row keeps the image it
         // had.
-        if (analyticsEnabled) {
+        if (artworkLoadingEnabled) {
             imageLoader.loadArtwork(trackHolder.albumArt, artPath, track.getTitle());
         }
     }
@@ -113,12 +113,12 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     public SongAdapter(AppCompatActivity context, List<Song> tracks, TrackClickListener listener){
         this.tracks = tracks;
         this.trackListener = listener;
-        analyticsEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
+        artworkLoadingEnabled = Preferences.getInstance(context).isArtworkLoadingEnabled();
         showArt = Preferences.getInstance(context).isArtworkOptionEnabled();
         // Captured once. Call refreshCurrentTrackId or refreshPreferences to follow playback.
         currentTrackId = MusicUtils.getCurrentSongId();
         imageLoader = ArtworkManager.getInstance(context);
-        darkTheme = ThemeUtils.isTransparentTheme();
+        transparentTheme = ThemeUtils.isTransparentTheme();
 
         // A "song_layout" of 0 picks list rows, and any other value picks cards. The transparent
         // theme uses the dark layouts too.
