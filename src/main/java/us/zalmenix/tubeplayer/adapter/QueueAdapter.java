@@ -1,6 +1,7 @@
 package us.zalmenix.tubeplayer.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -21,6 +22,7 @@ import com.crash.report.ErrorLogger;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -191,7 +193,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     public long getItemId(int position) {
         if (position < 0 || position >= getItemCount()) {
             ErrorLogger.log("position is" + position + " count is" + getItemCount() + " from queue" + fromQueue);
-            return -1;
+            return RecyclerView.NO_ID;
         } else {
             return items.get(position).getStableId();
         }
@@ -355,9 +357,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         // Touches on the drag handle return 0, so a swipe cannot start there. Elsewhere the
         // reaction code is 8194.
         if (isInDragArea(vh, x, y)) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_BOTH_H;
         } else {
-            return 8194;
+            return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         }
     }
 
@@ -414,9 +416,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
         // Result 4 builds a removal action and 2 a move action. Any other result returns null, so
         // the item is left as is.
         switch (result) {
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 return new RemoveSwipeAction(this, position);
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
 
                 return new MoveSwipeAction(this, position);
             // other --- do nothing
@@ -557,7 +559,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
             dragHandle = itemView.findViewById(R.id.drag_handle);
             if (ThemeUtils.isTablet()) {
                 // On tablets the row background is made fully transparent.
-                itemView.setBackgroundColor(0x00000000);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             Context context = itemView.getContext();
             int colorRes;
