@@ -1,6 +1,7 @@
 package us.zalmenix.tubeplayer.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -231,7 +232,7 @@ public final class FolderAdapter extends BaseListAdapter implements Filterable {
 
             if (ThemeUtils.isTransparentTheme()) {
                 // Colour 0 is fully transparent, so the theme background shows through the row.
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
 
             view.setOnClickListener(this);

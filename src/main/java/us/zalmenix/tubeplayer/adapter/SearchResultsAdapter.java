@@ -79,7 +79,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
             itemHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // As in the album branches, a click with no listener or a -1 position is dropped.
-                    if (itemHolder.listener != null && itemHolder.getAdapterPosition() != -1) {
+                    if (itemHolder.listener != null && itemHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         itemHolder.listener.onItemClick(view, itemHolder.getAdapterPosition());
                     }
                 }
@@ -95,7 +95,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
                 public void onClick(View view) {
                     // -1 is RecyclerView.NO_POSITION, returned when the holder has been removed or
                     // is not yet laid out. Such clicks are dropped.
-                    if (itemHolder.listener != null && itemHolder.getAdapterPosition() != -1) {
+                    if (itemHolder.listener != null && itemHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         itemHolder.listener.onItemClick(view, itemHolder.getAdapterPosition());
                     }
                 }
@@ -112,7 +112,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
             itemHolder.albumArt.setScaleType(ImageView.ScaleType.FIT_XY);
             itemHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if ((itemHolder.listener != null) && (itemHolder.getAdapterPosition() != -1)) {
+                    if ((itemHolder.listener != null) && (itemHolder.getAdapterPosition() != RecyclerView.NO_POSITION)) {
                         itemHolder.listener.onItemClick(view, itemHolder.getAdapterPosition());
                     }
                 }

@@ -1,6 +1,7 @@
 package us.zalmenix.tubeplayer.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -87,7 +88,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
             // On the transparent theme, unselected rows stay clear and
             // show the theme background.
             if (transparentTheme) {
-                trackHolder.background.setBackgroundColor(0);
+                trackHolder.background.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 // Every branch sets a colour, so a recycled row never keeps an old selection
                 // colour.
@@ -193,7 +194,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
             this.background = view.findViewById(R.id.text_background);
 
             if (trans) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
 
             view.setOnClickListener(this);
@@ -204,7 +205,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                     // returns true and the holder still has a position (-1 means removed).
                     return trackListener != null &&
                             trackListener.onItemLongClick(getLayoutPosition()) &&
-                            getAdapterPosition() != -1;
+                            getAdapterPosition() != RecyclerView.NO_POSITION;
                 }
             });
 
@@ -219,7 +220,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         @Override
         public void onClick(View v) {
             // -1 means the row was removed or is not yet laid out, so such clicks are dropped.
-            if (trackListener != null && getAdapterPosition() != -1) {
+            if (trackListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 trackListener.onItemClick(getAdapterPosition());
             }
         }

@@ -1,5 +1,6 @@
 package us.zalmenix.tubeplayer.holder;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -52,7 +53,7 @@ public final class AlbumHolder extends RecyclerView.ViewHolder implements View.O
         optionButton = (ImageButton) view.findViewById(R.id.optionbutton);
         textBackground = view.findViewById(R.id.text_background);
         if (transparent) {
-            textBackground.setBackgroundColor(0);
+            textBackground.setBackgroundColor(Color.TRANSPARENT);
         }
         defaultBackground = textBackground.getBackground();
         view.setOnClickListener(this);
