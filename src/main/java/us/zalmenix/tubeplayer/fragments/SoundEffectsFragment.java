@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
+import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -76,25 +77,25 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
             // list means changing both.
             try {
                 if (position == 0) {
-                    MusicUtils.setReverbPreset(0);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_NONE);
                     reverbPreset = 0;
                 } else if (position == 1) {
-                    MusicUtils.setReverbPreset(5);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_LARGEHALL);
                     reverbPreset = 1;
                 } else if (position == 2) {
-                    MusicUtils.setReverbPreset(3);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_LARGEROOM);
                     reverbPreset = 2;
                 } else if (position == 3) {
-                    MusicUtils.setReverbPreset(4);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_MEDIUMHALL);
                     reverbPreset = 3;
                 } else if (position == 4) {
-                    MusicUtils.setReverbPreset(2);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_MEDIUMROOM);
                     reverbPreset = 4;
                 } else if (position == 5) {
-                    MusicUtils.setReverbPreset(1);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_SMALLROOM);
                     reverbPreset = 5;
                 } else if (position == 6) {
-                    MusicUtils.setReverbPreset(6);
+                    MusicUtils.setReverbPreset(PresetReverb.PRESET_PLATE);
                     reverbPreset = 6;
                 } else {
                     // Positions past 6 send nothing to the controller and reset the stored
