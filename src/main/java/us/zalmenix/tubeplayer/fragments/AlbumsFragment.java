@@ -407,7 +407,7 @@ public class AlbumsFragment extends BaseFragment implements LoaderManager.Loader
             final Album album = adapter.getAlbum(position);
             album.setSelected(!album.isSelected());
             adapter.notifyItemChanged(position);
-            actionMode.update((Context) activity, adapter.countSelected());
+            actionMode.update(activity, adapter.countSelected());
         } else {
             Album album = adapter.getAlbum(position);
             Intent intent = new Intent(activity, BrowseTrackActivity.class);
@@ -448,7 +448,7 @@ public class AlbumsFragment extends BaseFragment implements LoaderManager.Loader
                             if (actionMode != null) {
                                 // Every item is selected now, so the item count is the selected
                                 // count.
-                                actionMode.update((Context) activity, adapter.getItemCount());
+                                actionMode.update(activity, adapter.getItemCount());
                             }
                             break;
                         case R.string.add_to_queue:

@@ -60,7 +60,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 		// adapter is cleared, not replaced.
 		List<Song> tracks = (List<Song>) data;
 		if (tracks != null && !tracks.isEmpty()) {
-			((TextView) this.rootView.findViewById(R.id.empty))
+			this.rootView.findViewById(R.id.empty)
 					.setVisibility(View.GONE);
 
 			// The adapter is built once and later results only swap its list, so the adapter stays

@@ -374,7 +374,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
         recyclerView.setVisibility(View.VISIBLE);
         // A null result and an empty one both clear the rows and show the empty-folder text.
         if (folders != null && !folders.isEmpty()) {
-            ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.empty).setVisibility(View.GONE);
             if (adapter == null) {
                 Drawable foldericon = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
                 foldericon.setColorFilter(new PorterDuffColorFilter(ThemeManager.getInstance().getAccentColor(), PorterDuff.Mode.MULTIPLY));

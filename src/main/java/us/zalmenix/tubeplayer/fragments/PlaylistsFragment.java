@@ -232,7 +232,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
         // A null result and an empty one both show the empty text and clear any rows. The adapter
         // is attached only when the RecyclerView has none, so one set by rebuildAdapter is kept.
         if (playlists != null && !playlists.isEmpty()) {
-            ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.empty).setVisibility(View.GONE);
             if (adapter == null) {
                 adapter = new PlaylistAdapter(activity, playlists, PlaylistsFragment.this);
             } else {

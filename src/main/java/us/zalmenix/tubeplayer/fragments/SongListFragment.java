@@ -97,7 +97,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
     public void onLoadFinished(Loader loader, Object data) {
         List<Song> songs = (List<Song>) data;
         if (songs != null && !songs.isEmpty()) {
-            ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.empty).setVisibility(View.GONE);
             // The adapter is created once and then reused; later loads only swap its tracks.
             if (songsAdapter == null) {
                 songsAdapter = new SongAdapter(activity, songs, this);
