@@ -101,10 +101,8 @@ public final class SearchResultsAdapter extends BaseListAdapter {
                 }
             });
             itemHolder.lineOne.setText(album.getName());
-            final TextView l2 = itemHolder.lineTwo;
-            l2.setText(QueueUtils.formatCount(l2.getContext(), R.plurals.Nalbums, album.getAlbumCount()));
-            final TextView time = itemHolder.time;
-            time.setText(QueueUtils.formatCount(time.getContext(), R.plurals.Nsongs, album.getSongCount()));
+            itemHolder.lineTwo.setText(QueueUtils.formatCount(itemHolder.lineTwo.getContext(), R.plurals.Nalbums, album.getAlbumCount()));
+            itemHolder.time.setText(QueueUtils.formatCount(itemHolder.time.getContext(), R.plurals.Nsongs, album.getSongCount()));
             artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getAlbum2Art(album), album.getName());
             highlight.highlight(itemHolder.lineOne, album.getName(), query);
         } else if (item instanceof Album) {

@@ -177,8 +177,6 @@ public class AlbumsFragment extends BaseFragment implements LoaderManager.Loader
         if (menu.findItem(R.id.up) != null) {
             menu.findItem(R.id.up).setVisible(false);
         }
-        new Object() {
-        };
     }
 
     @Override

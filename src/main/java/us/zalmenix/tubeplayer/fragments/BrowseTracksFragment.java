@@ -380,7 +380,6 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 		if (menu.findItem(R.id.up) != null) {
 			menu.findItem(R.id.up).setVisible(false);
 		}
-		new Object() {};
 	}
 
 	@Override

@@ -78,9 +78,7 @@ public class EqualizerFragment extends Fragment implements LoaderCallbacks<Strin
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_equalizer, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_equalizer, container, false);
     }
 
     private OnSeekBarChangeListener listener50Hz = new OnSeekBarChangeListener() {

@@ -368,8 +368,7 @@ public class FoldersFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Playlist>> loader, List<Playlist> data) {
-        List<Playlist> folders = data;
+    public void onLoadFinished(Loader<List<Playlist>> loader, List<Playlist> folders) {
         progressHeader.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // A null result and an empty one both clear the rows and show the empty-folder text.

@@ -227,8 +227,7 @@ public class PlaylistsFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Playlist2>> loader, List<Playlist2> data) {
-        List<Playlist2> playlists = data;
+    public void onLoadFinished(Loader<List<Playlist2>> loader, List<Playlist2> playlists) {
         // A null result and an empty one both show the empty text and clear any rows. The adapter
         // is attached only when the RecyclerView has none, so one set by rebuildAdapter is kept.
         if (playlists != null && !playlists.isEmpty()) {

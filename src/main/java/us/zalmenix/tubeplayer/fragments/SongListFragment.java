@@ -316,7 +316,6 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
             menu.findItem(R.id.up).setVisible(false);
         }
         menu.findItem(R.id.action_search);
-        new Object() {};
     }
 
     @Override

@@ -134,8 +134,7 @@ public abstract class ViewPagerTabFragment extends Fragment implements TabLayout
         // restore the users pager position
         final int lastTab = Preferences.getInstance(activity).getLastUsedTab();
         // The saved value goes through the builder's getTabPosition before use.
-        final int tabPosition = pagerAdapter.getTabPosition(lastTab);
-        return tabPosition;
+        return pagerAdapter.getTabPosition(lastTab);
     }
 
     @Override
