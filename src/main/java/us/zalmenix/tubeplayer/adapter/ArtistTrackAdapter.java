@@ -146,20 +146,20 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
                 List<Song> filteredList = new ArrayList<Song>();
 
                 // Snapshot taken once from the songs displayed at the first search.
-                if (filteredItems == null) {
-                    // saves the original data in filteredItems
-                    filteredItems = new ArrayList<Song>(items);
+                if (originalItems == null) {
+                    // saves the original data in originalItems
+                    originalItems = new ArrayList<Song>(items);
                 }
 
                 if (constraint == null || constraint.length() == 0) {
 
                     // set the Original result to return
-                    results.count = filteredItems.size();
-                    results.values = filteredItems;
+                    results.count = originalItems.size();
+                    results.values = originalItems;
                 } else {
                     constraint = constraint.toString().toLowerCase();
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        Song data = filteredItems.get(i);
+                    for (int i = 0; i < originalItems.size(); i++) {
+                        Song data = originalItems.get(i);
                         // Matches title or artist case-insensitively, e.g. "queen" finds title
                         // "Killer Queen" and artist "Queen".
                         if (data.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) ||

@@ -50,7 +50,7 @@ import us.zalmenix.tubeplayer.utils.ThemeUtils;
  */
 public final class QueueAdapter extends RecyclerView.Adapter implements Filterable, DraggableItemAdapter, SwipeableItemAdapter {
 
-    private List<Song> filteredItems;
+    private List<Song> originalItems;
 
     private QueueActionListener itemListener;
     private boolean showNumbers = false;
@@ -346,7 +346,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
      */
     public void setItems(List<Song> itemCollection) {
         items = itemCollection;
-        filteredItems = null;
+        originalItems = null;
         notifyDataSetChanged();
     }
 
@@ -380,13 +380,13 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
                 FilterResults results = new FilterResults();
                 List<Song> filteredList = new ArrayList<Song>();
                 // Store our original list
-                if (filteredItems == null) {
-                    filteredItems = new ArrayList<Song>(items);
+                if (originalItems == null) {
+                    originalItems = new ArrayList<Song>(items);
                 }
                 if (constraint != null && constraint.length() != 0) {
                     constraint = constraint.toString().toLowerCase();
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        Song song = filteredItems.get(i);
+                    for (int i = 0; i < originalItems.size(); i++) {
+                        Song song = originalItems.get(i);
                         if (song.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) || song.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredList.add(song);
                         }
@@ -394,8 +394,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
                     results.count = filteredList.size();
                     results.values = filteredList;
                 } else {
-                    results.count = filteredItems.size();
-                    results.values = filteredItems;
+                    results.count = originalItems.size();
+                    results.values = originalItems;
                 }
                 return results;
             }

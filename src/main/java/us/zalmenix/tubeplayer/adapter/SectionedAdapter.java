@@ -20,7 +20,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.ViewHolder, H, T,
     /**
      * The unfiltered items, kept by a subclass's filter from its first run.
      */
-    protected List<T> filteredItems;
+    protected List<T> originalItems;
 
     protected abstract VH createHeaderViewHolder(ViewGroup parent);
 

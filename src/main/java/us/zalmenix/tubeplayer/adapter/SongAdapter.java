@@ -41,7 +41,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
 
     private List<Song> tracks;
     // full list kept as the source for filtering
-    private List<Song> filteredTracks;
+    private List<Song> originalTracks;
     TrackClickListener trackListener;
 
     private boolean showArt = false;
@@ -249,8 +249,8 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     public void removeTrack(Song song){
         // Also removes the song from the filter source so it does not come back when the query is
         // cleared.
-        if (filteredTracks != null)
-            filteredTracks.remove(song);
+        if (originalTracks != null)
+            originalTracks.remove(song);
 
         tracks.remove(song);
         notifyDataSetChanged();
@@ -274,19 +274,19 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
 
                 // The snapshot is taken on the first run only. Tracks set later through setTracks
                 // are not searched.
-                if (filteredTracks == null) {
-                    filteredTracks = new ArrayList<>(tracks);
+                if (originalTracks == null) {
+                    originalTracks = new ArrayList<>(tracks);
                 }
 
                 // An empty query publishes the snapshot itself. Removals and clearTracks then
                 // change the filter source as well.
                 if (constraint == null || constraint.length() == 0) {
-                    results.count = filteredTracks.size();
-                    results.values = filteredTracks;
+                    results.count = originalTracks.size();
+                    results.values = originalTracks;
                 } else {
                     constraint = constraint.toString().toLowerCase();
-                    for (int i = 0; i < filteredTracks.size(); i++) {
-                        Song data = filteredTracks.get(i);
+                    for (int i = 0; i < originalTracks.size(); i++) {
+                        Song data = originalTracks.get(i);
                         if (data.getTitle().toLowerCase().contains(constraint.toString().toLowerCase())
                                 || data.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredArrList.add(data);

@@ -132,13 +132,13 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
                 FilterResults results = new FilterResults();
                 List<Song> filteredList = new ArrayList<Song>();
                 // Store our original list
-                if (filteredItems == null) {
-                    filteredItems = new ArrayList<Song>(items);
+                if (originalItems == null) {
+                    originalItems = new ArrayList<Song>(items);
                 }
                 if (constraint != null && constraint.length() != 0) {
                     constraint = constraint.toString().toLowerCase();
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        Song song = filteredItems.get(i);
+                    for (int i = 0; i < originalItems.size(); i++) {
+                        Song song = originalItems.get(i);
                         if (song.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) || song.getArtist().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredList.add(song);
                         }
@@ -146,8 +146,8 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
                     results.count = filteredList.size();
                     results.values = filteredList;
                 } else {
-                    results.count = filteredItems.size();
-                    results.values = filteredItems;
+                    results.count = originalItems.size();
+                    results.values = originalItems;
                 }
                 return results;
             }
