@@ -281,12 +281,12 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
      * The target is clamped to the last index. Removal comes first, so insertion indexes the
      * shortened list; e.g. size 5, move 1 to 7 gives 4 and the item ends last.
      */
-    public void moveItem(Song id, int fromPosition, int toPosition) {
+    public void moveItem(Song song, int fromPosition, int toPosition) {
         if (toPosition >= items.size()) {
             toPosition = items.size() - 1;
         }
         items.remove(fromPosition);
-        items.add(toPosition, id);
+        items.add(toPosition, song);
         notifyItemMoved(fromPosition, toPosition);
     }
 
@@ -344,8 +344,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     /**
      * Dropping the filter's saved copy makes the next filter run start from the new list.
      */
-    public void setItems(List<Song> itemCollection) {
-        items = itemCollection;
+    public void setItems(List<Song> songs) {
+        items = songs;
         originalItems = null;
         notifyDataSetChanged();
     }
@@ -441,8 +441,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Filterab
     public int countSelected() {
         int selected = 0;
         if (items != null) {
-            for (Song itemCollection : items) {
-                if (itemCollection.isSelected()) {
+            for (Song song : items) {
+                if (song.isSelected()) {
                     selected++;
                 }
             }

@@ -314,12 +314,12 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
      * The argument is a list position, not a song id. Only this row is notified, so the removal
      * can animate.
      */
-    public void removeTrackAt(int id) {
-        if (tracks != null && tracks.size() > id) {
-            tracks.remove(id);
+    public void removeTrackAt(int position) {
+        if (tracks != null && tracks.size() > position) {
+            tracks.remove(position);
         }
 
-        notifyItemRemoved(id);
+        notifyItemRemoved(position);
     }
 
     public int countSelected() {

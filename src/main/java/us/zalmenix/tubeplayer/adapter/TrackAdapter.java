@@ -168,8 +168,8 @@ public final class TrackAdapter extends SectionedAdapter<RecyclerView.ViewHolder
     public int countSelected() {
         int selected = 0;
         if (items != null) {
-            for (Song itemCollection : items) {
-                if (itemCollection.isSelected()) {
+            for (Song song : items) {
+                if (song.isSelected()) {
                     selected++;
                 }
             }

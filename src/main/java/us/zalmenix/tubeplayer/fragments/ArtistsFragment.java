@@ -343,7 +343,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     @Override
-    public Loader<List<Album2>> onCreateLoader(int viewId,Bundle bundle) {
+    public Loader<List<Album2>> onCreateLoader(int id,Bundle bundle) {
         return new ArtistLoader(activity);
     }
 
