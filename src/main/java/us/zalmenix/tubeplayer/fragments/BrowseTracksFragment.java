@@ -55,7 +55,7 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	private ActionModeHelper actionModeHelper;
 
 	@Override
-	public void onLoadFinished(Loader paramLoader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// A null or empty result takes the else branch: the empty text is shown and any existing
 		// adapter is cleared, not replaced.
 		List<Song> tracks = (List<Song>) data;
@@ -75,10 +75,10 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 			this.adapter.notifyDataSetChanged();
 
 		} else {
-			TextView textEmpty1 = (TextView) this.rootView
+			TextView emptyView = (TextView) this.rootView
 					.findViewById(R.id.empty);
-			textEmpty1.setText(this.activity.getString(R.string.empty_recent));
-			textEmpty1.setVisibility(View.VISIBLE);
+			emptyView.setText(this.activity.getString(R.string.empty_recent));
+			emptyView.setVisibility(View.VISIBLE);
 
 			if (this.adapter != null)
 				this.adapter.clearTracks();
@@ -87,11 +87,11 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 
-		this.rootView = paramLayoutInflater.inflate(
-				R.layout.fragment_recyclerview, paramViewGroup, false);
+		this.rootView = inflater.inflate(
+				R.layout.fragment_recyclerview, container, false);
 		this.recyclerView = ((RecyclerView) this.rootView
 				.findViewById(R.id.songslist));
 		// When the fragment is not yet attached, initViews is left to onActivityCreated, which
@@ -140,8 +140,8 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	public void onActivityCreated(Bundle paramBundle) {
-		super.onActivityCreated(paramBundle);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Guards against registering the receiver twice when onCreateView already ran
 		// initViews.
 		if (activity == null) {
@@ -312,24 +312,24 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 		}
 
 		@Override
-		public final void onReceive(Context paramContext, Intent paramIntent) {
-			String str = paramIntent.getAction();
+		public final void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			Log.d("BrowseTracks",
-					"AudioPlayerBroadCastReceiver.onReceive " + "action=" + str);
+					"AudioPlayerBroadCastReceiver.onReceive " + "action=" + action);
 
-			if ("MusicService.REFRESH".equals(str)) {
+			if ("MusicService.REFRESH".equals(action)) {
 				reloadLoader();
-			} else if ("player.refresh".equalsIgnoreCase(str)) {
+			} else if ("player.refresh".equalsIgnoreCase(action)) {
 				if (adapter != null) {
-					adapter.refreshPreferences(paramContext);
+					adapter.refreshPreferences(context);
 				}
 				refreshData();
-			} else if ("MusicService.META_CHANGED_RECENT".equals(str)) {
+			} else if ("MusicService.META_CHANGED_RECENT".equals(action)) {
 				reloadLoader();
-			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(str)) {
+			} else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
 				initRecyclerView(recyclerView, activity, BrowseTracksFragment.this);
-			} else if ("MusicService.META_CHANGED".equalsIgnoreCase(str)) {
+			} else if ("MusicService.META_CHANGED".equalsIgnoreCase(action)) {
 				if (adapter != null) {
 					// Read before refreshCurrentTrackId so both the old and the new current rows
 					// can be redrawn.
@@ -383,13 +383,13 @@ public class BrowseTracksFragment extends BaseFragment implements LoaderManager.
 	}
 
 	@Override
-	public Loader<List<Song>> onCreateLoader(int paramInt, Bundle paramBundle) {
+	public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
 
 		return new RecentlyPlayedLoader(activity, 0);
 	}
 
 	@Override
-	public void onLoaderReset(Loader paramLoader) {
+	public void onLoaderReset(Loader loader) {
 		if (this.adapter != null) {
 			this.adapter.clearTracks();
 		}
