@@ -70,9 +70,9 @@ public class AlbumsFragment extends BaseFragment implements LoaderManager.Loader
     public void onLoadFinished(Loader loader, Object data) {
         final List<Album> albumList = (List<Album>) data;
         if (albumList == null || albumList.isEmpty()) {
-            TextView mEmptyView1 = (TextView) rootView.findViewById(R.id.empty);
-            mEmptyView1.setText(activity.getString(R.string.empty_music));
-            mEmptyView1.setVisibility(View.VISIBLE);
+            TextView emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView.setText(activity.getString(R.string.empty_music));
+            emptyView.setVisibility(View.VISIBLE);
             if (adapter != null) {
                 adapter.clearAlbums();
             }
@@ -361,11 +361,11 @@ public class AlbumsFragment extends BaseFragment implements LoaderManager.Loader
                             // Opens the artist screen with both the resolved artist id and the
                             // artist name. R.string.no_app_found is the error message used when
                             // launching fails.
-                            Intent intent2 = new Intent(activity, BrowseAlbumActivity.class);
-                            intent2.putExtra("artist_id",
+                            Intent artistIntent = new Intent(activity, BrowseAlbumActivity.class);
+                            artistIntent.putExtra("artist_id",
                                     MainActivity.getArtistId(activity, album.getArtist()));
-                            intent2.putExtra("artist", album.getArtist());
-                            IntentUtils.launch(activity, intent2, R.string.no_app_found);
+                            artistIntent.putExtra("artist", album.getArtist());
+                            IntentUtils.launch(activity, artistIntent, R.string.no_app_found);
                             break;
                         case R.id.delete:
                             // Nothing is deleted here; DeleteAlbumListener deletes only on the

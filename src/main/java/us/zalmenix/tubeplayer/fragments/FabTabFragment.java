@@ -15,9 +15,9 @@ public abstract class FabTabFragment extends ViewPagerTabFragment {
         // super.initViews must run first, since it sets up the tabs in rootView.
         super.initViews();
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        int b = ThemeManager.getInstance().getAccentColor();
-        fab.setRippleColor(b);
-        fab.setBackgroundTintList(ColorStateList.valueOf(b));
+        int accentColor = ThemeManager.getInstance().getAccentColor();
+        fab.setRippleColor(accentColor);
+        fab.setBackgroundTintList(ColorStateList.valueOf(accentColor));
     }
 
     /**

@@ -299,7 +299,7 @@ public class NavigationDrawerFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDrawerSlide(View arg0, float arg1) {
+	public void onDrawerSlide(View drawerView, float slideOffset) {
 	}
 
 	@Override
