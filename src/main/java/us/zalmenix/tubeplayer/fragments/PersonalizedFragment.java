@@ -149,9 +149,9 @@ public final class PersonalizedFragment extends BaseFragment implements
 	 * ignored and fewer throw. AppCompatButton is tested first because it is also a TextView and
 	 * would otherwise only get its text colour set.
 	 */
-	private static void tintViews(int color, View... arrView) {
+	private static void tintViews(int color, View... views) {
 		for (int i = 0; i < 6; ++i) {
-			final View v = arrView[i];
+			final View v = views[i];
 			if (v instanceof AppCompatButton) {
 				((AppCompatButton) v).setSupportBackgroundTintList(ColorStateList.valueOf(color));
 			} else if (v instanceof TextView) {
@@ -299,13 +299,13 @@ public final class PersonalizedFragment extends BaseFragment implements
 		recentlyAddedRecycler.setNestedScrollingEnabled(false);
 		initRecyclerView(mostPlayedRecycler, activity, this);
 
-		final IntentFilter s = new IntentFilter("player.refresh");
-		s.addAction("MusicService.REFRESH");
-		s.addAction("MusicService.META_CHANGED");
-		s.addAction("Main1.LIST_CHANGED");
-		s.addAction(".FOLDER_EXCLUDED");
+		final IntentFilter filter = new IntentFilter("player.refresh");
+		filter.addAction("MusicService.REFRESH");
+		filter.addAction("MusicService.META_CHANGED");
+		filter.addAction("Main1.LIST_CHANGED");
+		filter.addAction(".FOLDER_EXCLUDED");
 
-		activity.registerReceiver(playbackReceiver, s);
+		activity.registerReceiver(playbackReceiver, filter);
 	}
 
 	@Override
@@ -325,8 +325,8 @@ public final class PersonalizedFragment extends BaseFragment implements
 	}
 
 	private void showSongMenu(final View v, final Song song, final int position, final SongAdapter adapter) {
-		final PopupMenu m = new PopupMenu(activity, v);
-		final Menu menu = m.getMenu();
+		final PopupMenu popup = new PopupMenu(activity, v);
+		final Menu menu = popup.getMenu();
 		// Each item uses its string resource as its id, so the click switch below can map back by
 		// the same constant. All items share order 1 and therefore keep insertion order.
 		menu.add(0, R.string.play, 1, R.string.play);
@@ -345,8 +345,8 @@ public final class PersonalizedFragment extends BaseFragment implements
 		menu.add(0, R.string.action_search, 1, R.string.action_search);
 
 		// The click listener is attached only when preparePopupMenu reports that the menu was shown.
-		if (us.music.utils.DialogUtils.preparePopupMenu(activity, m)) {
-			m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		if (us.music.utils.DialogUtils.preparePopupMenu(activity, popup)) {
+			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(final MenuItem item) {
 					switch (item.getItemId()) {
