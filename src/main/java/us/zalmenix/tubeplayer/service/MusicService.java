@@ -148,7 +148,7 @@ public class MusicService extends Service {
                 | RemoteControlClient.FLAG_KEY_MEDIA_NEXT | RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS
                 | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_POSITION_UPDATE);
         remoteControlClient.setOnGetPlaybackPositionListener(new PlaybackPositionProvider(this));
-        remoteControlClient.setPlaybackPositionUpdateListener(new MusicService$4(this));
+        remoteControlClient.setPlaybackPositionUpdateListener(new RemoteSeekListener(this));
         if (enableLockscreen) {
             audioManager.registerRemoteControlClient(remoteControlClient);
         }
