@@ -166,7 +166,7 @@ public class MusicService extends Service {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(serviceReceiver, filter);
 
-        storageReceiver = new MusicService$6(this);
+        storageReceiver = new StorageReceiver(this);
         IntentFilter storageFilter = new IntentFilter();
         storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         storageFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
