@@ -1415,11 +1415,11 @@ public class MusicService extends Service {
         notifyChange(META_CHANGED);
     }
 
-    static void access$6700(MusicService service) {
+    static void notifyQueueChanged(MusicService service) {
         service.notifyQueueChanged();
     }
 
-    static void access$6900(MusicService service) {
+    static void reloadQueue(MusicService service) {
         service.reloadQueue();
     }
 

@@ -33,14 +33,14 @@ final class StorageReceiver extends BroadcastReceiver {
                 // An exception from the check counts as storage unavailable.
                 service.storageAvailable = false;
             }
-            MusicService.access$6700(service);
+            MusicService.notifyQueueChanged(service);
             return;
         }
         if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
             // The storage id is re-read on every mount. Any other action is ignored.
             service.storageId = service.readStorageId();
             service.storageAvailable = true;
-            MusicService.access$6900(service);
+            MusicService.reloadQueue(service);
             return;
         } else {
             return;
