@@ -27,28 +27,28 @@ public final class SongListLoader extends BaseLoader {
 	 */
 	public final Object loadInBackground() {
 		SongCursor songCursor = new SongCursor(getContext());
-		List<Song> SongList = new ArrayList(songCursor.getCount());
+		List<Song> songList = new ArrayList(songCursor.getCount());
 		List<StringPair> artworkList = new ArrayList(songCursor.getCount());
 		boolean artistArtwork = Preferences.getInstance(getContext()).preferArtistArtwork();
-		boolean q = Preferences.getInstance(getContext()).isArtworkOptionEnabled();
+		boolean preferEmbedded = Preferences.getInstance(getContext()).isArtworkOptionEnabled();
 		if (songCursor.moveToFirst()) {
 			do {
-				long j = songCursor.getLong(0);
-				String string = songCursor.getString(1);
-				String string2 = songCursor.getString(2);
-				String string3 = songCursor.getString(3);
-				int i = songCursor.getInt(4);
-				long j2 = songCursor.getLong(songCursor.getColumnIndex("album_id"));
-				long j3 = songCursor.getLong(songCursor.getColumnIndex("artist_id"));
-				String string4 = songCursor.getString(songCursor.getColumnIndex("_data"));
-				String uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), j2).toString();
+				long id = songCursor.getLong(0);
+				String title = songCursor.getString(1);
+				String artist = songCursor.getString(2);
+				String album = songCursor.getString(3);
+				int duration = songCursor.getInt(4);
+				long albumId = songCursor.getLong(songCursor.getColumnIndex("album_id"));
+				long artistId = songCursor.getLong(songCursor.getColumnIndex("artist_id"));
+				String path = songCursor.getString(songCursor.getColumnIndex("_data"));
+				String uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
 				// When the artist-artwork preference is on, artist art replaces song art for every
 				// row.
-				artworkList.add(new StringPair(artistArtwork ? ArtUtils.getArtistArtUri(j3, string2) : ArtUtils.getSongArtUri(q, j, string2, string3, string4, uri), string));
-				SongList.add(new Song(j, string, string2, string3, i, j2, AudioFormatter.formatDuration(i), j3, string4, uri, songCursor.getPosition()));
+				artworkList.add(new StringPair(artistArtwork ? ArtUtils.getArtistArtUri(artistId, artist) : ArtUtils.getSongArtUri(preferEmbedded, id, artist, album, path, uri), title));
+				songList.add(new Song(id, title, artist, album, duration, albumId, AudioFormatter.formatDuration(duration), artistId, path, uri, songCursor.getPosition()));
 			} while (songCursor.moveToNext());
 		}
 		songCursor.close();
-		return new ListHolder(SongList, artworkList);
+		return new ListHolder(songList, artworkList);
 	}
 }
