@@ -27,21 +27,21 @@ public final class LyricsLoader extends BaseLoader {
 	 * Exceptions and OutOfMemoryError are printed, not thrown.
 	 */
 	private static String readLyrics() {
-		String str = "";
-		String str2 = MusicUtils.getPath();
-		if (str2 != null) {
+		String lyrics = "";
+		String path = MusicUtils.getPath();
+		if (path != null) {
 			try {
-				AudioFile read = AudioFileIO.read(new File(str2));
-				if (read != null) {
-					Tag tag = read.getTag();
+				AudioFile audioFile = AudioFileIO.read(new File(path));
+				if (audioFile != null) {
+					Tag tag = audioFile.getTag();
 					if (tag != null) {
-						str = tag.getFirst(FieldKey.LYRICS);
+						lyrics = tag.getFirst(FieldKey.LYRICS);
 					}
 				}
 			} catch (Exception | OutOfMemoryError e) {
 				e.printStackTrace();
 			}
 		}
-		return str;
+		return lyrics;
 	}
 }
