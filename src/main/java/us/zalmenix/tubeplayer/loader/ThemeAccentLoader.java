@@ -7,10 +7,10 @@ import us.zalmenix.tubeplayer.notification.PresetDatabase;
 
 public final class ThemeAccentLoader extends BaseLoader<int[]> {
 	/**
-	 * Returns getDefaultLevels() as-is, where IntArrayLoader returns getLevels().
+	 * Returns getEffects() as-is, where IntArrayLoader returns getLevels().
 	 */
 	public final int[] loadInBackground() {
-		return PresetDatabase.getInstance(getContext()).getDefaultLevels();
+		return PresetDatabase.getInstance(getContext()).getEffects();
 	}
 
 	public ThemeAccentLoader(Context context) {

@@ -159,7 +159,7 @@ public final class PresetDatabase extends SQLiteOpenHelper {
      * The saved effects as {bass boost, reverb position, virtualizer, loudness}, all 0 before any
      * were saved.
      */
-    public int[] getDefaultLevels() {
+    public int[] getEffects() {
         Cursor cursor = getReadableDatabase().query("effects",
                 new String[]{"bassboost", "reverb", "virtualizer", "loudness"}, null, null, null, null, null);
         try {

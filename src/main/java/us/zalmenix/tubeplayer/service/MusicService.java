@@ -1217,7 +1217,7 @@ public class MusicService extends Service {
         } catch (Exception e) {
             equalizer = null;
         }
-        int[] effects = presets.hasEffects() ? presets.getDefaultLevels() : new int[4];
+        int[] effects = presets.hasEffects() ? presets.getEffects() : new int[4];
         try {
             bassBoost = new BassBoost(0, sessionId);
             bassBoost.setStrength((short) effects[0]);
