@@ -63,7 +63,7 @@ import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.drawing.IndexedList;
 import us.zalmenix.tubeplayer.loader.IntArrayLoader;
 import us.zalmenix.tubeplayer.loader.StringArrayLoader;
-import us.zalmenix.tubeplayer.loader.ThemeAccentLoader;
+import us.zalmenix.tubeplayer.loader.EffectsLoader;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
 import us.zalmenix.tubeplayer.testing.MediaFixture;
 
@@ -321,13 +321,13 @@ public class MediaLibraryTest {
     public void equalizerPresetsLevelsAndEffectsAreKept() throws Exception {
         PresetDatabase presets = PresetDatabase.getInstance(context);
         assertArrayEquals(new int[]{16, 16, 16, 16, 16, 16, 16}, load(new IntArrayLoader(context)));
-        assertArrayEquals(new int[4], load(new ThemeAccentLoader(context)));
+        assertArrayEquals(new int[4], load(new EffectsLoader(context)));
         presets.insertLevels(1, 2, 3, 4, 5, 6, 7);
         presets.updateLevels(7, 6, 5, 4, 3, 2, 1);
         assertArrayEquals(new int[]{7, 6, 5, 4, 3, 2, 1}, load(new IntArrayLoader(context)));
         presets.insertEffects(100, 200, 3, 400);
         presets.updateEffects(10, 20, 2, 40);
-        assertArrayEquals(new int[]{20, 2, 10, 40}, load(new ThemeAccentLoader(context)));
+        assertArrayEquals(new int[]{20, 2, 10, 40}, load(new EffectsLoader(context)));
 
         presets.addPreset("Rock", 16, 18, 16, 17, 19, 20, 22);
         presets.addPreset("Mine", 1, 1, 1, 1, 1, 1, 1);

@@ -33,7 +33,7 @@ import us.music.utils.ThemeManager;
 import us.music.utils.ToastUtils;
 import us.zalmenix.tubeplayer.R;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
-import us.zalmenix.tubeplayer.loader.ThemeAccentLoader;
+import us.zalmenix.tubeplayer.loader.EffectsLoader;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
 /**
@@ -407,7 +407,7 @@ public class SoundEffectsFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public Loader<int[]> onCreateLoader(int id, Bundle args) {
-        return new ThemeAccentLoader(activity);
+        return new EffectsLoader(activity);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import us.music.loader.BaseLoader;
 import us.zalmenix.tubeplayer.notification.PresetDatabase;
 
-public final class ThemeAccentLoader extends BaseLoader<int[]> {
+public final class EffectsLoader extends BaseLoader<int[]> {
 	/**
 	 * Returns getEffects() as-is, where IntArrayLoader returns getLevels().
 	 */
@@ -13,7 +13,7 @@ public final class ThemeAccentLoader extends BaseLoader<int[]> {
 		return PresetDatabase.getInstance(getContext()).getEffects();
 	}
 
-	public ThemeAccentLoader(Context context) {
+	public EffectsLoader(Context context) {
 		super(context);
 	}
 }
