@@ -11,7 +11,7 @@ public final class DataLoader extends BaseLoader {
 	 * Returns the current track unchanged, with no null check.
 	 */
 	public final Object loadInBackground() {
-		return MusicUtils.getCurrentTrack();
+		return MusicUtils.getCurrentRating();
 	}
 
 	public DataLoader(Context context) {

@@ -489,7 +489,7 @@ public final class MusicUtils {
     /**
      * The current track's rating, null while no track is loaded.
      */
-    public static Float getCurrentTrack() {
+    public static Float getCurrentRating() {
         if (musicService != null) {
             try {
                 return musicService.getAudioId() >= 0 ? musicService.getRating() : null;

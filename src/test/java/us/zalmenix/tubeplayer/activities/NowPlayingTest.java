@@ -248,7 +248,7 @@ public class NowPlayingTest extends MainScreenTestBase {
         waitFor(() -> activity.findViewById(R.id.ll_song_rating).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_song_rating).getVisibility());
         activity.onRatingChanged(null, 4f, true);
-        assertEquals(4f, MusicUtils.getCurrentTrack(), 0f);
+        assertEquals(4f, MusicUtils.getCurrentRating(), 0f);
     }
 
     @Test

@@ -553,9 +553,9 @@ public class MusicServiceTest {
         assertArrayEquals(new long[]{one}, MusicDatabase.getInstance(app).getFavoriteIds());
         MusicUtils.setRating(4f);
         MusicUtils.next();
-        assertEquals(0f, MusicUtils.getCurrentTrack(), 0f);
+        assertEquals(0f, MusicUtils.getCurrentRating(), 0f);
         MusicUtils.previous();
-        assertEquals(4f, MusicUtils.getCurrentTrack(), 0f);
+        assertEquals(4f, MusicUtils.getCurrentRating(), 0f);
     }
 
     @Test
