@@ -102,7 +102,7 @@ import us.zalmenix.tubeplayer.fragments.NavigationDrawerFragment;
 import us.zalmenix.tubeplayer.fragments.PersonalizedFragment;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.loader.ArtworkLoader;
-import us.zalmenix.tubeplayer.loader.DataLoader;
+import us.zalmenix.tubeplayer.loader.RatingLoader;
 import us.zalmenix.tubeplayer.loader.LyricsLoader;
 import us.zalmenix.tubeplayer.loader.SongListLoader;
 import us.zalmenix.tubeplayer.drawing.ListHolder;
@@ -2799,7 +2799,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
         @Override
         public final Loader<Float> onCreateLoader(int id, Bundle data) {
-            return new DataLoader(PlayQueueActivity.this);
+            return new RatingLoader(PlayQueueActivity.this);
         }
 
         @Override

@@ -5,16 +5,16 @@ import android.content.Context;
 import us.music.loader.BaseLoader;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 
-public final class DataLoader extends BaseLoader {
+public final class RatingLoader extends BaseLoader {
 
 	/**
-	 * Returns the current track unchanged, with no null check.
+	 * Returns the current track's rating unchanged, with no null check.
 	 */
 	public final Object loadInBackground() {
 		return MusicUtils.getCurrentRating();
 	}
 
-	public DataLoader(Context context) {
+	public RatingLoader(Context context) {
 		super(context);
 	}
 }
