@@ -48,7 +48,7 @@ public class FolderLoader extends BaseLoader<List<Playlist>> {
         for (Song song : QueueUtils.getSongs(getContext(), "_data LIKE ?", new String[]{path + "/%"}, null)) {
             songPaths.add(song.getPath());
         }
-        List<String> excluded = Preferences.getSecondaryList(getContext());
+        List<String> excluded = Preferences.getExcludedFolders(getContext());
         for (File file : files) {
             if (file.isHidden() || excluded.contains(file.getPath())) {
                 continue;

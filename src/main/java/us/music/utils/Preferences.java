@@ -492,12 +492,12 @@ public class Preferences {
     }
 
     /** The paths of the songs hidden with addToBlacklist, sorted. */
-    public static List<String> getPrimaryList(Context context) {
+    public static List<String> getBlacklist(Context context) {
         return getInstance(context).getSortedSet(KEY_BLACKLIST);
     }
 
     /** The excluded folders, sorted. */
-    public static List<String> getSecondaryList(Context context) {
+    public static List<String> getExcludedFolders(Context context) {
         return getInstance(context).getSortedSet(KEY_EXCLUDED_FOLDERS);
     }
 

@@ -28,8 +28,8 @@ import us.zalmenix.tubeplayer.R;
 /**
  * Media store queries behind the library: songs, albums, artists, genres, folders and playlists,
  * and the id arrays handed to playback. Every song list holds only the library: music files that
- * are not blacklisted (Preferences' primary list) and not under an excluded folder (its secondary
- * list).
+ * are not blacklisted (Preferences.getBlacklist) and not under an excluded folder
+ * (Preferences.getExcludedFolders).
  */
 public final class QueueUtils {
 
@@ -70,11 +70,11 @@ public final class QueueUtils {
                 args.addAll(Arrays.asList(selectionArgs));
             }
         }
-        for (String path : Preferences.getPrimaryList(context)) {
+        for (String path : Preferences.getBlacklist(context)) {
             where.append(" AND _data != ?");
             args.add(path);
         }
-        for (String folder : Preferences.getSecondaryList(context)) {
+        for (String folder : Preferences.getExcludedFolders(context)) {
             where.append(" AND _data NOT LIKE ?");
             args.add(folder + "/%");
         }

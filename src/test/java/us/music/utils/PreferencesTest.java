@@ -32,10 +32,10 @@ public class PreferencesTest {
         prefs.addExcludedFolder("/music/a", context);
         Preferences.addToBlacklist(new Song(1, "t", "ar", "al", 1000, 2, "0:01", 3, "/music/c/t.mp3", "", 0), context, false);
 
-        assertEquals(Arrays.asList("/music/a", "/music/b"), Preferences.getSecondaryList(context));
-        assertEquals(Arrays.asList("/music/c/t.mp3"), Preferences.getPrimaryList(context));
+        assertEquals(Arrays.asList("/music/a", "/music/b"), Preferences.getExcludedFolders(context));
+        assertEquals(Arrays.asList("/music/c/t.mp3"), Preferences.getBlacklist(context));
         prefs.removeExcludedFolder("/music/a", context);
-        assertEquals(Arrays.asList("/music/b"), Preferences.getSecondaryList(context));
+        assertEquals(Arrays.asList("/music/b"), Preferences.getExcludedFolders(context));
     }
 
     @Test

@@ -13,7 +13,7 @@ public final class StringListLoader extends BaseLoader {
     private int type;
 
     /**
-     * Type 0 selects the primary list; any other value selects the secondary list.
+     * Type 0 selects the blacklisted songs; any other value selects the excluded folders.
      */
     public StringListLoader(Context context, int i) {
         super(context);
@@ -24,10 +24,10 @@ public final class StringListLoader extends BaseLoader {
         List<String> result;
         if (type == 0) {
             Preferences.getInstance(getContext());
-            result = Preferences.getPrimaryList(getContext());
+            result = Preferences.getBlacklist(getContext());
         } else {
             Preferences.getInstance(getContext());
-            result = Preferences.getSecondaryList(getContext());
+            result = Preferences.getExcludedFolders(getContext());
         }
         // A null result becomes an empty list, so callers never receive null from here.
         if (result == null) {

@@ -148,7 +148,7 @@ public class LibraryGroupsTest extends LibraryTestBase {
         assertEquals(Arrays.asList("Four"), queue());
         rowMenu(list, "Live", R.string.exclude_folder);
         assertEquals(Arrays.asList("One.mp3", "Three.mp3", "Two.mp3"), rows(list));
-        assertTrue(Preferences.getSecondaryList(activity).contains(live));
+        assertTrue(Preferences.getExcludedFolders(activity).contains(live));
         RecyclerView songs = list(open("Songs", SongListFragment.class));
         waitFor(() -> !rows(songs).contains("Four"));
         assertEquals(Arrays.asList("One", "Three", "Two"), rows(songs));
