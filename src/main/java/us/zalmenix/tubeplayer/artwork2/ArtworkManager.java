@@ -48,9 +48,9 @@ public final class ArtworkManager {
     }
 
     public interface LoadCallback {
-        void onSuccess2();
+        void onSuccess();
 
-        void onError2();
+        void onError();
     }
 
     /**
@@ -286,7 +286,7 @@ public final class ArtworkManager {
                         view.clearColorFilter();
                     }
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onSuccess();
                     }
                 }
 
@@ -297,7 +297,7 @@ public final class ArtworkManager {
                         view.setImageDrawable(createPlaceholder(word));
                     }
                     if (listener != null) {
-                        listener.onError2();
+                        listener.onError();
                     }
                 }
             });
@@ -354,7 +354,7 @@ public final class ArtworkManager {
                 public final void onError() {
                     setDefaultColors();
                     if (callback != null) {
-                        callback.onError2();
+                        callback.onError();
                     }
                 }
 
@@ -376,7 +376,7 @@ public final class ArtworkManager {
                     // Runs on both palette branches; onError leaves the tint in place.
                     view.clearColorFilter();
                     if (callback != null) {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     }
                 }
             });
@@ -407,11 +407,11 @@ public final class ArtworkManager {
     public final void loadArtworkWithCallback(final ImageView imageView, final String path,
             final String word) {
         loadInternal(imageView, path, word, false, new LoadCallback() {
-            public final void onSuccess2() {
+            public final void onSuccess() {
                 imageView.setVisibility(View.VISIBLE);
             }
 
-            public final void onError2() {
+            public final void onError() {
                 imageView.clearColorFilter();
                 imageView.setVisibility(View.GONE);
             }
