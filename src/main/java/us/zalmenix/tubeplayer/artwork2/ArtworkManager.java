@@ -310,7 +310,7 @@ public final class ArtworkManager {
      * but only when all four views are given.
      */
     public final void loadWithTextColors(final ImageView view, final String path, final String word,
-            final TextView textView2, final TextView textView3, final TextView textView4, final View frame,
+            final TextView lineOne, final TextView lineTwo, final TextView lineThree, final View frame,
             final boolean colorOnly) {
         if (path != null && !path.equalsIgnoreCase("") && !path.equalsIgnoreCase("null")) {
             RequestCreator creator = picasso.load(path).tag("picasso_tag");
@@ -326,7 +326,7 @@ public final class ArtworkManager {
             creator.transform(PaletteHelper.getTransformation()).into(view, new PaletteHelper.PaletteImageCallback(view) {
 
                 private void setDefaultColors() {
-                    if (frame != null && textView2 != null && textView3 != null && textView4 != null) {
+                    if (frame != null && lineOne != null && lineTwo != null && lineThree != null) {
                         // Dark themes get a dark background with light text; light themes get the
                         // reverse.
                         if (ThemeManager.getInstance().dark || ThemeUtils.isDarkTheme()) {
@@ -335,18 +335,18 @@ public final class ArtworkManager {
                             } else {
                                 frame.setBackgroundColor(colors[2]);
                             }
-                            textView2.setTextColor(colors[1]);
-                            textView3.setTextColor(colors[0]);
-                            textView4.setTextColor(colors[0]);
+                            lineOne.setTextColor(colors[1]);
+                            lineTwo.setTextColor(colors[0]);
+                            lineThree.setTextColor(colors[0]);
                         } else {
                             if (style == 1) {
                                 frame.setBackgroundColor(colors[1]);
                             } else {
                                 frame.setBackgroundColor(colors[0]);
                             }
-                            textView2.setTextColor(colors[3]);
-                            textView3.setTextColor(colors[2]);
-                            textView4.setTextColor(colors[2]);
+                            lineOne.setTextColor(colors[3]);
+                            lineTwo.setTextColor(colors[2]);
+                            lineThree.setTextColor(colors[2]);
                         }
                     }
                 }
@@ -364,9 +364,9 @@ public final class ArtworkManager {
                         try {
                             int color = swatch.getTitleTextColor();
                             frame.setBackgroundColor(swatch.getRgb());
-                            textView2.setTextColor(color);
-                            textView3.setTextColor(color);
-                            textView4.setTextColor(color);
+                            lineOne.setTextColor(color);
+                            lineTwo.setTextColor(color);
+                            lineThree.setTextColor(color);
                         } catch (IllegalArgumentException | IllegalStateException e) {
                             e.printStackTrace();
                         }
