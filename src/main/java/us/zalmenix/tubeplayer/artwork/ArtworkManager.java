@@ -118,10 +118,10 @@ public class ArtworkManager {
             Log.e("task1", options.width + " " + options.height);
             // Each task gets its own copy, which it converts from dp to px in place.
             task = new BlurTask(mContext, id, new BlurParams(options.width, options.height),
-                    new BlurTask.Callback2() {
+                    new BlurTask.Callback() {
 
                         @Override
-                        public final void onCancelled(int id) {
+                        public final void onFinished(int id) {
 
                             tasks.remove(id);
                         }

@@ -12,7 +12,7 @@ import us.zalmenix.tubeplayer.service.MusicService;
  * The result is null on failure.
  */
 public final class BlurTask extends AsyncTask<Object, Object, Object> {
-    private Callback2 callback;
+    private Callback callback;
     private MusicService context;
     private BlurParams params;
     private int position;
@@ -26,21 +26,21 @@ public final class BlurTask extends AsyncTask<Object, Object, Object> {
         return renderBlur();
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onBlurred(Bitmap bitmap);
 
-        void onCancelled(int position);
+        void onFinished(int position);
     }
 
     /**
-     * onCancelled(position) is called on every completion, before the cancel check and before
+     * onFinished(position) is called on every completion, before the cancel check and before
      * onBlurred.
      */
     @Override // android.os.AsyncTask
     protected final void onPostExecute(Object obj) {
         Bitmap bitmap = (Bitmap) obj;
         if (this.callback != null) {
-            this.callback.onCancelled(this.position);
+            this.callback.onFinished(this.position);
         }
         if (isCancelled()) {
             Log.e("cancel", "true" + this.params.width + " " + this.params.height);
@@ -52,7 +52,7 @@ public final class BlurTask extends AsyncTask<Object, Object, Object> {
         Log.e("done", "push bitmap");
     }
 
-    public BlurTask(MusicService musicService, int position, BlurParams blurParams, Callback2 callback) {
+    public BlurTask(MusicService musicService, int position, BlurParams blurParams, Callback callback) {
         this.position = position;
         this.callback = callback;
         this.params = blurParams;
