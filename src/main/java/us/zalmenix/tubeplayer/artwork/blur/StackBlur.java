@@ -41,8 +41,8 @@ public final class StackBlur {
         if (hasEmptySide) {
             return null;
         }
-        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(dimensions[0], dimensions[1], Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapCreateBitmap);
+        Bitmap result = Bitmap.createBitmap(dimensions[0], dimensions[1], Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
         // Shrinking the canvas makes the full-size source land exactly on the reduced bitmap.
         canvas.scale(1.0f / ((float) blurParams.scale), 1.0f / ((float) blurParams.scale));
         Paint paint = new Paint();
@@ -54,7 +54,7 @@ public final class StackBlur {
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
         // If the blur fails, the reduced and tinted bitmap is kept unblurred.
         try {
-            bitmapCreateBitmap = stackBlur(bitmapCreateBitmap, blurParams.radius);
+            result = stackBlur(result, blurParams.radius);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e2) {
@@ -62,12 +62,12 @@ public final class StackBlur {
         }
         // At scale 8 the result stays width/8 × height/8, and stretching it is left to the caller.
         if (blurParams.scale != 8) {
-            Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmapCreateBitmap, blurParams.width, blurParams.height, true);
+            Bitmap scaled = Bitmap.createScaledBitmap(result, blurParams.width, blurParams.height, true);
             // The reduced bitmap is not needed once the scaled copy exists.
-            bitmapCreateBitmap.recycle();
-            bitmapCreateBitmap = bitmapCreateScaledBitmap;
+            result.recycle();
+            result = scaled;
         }
-        return bitmapCreateBitmap;
+        return result;
     }
 
     /**
