@@ -44,7 +44,7 @@ public final class StackBlur {
         Bitmap result = Bitmap.createBitmap(dimensions[0], dimensions[1], Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         // Shrinking the canvas makes the full-size source land exactly on the reduced bitmap.
-        canvas.scale(1.0f / ((float) blurParams.scale), 1.0f / ((float) blurParams.scale));
+        canvas.scale(1.0f / blurParams.scale, 1.0f / blurParams.scale);
         Paint paint = new Paint();
         // 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, which smooths the downscale.
         paint.setFlags(3);
@@ -103,7 +103,7 @@ public final class StackBlur {
             divideTable[k] = k / (halfKernel * halfKernel);
         }
         // Ring buffer of the kernelSize RGB entries currently inside the window.
-        int[][] stack = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, kernelSize, 3);
+        int[][] stack = (int[][]) Array.newInstance(Integer.TYPE, kernelSize, 3);
         int radiusPlusOne = radius + 1;
         int rowStart = 0;
         int pixelIndex = 0;
