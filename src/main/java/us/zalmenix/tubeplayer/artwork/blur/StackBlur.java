@@ -46,8 +46,8 @@ public final class StackBlur {
         // Shrinking the canvas makes the full-size source land exactly on the reduced bitmap.
         canvas.scale(1.0f / blurParams.scale, 1.0f / blurParams.scale);
         Paint paint = new Paint();
-        // 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, which smooths the downscale.
-        paint.setFlags(3);
+        // Bitmap filtering smooths the downscale.
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // SRC_ATOP paints the colour only over the source's own pixels and keeps their alpha. The
         // default colour 0 is fully transparent and leaves pixels unchanged.
         paint.setColorFilter(new PorterDuffColorFilter(blurParams.color, PorterDuff.Mode.SRC_ATOP));
