@@ -45,8 +45,8 @@ public final class SongCursor extends AbstractCursor {
 		}
 		// sortedIds holds the cursor's _id column in row order, so the search index is the cursor
 		// row. A queue id that appears twice maps to the same row.
-		int binarySearch = Arrays.binarySearch(sortedIds, ids[newPosition]);
-		cursor.moveToPosition(binarySearch);
+		int row = Arrays.binarySearch(sortedIds, ids[newPosition]);
+		cursor.moveToPosition(row);
 		position = newPosition;
 		return true;
 	}
@@ -156,19 +156,19 @@ public final class SongCursor extends AbstractCursor {
 			int cursorCount = cursor.getCount();
 			sortedIds = new long[cursorCount];
 			cursor.moveToFirst();
-			int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
-			for (int i2 = 0; i2 < cursorCount; i2++) {
-				sortedIds[i2] = CursorUtils.getLong(cursor, columnIndexOrThrow);
+			int idColumn = cursor.getColumnIndexOrThrow("_id");
+			for (int i = 0; i < cursorCount; i++) {
+				sortedIds[i] = CursorUtils.getLong(cursor, idColumn);
 				cursor.moveToNext();
 			}
 			cursor.moveToFirst();
 			position = -1;
 			// queue entries that are no longer in the media store get removed
 			int removed = 0;
-			for (int length = ids.length - 1; length >= 0; length--) {
-				long j = ids[length];
-				if (Arrays.binarySearch(sortedIds, j) < 0) {
-					removed += MusicUtils.removeTrack(j, false);
+			for (int i = ids.length - 1; i >= 0; i--) {
+				long id = ids[i];
+				if (Arrays.binarySearch(sortedIds, id) < 0) {
+					removed += MusicUtils.removeTrack(id, false);
 				}
 			}
 			// sortedIds is kept, since removed ids are no longer in the queue and are never
