@@ -57,7 +57,6 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String command = null;
             switch (msg.what) {
                 // Runs when a held play/pause or play key passes 1 s. NEW_TASK is required because
                 // the context may not be an activity.
@@ -156,8 +155,7 @@ public class buttonIntentReceiver extends WakefulBroadcastReceiver {
                             break;
                     }
                     if (action != null) {
-                        command = action;
-                        sendAction((Context) msg.obj, command);
+                        sendAction((Context) msg.obj, action);
                     }
                     break;
             }
