@@ -101,7 +101,7 @@ public class ArtworkManager {
         return this;
     }
 
-    public final void requestArtwork(MusicService mContext, int id,
+    public final void requestArtwork(MusicService service, int id,
             final MusicService.ArtworkCallback callback) {
         if (tasks == null) {
             tasks = new HashMap<Integer, BlurTask>(
@@ -117,7 +117,7 @@ public class ArtworkManager {
             }
             Log.e("task1", options.width + " " + options.height);
             // Each task gets its own copy, which it converts from dp to px in place.
-            task = new BlurTask(mContext, id, new BlurParams(options.width, options.height),
+            task = new BlurTask(service, id, new BlurParams(options.width, options.height),
                     new BlurTask.Callback() {
 
                         @Override
@@ -145,7 +145,7 @@ public class ArtworkManager {
         } else {
             // When disabled, the blur runs synchronously through the service, and callback must be
             // non-null in this branch.
-            callback.onArtworkLoaded(mContext.blurArtwork(options));
+            callback.onArtworkLoaded(service.blurArtwork(options));
         }
     }
 }
