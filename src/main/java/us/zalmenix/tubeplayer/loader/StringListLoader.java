@@ -15,9 +15,9 @@ public final class StringListLoader extends BaseLoader {
     /**
      * Type 0 selects the blacklisted songs; any other value selects the excluded folders.
      */
-    public StringListLoader(Context context, int i) {
+    public StringListLoader(Context context, int type) {
         super(context);
-        type = i;
+        this.type = type;
     }
 
     public final Object loadInBackground() {
