@@ -100,7 +100,7 @@ public final class ArtworkManager {
         colors[2] = Color.parseColor("#99000000");
         colors[3] = Color.parseColor("#ff212121");
 
-        useMutedColor = Preferences.getInstance(context).getBoolean("use_muted_color", Boolean.valueOf(false));
+        useMutedColor = Preferences.getInstance(context).getBoolean("use_muted_color", false);
         setFilterColor(Preferences.getInstance(context).getAccentColor());
     }
 
