@@ -61,9 +61,9 @@ public class ArtworkManager {
         try {
             long time = System.nanoTime();
             Bitmap blurred = StackBlur.blur(pResource, options);
-            long result = (System.nanoTime() - time);
+            long elapsed = (System.nanoTime() - time);
 
-            Log.e("time b", result + " ns");
+            Log.e("time b", elapsed + " ns");
             if (blurred != null) {
                 BitmapDrawable resource = new BitmapDrawable(context.getResources(), blurred);
                 // If the current drawable is already a transition, its second layer becomes the
