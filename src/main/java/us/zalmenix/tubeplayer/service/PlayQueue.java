@@ -253,16 +253,13 @@ public final class PlayQueue {
                 backupIds = new long[tmplen];
             }
             System.arraycopy(trackIds, 0, backupIds, 0, tmplen);
-            long[] listnew = trackIds;
             if (random == null) {
                 random = new Random();
             }
             // Fisher–Yates: each slot from the end swaps with a uniformly chosen index at or below
             // it.
             for (int i = tmplen; i > 1; i--) {
-                int start = i - 1;
-                int index = random.nextInt(i);
-                swap(listnew, start, index);
+                swap(trackIds, i - 1, random.nextInt(i));
             }
             // backupIds still has the old order, so backupIds[position] is the current track.
             // Swapping it back to position keeps the same track current after shuffling.
