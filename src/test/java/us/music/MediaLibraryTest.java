@@ -52,7 +52,7 @@ import us.music.loaders.PlaylistLoader;
 import us.music.loaders.RecentlyPlayedLoader;
 import us.music.loaders.SongLoader;
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Playlist;
 import us.music.model.Playlist2;
 import us.music.model.Song;
@@ -145,7 +145,7 @@ public class MediaLibraryTest {
     private String artists(String sortOrder) throws InterruptedException {
         Preferences.getInstance(context).putString("artist_sort_order", sortOrder);
         List<String> names = new ArrayList<>();
-        for (Album2 artist : load(new ArtistLoader(context))) {
+        for (Artist artist : load(new ArtistLoader(context))) {
             names.add(artist.getName() + artist.getAlbumCount() + artist.getSongCount());
         }
         return String.join(" ", names);

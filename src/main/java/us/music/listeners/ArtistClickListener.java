@@ -2,12 +2,12 @@ package us.music.listeners;
 
 import android.view.View;
 
-import us.music.model.Album2;
+import us.music.model.Artist;
 
 /**
  * The options button of an artist row.
  */
 public interface ArtistClickListener {
 
-    void onOverflowClick(View view, Album2 artist);
+    void onOverflowClick(View view, Artist artist);
 }

@@ -4,7 +4,7 @@ import android.content.ContentUris;
 import android.net.Uri;
 
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Song;
 
 /**
@@ -36,7 +36,7 @@ public final class ArtUtils {
         return "artist://" + artistId;
     }
 
-    public static String getAlbum2Art(Album2 artist) {
+    public static String getAlbum2Art(Artist artist) {
         return getArtistArtUri(artist.getId(), artist.getName());
     }
 

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import us.music.database.MusicDatabase;
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Playlist2;
 import us.music.model.Song;
 import us.zalmenix.tubeplayer.R;
@@ -188,12 +188,12 @@ public final class QueueUtils {
         return albums;
     }
 
-    public static List<Album2> getArtists(Context context, String selection, String[] selectionArgs, String sortOrder) {
+    public static List<Artist> getArtists(Context context, String selection, String[] selectionArgs, String sortOrder) {
         Set<Long> shown = new HashSet<>();
         for (Song song : getSongs(context, null, null, null)) {
             shown.add(song.getArtistId());
         }
-        List<Album2> artists = new ArrayList<>();
+        List<Artist> artists = new ArrayList<>();
         Cursor cursor = query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "artist", "number_of_albums", "number_of_tracks"}, selection, selectionArgs,
                 sortOrder);
@@ -201,7 +201,7 @@ public final class QueueUtils {
             try {
                 while (cursor.moveToNext()) {
                     if (shown.contains(cursor.getLong(0))) {
-                        artists.add(new Album2(cursor.getLong(0), cursor.getString(1), cursor.getInt(2),
+                        artists.add(new Artist(cursor.getLong(0), cursor.getString(1), cursor.getInt(2),
                                 cursor.getInt(3)));
                     }
                 }
@@ -217,13 +217,13 @@ public final class QueueUtils {
      * number of its albums and library songs; the id is that name's artist id (0 if it has none).
      * sortOrder is an "artist_sort_order" value: by name, or by the most albums or songs.
      */
-    public static List<Album2> getAlbumArtists(Context context, String sortOrder) {
+    public static List<Artist> getAlbumArtists(Context context, String sortOrder) {
         Map<Long, Integer> songs = new HashMap<>();
         for (Song song : getSongs(context, null, null, null)) {
             Integer count = songs.get(song.getAlbumId());
             songs.put(song.getAlbumId(), count == null ? 1 : count + 1);
         }
-        Map<String, Album2> artists = new LinkedHashMap<>();
+        Map<String, Artist> artists = new LinkedHashMap<>();
         Cursor cursor = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "artist", "artist_id"}, null, null,
                 sortOrder.startsWith("artist_key") ? sortOrder : "artist_key");
@@ -231,11 +231,11 @@ public final class QueueUtils {
             try {
                 while (cursor.moveToNext()) {
                     Integer count = songs.get(cursor.getLong(0));
-                    Album2 artist = artists.get(cursor.getString(1));
+                    Artist artist = artists.get(cursor.getString(1));
                     if (count != null) {
                         artists.put(cursor.getString(1), artist == null
-                                ? new Album2(cursor.getLong(2), cursor.getString(1), 1, count)
-                                : new Album2(artist.getId(), artist.getName(), artist.getAlbumCount() + 1,
+                                ? new Artist(cursor.getLong(2), cursor.getString(1), 1, count)
+                                : new Artist(artist.getId(), artist.getName(), artist.getAlbumCount() + 1,
                                 artist.getSongCount() + count));
                     }
                 }
@@ -243,12 +243,12 @@ public final class QueueUtils {
                 cursor.close();
             }
         }
-        List<Album2> list = new ArrayList<>(artists.values());
+        List<Artist> list = new ArrayList<>(artists.values());
         if (sortOrder.startsWith("number_of_")) {
             final boolean bySongs = sortOrder.startsWith("number_of_tracks");
-            Collections.sort(list, new Comparator<Album2>() {
+            Collections.sort(list, new Comparator<Artist>() {
                 @Override
-                public int compare(Album2 first, Album2 second) {
+                public int compare(Artist first, Artist second) {
                     return bySongs ? second.getSongCount() - first.getSongCount()
                             : second.getAlbumCount() - first.getAlbumCount();
                 }
@@ -298,7 +298,7 @@ public final class QueueUtils {
                 MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
     }
 
-    public static List<Album2> searchArtists(Context context, String query) {
+    public static List<Artist> searchArtists(Context context, String query) {
         return getArtists(context, "artist LIKE ?", new String[]{"%" + query + "%"},
                 MediaStore.Audio.Artists.DEFAULT_SORT_ORDER);
     }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Playlist2;
 import us.music.model.Song;
 import us.music.viewholder.BaseViewHolder;
@@ -78,8 +78,8 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         final Object item = adapter.getItem(position);
         if (item instanceof Song) {
             playTrack((Song) item);
-        } else if (item instanceof Album2) {
-            browseArtistAlbums(((Album2) item).getId(), ((Album2) item).getName());
+        } else if (item instanceof Artist) {
+            browseArtistAlbums(((Artist) item).getId(), ((Artist) item).getName());
         } else if (item instanceof Album) {
             browseAlbumTracks(((Album) item).getId(), ((Album) item).getTitle(), ((Album) item).getArtist());
         } else if (item instanceof Playlist2) {

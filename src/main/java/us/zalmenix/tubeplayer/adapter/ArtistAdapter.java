@@ -16,14 +16,14 @@ import java.util.List;
 import us.music.adapter.BaseListAdapter;
 import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.ArtistClickListener;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.utils.Preferences;
 import us.zalmenix.tubeplayer.artwork2.ArtworkManager;
 import us.zalmenix.tubeplayer.holder.AlbumHolder;
 import us.zalmenix.tubeplayer.utils.ThemeUtils;
 
 /**
- * RecyclerView adapter over Album2 rows with text search. displayedItems is what is shown.
+ * RecyclerView adapter over Artist rows with text search. displayedItems is what is shown.
  * originalItems is the snapshot every later filter searches.
  */
 public final class ArtistAdapter extends BaseListAdapter implements Filterable {
@@ -39,10 +39,10 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
      * Stays null until the first filter run. After that, setItems changes only what is shown, not
      * what later searches look through.
      */
-    private List<Album2> originalItems;
-    private List<Album2> displayedItems;
+    private List<Artist> originalItems;
+    private List<Artist> displayedItems;
 
-    public ArtistAdapter(AppCompatActivity activity, List<Album2> items,
+    public ArtistAdapter(AppCompatActivity activity, List<Artist> items,
                          ArtistClickListener listener, AlbumClickHandler handler) {
         // The caller's list is kept, not copied, so clearItems empties that same list.
         this.displayedItems = items;
@@ -94,7 +94,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
         return displayedItems.get(position).getId();
     }
 
-    public Album2 getItem(int position) {
+    public Artist getItem(int position) {
         return displayedItems.get(position);
     }
 
@@ -113,7 +113,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Runs on the UI thread after filtering. For an empty constraint the shown list
                 // becomes the snapshot object itself, not a copy.
-                displayedItems = (List<Album2>)results.values; // has the filtered values
+                displayedItems = (List<Artist>)results.values; // has the filtered values
                 notifyDataSetChanged();
             }
 
@@ -121,12 +121,12 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on a worker thread, so it reads only the snapshot and builds a new list.
                 FilterResults results = new FilterResults(); // Holds the results of a filtering operation in values
-                List<Album2> filteredList = new ArrayList<Album2>();
+                List<Artist> filteredList = new ArrayList<Artist>();
 
                 // The snapshot is taken once, from whatever is displayed at the first search.
                 if (originalItems == null) {
                     // saves the original data in originalItems
-                    originalItems = new ArrayList<Album2>(displayedItems);
+                    originalItems = new ArrayList<Artist>(displayedItems);
                 }
 
                 if (constraint == null || constraint.length() == 0) {
@@ -139,7 +139,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
                     // "The Beatles".
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalItems.size(); i++) {
-                        Album2 item = originalItems.get(i);
+                        Artist item = originalItems.get(i);
                         if (item.getName() != null && item.getName().toLowerCase()
                                 .contains(constraint.toString().toLowerCase())) {
                             filteredList.add(item);
@@ -160,7 +160,7 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
     public int countSelected() {
         int count = 0;
         if (displayedItems != null) {
-            for (Album2 item : displayedItems) {
+            for (Artist item : displayedItems) {
                 if (item.isSelected()) {
                     ++count;
                 }
@@ -173,14 +173,14 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
      * Clears selection on shown rows only. Rows hidden by a filter keep their flag.
      */
     public void deselectAllItems() {
-        for (Album2 item : displayedItems) {
+        for (Artist item : displayedItems) {
             item.setSelected(false);
         }
         notifyDataSetChanged();
     }
 
     public void selectAllItems() {
-        for (Album2 item : displayedItems) {
+        for (Artist item : displayedItems) {
             item.setSelected(true);
         }
         notifyDataSetChanged();
@@ -194,11 +194,11 @@ public final class ArtistAdapter extends BaseListAdapter implements Filterable {
         artworkManager.pauseLoading();
     }
 
-    public List<Album2> getItems() {
+    public List<Artist> getItems() {
         return displayedItems;
     }
 
-    public void setItems(List<Album2> items) {
+    public void setItems(List<Artist> items) {
         this.displayedItems = items;
     }
 

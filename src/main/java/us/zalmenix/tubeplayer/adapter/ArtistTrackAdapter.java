@@ -14,7 +14,7 @@ import java.util.List;
 
 import us.music.listeners.AlbumClickListener;
 import us.music.listeners.TrackClickListener;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Song;
 import us.music.utils.Preferences;
 import us.music.utils.ThemeManager;
@@ -47,12 +47,12 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
     private View.OnClickListener clickListener;
 
     private AppCompatActivity activity;
-    private Album2 headerSong;
+    private Artist headerSong;
     private int sortOrder = 0;
     private int layoutResId;
 
     public ArtistTrackAdapter(AppCompatActivity activity, List<Song> songs,
-                         Album2 headerSong, TrackClickListener trackListener) {
+                         Artist headerSong, TrackClickListener trackListener) {
         super();
         this.items = songs;
         this.headerSong = headerSong;
@@ -104,8 +104,8 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
 
     @Override
     protected RecyclerView.ViewHolder createPlaceholderViewHolder() {
-        // Built with no inflated view and a new Album2 of id 0 rather than headerSong.
-        return new ArtistHeaderViewHolder(activity, null, new Album2(0L),
+        // Built with no inflated view and a new Artist of id 0 rather than headerSong.
+        return new ArtistHeaderViewHolder(activity, null, new Artist(0L),
                 headerListener, clickListener);
     }
 
@@ -178,7 +178,7 @@ public final class ArtistTrackAdapter extends SectionedAdapter<RecyclerView.View
     /**
      * Does not notify. An existing header shows the new album at its next bind.
      */
-    public void setHeaderSong(Album2 headerSong) {
+    public void setHeaderSong(Artist headerSong) {
         this.headerSong = headerSong;
     }
 

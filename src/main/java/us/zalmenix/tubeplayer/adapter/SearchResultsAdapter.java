@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import us.music.adapter.BaseListAdapter;
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Playlist2;
 import us.music.model.Song;
 import us.music.util.ArtUtils;
@@ -32,7 +32,7 @@ import us.zalmenix.tubeplayer.utils.ThemeUtils;
 import us.zalmenix.tubeplayer.text.TextHighlighter;
 
 /**
- * Rows are a mixed list: String section titles, Song, Album2, Album and Playlist2. Each row type
+ * Rows are a mixed list: String section titles, Song, Artist, Album and Playlist2. Each row type
  * is bound from its own fields, and the query text is highlighted in the first line.
  */
 public final class SearchResultsAdapter extends BaseListAdapter {
@@ -65,7 +65,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
     @Override
     protected final void bindItemViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final ItemHolder itemHolder = (ItemHolder) holder;
-        // The item's runtime type picks the branch. Album2 is tested before Album, and an item of
+        // The item's runtime type picks the branch. Artist is tested before Album, and an item of
         // any other type leaves the recycled views unchanged.
         final Object item = getItem(position);
         final ArtworkManager artwork = artworkLoader;
@@ -88,8 +88,8 @@ public final class SearchResultsAdapter extends BaseListAdapter {
             artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getSongArtworkKey(false, song), song.getTitle());
             itemHolder.time.setText(song.getDuration());
             highlight.highlight(itemHolder.lineOne, song.getTitle(), query);
-        } else if (item instanceof Album2) {
-            final Album2 album = (Album2) item;
+        } else if (item instanceof Artist) {
+            final Artist album = (Artist) item;
             itemHolder.albumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
             itemHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

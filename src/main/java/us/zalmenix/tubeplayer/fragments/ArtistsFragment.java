@@ -35,7 +35,7 @@ import us.music.listeners.AlbumClickHandler;
 import us.music.listeners.ArtistClickListener;
 import us.music.listeners.OnSongClickListener;
 import us.music.loaders.ArtistLoader;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.utils.DialogUtils;
 import us.music.utils.PermissionUtils;
 import us.music.utils.Preferences;
@@ -52,7 +52,7 @@ import us.zalmenix.tubeplayer.utils.IntentUtils;
 import us.zalmenix.tubeplayer.utils.MusicUtils;
 import us.zalmenix.tubeplayer.utils.PlaylistUtils;
 
-public class ArtistsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Album2>>,ArtistClickListener,OnSongClickListener,AlbumClickHandler {
+public class ArtistsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Artist>>,ArtistClickListener,OnSongClickListener,AlbumClickHandler {
     private ArtistAdapter adapter;
 
     private RefreshReceiver refreshReceiver = new RefreshReceiver();
@@ -93,7 +93,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     @Override
-    public void onLoadFinished(final Loader<List<Album2>> listLoader, final List<Album2> artists) {
+    public void onLoadFinished(final Loader<List<Artist>> listLoader, final List<Artist> artists) {
         // A null or empty result shows the empty-music message and clears any rows from an earlier
         // load, so stale artists are not left on screen.
         if (artists == null || artists.isEmpty()) {
@@ -212,7 +212,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
             intent.putExtra("position", position);
             IntentUtils.launch(activity, intent, R.string.no_app_found);
         } else {
-            final Album2 artist = adapter.getItem(position);
+            final Artist artist = adapter.getItem(position);
             artist.setSelected(!artist.isSelected());
             adapter.notifyItemChanged(position);
             // Refreshes the action-mode title with the new selected count, which can drop to zero.
@@ -343,7 +343,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
 
 
     @Override
-    public Loader<List<Album2>> onCreateLoader(int id,Bundle bundle) {
+    public Loader<List<Artist>> onCreateLoader(int id,Bundle bundle) {
         return new ArtistLoader(activity);
     }
 
@@ -352,7 +352,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
      * entries.
      */
     @Override
-    public void onLoaderReset(Loader<List<Album2>> listLoader) {
+    public void onLoaderReset(Loader<List<Artist>> listLoader) {
         if (adapter != null) {
             adapter.clearItems();
         }
@@ -467,7 +467,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     private void rebuildAdapter() {
         applyLayoutManager();
         if (adapter == null) {
-            adapter = new ArtistAdapter(activity, new ArrayList<Album2>(), this,this);
+            adapter = new ArtistAdapter(activity, new ArrayList<Artist>(), this,this);
             if (recyclerView.getAdapter() != null) {
                 recyclerView.setAdapter(null);
             }
@@ -475,7 +475,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
         } else {
             // Reuses the current items so changing the layout does not need a reload from the
             // loader.
-            final List<Album2> list = adapter.getItems();
+            final List<Artist> list = adapter.getItems();
             adapter = new ArtistAdapter(activity, list,this,this);
             // Detaches the old adapter before attaching the new one, so the RecyclerView does not
             // keep views from the old adapter.
@@ -528,7 +528,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
      * The songs a row counts and opens: with "album_artist_view" on, those of the albums credited
      * to the row's name, else those of its artist.
      */
-    private long[] getSongIds(final Album2 artist) {
+    private long[] getSongIds(final Artist artist) {
         return Preferences.getInstance(activity).getBoolean("album_artist_view", false)
                 ? QueueUtils.getSongIdsForAlbumArtist(activity, artist.getName())
                 : QueueUtils.getSongIdsForArtist(activity, artist.getId());
@@ -537,7 +537,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     /** The songs of the selected rows, row after row. */
     private long[] getSelectedSongIds() {
         long[] ids = new long[0];
-        for (final Album2 artist : adapter.getItems()) {
+        for (final Artist artist : adapter.getItems()) {
             if (artist.isSelected()) {
                 final long[] songs = getSongIds(artist);
                 ids = Arrays.copyOf(ids, ids.length + songs.length);
@@ -548,7 +548,7 @@ public class ArtistsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void onOverflowClick(final View v,final Album2 artist) {
+    public final void onOverflowClick(final View v,final Artist artist) {
         final PopupMenu popup = new PopupMenu(activity, v);
         popup.inflate(R.menu.artist_fragment_menu);
 

@@ -15,7 +15,7 @@ import us.music.listeners.AlbumClickListener;
 import us.music.listeners.ArtistClickListener;
 import us.music.listeners.GenreClickListener;
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Genre;
 import us.music.util.ArtUtils;
 import us.music.utils.QueueUtils;
@@ -83,7 +83,7 @@ public final class AlbumHolder extends RecyclerView.ViewHolder implements View.O
         });
     }
 
-    public void bind(final Album2 artist, ArtworkManager artworkManager, boolean showDetails, int layoutStyle,
+    public void bind(final Artist artist, ArtworkManager artworkManager, boolean showDetails, int layoutStyle,
             final ArtistClickListener listener) {
         lineOne.setText(artist.getName());
         lineTwo.setText(showDetails ? QueueUtils.formatCount(itemView.getContext(), R.plurals.Nalbums, artist.getAlbumCount()) : "");

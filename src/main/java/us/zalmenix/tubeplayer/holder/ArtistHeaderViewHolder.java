@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import us.music.listeners.AlbumClickListener;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.util.ArtUtils;
 import us.music.utils.QueueUtils;
 import us.zalmenix.tubeplayer.R;
@@ -23,7 +23,7 @@ public final class ArtistHeaderViewHolder extends RecyclerView.ViewHolder {
     private final TextView name;
     private final TextView details;
 
-    public ArtistHeaderViewHolder(AppCompatActivity activity, View view, Album2 header, AlbumClickListener headerListener,
+    public ArtistHeaderViewHolder(AppCompatActivity activity, View view, Artist header, AlbumClickListener headerListener,
             View.OnClickListener clickListener) {
         super(view != null ? view : new View(activity));
         albumArt = (ImageView) itemView.findViewById(R.id.albumart);
@@ -32,7 +32,7 @@ public final class ArtistHeaderViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(clickListener);
     }
 
-    public void bind(Album2 artist, ArtworkManager artworkManager) {
+    public void bind(Artist artist, ArtworkManager artworkManager) {
         if (name != null) {
             name.setText(artist.getName());
             details.setText(QueueUtils.formatCount(itemView.getContext(), R.plurals.Nalbums, artist.getAlbumCount())

@@ -7,7 +7,7 @@ import java.util.List;
 
 import us.music.loader.BaseLoader;
 import us.music.model.Album;
-import us.music.model.Album2;
+import us.music.model.Artist;
 import us.music.model.Playlist2;
 import us.music.model.Song;
 import us.music.utils.QueueUtils;
@@ -39,7 +39,7 @@ public final class SearchLoader extends BaseLoader {
             arrayList.add(getContext().getString(R.string.albums));
             arrayList.addAll(albums);
         }
-        final List<Album2> artists = QueueUtils.searchArtists(getContext(), query);
+        final List<Artist> artists = QueueUtils.searchArtists(getContext(), query);
         if (artists != null && !artists.isEmpty()) {
             arrayList.add(getContext().getString(R.string.artists));
             arrayList.addAll(artists);

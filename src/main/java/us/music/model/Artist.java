@@ -3,18 +3,18 @@ package us.music.model;
 /**
  * One artist of the media store, with the number of its albums and tracks.
  */
-public class Album2 {
+public class Artist {
     private final long id;
     private final String name;
     private final int albumCount;
     private final int songCount;
     private boolean selected;
 
-    public Album2(long id) {
+    public Artist(long id) {
         this(id, null, 0, 0);
     }
 
-    public Album2(long id, String name, int albumCount, int songCount) {
+    public Artist(long id, String name, int albumCount, int songCount) {
         this.id = id;
         this.name = name;
         this.albumCount = albumCount;
