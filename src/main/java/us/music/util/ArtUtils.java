@@ -36,7 +36,7 @@ public final class ArtUtils {
         return "artist://" + artistId;
     }
 
-    public static String getAlbum2Art(Artist artist) {
+    public static String getArtistArt(Artist artist) {
         return getArtistArtUri(artist.getId(), artist.getName());
     }
 

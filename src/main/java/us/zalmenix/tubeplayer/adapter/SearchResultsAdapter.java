@@ -103,7 +103,7 @@ public final class SearchResultsAdapter extends BaseListAdapter {
             itemHolder.lineOne.setText(album.getName());
             itemHolder.lineTwo.setText(QueueUtils.formatCount(itemHolder.lineTwo.getContext(), R.plurals.Nalbums, album.getAlbumCount()));
             itemHolder.time.setText(QueueUtils.formatCount(itemHolder.time.getContext(), R.plurals.Nsongs, album.getSongCount()));
-            artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getAlbum2Art(album), album.getName());
+            artwork.loadArtwork(itemHolder.albumArt, ArtUtils.getArtistArt(album), album.getName());
             highlight.highlight(itemHolder.lineOne, album.getName(), query);
         } else if (item instanceof Album) {
             final Album album = (Album) item;

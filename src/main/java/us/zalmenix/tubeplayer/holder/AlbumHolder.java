@@ -88,7 +88,7 @@ public final class AlbumHolder extends RecyclerView.ViewHolder implements View.O
         lineOne.setText(artist.getName());
         lineTwo.setText(showDetails ? QueueUtils.formatCount(itemView.getContext(), R.plurals.Nalbums, artist.getAlbumCount()) : "");
         lineThree.setText(showDetails ? QueueUtils.formatCount(itemView.getContext(), R.plurals.Nsongs, artist.getSongCount()) : "");
-        showArtwork(artworkManager, ArtUtils.getAlbum2Art(artist), artist.getName(), layoutStyle, artist.isSelected());
+        showArtwork(artworkManager, ArtUtils.getArtistArt(artist), artist.getName(), layoutStyle, artist.isSelected());
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

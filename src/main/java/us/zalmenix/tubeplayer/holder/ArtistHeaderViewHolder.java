@@ -37,7 +37,7 @@ public final class ArtistHeaderViewHolder extends RecyclerView.ViewHolder {
             name.setText(artist.getName());
             details.setText(QueueUtils.formatCount(itemView.getContext(), R.plurals.Nalbums, artist.getAlbumCount())
                     + ", " + QueueUtils.formatCount(itemView.getContext(), R.plurals.Nsongs, artist.getSongCount()));
-            artworkManager.loadArtwork(albumArt, ArtUtils.getAlbum2Art(artist), artist.getName());
+            artworkManager.loadArtwork(albumArt, ArtUtils.getArtistArt(artist), artist.getName());
         }
     }
 }
