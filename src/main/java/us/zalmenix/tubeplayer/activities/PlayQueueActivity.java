@@ -1147,7 +1147,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 return detector.onTouchEvent(event);
             }
         });
-        playQueueList.addOnScrollListener(new PlayQueueActivity$11(this));
+        playQueueList.addOnScrollListener(new QueueScrollListener(this));
         playQueueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean hidden = false;
 

@@ -5,10 +5,10 @@ import us.music.listeners.TrackScrollListener;
 /**
  * Ties queue scrolling to the adapter. If the adapter is null, scrolling does nothing.
  */
-final class PlayQueueActivity$11 extends TrackScrollListener {
+final class QueueScrollListener extends TrackScrollListener {
     final PlayQueueActivity activity;
 
-    PlayQueueActivity$11(PlayQueueActivity activity) {
+    QueueScrollListener(PlayQueueActivity activity) {
         this.activity = activity;
     }
 
