@@ -1183,7 +1183,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 (NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
         swipeManager = new RecyclerViewSwipeManager();
         QueueAdapter adapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        adapter.setListener(new PlayQueueActivity$12(this));
+        adapter.setListener(new QueueActionForwarder(this));
         adapter.setFromQueue();
         queueAdapter = adapter;
         // The drag-drop wrapper sits directly around the queue adapter, and the swipe wrapper sits

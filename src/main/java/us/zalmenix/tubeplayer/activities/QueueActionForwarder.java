@@ -9,10 +9,10 @@ import us.zalmenix.tubeplayer.adapter.QueueAdapter;
  * Forwards queue adapter events to the activity. Positions and the from/to indexes are passed on
  * unchanged.
  */
-final class PlayQueueActivity$12 implements QueueAdapter.QueueActionListener {
+final class QueueActionForwarder implements QueueAdapter.QueueActionListener {
     final PlayQueueActivity activity;
 
-    PlayQueueActivity$12(PlayQueueActivity activity) {
+    QueueActionForwarder(PlayQueueActivity activity) {
         this.activity = activity;
     }
 
