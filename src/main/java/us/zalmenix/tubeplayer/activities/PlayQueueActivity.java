@@ -1814,7 +1814,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setSubmitButtonEnabled(true);
-        searchView.setOnQueryTextListener(new PlayQueueActivity$3(this, search));
+        searchView.setOnQueryTextListener(new SearchQueryListener(this, search));
 
         return super.onCreateOptionsMenu(menu);
     }

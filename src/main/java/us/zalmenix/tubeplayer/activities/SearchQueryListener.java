@@ -10,11 +10,11 @@ import android.view.MenuItem;
 
 import us.music.utils.Preferences;
 
-final class PlayQueueActivity$3 implements SearchView.OnQueryTextListener {
+final class SearchQueryListener implements SearchView.OnQueryTextListener {
     final PlayQueueActivity playQueue;
     final MenuItem item;
 
-    PlayQueueActivity$3(PlayQueueActivity activity, MenuItem item) {
+    SearchQueryListener(PlayQueueActivity activity, MenuItem item) {
         this.playQueue = activity;
         this.item = item;
     }
