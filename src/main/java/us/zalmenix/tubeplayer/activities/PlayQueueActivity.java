@@ -208,7 +208,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             menu.getMenu().add(Menu.NONE, R.string.remove, Menu.FIRST, R.string.remove);
 
             DialogUtils.preparePopupMenu(activity, menu);
-            menu.setOnMenuItemClickListener(new PlayQueueActivity$5(activity, song, index));
+            menu.setOnMenuItemClickListener(new QueueItemMenuListener(activity, song, index));
         }
     };
     private final RepeatingImageButton.RepeatListener rewindListener = new RepeatingImageButton.RepeatListener() {

@@ -11,10 +11,10 @@ import us.zalmenix.tubeplayer.utils.PlaylistUtils;
  * The menu items must be created with these string resource ids as their item ids. Any other id is
  * ignored.
  */
-final class PlayQueueActivity$5 implements PopupMenu.OnMenuItemClickListener {
+final class QueueItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     final PlayQueueActivity activity;
 
-    PlayQueueActivity$5(PlayQueueActivity activity, Song song, int position) {
+    QueueItemMenuListener(PlayQueueActivity activity, Song song, int position) {
         this.activity = activity;
         // The song and its position are fixed when the menu is built. Remove uses the position;
         // every other action uses the song.
