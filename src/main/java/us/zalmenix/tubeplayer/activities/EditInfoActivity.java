@@ -792,14 +792,14 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 				try {
 
-					File file1 = new File(song.getPath());
+					File songFile = new File(song.getPath());
 
 					// Only a file the app cannot write directly, when SD access is needed and a
 					// tree URI is already stored, goes through a temp copy. The document is copied
 					// to a temp file, the tags are written there, and the temp file is copied
 					// back. If there is no temp file, no document, or the first copy fails, the
 					// tags are written to the original path instead.
-					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", (String) null) != null && !file1.canWrite()) {
+					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", (String) null) != null && !songFile.canWrite()) {
 
 						// Artwork is applied here, in the background, because applyArtwork loads
 						// bitmaps with Picasso's synchronous get(), which must not run on the main
@@ -816,32 +816,32 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 						System.out.println(ext);
 
-						File file2 = AppUtils.createTempFile(EditInfoActivity.this, ext);
+						File tempFile = AppUtils.createTempFile(EditInfoActivity.this, ext);
 
-						Log.e("edit", file2 == null ? "null" : file2.getAbsolutePath());
+						Log.e("edit", tempFile == null ? "null" : tempFile.getAbsolutePath());
 
-						if (file2 == null) {
-							saved = writeTagsWithFallback(file1);
+						if (tempFile == null) {
+							saved = writeTagsWithFallback(songFile);
 						} else {
 
-							android.support.v4.provider.DocumentFile doc = AppUtils.getDocumentFile(EditInfoActivity.this, file1);
+							android.support.v4.provider.DocumentFile doc = AppUtils.getDocumentFile(EditInfoActivity.this, songFile);
 							Log.e("edit", doc == null ? "null" : doc.getName() + " " + doc.getUri());
 
 							if (doc == null) {
-								saved = writeTagsWithFallback(file1);
+								saved = writeTagsWithFallback(songFile);
 							} else {
-								boolean copied = AppUtils.copyToFile(EditInfoActivity.this, doc, file2);
+								boolean copied = AppUtils.copyToFile(EditInfoActivity.this, doc, tempFile);
 
 								Log.e("edit", String.valueOf(copied));
 
 								if (!copied) {
-									saved = writeTagsWithFallback(file1);
+									saved = writeTagsWithFallback(songFile);
 								} else {
 									// saved needs both the write to the temp copy and the copy
 									// back to the document.
-									saved = writeTagsWithFallback(file2);
+									saved = writeTagsWithFallback(tempFile);
 
-									copied = AppUtils.copyToDocument(EditInfoActivity.this, file2, doc);
+									copied = AppUtils.copyToDocument(EditInfoActivity.this, tempFile, doc);
 
 									Log.e("edit", String.valueOf(copied));
 									saved = saved && copied;
@@ -850,7 +850,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 							}
 						}
 					} else {
-						writeTags(file1);
+						writeTags(songFile);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -863,10 +863,10 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		//writes the tags directly to the file and commits it
 		private String writeTags(File file) {
 
-			AudioFile f = null;
+			AudioFile audioFile = null;
 			try {
 				// Any read failure returns early without touching saved.
-				f = AudioFileIO.read(file);
+				audioFile = AudioFileIO.read(file);
 			} catch (CannotReadException e) {
 				e.printStackTrace();
 				return null;
@@ -888,9 +888,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
              * Save each enabled tag unless its value is "unknown".
              */
 
-			if (f != null) {
+			if (audioFile != null) {
 
-				Tag tag = f.getTag();
+				Tag tag = audioFile.getTag();
 				// A file with no tag is left untouched here, and saved keeps its earlier value. No
 				// tag is created on this path.
 				if (tag != null) {
@@ -1125,7 +1125,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 					// as failed.
 					try {
 						applyArtwork(artworkUri);
-						f.commit();
+						audioFile.commit();
 						saved = true;
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -1138,13 +1138,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 		}
 
 		//returns true once the tags have been written to the file
-		private boolean writeTagsWithFallback(File f1) throws FieldDataInvalidException, CannotWriteException {
+		private boolean writeTagsWithFallback(File file) throws FieldDataInvalidException, CannotWriteException {
 			// Returns false without writing when the file is null, cannot be read, or yields no
 			// tag.
-			if (f1 != null) {
-				AudioFile afile;
+			if (file != null) {
+				AudioFile audioFile;
 				try {
-					afile = AudioFileIO.read(f1);
+					audioFile = AudioFileIO.read(file);
 				} catch (Throwable ignored) {
 					return false;
 				}
@@ -1152,7 +1152,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				try {
 					// Unlike writeTags, a file without a tag gets a default one created here, so
 					// this path can also write into an untagged file.
-					tag = afile.getTagOrCreateAndSetDefault();
+					tag = audioFile.getTagOrCreateAndSetDefault();
 				} catch (Throwable ignored) {
 					return false;
 				}
@@ -1162,7 +1162,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				applyTagFields(tag);
 				// A CannotWriteException propagates to the catch in doInBackground, which leaves
 				// saved unchanged.
-				AudioFileIO.write(afile);
+				AudioFileIO.write(audioFile);
 				return true;
 			}
 			return false;
