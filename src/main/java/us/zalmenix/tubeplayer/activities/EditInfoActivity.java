@@ -336,15 +336,15 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 	 */
 	private Uri saveAlbumArt(String input, Uri output, Bitmap largeIcon) {
 		if (largeIcon != null) {
-			File aF = new File(input);
+			File inputFile = new File(input);
 			// input is only checked for existence; the pixels written come from largeIcon.
-			if (aF.exists()) {
+			if (inputFile.exists()) {
 				try {
 					ContentResolver resolver = getContentResolver();
-					Uri localUri1 = Uri.parse("content://media/external/audio/albumart");  // Obtain the albumart uri destination
+					Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");  // Obtain the albumart uri destination
 					// The album's existing row is removed first, so the insert below replaces the
 					// album's entry.
-					int deletedRows = resolver.delete(ContentUris.withAppendedId(localUri1, song.getAlbumId()), null, null);
+					int deletedRows = resolver.delete(ContentUris.withAppendedId(albumArtUri, song.getAlbumId()), null, null);
 
 					System.out.println("deleted" + deletedRows);
 
@@ -361,11 +361,11 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 						notifyPlayerRefresh();
 
 						//Set album art row with the album art path we just generated
-						ContentValues aC = new ContentValues();
-						aC.put("album_id", song.getAlbumId());
-						aC.put("_data", thumbPath);
+						ContentValues values = new ContentValues();
+						values.put("album_id", song.getAlbumId());
+						values.put("_data", thumbPath);
 
-						output = resolver.insert(localUri1, aC);
+						output = resolver.insert(albumArtUri, values);
 						return output;
 					} else {
 						System.out.println("error");
@@ -655,11 +655,11 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 				try {
 					DensityUtil.getInstance();
-					File f = DensityUtil.getArtworkCacheFile(EditInfoActivity.this, song.getAlbumId());
-					f.delete();
+					File cacheFile = DensityUtil.getArtworkCacheFile(EditInfoActivity.this, song.getAlbumId());
+					cacheFile.delete();
 
-					File f1 = new File(Environment.getExternalStorageDirectory().toString() + "/albumthumbs/" + String.valueOf(song.getAlbumId()));
-					f1.delete();
+					File thumbFile = new File(Environment.getExternalStorageDirectory().toString() + "/albumthumbs/" + String.valueOf(song.getAlbumId()));
+					thumbFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
