@@ -1453,9 +1453,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 			super.onProgressUpdate(args);
 
 			// Uses the title loaded from the file when the screen opened, not the edited one.
-			String title = context.getResources().getString(R.string.saving_song_info_for) + " " + EditInfoActivity.this.title + ".";
+			String message = context.getResources().getString(R.string.saving_song_info_for) + " " + EditInfoActivity.this.title + ".";
 
-			progressDialog.setMessage(title);
+			progressDialog.setMessage(message);
 
 		}
 
@@ -1489,17 +1489,17 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				// On KitKat the failure is explained in a dialog; other versions get a short
 				// toast.
 				if (AppUtils.isKitKat()) {
-					EditInfoActivity t = EditInfoActivity.this;
-					String e = t.getString(R.string.kitkat_edit_tag_error_msg);
-					MaterialDialog dialog = new MaterialDialog.Builder(t)
+					EditInfoActivity editInfo = EditInfoActivity.this;
+					String message = editInfo.getString(R.string.kitkat_edit_tag_error_msg);
+					MaterialDialog dialog = new MaterialDialog.Builder(editInfo)
 							.title(R.string.unable_to_edit_song_tags)
-							.content(e)
-							.iconRes(t.getApplicationInfo().icon)
+							.content(message)
+							.iconRes(editInfo.getApplicationInfo().icon)
 							.negativeText(R.string.ok)
 							.limitIconToDefaultSize()
 							.build();
 
-					DialogUtils.show(t, dialog);
+					DialogUtils.show(editInfo, dialog);
 
 				} else {
 					ToastUtils.show(context, R.string.unable_to_edit_song_tags, Toast.LENGTH_SHORT);
@@ -1569,24 +1569,24 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 	/**
 	 * Reads the current tag values from the song's file.
 	 *
-	 * @param fileName song whose file is read
+	 * @param song the song whose file is read
 	 */
-	public final void loadTags(Song fileName) {
+	public final void loadTags(Song song) {
 
 
 		try {
-			AudioFile f = AudioFileIO.read(new File(fileName.getPath()));
+			AudioFile audioFile = AudioFileIO.read(new File(song.getPath()));
 
             /*
              * Reading tags from the file.
              */
-			Tag mp3tag = f.getTag();
+			Tag mp3tag = audioFile.getTag();
 			// getFirst returns an empty string for an absent field, which setTextOrUnknown shows
 			// as unknown.
 			title = mp3tag.getFirst(FieldKey.TITLE);
 			artist = mp3tag.getFirst(FieldKey.ARTIST);
 			album = mp3tag.getFirst(FieldKey.ALBUM);
-			albumArtist = f.getTag().getFirst(FieldKey.ALBUM_ARTIST);
+			albumArtist = audioFile.getTag().getFirst(FieldKey.ALBUM_ARTIST);
 			genre = mp3tag.getFirst(FieldKey.GENRE);
 			producer = mp3tag.getFirst(FieldKey.PRODUCER);
 			year = mp3tag.getFirst(FieldKey.YEAR);
