@@ -268,9 +268,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 				DensityUtil.getInstance();
 				// The preview is 200 dp square, e.g. 600 px on a screen with density 3.0.
-				int radius = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
+				int size = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
 				if (artworkUri != null) {
-					ArtworkManager.getInstance(this).getPicasso().load(artworkUri.toString()).resize(radius, radius)
+					ArtworkManager.getInstance(this).getPicasso().load(artworkUri.toString()).resize(size, size)
 							.into(albumArtView, new Callback() {
 
 								@Override
@@ -600,10 +600,10 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				}
 
 				DensityUtil.getInstance();
-				int radius = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
+				int size = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
 				Bitmap bitmap = null;
 				try {
-					bitmap = ArtworkManager.getInstance(this).getPicasso().load(art.toString()).resize(radius, radius).get();
+					bitmap = ArtworkManager.getInstance(this).getPicasso().load(art.toString()).resize(size, size).get();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -630,10 +630,10 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 					ArtworkManager.getInstance(this).invalidateArtwork(ArtUtils.getAlbumArtworkKey(song.getArtworkName(), song.getAlbum(), song.getArtist()));
 
 					DensityUtil.getInstance();
-					int radius = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
+					int size = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
 					Bitmap bitmap = null;
 					try {
-						bitmap = ArtworkManager.getInstance(this).getPicasso().load("file:///" + uri).resize(radius, radius).get();
+						bitmap = ArtworkManager.getInstance(this).getPicasso().load("file:///" + uri).resize(size, size).get();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
