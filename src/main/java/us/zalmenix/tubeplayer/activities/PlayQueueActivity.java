@@ -466,7 +466,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         ArtworkManager.getInstance(this)
                 .loadWithPalette(artworkView, terms, new ArtworkManager.PaletteCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap, Palette.Swatch vibrr) {
+                    public void onLoaded(Bitmap bitmap, Palette.Swatch swatch) {
                         artworkView.setImageBitmap(bitmap);
                         System.out.println("" + backgroundMode);
                         // In mode 0 the header, mini bar and text colours follow the artwork's
@@ -476,8 +476,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                         switch (backgroundMode) {
                             case 0:
                                 try {
-                                    if (vibrr != null) {
-                                        int[] paletteColors = {vibrr.getRgb(), vibrr.getTitleTextColor()};
+                                    if (swatch != null) {
+                                        int[] paletteColors = {swatch.getRgb(), swatch.getTitleTextColor()};
                                         headerBackground.setBackgroundColor(paletteColors[0]);
                                         int normalColor = paletteColors[0];
                                         int textColor = paletteColors[1];
