@@ -375,7 +375,7 @@ public class MainActivity extends PlayQueueActivity implements
 				break;
 			case 8:
 
-				showDiagnostics();
+				showSleepTimerDialog();
 
 
 				break;

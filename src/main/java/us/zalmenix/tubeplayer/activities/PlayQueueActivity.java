@@ -1583,7 +1583,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 }
                 break;
             case 8:
-                showDiagnostics();
+                showSleepTimerDialog();
                 break;
             case 9:
                 String recommendation = getPackageName();
@@ -1723,7 +1723,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 IntentUtils.openEqualizer(this);
                 break;
             case 8:
-                showDiagnostics();
+                showSleepTimerDialog();
                 break;
             case 9:
                 Intent intent = new Intent(this, SettingsActivity.class);
@@ -2370,7 +2370,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                             IntentUtils.openEqualizer(PlayQueueActivity.this);
                             break;
                         case R.string.sleep_timer:
-                            showDiagnostics();
+                            showSleepTimerDialog();
                             break;
                         case R.string.menu_add_to_favourite:
                             MusicUtils.toggleFavorite();
@@ -2422,7 +2422,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
 
-    public final void showDiagnostics() {
+    public final void showSleepTimerDialog() {
         DialogUtils.show(this, new SleepTimerDialog(), "Diag");
     }
 
