@@ -1586,9 +1586,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 showSleepTimerDialog();
                 break;
             case 9:
-                String recommendation = getPackageName();
-                String appDownloadUrl = getApplicationInfo().loadLabel(getPackageManager()).toString();
-                String shareBody = String.format(getString(R.string.recommend_download_app), appDownloadUrl, recommendation, recommendation);
+                String packageName = getPackageName();
+                String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
+                String shareBody = String.format(getString(R.string.recommend_download_app), appName, packageName, packageName);
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareBody);
