@@ -70,9 +70,9 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
         MusicUtils.playTracks(QueueUtils.fromSong(song), 0, 0);
     }
 
-    public static void playTrackAt(Song song, int position, int query) {
-        // The parameters reach playAll in reverse order: query goes second and position third.
-        MusicUtils.playTracks(QueueUtils.fromSong(song), query, position);
+    public static void playTrackAt(Song song, int position, int action) {
+        // The parameters reach playAll in reverse order: action goes second and position third.
+        MusicUtils.playTracks(QueueUtils.fromSong(song), action, position);
     }
 
     public final void shareTrack(Song song) {

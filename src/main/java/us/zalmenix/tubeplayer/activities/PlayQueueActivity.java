@@ -1362,15 +1362,16 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
 
     /**
-     * A zero selection only shows a toast. Otherwise ids are inserted at pos with the given mode.
+     * A zero selection only shows a toast. Otherwise ids are inserted at position with the given
+     * action.
      */
-    public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int mode, int pos) {
+    public final void queueAlbumSongs(int selectedSize, List<Song> selectedSong, int position, int action) {
         if (selectedSize == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
             long[] ids = QueueUtils.getSelectedTrackIds(this, selectedSong);
             if (ids != null) {
-                MusicUtils.playTracks(ids, pos, mode);
+                MusicUtils.playTracks(ids, action, position);
             }
 
         }
@@ -2248,14 +2249,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     }
 
     /**
-     * Null or empty lists are ignored; otherwise the songs go to playTracks with i as the action
+     * Null or empty lists are ignored; otherwise the songs go to playTracks with the given action
      * (0 plays them, 3 shuffles them) from the first song.
      */
-    public static void playSongsFromList(List<Song> selectedSong, int i) {
+    public static void playSongsFromList(List<Song> selectedSong, int action) {
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
-                MusicUtils.playTracks(ids, i, 0);
+                MusicUtils.playTracks(ids, action, 0);
             }
         }
     }
@@ -2264,10 +2265,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
      * When the tapped song is already current, the queue is not rebuilt: playback resumes if
      * paused and the player expands. Otherwise the list replaces the queue, starting at pos.
      */
-    public final void playSongsFromQueue(int pos, List<Song> selectedSong, long ids) {
+    public final void playSongsFromQueue(int pos, List<Song> selectedSong, long songId) {
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
-                if (MusicUtils.getCurrentSongId() == ids) {
+                if (MusicUtils.getCurrentSongId() == songId) {
                     if (MusicUtils.isPlaying()) {
                         expandPanel();
                     } else {
@@ -2286,12 +2287,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
         }
     }
 
-    protected static void playSongsAt(int i, List<Song> selectedSong, int position) {
+    protected static void playSongsAt(int position, List<Song> selectedSong, int action) {
         if (selectedSong != null) {
             if (selectedSong.size() != 0) {
                 long[] ids = QueueUtils.toIds(selectedSong);
                 if (ids != null) {
-                    MusicUtils.playTracks(ids, position, i);
+                    MusicUtils.playTracks(ids, action, position);
                 }
             }
         }

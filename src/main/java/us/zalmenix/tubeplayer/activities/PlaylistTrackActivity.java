@@ -717,11 +717,11 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	public void onLoaderReset(Loader loader) {
 	}
 
-	private static void enqueueTracks(final List<Song> tracks, final int action, final int queue) {
+	private static void enqueueTracks(final List<Song> tracks, final int action, final int position) {
 		final long[] ids = QueueUtils.toIds(tracks);
 		// A null id array plays nothing.
 		if (ids != null) {
-			MusicUtils.playTracks(ids, action, queue);
+			MusicUtils.playTracks(ids, action, position);
 		}
 	}
 
