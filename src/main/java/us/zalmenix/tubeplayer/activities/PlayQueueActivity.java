@@ -1344,7 +1344,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     /**
      * A zero count only shows a toast. A null id array is skipped silently.
      */
-    public final void addSongsToPlaylist(int count, List<Song> selectedSong) {
+    public final void addSongsToQueue(int count, List<Song> selectedSong) {
         if (count == 0) {
             ToastUtils.show(PlayQueueActivity.this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
