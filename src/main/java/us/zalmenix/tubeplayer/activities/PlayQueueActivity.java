@@ -1399,9 +1399,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                     // the current track up by one, so current itself is the slot after it.
                     // Example: current 5 and row 8 give 6; current 5 and row 2 give 5, landing
                     // right behind the track now at 4.
-                    int i = oldPosition > currentPlayingPos ? currentPlayingPos + 1 : currentPlayingPos;
-                    Song playedAlbum = queueAdapter.getItem(oldPosition);
-                    moveSong(playedAlbum, oldPosition, i);
+                    int target = oldPosition > currentPlayingPos ? currentPlayingPos + 1 : currentPlayingPos;
+                    Song movedSong = queueAdapter.getItem(oldPosition);
+                    moveSong(movedSong, oldPosition, target);
                 }
                 break;
             case 2:
@@ -1415,9 +1415,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 // The current track is never moved to the end. The target is the last index, size
                 // - 1.
                 if (oldPosition != MusicUtils.getQueuePosition()) {
-                    int oldSize = MusicUtils.getQueueSize() - 1;
-                    Song song2 = queueAdapter.getItem(oldPosition);
-                    moveSong(song2, oldPosition, oldSize);
+                    int lastPosition = MusicUtils.getQueueSize() - 1;
+                    Song movedSong = queueAdapter.getItem(oldPosition);
+                    moveSong(movedSong, oldPosition, lastPosition);
                     break;
                 }
                 break;
