@@ -188,8 +188,8 @@ public class MainActivity extends PlayQueueActivity implements
 				int newColor = intent.getIntExtra("color",
 						Color.RED);
 
-				// seekTo applies the new theme color here; see its body below.
-				seekTo(newColor);
+				// onThemeColorChanged applies the new theme color here; see its body below.
+				onThemeColorChanged(newColor);
 
 				Fragment currentFragment =
 						getSupportFragmentManager().findFragmentById(R.id.container);
@@ -433,10 +433,10 @@ public class MainActivity extends PlayQueueActivity implements
 	}
 
 	/**
-	 * Despite its name, this applies a theme color. Settings are saved before "player.refresh"
+	 * Applies a theme color. Settings are saved before "player.refresh"
 	 * goes out, so receivers read the new values.
 	 */
-	public final void seekTo(int newColor) {
+	public final void onThemeColorChanged(int newColor) {
 		applyMiniPlayerColors();
 
 		MusicUtils.setIntPref("theme_color_new",
