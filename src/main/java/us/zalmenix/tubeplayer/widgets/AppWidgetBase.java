@@ -12,9 +12,9 @@ public abstract class AppWidgetBase extends AppWidgetProvider {
      * gets its own because the action is part of intent equality.
      */
     protected static PendingIntent createServicePendingIntent(Context context,
-                                                              String later, ComponentName name) {
-        Intent save = new Intent(later);
-        save.setComponent(name);
-        return PendingIntent.getService(context, 0, save, 0);
+                                                              String action, ComponentName name) {
+        Intent intent = new Intent(action);
+        intent.setComponent(name);
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 }
