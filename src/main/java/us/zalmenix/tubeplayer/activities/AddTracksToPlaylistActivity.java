@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +370,7 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 	      final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 	      final int success = this.getContentResolver().delete(uri, "audio_id = ? ",
 	                  new String[] {Long.toString(id)});
-          ToastUtils.show(this, String.format(this.getString(R.string.song_removed_from_playlist), success), 1);
+          ToastUtils.show(this, String.format(this.getString(R.string.song_removed_from_playlist), success), Toast.LENGTH_LONG);
           sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_TRACK"));
           this.notifyPlaylistChanged();
 	 }

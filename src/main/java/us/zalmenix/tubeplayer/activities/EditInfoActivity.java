@@ -553,7 +553,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 				artworkSource = 2;
 
 			} else {
-				ToastUtils.show(activity, R.string.no_image_found, 1);
+				ToastUtils.show(activity, R.string.no_image_found, Toast.LENGTH_LONG);
 			}
 
 			// The wait dialog is dismissed whether or not an image was found.

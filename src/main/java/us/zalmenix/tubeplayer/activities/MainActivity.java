@@ -303,7 +303,7 @@ public class MainActivity extends PlayQueueActivity implements
 						slidingPanel.expandPanel();
 					}
 				} else {
-					ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, 1);
+					ToastUtils.show(this, R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
 				}
 				break;
 

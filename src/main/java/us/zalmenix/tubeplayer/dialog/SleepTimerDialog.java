@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -61,7 +62,7 @@ public final class SleepTimerDialog extends DialogFragment {
                         minutes = Integer.parseInt(SleepTimerDialog.this.timeInput.getText().toString());
                     } catch (NumberFormatException e) {
                         // Non-numeric input leaves the dialog open for correction.
-                        ToastUtils.show(SleepTimerDialog.this.activity, R.string.not_a_number_error, 1);
+                        ToastUtils.show(SleepTimerDialog.this.activity, R.string.not_a_number_error, Toast.LENGTH_LONG);
                         return;
                     }
                     // The start time and length are stored so that a later open can show the
@@ -70,10 +71,10 @@ public final class SleepTimerDialog extends DialogFragment {
                     Preferences.getInstance(SleepTimerDialog.this.activity).putInt("sleep_timer", minutes);
                     Preferences.getInstance(SleepTimerDialog.this.activity).putBoolean("sleep_timer_complete", Boolean.valueOf(SleepTimerDialog.this.completeCheckBox.isChecked()));
                     MusicUtils.startSleepTimer(minutes, SleepTimerDialog.this.completeCheckBox.isChecked());
-                    ToastUtils.show(SleepTimerDialog.this.activity, String.format(SleepTimerDialog.this.getString(R.string.sleep_timer_set), SleepTimerDialog.this.timeInput.getText().toString()), 1);
+                    ToastUtils.show(SleepTimerDialog.this.activity, String.format(SleepTimerDialog.this.getString(R.string.sleep_timer_set), SleepTimerDialog.this.timeInput.getText().toString()), Toast.LENGTH_LONG);
                 } else {
                     MusicUtils.cancelSleepTimer();
-                    ToastUtils.show(SleepTimerDialog.this.activity, R.string.sleep_timer_cancelled, 1);
+                    ToastUtils.show(SleepTimerDialog.this.activity, R.string.sleep_timer_cancelled, Toast.LENGTH_LONG);
                 }
                 SleepTimerDialog.this.dialog.dismiss();
             }

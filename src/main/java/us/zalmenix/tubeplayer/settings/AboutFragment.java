@@ -12,6 +12,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.crash.report.ErrorLogger;
@@ -89,7 +90,7 @@ public final class AboutFragment extends PreferenceFragment implements Preferenc
                 activity5.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
             } catch (ActivityNotFoundException e) {
                 ErrorLogger.logException(e);
-                ToastUtils.show(activity5, R.string.no_browser_found_search, 1);
+                ToastUtils.show(activity5, R.string.no_browser_found_search, Toast.LENGTH_LONG);
             }
         } else if (preference == this.translationPref) {
             IntentUtils.launch(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse("http://ackuna.com/translate-/marine-music-player/")), R.string.no_app_found);

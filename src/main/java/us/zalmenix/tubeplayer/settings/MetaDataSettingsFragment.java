@@ -3,6 +3,7 @@ package us.zalmenix.tubeplayer.settings;
 import android.content.Context;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import us.music.preferences.BasePreferenceFragment;
 import us.music.tasks.BackgroundTask;
@@ -72,7 +73,7 @@ public final class MetaDataSettingsFragment extends BasePreferenceFragment imple
                             Context activity = MetaDataSettingsFragment.this.getActivity();
                             // A null result is shown as zero deleted images.
                             String string = MetaDataSettingsFragment.this.getActivity().getString(R.string.deleted_images_count, new Object[]{Integer.valueOf(num != null ? num.intValue() : 0)});
-                            ToastUtils.show(activity, string, 1);
+                            ToastUtils.show(activity, string, Toast.LENGTH_LONG);
                         }
                     }
                 };
@@ -93,7 +94,7 @@ public final class MetaDataSettingsFragment extends BasePreferenceFragment imple
                         if (MetaDataSettingsFragment.this.getActivity() != null) {
                             Context activity = MetaDataSettingsFragment.this.getActivity();
                             String string = MetaDataSettingsFragment.this.getActivity().getString(R.string.deleted_images_count, new Object[]{Integer.valueOf(num != null ? num.intValue() : 0)});
-                            ToastUtils.show(activity, string, 1);
+                            ToastUtils.show(activity, string, Toast.LENGTH_LONG);
                         }
                     }
                 };
@@ -113,7 +114,7 @@ public final class MetaDataSettingsFragment extends BasePreferenceFragment imple
                         if (MetaDataSettingsFragment.this.getActivity() != null) {
                             Context activity = MetaDataSettingsFragment.this.getActivity();
                             String string = MetaDataSettingsFragment.this.getActivity().getString(R.string.deleted_images_count, new Object[]{Integer.valueOf(num != null ? num.intValue() : 0)});
-                            ToastUtils.show(activity, string, 1);
+                            ToastUtils.show(activity, string, Toast.LENGTH_LONG);
                         }
                     }
                 };
