@@ -1521,9 +1521,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     private void updateSeekBarThumb() {
         if (progressSlider != null) {
             if (!Preferences.getInstance(this).getBoolean("show_seekbar_thumb", true)) {
-                progressSlider.c(8);
+                progressSlider.c(View.GONE);
             } else {
-                progressSlider.c(0);
+                progressSlider.c(View.VISIBLE);
             }
         }
     }

@@ -42,9 +42,9 @@ public final class SleepTimerDialog extends DialogFragment {
             long minutesLeft = Preferences.getInstance(this.activity).getInt("sleep_timer", 0) - (elapsed / 60000);
             builder.title(String.format(getString(R.string.minutes_left), Integer.valueOf((int) minutesLeft)));
             this.buttonLabel = R.string.stop;
-            // 8 is View.GONE. A running timer can only be stopped, not edited.
-            this.timeInput.setVisibility(8);
-            this.completeCheckBox.setVisibility(8);
+            // A running timer can only be stopped, not edited.
+            this.timeInput.setVisibility(View.GONE);
+            this.completeCheckBox.setVisibility(View.GONE);
         }
         return builder.customView(viewInflate, false).positiveText(this.buttonLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback

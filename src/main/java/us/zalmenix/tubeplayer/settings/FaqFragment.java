@@ -25,7 +25,7 @@ public final class FaqFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(false);
         // The FAQ page is picked to match the current theme: dark or light asset.
         if (ThemeManager.getInstance().dark) {
