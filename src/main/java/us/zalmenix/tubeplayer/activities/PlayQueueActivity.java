@@ -52,6 +52,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -1512,9 +1513,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
     private void updateKeepScreenOn() {
         if (Preferences.getInstance(this).getBoolean("keep_screen_on", false)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1728,7 +1729,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 break;
             case 9:
                 Intent intent = new Intent(this, SettingsActivity.class);
-                startActivity(intent.addFlags(603979776));
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             case 10:
                 shareQueue();
