@@ -756,7 +756,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
     @Override
     public void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 // This idle check must run before the 2-to-0 transition below clears
                 // pagerDragging. Otherwise a finished swipe would never reach playAt.
                 if (MusicUtils.getQueuePosition() != artPager.getCurrentItem()
@@ -767,9 +767,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             default:
                 break;
         }
-        if (lastPagerState == 1 && state == 2) {
+        if (lastPagerState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING) {
             pagerDragging = true;
-        } else if (lastPagerState == 2 && state == 0) {
+        } else if (lastPagerState == ViewPager.SCROLL_STATE_SETTLING && state == ViewPager.SCROLL_STATE_IDLE) {
             pagerDragging = false;
         }
         lastPagerState = state;
