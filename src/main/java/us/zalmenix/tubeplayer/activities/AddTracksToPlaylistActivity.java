@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -86,9 +87,8 @@ public class AddTracksToPlaylistActivity extends BaseMusicServiceActivity
 		this.songsList = (RecyclerView) findViewById(R.id.songs_list);
 		this.songsList.setLayoutManager(new LinearLayoutManager(this));
 		this.songsList.addOnScrollListener(this.scrollListener);
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys control music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// values below -9 mean no playlist id was passed
 		final long playlistId = this.getIntent().getLongExtra("playlist_id", -10L);
