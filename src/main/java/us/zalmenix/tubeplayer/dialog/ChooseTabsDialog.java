@@ -34,17 +34,17 @@ public final class ChooseTabsDialog extends DialogFragment {
     @Override // android.support.v4.app.DialogFragment
     public final Dialog onCreateDialog(Bundle bundle) {
         this.activity = (AppCompatActivity) getActivity();
-        View viewInflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_recyclerview, null, false);
-        RecyclerView recyclerView = (RecyclerView) viewInflate.findViewById(R.id.tabs_list);
+        View view = this.activity.getLayoutInflater().inflate(R.layout.dialog_recyclerview, null, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.tabs_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         final TabListAdapter tabListAdapter = new TabListAdapter(Preferences.getInstance(this.activity).getLibraryItems(false));
         this.dragManager = new RecyclerViewDragDropManager();
         this.dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
         // The RecyclerView gets the drag manager's wrapped adapter, not tabListAdapter, and the
         // manager is attached only after the adapter is set.
-        RecyclerView.Adapter adapterCreateWrappedAdapter = this.dragManager.createWrappedAdapter(tabListAdapter);
+        RecyclerView.Adapter wrappedAdapter = this.dragManager.createWrappedAdapter(tabListAdapter);
         RefactoredDefaultItemAnimator refactoredDefaultItemAnimator = new RefactoredDefaultItemAnimator();
-        recyclerView.setAdapter(adapterCreateWrappedAdapter);
+        recyclerView.setAdapter(wrappedAdapter);
         recyclerView.setItemAnimator(refactoredDefaultItemAnimator);
         // Before API 21 there are no elevation shadows, so items get a drawn shadow instead.
         if (!(Build.VERSION.SDK_INT >= 21)) {
@@ -53,7 +53,7 @@ public final class ChooseTabsDialog extends DialogFragment {
         this.dragManager.attachRecyclerView(recyclerView);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.title(this.activity.getString(R.string.choose_tabs));
-        return builder.customView(viewInflate, false).positiveText(this.positiveLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+        return builder.customView(view, false).positiveText(this.positiveLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             // Saves the list in its on-screen order. With tab A enabled and tab B disabled this
             // stores "A:y;B:n"; an empty list stores "".
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback

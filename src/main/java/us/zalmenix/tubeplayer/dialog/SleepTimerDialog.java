@@ -31,9 +31,9 @@ public final class SleepTimerDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle bundle) {
         this.activity = (AppCompatActivity) getActivity();
         this.dialog = this;
-        View viewInflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_sleep_timer, null, false);
-        this.timeInput = (EditText) viewInflate.findViewById(R.id.time);
-        this.completeCheckBox = (CheckBox) viewInflate.findViewById(R.id.letsongcomplete);
+        View view = this.activity.getLayoutInflater().inflate(R.layout.dialog_sleep_timer, null, false);
+        this.timeInput = (EditText) view.findViewById(R.id.time);
+        this.completeCheckBox = (CheckBox) view.findViewById(R.id.letsongcomplete);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).title(R.string.sleep_timer);
         if (MusicUtils.isSleepTimerActive()) {
             long startedAt = Preferences.getInstance(this.activity).getLong("sleep_timer_started");
@@ -46,7 +46,7 @@ public final class SleepTimerDialog extends DialogFragment {
             this.timeInput.setVisibility(View.GONE);
             this.completeCheckBox.setVisibility(View.GONE);
         }
-        return builder.customView(viewInflate, false).positiveText(this.buttonLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+        return builder.customView(view, false).positiveText(this.buttonLabel).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override // com.afollestad.materialdialogs.MaterialDialog.ButtonCallback
             public final void onPositive(MaterialDialog materialDialog) {
                 // The timer is checked again on click, so one that ended while the dialog was open
