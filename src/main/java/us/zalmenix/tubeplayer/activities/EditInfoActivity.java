@@ -225,7 +225,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 					// Saving waits until a tree URI is stored under "external_sd_uri". This branch
 					// starts no save, so the user must press save again after granting access.
-					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", (String) null) == null) {
+					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", null) == null) {
 						AppUtils.requestSdCardAccess(EditInfoActivity.this, song == null ? "External Sdcard" : song.getPath());
 					} else {
 
@@ -799,7 +799,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 					// to a temp file, the tags are written there, and the temp file is copied
 					// back. If there is no temp file, no document, or the first copy fails, the
 					// tags are written to the original path instead.
-					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", (String) null) != null && !songFile.canWrite()) {
+					if (AppUtils.needsSdCardAccess() && Preferences.getInstance(EditInfoActivity.this).getString("external_sd_uri", null) != null && !songFile.canWrite()) {
 
 						// Artwork is applied here, in the background, because applyArtwork loads
 						// bitmaps with Picasso's synchronous get(), which must not run on the main

@@ -840,7 +840,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
             // Only a non-negative position together with a positive duration counts as valid.
             // Otherwise the text shows "--:--" and the slider is parked at 1000.
             if (position >= 0 && duration > 0) {
-                currentDurationText.setText(QueueUtils.formatTime(this, (long) (position / 1000)));
+                currentDurationText.setText(QueueUtils.formatTime(this, position / 1000));
                 progressSlider.setValue(position);
                 // While the user drags a seek bar, the slider value is still pushed but blinking
                 // and delay tuning are skipped, and the fixed 500 ms is used.
@@ -2758,7 +2758,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
 
         @Override
         public final void onPostExecute(Object o) {
-            super.onPostExecute((Boolean) o);
+            super.onPostExecute(o);
         }
     }
 
