@@ -826,8 +826,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 								MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members._ID};
 
 						Context context = PlaylistTrackActivity.this;
-						Long Playlist_ID = playlistId;
-						final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Playlist_ID);
+						final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 						ContentResolver resolver = context.getContentResolver();
 						// A null sort leaves the provider's default order, so the first entry of
 						// each track is kept and later ones are deleted by member _ID. Example:
@@ -869,8 +868,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 						// This broadcast reaches this activity's own receiver, which restarts the
 						// loader to show the reduced list.
-						final Intent intentupdate = new Intent("Main1.UPDATE_PLAYLIST_TRACK");
-						sendBroadcast(intentupdate);
+						sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_TRACK"));
 						PlaylistUtils.notifyChanged(PlaylistTrackActivity.this);
 					}
 				};
