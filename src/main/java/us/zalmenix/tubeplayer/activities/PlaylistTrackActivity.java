@@ -197,17 +197,17 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 		attachAdapter(adapter);
 
-		final GeneralItemAnimator animator1 = new SwipeDismissItemAnimator();
+		final GeneralItemAnimator animator = new SwipeDismissItemAnimator();
 
 		// change animations are disabled
-		animator1.setSupportsChangeAnimations(false);
+		animator.setSupportsChangeAnimations(false);
 
 		final RecyclerView.LayoutManager layoutManager;
 		layoutManager = new LinearLayoutManager(this);
 
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(wrappedAdapter);  // requires *wrapped* adapter
-		recyclerView.setItemAnimator(animator1);
+		recyclerView.setItemAnimator(animator);
 
 
 	    // Item shadows are skipped on low-end devices; the divider is always added.
@@ -862,9 +862,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 					}
 
 					@Override
-					protected void onPostExecute(Integer aVoid) {
-						super.onPostExecute(aVoid);
-						ToastUtils.show(PlaylistTrackActivity.this, getString(R.string.dup_removed, aVoid), Toast.LENGTH_LONG);
+					protected void onPostExecute(Integer removed) {
+						super.onPostExecute(removed);
+						ToastUtils.show(PlaylistTrackActivity.this, getString(R.string.dup_removed, removed), Toast.LENGTH_LONG);
 
 						// This broadcast reaches this activity's own receiver, which restarts the
 						// loader to show the reduced list.
