@@ -84,13 +84,13 @@ public final class AboutFragment extends PreferenceFragment implements Preferenc
             webView2.loadUrl("file:///android_asset/changelog.html");
             DialogUtils.show(activity3, new MaterialDialog.Builder(activity4).title(R.string.dialog_title).customView(webView2, false).positiveText(R.string.dialog_button).build());
         } else if (preference == this.joinBetaPref) {
-            Activity activity5 = getActivity();
-            String str = "https://play.google.com/apps/testing/" + getActivity().getPackageName();
+            Activity activity = getActivity();
+            String url = "https://play.google.com/apps/testing/" + getActivity().getPackageName();
             try {
-                activity5.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 ErrorLogger.logException(e);
-                ToastUtils.show(activity5, R.string.no_browser_found_search, Toast.LENGTH_LONG);
+                ToastUtils.show(activity, R.string.no_browser_found_search, Toast.LENGTH_LONG);
             }
         } else if (preference == this.translationPref) {
             IntentUtils.launch(getActivity(), new Intent("android.intent.action.VIEW", Uri.parse("http://ackuna.com/translate-/marine-music-player/")), R.string.no_app_found);
