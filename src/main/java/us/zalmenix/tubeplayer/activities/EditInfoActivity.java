@@ -618,9 +618,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 				if (artworkPath != null) {
 					//cached artwork path
-					String uri = artworkPath;
+					String path = artworkPath;
 
-					Log.e("path", uri + " is path");
+					Log.e("path", path + " is path");
 
 					if (song != null) {
 						ArtworkManager.getInstance(this).invalidateArtwork(ArtUtils.getSongArtworkKey(Preferences.getInstance(EditInfoActivity.this).isArtworkOptionEnabled(), song));
@@ -633,13 +633,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 					int size = (int) DensityUtil.dpToPx(EditInfoActivity.this, 200.0F);
 					Bitmap bitmap = null;
 					try {
-						bitmap = ArtworkManager.getInstance(this).getPicasso().load("file:///" + uri).resize(size, size).get();
+						bitmap = ArtworkManager.getInstance(this).getPicasso().load("file:///" + path).resize(size, size).get();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
 					if (song != null && bitmap != null) {
-						saveAlbumArt(uri, Uri.EMPTY, bitmap);
+						saveAlbumArt(path, Uri.EMPTY, bitmap);
 					}
 				}
 				break;
@@ -810,9 +810,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 						// gives "mp3". A path with no dot yields the whole path. The temp file
 						// keeps this extension because the tag library picks the audio format from
 						// the file name.
-						String[] s = song.getPath().split("\\.");
+						String[] parts = song.getPath().split("\\.");
 
-						String ext =  s[s.length - 1];
+						String ext =  parts[parts.length - 1];
 
 						System.out.println(ext);
 
