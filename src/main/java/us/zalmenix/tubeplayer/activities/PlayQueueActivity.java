@@ -1602,17 +1602,17 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements
                 IntentUtils.launch(this, intent, R.string.no_app_found);
                 break;
             case 11:
-                Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                intent4.setData(Uri.parse("market://search?q=pub:" + getString(R.string.dev_name)));
-                IntentUtils.launch(this, intent4, R.string.no_app_found);
+                Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
+                moreAppsIntent.setData(Uri.parse("market://search?q=pub:" + getString(R.string.dev_name)));
+                IntentUtils.launch(this, moreAppsIntent, R.string.no_app_found);
                 break;
             case 12:
-                Intent intent5 = new Intent(Intent.ACTION_SEND);
-                intent5.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.dev_email)});
-                intent5.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_player));
-                intent5.setType("text/html");
-                intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                IntentUtils.launch(this, Intent.createChooser(intent5, "Send mail"), R.string.no_app_found);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.dev_email)});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_player));
+                emailIntent.setType("text/html");
+                emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                IntentUtils.launch(this, Intent.createChooser(emailIntent, "Send mail"), R.string.no_app_found);
                 break;
             default:
                 break;
