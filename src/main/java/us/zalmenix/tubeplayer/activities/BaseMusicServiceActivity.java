@@ -240,8 +240,8 @@ public class BaseMusicServiceActivity extends BaseMusicActivity implements Servi
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
                         // Deletes a one-element list holding only this song's id.
-                        long[] mSongList = {song.getId()};
-                        MusicUtils.deleteTracks(BaseMusicServiceActivity.this, mSongList);
+                        long[] ids = {song.getId()};
+                        MusicUtils.deleteTracks(BaseMusicServiceActivity.this, ids);
                     }
                 }).build();
         DialogUtils.show(BaseMusicServiceActivity.this, confirmDelete);
