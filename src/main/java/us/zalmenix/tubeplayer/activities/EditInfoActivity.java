@@ -1081,7 +1081,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 						}
 					}
 
-					if (true && comment != null && !comment.equalsIgnoreCase("Unknown")) {
+					if (comment != null && !comment.equalsIgnoreCase("Unknown")) {
 						try {
 							if (tag.hasField(FieldKey.COMMENT)) {
 								tag.setField(FieldKey.COMMENT, comment);
@@ -1101,7 +1101,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 						}
 					}
 
-					if (true && lyrics != null && !lyrics.equalsIgnoreCase("Unknown")) {
+					if (lyrics != null && !lyrics.equalsIgnoreCase("Unknown")) {
 						try {
 							if (tag.hasField(FieldKey.LYRICS)) {
 								tag.setField(FieldKey.LYRICS, lyrics);
