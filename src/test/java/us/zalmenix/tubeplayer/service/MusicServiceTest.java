@@ -345,6 +345,13 @@ public class MusicServiceTest {
         assertFalse(MusicUtils.isPlaying());
 
         View extraView = shadowOf(manager).getViewFor(extra);
+        // This widget shows its views only once its artwork has loaded on a background thread.
+        for (int i = 0; i < 100 && !"Ann".equals(text(extraView,
+                R.id.app_widget_large_alternate_line_three)); i++) {
+            Thread.sleep(20);
+            deliver();
+            extraView = shadowOf(manager).getViewFor(extra);
+        }
         assertEquals("Ann", text(extraView, R.id.app_widget_large_alternate_line_three));
         extraView.findViewById(R.id.app_widget_large_alternate_shuffle).performClick();
         extraView.findViewById(R.id.app_widget_large_alternate_repeat).performClick();
