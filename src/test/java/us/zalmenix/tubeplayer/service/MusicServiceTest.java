@@ -110,6 +110,24 @@ public class MusicServiceTest {
         }
     }
 
+    /**
+     * The widget's view once it shows expected in textId, or after two seconds. The extra large
+     * widget pushes its views only when its artwork has loaded on a background thread.
+     */
+    private View widgetShowing(AppWidgetManager manager, int widget, int textId, String expected)
+            throws InterruptedException {
+        View view = null;
+        for (int i = 0; i < 100; i++) {
+            deliver();
+            view = shadowOf(manager).getViewFor(widget);
+            if (expected.equals(text(view, textId))) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return view;
+    }
+
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -324,15 +342,7 @@ public class MusicServiceTest {
         int extra = shadowOf(manager).createWidget(AppWidgetExtraLargeAlternate.class,
                 R.layout.app_widget_extra_large_alternate);
         MusicUtils.playTracks(new long[]{one, two}, 0, 0);
-        View largeView = null;
-        for (int i = 0; i < 100; i++) {
-            deliver();
-            largeView = shadowOf(manager).getViewFor(large);
-            if ("One".equals(text(largeView, R.id.app_widget_large_line_one))) {
-                break;
-            }
-            Thread.sleep(20);
-        }
+        View largeView = widgetShowing(manager, large, R.id.app_widget_large_line_one, "One");
         assertEquals("One", text(largeView, R.id.app_widget_large_line_one));
         assertEquals("First", text(largeView, R.id.app_widget_large_line_two));
         assertEquals("Ann", text(largeView, R.id.app_widget_large_line_three));
@@ -344,14 +354,8 @@ public class MusicServiceTest {
         deliver();
         assertFalse(MusicUtils.isPlaying());
 
-        View extraView = shadowOf(manager).getViewFor(extra);
-        // This widget shows its views only once its artwork has loaded on a background thread.
-        for (int i = 0; i < 100 && !"Ann".equals(text(extraView,
-                R.id.app_widget_large_alternate_line_three)); i++) {
-            Thread.sleep(20);
-            deliver();
-            extraView = shadowOf(manager).getViewFor(extra);
-        }
+        View extraView = widgetShowing(manager, extra, R.id.app_widget_large_alternate_line_three,
+                "Ann");
         assertEquals("Ann", text(extraView, R.id.app_widget_large_alternate_line_three));
         extraView.findViewById(R.id.app_widget_large_alternate_shuffle).performClick();
         extraView.findViewById(R.id.app_widget_large_alternate_repeat).performClick();
